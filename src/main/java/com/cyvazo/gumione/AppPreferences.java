@@ -1,0 +1,134 @@
+package com.cyvazo.gumione;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+public class AppPreferences extends BaseRepositoryHolder
+{
+	protected SharedPreferences prefs = null;
+	
+	public AppPreferences(Context c)
+	{
+		// This reads the same file the framework's default shared preferences use.
+		String applicationName = c.getPackageName( ) + "_preferences";
+		prefs = c.getSharedPreferences(applicationName,Context.MODE_PRIVATE);
+	}
+	
+	public boolean getBooleanPref(String key, boolean defValue)
+	{
+		return prefs.getBoolean(key,defValue);
+	}
+	
+	/**
+	 * Integer settings are stored as strings; a stored value that is not a number throws
+	 * NumberFormatException.
+	 */
+	public int getIntPref(String key, String defValue)
+	{
+		String sVal = prefs.getString(key,defValue);
+		return Integer.parseInt(sVal);
+	}
+	
+	/**
+	 * Loads the stored settings into SettingsStore, with built-in defaults for keys never saved.
+	 * The first exception stops the rest from loading and is only logged.
+	 */
+	public void applyDefaults()
+	{
+		try
+		{
+			SettingsStore.setServerAssignmentBroadcasting(getBooleanPref("pref_key_server_assignment_broadcasting",true));
+			SettingsStore.setOrderDing(getIntPref("pref_key_order_ding","2"));
+			SettingsStore.setOrderOkDing(getIntPref("pref_key_order_ok_ding","0"));
+			SettingsStore.setOrderOkVibrator(getBooleanPref("pref_key_order_ok_vibrator",true));
+			
+			SettingsStore.setServerAssignment(getBooleanPref("pref_key_server_assignment",false));
+			
+			SettingsStore.setAssignLength(getIntPref("pref_key_assign_length","500"));
+			
+			SettingsStore.setAssignOrderCost(getIntPref("pref_key_assign_order_cost","0"));
+			
+			SettingsStore.setAssignOutsideCall(getBooleanPref("pref_key_assign_outside_call",false));
+			
+			SettingsStore.setOrderViewKmDistance(getIntPref("pref_key_order_view_km_distance","444444444")); 
+			
+			SettingsStore.setToastAlive(getBooleanPref("pref_key_toastalive",true));
+			
+			// Position mode is always reset to 1 at load, whatever GPS choice was saved.
+			SettingsStore.setPositionMode(1);
+			
+			// 카바 앱 설정
+			RiderSettings.setCabaRider(getBooleanPref("pref_key_cabarider",false));
+			SettingsStore.setCabaCancelView(getBooleanPref("pref_key_cabacancelview",true));
+			
+			// This runs the other way: the current SettingsStore flag is written back to the
+			// preferences.
+			if(SettingsStore.isMoneyByServerOrder())
+				putBooleanPref("pref_key_money_by_serverorder",true);
+			else
+				putBooleanPref("pref_key_money_by_serverorder",false);
+				
+		}
+		catch(Exception ex)
+		{
+			Log.e("PreferenceSetting","환경설정 오류;"+ex.getMessage());
+		}
+	}
+	
+	public void putBooleanPref(String key, boolean value)
+	{
+		SharedPreferences.Editor editor = prefs.edit( );
+		editor.putBoolean(key,value);
+		// commit writes synchronously on the calling thread.
+		editor.commit();
+	}
+	
+	public void putIntPref(String key, int value)
+	{
+		SharedPreferences.Editor editor = prefs.edit( );
+		// Stored as a string to match getIntPref.
+		editor.putString(key,String.valueOf(value));
+		editor.commit();
+	}
+	
+	public void setKmDistance(int value)
+	{
+		SettingsStore.setOrderViewKmDistance(value);
+		putIntPref("pref_key_order_view_km_distance",value);
+	}
+	
+	/**
+	 * Any value other than 1 selects mode 2 and turns off the GPS-position preference.
+	 */
+	public void setGpsMode(int newValue)
+	{
+		if(newValue==1)
+		{
+			SettingsStore.setPositionMode(1);
+			putBooleanPref("pref_key_use_gps_position",true);
+		}
+		else
+		{
+			SettingsStore.setPositionMode(2);
+			putBooleanPref("pref_key_use_gps_position",false);
+		}
+	}
+	
+	public void setAssignLength(int m)
+	{
+		SettingsStore.setAssignLength(m);
+		putIntPref("pref_key_assign_length",m);
+	}
+	
+	public void setServerAssignment(boolean enable)
+	{
+		SettingsStore.setServerAssignment(enable);
+		putBooleanPref("pref_key_server_assignment",enable);
+	}
+	
+	public void disableServerAssignment()
+	{
+		setServerAssignment(false);
+	}
+}

@@ -1,0 +1,314 @@
+package com.cyvazo.gumione;
+
+import app.packet.PacketLocation;
+
+/**
+ * Mutable playback settings and flags with two point queues; nothing here is synchronized, so
+ * callers must avoid concurrent updates.
+ */
+public class PlaybackState {
+	public String label = "";
+	public int currentIndex = 0;
+	public int totalCount = 0; 
+	protected int maxAttempts = 2;
+	protected boolean loading = false;
+	protected boolean finished = false;
+	protected boolean paused = false;
+	protected int errorCode = 0;
+	protected int speedLevel = 0;
+	private boolean enabled = true;
+	protected int pageIndex = 0;
+	/**
+	 * Defaults to mode 2, so the secondary queue is active until setMode(1).
+	 */
+	protected int mode = 2;
+	protected PointInfo primaryQueue = new PointInfo(1);
+	protected PointInfo secondaryQueue = new PointInfo(2);
+	protected PacketLocation currentTrack = null;
+	protected int volume = 0;
+	protected int repeatCount = 0;
+	protected int duration = 0;
+	protected boolean ready = false;
+	protected int offset = 0;
+	protected boolean muted = false;
+	private boolean shuffled = false;
+	private boolean locked = false;
+	private boolean visible = true;
+	private int interval = 500;
+	private boolean active = true;
+	private boolean allowed = true;
+	
+	/**
+	 * 항상 true를 리턴한다.
+	 * @return
+	 */
+	public boolean isAvailable() {
+		return true;
+	}
+	
+	public boolean isAllowed() {
+		return allowed;
+	}
+	
+	/**
+	 * 볼륨 레벨을 리턴한다.
+	 * @return
+	 */
+	public int getVolume() {
+		return this.volume;
+	}
+	
+	/**
+	 * @return the duration
+	 */
+	public int getDuration() {
+		return duration;
+	}
+	
+	public int getInterval() {
+		return this.interval;
+	}
+
+	public int getMaxAttempts() {
+		return this.maxAttempts;
+	}
+	
+	public int getSpeedLevel() {
+		return speedLevel;
+	}
+	
+	public boolean getVisible() {
+		return visible;
+	}
+	
+	public int getRepeatCount() {
+		return repeatCount;
+	}
+	
+	/**
+	 * @return the pageIndex
+	 */
+	public int getPageIndex() {
+		return pageIndex;
+	}
+	
+	/**
+	 * @return the mode
+	 */
+	public int getMode() {
+		return mode;
+	}
+
+	/**
+	 * 현재 모드에 해당하는 큐를 리턴한다.
+	 * @return
+	 */
+	public PointInfo getActiveQueue() {
+		// Any mode other than 1, including unknown values, selects the secondary queue.
+		if (this.mode == 1) {
+			return this.primaryQueue;
+		}
+		return this.secondaryQueue;
+	}
+	
+	/**
+	 * group 값이 1이면 주 큐, 아니면 보조 큐를 리턴한다.
+	 * @param group
+	 * @return
+	 */
+	public PointInfo getQueue(int group) {
+		if (1 == group) {
+			return primaryQueue;
+		}
+		return secondaryQueue;
+	}
+	
+	/**
+	 * @return the shuffle
+	 */
+	public boolean isShuffled() {
+		return shuffled;
+	}
+	
+	/**
+	 * @return the active
+	 */
+	public boolean isActive() {
+		return active;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+
+	public boolean isPaused() {
+		return paused;
+	}
+	
+	public int getOffset() {
+		return offset;
+	}
+
+	public boolean isMuted() {
+		return this.muted;
+	}
+	
+	/**
+	 * 완료 여부를 리턴한다.
+	 * @return
+	 */
+	public boolean isFinished() {
+		return finished;
+	}
+	
+	public void setAllowed(boolean allowed) {
+		this.allowed = allowed;
+	}
+	
+	/**
+	 * 볼륨 레벨을 설정한다. 5를 초과하면 0으로 설정한다.
+	 * @param volume
+	 */
+	public void setVolume(int volume) {
+		// Values above 5 wrap to 0, for example 6 becomes 0; negatives are stored unchanged.
+		if (volume > 5) {
+			this.volume = 0;
+		} else {
+			this.volume = volume;
+		}
+	}
+	
+	/**
+	 * @param duration the duration to set
+	 */
+	public void setDuration(int duration) {
+		this.duration = duration;
+	}
+	
+	public void setInterval(int interval) {
+		this.interval = interval;
+	}
+	
+	public void setMaxAttempts(int times) {
+		this.maxAttempts = times;
+	}
+	
+	public void setSpeedLevel(int rate) {
+		this.speedLevel = rate;
+	}
+	
+	public void setReady(boolean ready) {
+		this.ready = ready;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+	
+	public void setRepeatCount(int repeat) {
+		// Values above 2 reset to 0, for example 3 becomes 0; negatives are kept.
+		if (repeat > 2) {
+			this.repeatCount = 0;
+		} else {
+			this.repeatCount = repeat;
+		}
+	}
+	
+	/**
+	 * @param pageIndex the pageIndex to set
+	 */
+	public void setPageIndex(int pageIndex) {
+		this.pageIndex = pageIndex;
+	}
+	
+	/**
+	 * 트랙 위치를 설정하고, 주 큐의 좌표가 양수이면 장소를 메모로 설정한다. 
+	 * @param location
+	 */
+	public void setCurrentTrack(PacketLocation location) {
+		// The track is stored before the checks, so null or a missing location still replaces the
+		// previous track.
+		this.currentTrack = location;
+		if (location == null) {
+			return;
+		} else if (location.getLocation() == null) {
+			return;
+		}
+		PointInfo queue = getQueue(1);
+		// The memo is updated only when both coordinates of the primary queue are positive,
+		// whatever the current mode.
+		if (queue.getLatitude() > 0 && queue.getLongitude() > 0) {
+			// Concatenating with "" turns a null place into the text "null" instead of throwing.
+			queue.setMemo(location.getPlace() + "");
+		}
+	}
+	
+	/**
+	 * @param mode the mode to set
+	 */
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+	
+	public void setShuffled(boolean shuffle) {
+		this.shuffled = shuffle;
+	}
+	
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	/**
+	 * @param errorCode the errorCode to set
+	 */
+	public void setErrorCode(int errorCode) {
+		this.errorCode = errorCode;
+	}
+
+	/**
+	 * @param paused the paused to set
+	 */
+	public void setPaused(boolean paused) {
+		this.paused = paused;
+	}
+
+	public void setOffset(int offset) {
+		this.offset = offset;
+	}
+	
+	/**
+	 * 오프셋 값이 홀수일 경우 음소거하고 1을 뺀 값으로 설정한다. 
+	 * @param offset
+	 */
+	public void setAlignedOffset(int offset) {
+		// Java's % keeps the sign, so a negative odd offset such as -3 gives -1 and takes the else
+		// branch unchanged; 7 becomes 6 and muted.
+		if ((offset % 2) == 1) {
+			setMuted(true);		
+			setOffset(offset - 1);
+		} else {
+			setMuted(false);
+			setOffset(offset);
+		}
+	}
+	
+	public void setMuted(boolean muted) {
+		this.muted = muted;
+	}
+
+	public void setFinished(boolean finished) {
+		this.finished = finished;
+	}
+	
+	/**
+	 * Flips the paused flag and returns the new value.
+	 */
+	public boolean togglePaused() {
+		if (paused) {
+			paused = false;
+		} else {
+			paused = true;
+		}
+		return this.paused;
+	}
+}

@@ -1,0 +1,55 @@
+package com.cyvazo.tools;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.util.Log;
+
+public class ProgressDialogHelper {
+	/**
+	 * Non-null exactly while this helper regards a dialog as open; dismiss resets it to null.
+	 */
+	protected ProgressDialog dialog = null;
+
+	public void dismiss() {
+		if (!isDialogShowing())
+			return;
+		
+		dialog.dismiss();
+		dialog = null;
+	}
+	
+	protected boolean isDialogShowing() {
+		return dialog != null;
+	}
+
+	public void show(Context context, String title, String message) {
+		dismiss();
+
+		dialog = ProgressDialog.show(context, title, message, false);
+
+		// Background watchdog: polls once a second and dismisses the dialog after about five
+		// seconds if it is still set. It calls dismiss off the thread that showed the dialog.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				int i = 0;
+				while (dialog != null && i < 5) {
+					try {
+						Thread.sleep(1000);
+					}
+					catch (InterruptedException e) {
+						Log.e("WaitDialog", e.getMessage());
+					}
+
+					i++;
+				}
+
+				if (dialog != null)
+					dialog.dismiss();
+
+				dismiss();
+			}
+		}).start();
+	}
+	
+}

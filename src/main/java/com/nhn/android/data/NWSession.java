@@ -1,0 +1,94 @@
+package com.nhn.android.data;
+
+import android.util.Log;
+
+import java.net.URL;
+import java.nio.channels.SocketChannel;
+
+public class NWSession {
+	private int state = 0;
+	private URL url;
+	
+	public int getState() {
+		return state;
+	}
+	public void setState(int st) {
+		state = st;
+	}
+	
+	public String requestUrl;
+	public String label;
+	public int port = 80;
+	public SocketChannel channel;
+	public byte[] buffer = null;
+	public int offset = 0;
+	public int length = 0;
+	public int retryCount = 0;
+	public int errorCode = (int) 0;
+	public int flags = 0;
+	public boolean connected = false;
+	public int timeout = 0;
+	public boolean closed = false;
+	public boolean keepAlive = false;
+	public long startTime = 0;
+	public int packetCount = 0;
+	public int bytesRead = 0;
+	public long bytesSent = 0;
+	public long bytesReceived = 0;
+	public IDataObject dataObject;
+	public boolean ready = false;
+	
+	public void bindDataObject(IDataObject obj) {
+		requestUrl = obj.getRequestUrl();
+		try {
+			setUrl(new URL(obj.getRequestUrl()));
+		} catch (Exception e) {
+			Log.e("NWSession", "makeInfo url " + requestUrl);
+		}
+		dataObject = obj;
+		
+		// If the URL is malformed, url keeps its earlier value, which may be null and then throws
+		// here. getPort() is -1 when the URL has no explicit port, so it falls back to 80.
+		port = url.getPort();
+		if (port<=0) port = 80;
+	}
+
+	public void setUrl(URL nusUrl2) {
+		url = nusUrl2;
+	}
+	public URL getUrl() {
+		return url;
+	}
+	
+	/**
+	 * Restores every field to its declared default so that the session can be reused for another
+	 * request.
+	 */
+	public void reset() {
+		setUrl(null);
+		state = 0;
+		requestUrl = null;
+		port = 80;
+		channel = null;
+		buffer = null;
+		offset = 0;
+		length = 0;
+		retryCount = 0;
+		errorCode = (int) 0;
+		flags = 0;
+		connected = false;
+		timeout = 0;
+		closed = false;
+		keepAlive = false;
+		startTime = 0;
+		packetCount = 0;
+		bytesRead = 0;
+		bytesSent = 0;
+		bytesReceived = 0;
+		requestUrl = null;
+		dataObject = null;
+		ready = false;
+		label = null;
+	}
+	
+}
