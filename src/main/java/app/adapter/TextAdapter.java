@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.cyvazo.gumione.R;
 
-import app.model.Message2;
+import app.model.TextStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,13 +18,13 @@ import java.util.List;
 public class TextAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
-    private List<Message2> items = new ArrayList<Message2>();
+    private List<TextStatus> items = new ArrayList<TextStatus>();
     /**
      * -1 means nothing is selected; getSelectedText() will throw while it stays -1.
      */
     private int selectedIndex = -1;
 
-    public TextAdapter(Context context, List<Message2> items) {
+    public TextAdapter(Context context, List<TextStatus> items) {
         this.items = items;
         inflater = LayoutInflater.from(context);
     }
@@ -35,7 +35,7 @@ public class TextAdapter extends BaseAdapter {
     }
 
     @Override
-    public Message2 getItem(int position) {
+    public TextStatus getItem(int position) {
         return this.items.get(position);
     }
 

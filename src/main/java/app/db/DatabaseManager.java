@@ -161,17 +161,17 @@ public class DatabaseManager {
             // Deleting and inserting in one transaction gives at most one row for each _id. If the
             // insert fails, the delete is not committed.
             getWritableDb().beginTransaction();
-            getWritableDb().execSQL("delete from tbhistorys where _id = ?", new String[]{String.valueOf(detail.getId())});
+            getWritableDb().execSQL("delete from tbhistorys where _id = ?", new String[]{String.valueOf(detail.getOrderId())});
             DebugLog.logError("저장:::" + detail.getRemark());
             getWritableDb().execSQL(
                     "insert into tbhistorys (_id, state, callwhen, cost, paytype, receipts, latitude, longitude, coname, cancelphone, calltime, callnum, cname, smemo, dmemo, remark, cabaflag, tel4, isSpecialOrder) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
-                    new String[]{String.valueOf(detail.getId()), String.valueOf(detail.getState()),
-                            detail.getCallWhen(), String.valueOf(detail.getCost()), detail.getPayType(),
-                            String.valueOf(detail.getReceipts()), String.valueOf(detail.getLatitude()),
-                            String.valueOf(detail.getLongitude()), detail.getCoName(), detail.getCancelPhone(),
-                            detail.getCallTime(), detail.getCallNum(), detail.getCName(), detail.getSMemo(),
-                            detail.getDMemo(), detail.getRemark(), String.valueOf(detail.getCabaFlag()), detail.getTel4(),
-                            detail.getIsSpecialOrder()});
+                    new String[]{String.valueOf(detail.getOrderId()), String.valueOf(detail.getState()),
+                            detail.getImportantNote(), String.valueOf(detail.getAmount()), detail.getAddress(),
+                            String.valueOf(detail.getCoin()), String.valueOf(detail.getLatitude()),
+                            String.valueOf(detail.getLongitude()), detail.getCompany(), detail.getPhoneNumber(),
+                            detail.getTimeText(), detail.getDriverPhone(), detail.getCustomerMemo(), detail.getDeparture(),
+                            detail.getDestination(), detail.getRemark(), String.valueOf(detail.getCabaFlag()), detail.getTel4(),
+                            detail.getTag()});
             getWritableDb().setTransactionSuccessful();
             getWritableDb().endTransaction();
         } catch (SQLException e) {

@@ -1,5 +1,9 @@
 package app.log;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -11,6 +15,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.cyvazo.gumione.Constants;
+import com.cyvazo.gumione.R;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -117,6 +122,55 @@ public class CommonUtils {
         return in_Install;
 
     }
+    private static int noticeNumber = 0;
+
+    // 공지 알림 표시
+    /**
+     * Posts a notice as a notification: the first field is the title and the other fields, joined
+     * again with commas, the text; a single field is the text under the app name. A tap opens
+     * NotiActivity, which brings the app to the front and wakes the screen. Each notice gets its
+     * own notification.
+     */
+    @SuppressWarnings("deprecation")
+    public static void sendNotice(Context context, String[] fields) {
+        String title = context.getString(R.string.app_name);
+        String text = fields[0];
+        if (fields.length > 1) {
+            title = fields[0];
+            StringBuilder body = new StringBuilder(fields[1]);
+            for (int i = 2; i < fields.length; i++)
+                body.append(",").append(fields[i]);
+            text = body.toString();
+        }
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager == null)
+            return;
+
+        // Named like MainReceiver names its targets, so this class needs none of the screens.
+        Intent intent = new Intent();
+        intent.setClassName(context, context.getPackageName() + ".NotiActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel("notice", "공지사항", NotificationManager.IMPORTANCE_HIGH));
+            builder = new Notification.Builder(context, "notice");
+        } else {
+            builder = new Notification.Builder(context);
+        }
+        builder.setSmallIcon(R.drawable.icon)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setStyle(new Notification.BigTextStyle().bigText(text))
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true)
+                .setDefaults(Notification.DEFAULT_ALL);
+
+        manager.notify(++noticeNumber, builder.build());
+    }
+
     public static float distanceMeters(double latitude, double longitude, double latiduteB, double longitudeB) {
         // Empty provider names; only the coordinates are used.
         Location locationA=new Location("");

@@ -36,6 +36,14 @@ public class OrderDetail extends Packet {
     protected String destination = "";
     protected String remark = "";
     private String dispatchStatus = "배 차 성 공";
+    // 오더 상태 (statusName 참고: 1 접수, 2 배차, 3 진행, 4 종료 ...), 이력(tbhistorys.state)에 저장된다.
+    protected int state = 0;
+    // 픽업(카바) 오더 여부 (tbhistorys.cabaflag)
+    protected boolean cabaFlag = false;
+    // 고객번호 (tbhistorys.tel4)
+    protected String tel4 = "";
+    // 이력 저장 시각 (tbhistorys.rdate)
+    protected String regDate = "";
 
     public OrderDetail() {
     }
@@ -455,6 +463,41 @@ public class OrderDetail extends Packet {
                 break;
         }
         return statusName;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public boolean getCabaFlag() {
+        return cabaFlag;
+    }
+
+    public void setCabaFlag(boolean cabaFlag) {
+        this.cabaFlag = cabaFlag;
+    }
+
+    public String getTel4() {
+        return tel4;
+    }
+
+    public void setTel4(String tel4) {
+        this.tel4 = tel4;
+    }
+
+    public void setRegDate(String regDate) {
+        this.regDate = regDate;
+    }
+
+    /**
+     * 종료 이후(상태 4 이상)의 오더만 이력에서 지울 수 있다. 진행 중인 오더는 남겨 둔다.
+     */
+    public boolean isDeletable() {
+        return state > 3;
     }
 
     public OrderDetail(Packet packet) {

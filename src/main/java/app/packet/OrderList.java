@@ -10,6 +10,8 @@ public class OrderList extends Packet {
     private int coid;
     protected int cost;
     protected long createdMillis;
+    // 현재 기사 위치에서의 직선거리(m), OrderManager.updateDistances가 채운다.
+    protected int distance;
     protected String dmemo;
     protected boolean enabled;
     private int extraCount;
@@ -224,6 +226,14 @@ public class OrderList extends Packet {
 
     public int getPoid() {
         return this.poid;
+    }
+
+    public int getDistance() {
+        return this.distance;
+    }
+
+    public void setDistance(int distance) {
+        this.distance = distance;
     }
 
     @Override

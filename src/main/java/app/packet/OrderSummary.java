@@ -43,7 +43,7 @@ public class OrderSummary extends Packet {
     public OrderSummary() {
         // Command 27 is set only by the no-arg constructor; the copying constructor takes its
         // command from the given header.
-        setCommand((char) 27);
+        setType((char) 27);
     }
 
     public OrderSummary(Packet packet) {

@@ -39,6 +39,10 @@ public class PacketLoginResult2 extends Packet {
 		return m_nResult;
 	}
 	
+	public int getRsFlag(){
+		return m_nRSFlag;
+	}
+	
 	public int getRequiredVersion(){
 		return m_nRequiredVersion;
 	}

@@ -19,6 +19,10 @@ public class PacketStatus extends Packet{
 		    message = readString(buffer, 12) ;
 	}
 
+	public int getFirstValue() {
+		return firstValue;
+	}
+
 	public int getThirdValue() {
 		return thirdValue;
 	}

@@ -69,7 +69,7 @@ public class NetworkWorker implements Runnable  {
 	
 	public int connect( MainTabActivity surface) {
 
-		connection.connectSecondary("203.0.113.10",8798);
+		connection.connectSecondary(Constants.serverHost,8798);
 		PrefsStore.putInt("serverip", 2);
 		int status = connection.getLastError();
 		
@@ -280,7 +280,7 @@ public class NetworkWorker implements Runnable  {
 		
 		try{
 			stopReading();
-			connection.connectSecondary("203.0.113.10",8798);
+			connection.connectSecondary(Constants.serverHost,8798);
 			result = connection.getLastError();
 			
 			if( result == SocketClient.STATUS_OK ) {

@@ -31,40 +31,40 @@ public class AppPreferences extends BaseRepositoryHolder
 	}
 	
 	/**
-	 * Loads the stored settings into SettingsStore, with built-in defaults for keys never saved.
-	 * The first exception stops the rest from loading and is only logged.
+	 * Loads the stored settings into the shared PlaybackState (controller), with built-in defaults
+	 * for keys never saved. The first exception stops the rest from loading and is only logged.
 	 */
 	public void applyDefaults()
 	{
 		try
 		{
-			SettingsStore.setServerAssignmentBroadcasting(getBooleanPref("pref_key_server_assignment_broadcasting",true));
-			SettingsStore.setOrderDing(getIntPref("pref_key_order_ding","2"));
-			SettingsStore.setOrderOkDing(getIntPref("pref_key_order_ok_ding","0"));
-			SettingsStore.setOrderOkVibrator(getBooleanPref("pref_key_order_ok_vibrator",true));
+			controller.setActive(getBooleanPref("pref_key_server_assignment_broadcasting",true));
+			controller.setMaxAttempts(getIntPref("pref_key_order_ding","2"));
+			controller.setSpeedLevel(getIntPref("pref_key_order_ok_ding","0"));
+			controller.setVisible(getBooleanPref("pref_key_order_ok_vibrator",true));
 			
-			SettingsStore.setServerAssignment(getBooleanPref("pref_key_server_assignment",false));
+			controller.setPaused(getBooleanPref("pref_key_server_assignment",false));
 			
-			SettingsStore.setAssignLength(getIntPref("pref_key_assign_length","500"));
+			controller.setErrorCode(getIntPref("pref_key_assign_length","500"));
 			
-			SettingsStore.setAssignOrderCost(getIntPref("pref_key_assign_order_cost","0"));
+			controller.setAlignedOffset(getIntPref("pref_key_assign_order_cost","0"));
 			
-			SettingsStore.setAssignOutsideCall(getBooleanPref("pref_key_assign_outside_call",false));
+			controller.setReady(getBooleanPref("pref_key_assign_outside_call",false));
 			
-			SettingsStore.setOrderViewKmDistance(getIntPref("pref_key_order_view_km_distance","444444444")); 
+			controller.setPageIndex(getIntPref("pref_key_order_view_km_distance","444444444")); 
 			
-			SettingsStore.setToastAlive(getBooleanPref("pref_key_toastalive",true));
+			controller.setFinished(getBooleanPref("pref_key_toastalive",true));
 			
 			// Position mode is always reset to 1 at load, whatever GPS choice was saved.
-			SettingsStore.setPositionMode(1);
+			controller.setMode(1);
 			
 			// 카바 앱 설정
-			RiderSettings.setCabaRider(getBooleanPref("pref_key_cabarider",false));
-			SettingsStore.setCabaCancelView(getBooleanPref("pref_key_cabacancelview",true));
+			repository.setGpsSpoofed(getBooleanPref("pref_key_cabarider",false));
+			controller.setAllowed(getBooleanPref("pref_key_cabacancelview",true));
 			
-			// This runs the other way: the current SettingsStore flag is written back to the
+			// This runs the other way: the current controller flag is written back to the
 			// preferences.
-			if(SettingsStore.isMoneyByServerOrder())
+			if(controller.isAvailable())
 				putBooleanPref("pref_key_money_by_serverorder",true);
 			else
 				putBooleanPref("pref_key_money_by_serverorder",false);
@@ -94,7 +94,7 @@ public class AppPreferences extends BaseRepositoryHolder
 	
 	public void setKmDistance(int value)
 	{
-		SettingsStore.setOrderViewKmDistance(value);
+		controller.setPageIndex(value);
 		putIntPref("pref_key_order_view_km_distance",value);
 	}
 	
@@ -105,25 +105,25 @@ public class AppPreferences extends BaseRepositoryHolder
 	{
 		if(newValue==1)
 		{
-			SettingsStore.setPositionMode(1);
+			controller.setMode(1);
 			putBooleanPref("pref_key_use_gps_position",true);
 		}
 		else
 		{
-			SettingsStore.setPositionMode(2);
+			controller.setMode(2);
 			putBooleanPref("pref_key_use_gps_position",false);
 		}
 	}
 	
 	public void setAssignLength(int m)
 	{
-		SettingsStore.setAssignLength(m);
+		controller.setErrorCode(m);
 		putIntPref("pref_key_assign_length",m);
 	}
 	
 	public void setServerAssignment(boolean enable)
 	{
-		SettingsStore.setServerAssignment(enable);
+		controller.setPaused(enable);
 		putBooleanPref("pref_key_server_assignment",enable);
 	}
 	

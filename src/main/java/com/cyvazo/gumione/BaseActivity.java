@@ -317,7 +317,7 @@ public class BaseActivity extends Activity {
 
 	public void handleReceiving(Message msg) {
 		// The toast is shown only when the shared state reports finished.
-		if (AppManager.getInstance().getState().isFinished())
+		if (GlobalRepository.getInstance().getController().isFinished())
 			ToastUtils.showToastIfContext(this, "\uc218\uc2e0 \uc911...");
 	}
 	

@@ -22,7 +22,7 @@ import app.log.AgreementDialog;
 import app.log.DebugLog;
 import app.adapter.MoneyAdapter;
 import app.adapter.TextAdapter;
-import app.model.Message2;
+import app.model.TextStatus;
 import app.model.Status;
 import app.dispatch.socket.DispatchClient;
 import app.packet.PacketRegisterCabaOrder;
@@ -263,7 +263,7 @@ public class CabaActivity extends BaseActivity
 			}
 		});
 
-		List<Message2> points = new ArrayList<>();
+		List<TextStatus> points = new ArrayList<>();
 
 		int selectedIndex = -1;
 
@@ -272,7 +272,7 @@ public class CabaActivity extends BaseActivity
 
 		for (int i = 0; i < text.length; i++)
 		{
-			Message2 vo = new Message2();
+			TextStatus vo = new TextStatus();
 			vo.text = text[i];
 			vo.enabled = false;
 			points.add(vo);
@@ -362,7 +362,7 @@ public class CabaActivity extends BaseActivity
 			}
 		});
 
-		List<Message2> points = new ArrayList<>();
+		List<TextStatus> points = new ArrayList<>();
 
 		int selectedIndex = -1;
 
@@ -371,7 +371,7 @@ public class CabaActivity extends BaseActivity
 
 		for (int i = 0; i < text.length; i++)
 		{
-			Message2 vo = new Message2();
+			TextStatus vo = new TextStatus();
 			vo.text = text[i];
 			vo.enabled = false;
 			points.add(vo);

@@ -39,12 +39,12 @@ public class ColorPickerDialog extends Dialog {
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		colorSettings[0] = AppComponent.getInstance().getBackgroundColor(context);
-		colorSettings[1] = AppComponent.getInstance().getSmemoColor(context);
-		colorSettings[2] = AppComponent.getInstance().getDmemoColor(context);
-		colorSettings[3] = AppComponent.getInstance().getCostColor(context);
-		colorSettings[4] = AppComponent.getInstance().getKmColor(context);
-		this.fontSize = AppComponent.getInstance().getSmemoFontSize(context);
+		colorSettings[0] = GlobalRepository.getInstance().getBackgroundColor(context);
+		colorSettings[1] = GlobalRepository.getInstance().getSmemoColor(context);
+		colorSettings[2] = GlobalRepository.getInstance().getDmemoColor(context);
+		colorSettings[3] = GlobalRepository.getInstance().getCostColor(context);
+		colorSettings[4] = GlobalRepository.getInstance().getKmColor(context);
+		this.fontSize = GlobalRepository.getInstance().getSmemoFontSize(context);
 	}
 	
 	/**
@@ -167,12 +167,12 @@ public class ColorPickerDialog extends Dialog {
 			@Override
 			public void onClick(View view) {
 				
-				AppComponent.getInstance().setBackgroundColor(context, colorSettings[0]);
-				AppComponent.getInstance().setSmemoColor(context, colorSettings[1]);
-				AppComponent.getInstance().setDmemoColor(context, colorSettings[2]);
-				AppComponent.getInstance().setCostColor(context, colorSettings[3]);
-				AppComponent.getInstance().setKmColor(context, colorSettings[4]);
-				AppComponent.getInstance().setSmemoFontSize(context, fontSize);
+				GlobalRepository.getInstance().setBackgroundColor(context, colorSettings[0]);
+				GlobalRepository.getInstance().setSmemoColor(context, colorSettings[1]);
+				GlobalRepository.getInstance().setDmemoColor(context, colorSettings[2]);
+				GlobalRepository.getInstance().setCostColor(context, colorSettings[3]);
+				GlobalRepository.getInstance().setKmColor(context, colorSettings[4]);
+				GlobalRepository.getInstance().setSmemoFontSize(context, fontSize);
 				
 				dismiss();
 			}

@@ -166,8 +166,8 @@ public class Confirm1Service extends Service implements Thread.UncaughtException
 		{
 			// Runs only when the assigned order exists; with no order the overlay shows empty text
 			// fields, no voice prompt plays, and the service stops itself.
-			orderNumber = od.getOrderNumber();
-			pickupPosition = od.getPickupPosition();
+			orderNumber = od.getOrderId();
+			pickupPosition = od.getDeparture();
 			
 			int desc1StrLen = pickupPosition.length();
 			int idxIndex1 = pickupPosition.indexOf("[");
@@ -182,9 +182,9 @@ public class Confirm1Service extends Service implements Thread.UncaughtException
 
 			tvOrderDesc.setText(pickupPosition);
 			
-			tvOrderType.setText(od.getOrderType());
+			tvOrderType.setText(od.getDispatchStatus());
 			
-			String otype = od.getOrderType().replaceAll("\\p{Z}", "");
+			String otype = od.getDispatchStatus().replaceAll("\\p{Z}", "");
 			DebugLog.logError("배차오더유형:" + otype);
 			
 			// Manual dispatch orders get no voice prompt; the comparison is made after all spacing

@@ -19,7 +19,7 @@ import app.packet.PacketQueryPoint;
 import app.packet.PacketStatus;
 import app.packet.PacketTripInfo;
 import com.cyvazo.tools.VibrationHelper;
-import app.core.ui.ProgressHelper;
+import com.cyvazo.tools.ProgressDialogHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,7 +53,7 @@ public class GlobalRepository{
 	protected ArrayList<PointItem> itemList = new ArrayList<PointItem>();
 	protected PacketQueryPoint settings = new PacketQueryPoint();
 	protected int currentTab = 0;
-	protected ProgressHelper progressDialog = null;
+	protected ProgressDialogHelper progressDialog = null;
 	protected PacketLoginResult2 dataSource = null;
     protected PacketTripInfo userInfo = null;
     protected Toast toast = null;
@@ -256,8 +256,8 @@ public class GlobalRepository{
 	}
 
 
-	public ProgressHelper getGpsHelperInstance() {
-		if(progressDialog==null) progressDialog=new ProgressHelper();
+	public ProgressDialogHelper getGpsHelperInstance() {
+		if(progressDialog==null) progressDialog=new ProgressDialogHelper();
 		return progressDialog;
 	}
 

@@ -81,6 +81,20 @@ public class LoadingActivity extends BaseActivity
 		}
 	}
 
+	// 권한이 모두 허용되면 저장소를 준비하고 백그라운드 서비스 시작(100)을 알린다.
+	// onStart 에서 불리면 핸들러가 아직 등록 전(onResume)이므로 한 번 미뤄서 보낸다.
+	private void proceedAfterPermissions() {
+		if (GlobalRepository.getInstance() == null) {
+			GlobalRepository.createInstance().setContext(getApplicationContext());
+		}
+		messageHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				AppSingleton.getInstance().sendEmpty(100);
+			}
+		});
+	}
+
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if(requestCode == 100) {
@@ -236,7 +250,7 @@ public class LoadingActivity extends BaseActivity
 				 new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						closeScreen();
+						finish();
 						AppSingleton2.getInstance().setState(1);
 					}
 				});
@@ -265,17 +279,17 @@ public class LoadingActivity extends BaseActivity
 		if(iTermType == 1)
 		{
 			agreeDialog = new AgreementDialog(this, R.layout.dialog_agree);
-			agreeDialog.loadAgreement("http://203.0.113.10:8585/Agree/TermsOfUse.html");
+			agreeDialog.loadAgreement("http://" + Constants.serverHost + ":8585/Agree/TermsOfUse.html");
 		}
 		else if(iTermType == 2)
 		{
 			agreeDialog = new AgreementDialog(this, R.layout.dialog_agree1);
-			agreeDialog.loadAgreement("http://203.0.113.10:8585/Agree/PrivacyStatement.html");
+			agreeDialog.loadAgreement("http://" + Constants.serverHost + ":8585/Agree/PrivacyStatement.html");
 		}
 		else if(iTermType == 3)
 		{
 			agreeDialog = new AgreementDialog(this, R.layout.dialog_agree2);
-			agreeDialog.loadAgreement("http://203.0.113.10:8585/Agree/LocationBasedServices.html");
+			agreeDialog.loadAgreement("http://" + Constants.serverHost + ":8585/Agree/LocationBasedServices.html");
 		}
 
 		agreeDialog.setCancelable(false);
@@ -338,7 +352,7 @@ public class LoadingActivity extends BaseActivity
 		alertDialog.setClickListener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
-				closeScreen();
+				finish();
 				AppSingleton2.getInstance().setState(1);
 			}
 		});
@@ -349,7 +363,7 @@ public class LoadingActivity extends BaseActivity
         handler.postDelayed(new Runnable() {
           @Override
           public void run() {
-        	  LoadingActivity.this.closeScreen();
+        	  LoadingActivity.this.finish();
 				AppSingleton2.getInstance().setState(1);
           }
         }, 10000);
@@ -379,7 +393,7 @@ public class LoadingActivity extends BaseActivity
 							});
 		
 		AppSingleton2.getInstance().setState(1);
-		this.closeScreen();	
+		this.finish();	
 		
 		super.handleDownload(msg);		
 	}

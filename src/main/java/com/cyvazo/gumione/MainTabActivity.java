@@ -47,19 +47,19 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.cyvazo.service.MainService;
-import com.cyvazo.tools.AlertHelper;
-import com.cyvazo.tools.CountdownHelper;
-import com.cyvazo.tools.DateUtil;
-import com.cyvazo.tools.GpsTracker;
-import com.cyvazo.tools.LoadingDialogHelper;
+import com.cyvazo.tools.SimpleDialog;
+import com.cyvazo.tools.VibrationHelper;
+import com.cyvazo.tools.FormatUtils;
+import com.cyvazo.tools.LocationTracker;
+import com.cyvazo.tools.ProgressDialogHelper;
 import com.cyvazo.tools.RequestQueueHolder;
 import com.cyvazo.tools.ResponseParser;
-import com.cyvazo.tools.ToastUtil;
+import com.cyvazo.tools.ToastUtils;
 
 import app.log.CommonUtils;
 import app.log.DebugLog;
 import app.db.DatabaseHelper;
-import app.core.dispatch.AppState;
+import app.dispatch.socket.SocketClient;
 import app.dispatch.socket.DispatchClient;
 import app.dispatch.socket.NetworkWorker;
 import app.packet.OrderDetail;
@@ -67,13 +67,13 @@ import app.packet.PacketFlags;
 import app.packet.PacketLoginResult2;
 import app.packet.PacketMessage2;
 import app.packet.PacketMultiOrderItem;
-import app.core.packet.PacketNotice;
-import app.core.packet.PacketNoticeInfo;
+import app.packet.PacketStringReply;
+import app.packet.PacketMessageRead;
 import app.packet.PacketOrderResult;
-import app.core.packet.PacketRiderInfo;
+import app.packet.PacketTripInfo;
 import app.packet.PacketSettings;
 import app.packet.PacketStatus;
-import app.store.prefs.local.PrefsStore;
+import app.prefs.PrefsStore;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -98,7 +98,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	protected PlaybackState orderState = null;
 	protected DispatchClient orderController = null;
 	protected NetworkWorker serverClient = null;
-	protected LoadingDialogHelper loadingHelper = new LoadingDialogHelper();
+	protected ProgressDialogHelper loadingHelper = new ProgressDialogHelper();
 	private int retryCount= 0;
 
 	protected TabHost tabHost = null;
@@ -128,10 +128,10 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			try {
 				switch(msg.what) {
 					case 100 :
-						onOrderCancelled((PacketMultiOrderItem)msg.obj);
+						onOrderCancelled((PacketOrderResult)msg.obj);
 						break;
 					case 1000 :
-						if(dataManager != null) { dataManager.reload(); checkWorkStart(); }
+						if(dataManager != null) { dataManager.resetStartDay(); checkWorkStart(); }
 						break;
 					case 5555 :
 						if (!isAppTopActivity())
@@ -182,8 +182,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 						break;
 					case 9999 :
 						try {
-							ExpiringIntCache orderSet = dataManager.getOrderCache();
-							ExpiringIntCache expiredMsg = dataManager.getMessageCache();
+							ExpiringIntCache orderSet = dataManager.getQueueA();
+							ExpiringIntCache expiredMsg = dataManager.getQueueC();
 							orderSet.clear();
 							expiredMsg.clear();
 						} catch(Exception ignored) { }
@@ -211,8 +211,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 						break;
 					case 1 :
 						try {
-							ExpiringIntCache orderSet = dataManager.getOrderCache();
-							ExpiringIntCache expiredMsg = dataManager.getMessageCache();
+							ExpiringIntCache orderSet = dataManager.getQueueA();
+							ExpiringIntCache expiredMsg = dataManager.getQueueC();
 							orderSet.clear();
 							expiredMsg.clear();
 						} catch(Exception ignored) { }
@@ -365,7 +365,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	protected String orderInfo = "";
 	private AlertDialog orderDialog = null;
 	protected OrderCountdownTimer countDownTimer = null;
-	protected CountdownHelper timerHelper = null;
+	protected VibrationHelper timerHelper = null;
 	int countdownSeconds = 10;
 	protected DatabaseHelper configStore = null;
 	protected SQLiteDatabase database = null;
@@ -381,7 +381,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	boolean dispatchStarted = false;
 	int dispatchRetryCount = 0;
 	protected long lastRetryTime = 0;
-	AlertHelper confirmDialog = null;
+	SimpleDialog confirmDialog = null;
 
 	private void checkUpgrade() {
 		if(progressDialog != null) {
@@ -389,7 +389,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				progressDialog.dismiss();
 		}
 		if(++retryCount > 2) {
-			ToastUtil.show(MainTabActivity.this, "해당정보를 가져오지 못했습니다.\n잠시후에 재시도하십시요.");
+			ToastUtils.showToastIfContext(MainTabActivity.this, "해당정보를 가져오지 못했습니다.\n잠시후에 재시도하십시요.");
 			retryCount = 0;
 		}
 		else
@@ -397,7 +397,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			progressDialog = ProgressDialog.show(MainTabActivity.this, "업그레이드정보수집중!!!", "잠시만 기다려주세요.");
 			progressDialog.setCancelable(true);
 			try {
-				StringRequest request = new StringRequest(Request.Method.POST, "http://203.0.113.10:4300/api/action.asp", new Response.Listener<String>() {
+				StringRequest request = new StringRequest(Request.Method.POST, "http://" + Constants.serverHost + ":4300/api/action.asp", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						int resultCode = ResponseParser.getResultCode(response);
@@ -434,7 +434,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 									Intent dintent = new Intent(MainTabActivity.this, DownloadActivity.class);
 									startActivity(intent);
 								} else {
-									ToastUtil.show(MainTabActivity.this, "해당정보를 가져오지 못했습니다.\n잠시후에 재시도하십시요.");
+									ToastUtils.showToastIfContext(MainTabActivity.this, "해당정보를 가져오지 못했습니다.\n잠시후에 재시도하십시요.");
 								}
 							} catch(Exception exception) {
 								handler.sendEmptyMessageDelayed(8585, 3000);
@@ -473,7 +473,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				progressDialog.dismiss();
 		}
 		if(++retryCount > 2) {
-			ToastUtil.show(MainTabActivity.this, "해당정보를 가져오지 못했습니다.\n잠시후에 재시도하십시요.");
+			ToastUtils.showToastIfContext(MainTabActivity.this, "해당정보를 가져오지 못했습니다.\n잠시후에 재시도하십시요.");
 			retryCount = 0;
 		}
 		else
@@ -481,7 +481,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			progressDialog = ProgressDialog.show(MainTabActivity.this, "월별내역 로딩중!!!", "잠시만 기다려주세요.");
 			progressDialog.setCancelable(true);
 			try {
-			StringRequest request = new StringRequest(Request.Method.POST, "http://203.0.113.10:4300/api/action.asp", new Response.Listener<String>() {
+			StringRequest request = new StringRequest(Request.Method.POST, "http://" + Constants.serverHost + ":4300/api/action.asp", new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					int resultCode = ResponseParser.getResultCode(response);
@@ -499,14 +499,14 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 								for (int i = 0; i < jsonArray.length(); i++) {
 									final JSONObject jsonObject = new JSONObject(response).getJSONArray("results")
 											.getJSONObject(0).getJSONArray("ridermonthreport").getJSONObject(i);
-									summaryCache.setItem(i, jsonObject.getString("nday"), jsonObject.getInt("cnt"), jsonObject.getInt("cost"),
+									summaryCache.addRecord(i, jsonObject.getString("nday"), jsonObject.getInt("cnt"), jsonObject.getInt("cost"),
 											jsonObject.getInt("fee"), jsonObject.getInt("taxpay"));
 									sum_cnt += jsonObject.getInt("cnt");
 									sum_cost += jsonObject.getInt("cost");
 									sum_fee += jsonObject.getInt("fee");
 									sum_taxpay += jsonObject.getInt("taxpay");
 								}
-								summaryCache.setItem(0, "합계", sum_cnt, sum_cost, sum_fee, sum_taxpay);
+								summaryCache.addRecord(0, "합계", sum_cnt, sum_cost, sum_fee, sum_taxpay);
 
 							}
 							if(progressDialog != null) {
@@ -517,7 +517,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 							if (GUB)
 								startActivity(new Intent(MainTabActivity.this, RiderMonthReport.class));
 							else
-								RiderMonthReport.getInstance().refresh();
+								RiderMonthReport.getInstance().refreshReport();
 						} catch (Exception e) {
 							retryWithText(sDate, ACT,0);
 						}
@@ -556,7 +556,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				progressDialog.dismiss();
 		}
 		if(++retryCount > 2) {
-			ToastUtil.show(MainTabActivity.this, "해당정보를 가져오지 못했습니다.\n잠시후에 재시도하십시요.");
+			ToastUtils.showToastIfContext(MainTabActivity.this, "해당정보를 가져오지 못했습니다.\n잠시후에 재시도하십시요.");
 			retryCount = 0;
 		}
 		else
@@ -564,7 +564,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			progressDialog = ProgressDialog.show(MainTabActivity.this, "공지정보 로딩중!!!", "잠시만 기다려주세요.");
 			progressDialog.setCancelable(true);
 			try {
-				StringRequest request = new StringRequest(Request.Method.POST, "http://203.0.113.10:4300/api/action.asp", new Response.Listener<String>() {
+				StringRequest request = new StringRequest(Request.Method.POST, "http://" + Constants.serverHost + ":4300/api/action.asp", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						int resultCode = ResponseParser.getResultCode(response);
@@ -617,7 +617,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				progressDialog.dismiss();
 		}
 		if(++retryCount > 2) {
-			ToastUtil.show(MainTabActivity.this, "해당정보를 가져오지 못했습니다.\n잠시후에 재시도하십시요.");
+			ToastUtils.showToastIfContext(MainTabActivity.this, "해당정보를 가져오지 못했습니다.\n잠시후에 재시도하십시요.");
 			retryCount = 0;
 		}
 		else
@@ -625,7 +625,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			progressDialog = ProgressDialog.show(MainTabActivity.this, "완료오더 로딩중!!!", "잠시만 기다려주세요.");
 			progressDialog.setCancelable(true);
 			try {
-				StringRequest request = new StringRequest(Request.Method.POST, "http://203.0.113.10:4300/api/action.asp", new Response.Listener<String>() {
+				StringRequest request = new StringRequest(Request.Method.POST, "http://" + Constants.serverHost + ":4300/api/action.asp", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						int resultCode = ResponseParser.getResultCode(response);
@@ -634,12 +634,12 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 								final JSONArray jsonArray = new JSONObject(response).getJSONArray("results")
 										.getJSONObject(0).getJSONArray("riderorder");
 								EndOrderStore endOrderStore = EndOrderStore.getInstance();
-								endOrderStore.clear();
+								endOrderStore.clearOrders();
 								if (jsonArray.length() > 0) {
 									for (int i = 0; i < jsonArray.length(); i++) {
 										final JSONObject jsonObject = new JSONObject(response).getJSONArray("results")
 												.getJSONObject(0).getJSONArray("riderorder").getJSONObject(i);
-										endOrderStore.setItem(i, jsonObject.getString("state"), jsonObject.getString("time"), jsonObject.getInt("cost"),
+										endOrderStore.addOrder(i, jsonObject.getString("state"), jsonObject.getString("time"), jsonObject.getInt("cost"),
 												jsonObject.getInt("receipts"), jsonObject.getString("paytype"), jsonObject.getString("smemo"), jsonObject.getString("dmemo"),
 												jsonObject.getString("taxpay"));
 									}
@@ -652,7 +652,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 								if (GUB)
 									startActivity(new Intent(MainTabActivity.this, RiderOrderActivity.class));
 								else
-									RiderOrderActivity.getInstance().refresh();
+									RiderOrderActivity.getInstance().refreshReport();
 							} catch(Exception exception) {
 								retryWithDate(ymd,ACT);
 							}
@@ -690,7 +690,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				progressDialog.dismiss();
 		}
 		if(++retryCount > 2) {
-			ToastUtil.show(MainTabActivity.this, "해당정보를 가져오지 못했습니다.\n잠시후에 재시도하십시요.");
+			ToastUtils.showToastIfContext(MainTabActivity.this, "해당정보를 가져오지 못했습니다.\n잠시후에 재시도하십시요.");
 			retryCount = 0;
 		}
 		else
@@ -698,7 +698,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			progressDialog = ProgressDialog.show(MainTabActivity.this, "일일입출금내역 로딩중!!!", "잠시만 기다려주세요.");
 			progressDialog.setCancelable(true);
 			try {
-				StringRequest request = new StringRequest(Request.Method.POST, "http://203.0.113.10:4300/api/action.asp", new Response.Listener<String>() {
+				StringRequest request = new StringRequest(Request.Method.POST, "http://" + Constants.serverHost + ":4300/api/action.asp", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						int resultCode = ResponseParser.getResultCode(response);
@@ -707,19 +707,19 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 								final JSONArray jsonArray = new JSONObject(response).getJSONArray("results")
 										.getJSONObject(0).getJSONArray("ridertongjang");
 								RiderTongjangStore riderTongjangStore = RiderTongjangStore.getInstance();
-								riderTongjangStore.clear();
+								riderTongjangStore.clearRecords();
 								if (jsonArray.length() > 0) {
 									int sum_Price = 0;
 									int sum_Coin = 0;
 									for (int i = 0; i < jsonArray.length(); i++) {
 										final JSONObject jsonObject = new JSONObject(response).getJSONArray("results")
 												.getJSONObject(0).getJSONArray("ridertongjang").getJSONObject(i);
-										riderTongjangStore.setItem(i, jsonObject.getString("type"), jsonObject.getString("time"), jsonObject.getInt("price"),
+										riderTongjangStore.addRecord(i, jsonObject.getString("type"), jsonObject.getString("time"), jsonObject.getInt("price"),
 												jsonObject.getInt("sumcoin"), jsonObject.getString("remark"));
 										sum_Price += jsonObject.getInt("price");
 										sum_Coin = jsonObject.getInt("sumcoin");
 									}
-									riderTongjangStore.setItem(0, "합계", "", sum_Price, sum_Coin, "");
+									riderTongjangStore.addRecord(0, "합계", "", sum_Price, sum_Coin, "");
 								}
 								if(progressDialog != null) {
 									if(progressDialog.isShowing())
@@ -729,7 +729,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 								if (GUB)
 									startActivity(new Intent(MainTabActivity.this, RiderTongjangActivity.class));
 								else
-									RiderTongjangActivity.getInstance().refresh();
+									RiderTongjangActivity.getInstance().reloadData();
 							} catch(Exception exception) {
 								retryWithDate(sDate,ACT);
 							}
@@ -768,7 +768,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				progressDialog.dismiss();
 		}
 		if(++retryCount > 2) {
-			ToastUtil.show(MainTabActivity.this, "해당정보를 가져오지 못했습니다.\n잠시후에 재시도하십시요.");
+			ToastUtils.showToastIfContext(MainTabActivity.this, "해당정보를 가져오지 못했습니다.\n잠시후에 재시도하십시요.");
 			retryCount = 0;
 		}
 		else
@@ -776,7 +776,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			progressDialog = ProgressDialog.show(MainTabActivity.this, "일자별콜 내역 로딩중!!!", "잠시만 기다려주세요.");
 			progressDialog.setCancelable(true);
 			try {
-				StringRequest request = new StringRequest(Request.Method.POST, "http://203.0.113.10:4300/api/action.asp", new Response.Listener<String>() {
+				StringRequest request = new StringRequest(Request.Method.POST, "http://" + Constants.serverHost + ":4300/api/action.asp", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						int resultCode = ResponseParser.getResultCode(response);
@@ -794,14 +794,14 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 									for (int i = 0; i < jsonArray.length(); i++) {
 										final JSONObject jsonObject = new JSONObject(response).getJSONArray("results")
 												.getJSONObject(0).getJSONArray("ridertongjang").getJSONObject(i);
-										summaryCache.setItem(i, jsonObject.getString("date"), jsonObject.getInt("cnt"), jsonObject.getInt("cost"),
+										summaryCache.addRecord(i, jsonObject.getString("date"), jsonObject.getInt("cnt"), jsonObject.getInt("cost"),
 												jsonObject.getInt("receipts"), jsonObject.getInt("taxpay"));
 										sum_cnt += jsonObject.getInt("cnt");
 										sum_cost += jsonObject.getInt("cost");
 										sum_receipts += jsonObject.getInt("receipts");
 										sum_taxpay += jsonObject.getInt("taxpay");
 									}
-									summaryCache.setItem(0, "합계", sum_cnt, sum_cost, sum_receipts, sum_taxpay);
+									summaryCache.addRecord(0, "합계", sum_cnt, sum_cost, sum_receipts, sum_taxpay);
 
 								}
 								if(progressDialog != null) {
@@ -812,7 +812,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 								if (GUB)
 									startActivity(new Intent(MainTabActivity.this, RiderTongjangSumActivity.class));
 								else
-									RiderTongjangSumActivity.getInstance().refresh();
+									RiderTongjangSumActivity.getInstance().reloadData();
 							} catch(Exception exception) {
 								retryWithText(sDate,ACT,0);
 							}
@@ -884,8 +884,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			return;
 		}
 
-		AlertHelper m_alertDialog = new AlertHelper(this);
-		m_alertDialog.setOnOkListener(new DialogInterface.OnClickListener() {
+		SimpleDialog m_alertDialog = new SimpleDialog(this);
+		m_alertDialog.setClickListener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -894,7 +894,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				}
 			}
 		});
-		m_alertDialog.show("위치 사용허용을 '항상허용' 으로 하지 않으시면 서버배차를 받지 못합니다!","주의");
+		m_alertDialog.show2("위치 사용허용을 '항상허용' 으로 하지 않으시면 서버배차를 받지 못합니다!","주의");
 	}
 
 	@SuppressLint("InvalidWakeLockTag")
@@ -969,10 +969,10 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		StringBuffer titleBuf = new StringBuffer();
 		titleBuf.append(getResources().getString(R.string.app_name));
 		NumberFormat numToStringTransform = NumberFormat.getInstance();
-		titleBuf.append(" ").append("  코인 : " +numToStringTransform.format(dataManager.getCoin())+"원");
+		titleBuf.append(" ").append("  코인 : " +numToStringTransform.format(dataManager.getOrderMode())+"원");
 		getWindow().setTitle(titleBuf.toString());
 		((TextView)findViewById(R.id.tvTitle)).setText(getResources().getString(R.string.app_name));
-		((TextView)findViewById(R.id.tvMoney)).setText("코인 : " +numToStringTransform.format(dataManager.getCoin())+"원");
+		((TextView)findViewById(R.id.tvMoney)).setText("코인 : " +numToStringTransform.format(dataManager.getOrderMode())+"원");
 	}
 
 	private void showNoticeDialog(int msgid, int ACT, String title, String msg, String nday){
@@ -995,7 +995,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			});
 			final AlertDialog alertD = builder.create();
 			alertD.show();
-			dataManager.getNoticeStore().addNotice(msgid, title, msg, nday);
+			dataManager.getListener().insertNotice(msgid, title, msg, nday);
 			if(NoticeListActivity.getInstance() != null) {
 				AppSingleton.getInstance().sendEvent(2080, null);
 			}
@@ -1036,7 +1036,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		if (countdownSeconds < 0)
 			countdownSeconds = 0;
 		if (timerHelper != null)
-			timerHelper.tick();
+			timerHelper.vibrateByPreference();
 
 		if (countdownSeconds == 1 && countDownTimer != null) {
 			countDownTimer.cancel();
@@ -1049,7 +1049,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	}
 
 	protected void registerServiceListener() {
-		serverClient.setResultListener(new NetworkWorker.ResultListener() {
+		serverClient.setListener(new NetworkWorker.ResultListener() {
 			@Override
 			public void onSettingsReceived(PacketSettings packetSettings) {
 				Message msg = handler.obtainMessage(5, packetSettings);
@@ -1087,13 +1087,13 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		dispatchStarted = true;
 		dispatchRetryCount = 0;
 		RequestInfo request = RequestInfo.getInstance();
-		OrderDetail order = request.getOrder();
+		OrderDetail order = request.getAssignedOrder();
 		if(order != null)
 		{
 			order.setState(1);
-			orderInfo = order.getSummary();
+			orderInfo = order.buildFullText(order.getState());
 		}
-		request.reset();
+		request.endRequest();
 		OrderManager.getInstance();
 
 		if(orderDialog != null)
@@ -1128,10 +1128,10 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	}
 
 	protected void onNoticePacket(Message msg) {
-		PacketNotice notice = (PacketNotice)msg.obj;
+		PacketStringReply notice = (PacketStringReply)msg.obj;
 		if (notice == null)
 			return;
-		String[] tmp = notice.getContent().split(",");
+		String[] tmp = notice.getText().split(",");
 		if (tmp.length >= 1) {
 			CommonUtils.sendNotice(appContext, tmp);
 		}
@@ -1155,7 +1155,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			updateConnectionStatus();
 		}
 		if (serverClient != null) {
-			serverClient.close();
+			serverClient.stop();
 			updateConnectionStatus();
 		}
 	}
@@ -1171,55 +1171,55 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		if (msg2 == null)
 			return;		// Invalid message
 
-		if (msg2.getNoticeId() == 0) {
+		if (msg2.getMsgId() == 0) {
 			final PacketMessage2 packet = msg2;
-			if (msg2.getMessage().contains("진행건이") && msg2.getMessage().contains("완료보고"))
+			if (msg2.getText().contains("진행건이") && msg2.getText().contains("완료보고"))
 				Constants.hasForwardedOrder = true;
 			else
 				Constants.hasForwardedOrder = false;
-			AlertHelper m_alertDialog = new AlertHelper(this);
-			m_alertDialog.setOnOkListener(new DialogInterface.OnClickListener() {
+			SimpleDialog m_alertDialog = new SimpleDialog(this);
+			m_alertDialog.setClickListener(new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (packet.getMessage().contains("진행건이") && packet.getMessage().contains("완료보고"))
+					if (packet.getText().contains("진행건이") && packet.getText().contains("완료보고"))
 					{
 						tabHost.setCurrentTab(1);
                     }
 				}
 			});
-			m_alertDialog.show(msg2.getMessage(), "알림");
-		} else if (msg2.getNoticeId() < 0){
-			requestNotice(msg2.getNoticeId(),msg2.getNoticeId());
-			ToastUtil.show(this, msg2.getMessage());
+			m_alertDialog.show2(msg2.getText(), "알림");
+		} else if (msg2.getMsgId() < 0){
+			requestNotice(msg2.getMsgId(),msg2.getMsgId());
+			ToastUtils.showToastIfContext(this, msg2.getText());
 		} else {
-			requestNotice(msg2.getNoticeId(),msg2.getNoticeId());
-			ToastUtil.show(this, "공지사항을 확인하십시오.");
+			requestNotice(msg2.getMsgId(),msg2.getMsgId());
+			ToastUtils.showToastIfContext(this, "공지사항을 확인하십시오.");
 		}
 	}
 
 	protected void openConfirmOrder(Message msg)
 	{
 		wakeUpApp();
-		startActivity(new Intent(this, ConfirmOrderActivity.class));
+		startService(new Intent(this, Confirm1Service.class));
 	}
 
 	protected void onOrderAccepted(PacketOrderResult packet) {
-		dataManager.setCoin(packet.getCoin());
+		dataManager.setOrderMode(packet.getCoin());
 		refreshTitleAndMoney();
-		if (packet.isContinued() == false)
+		if (packet.isCabaFlag() == false)
 			Constants.hasForwardedOrder = false;
 		if(orderDialog != null) {
 			orderDialog.dismiss();									// 배차 정보창을 닫는다.
 		}
 		if (OrderHistoryListActivity.getInstance().detailDialog != null) {
-			OrderHistoryListActivity.getInstance().closeDetailDialog();
+			OrderHistoryListActivity.getInstance().dismissDetailDialog();
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
 		builder.setTitle("알림");
 		builder.setIcon(R.drawable.icon);
 		builder.setCancelable(true);
-		dataManager.setPending(false);
+		Constants.isPending = false;
 		if (packet.getMessage().length() > 2) {
 			builder.setMessage(packet.getMessage());
 		} else {
@@ -1237,20 +1237,20 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				}
 			}
 		});
-		this.timerHelper = GlobalRepository.getInstance().getTimerHelper();
+		this.timerHelper = GlobalRepository.getInstance().getToastHelper();
 		countDownTimer = new OrderCountdownTimer(countdownSeconds*1000, 1000);
 		if(countDownTimer != null) {
 			countDownTimer.start();
 		}
 
-		if (!(packet.getMessage().contains("(카바)") && !orderState.isCabaAllowed())) {
+		if (!(packet.getMessage().contains("(카바)") && !orderState.isAllowed())) {
 			builder.create().show();
 		}
 	}
 
-	protected void onOrderCancelled(PacketMultiOrderItem packet) {
+	protected void onOrderCancelled(PacketOrderResult packet) {
 		refreshTitleAndMoney();
-		if(packet.isContinued() == false)
+		if(packet.isCabaFlag() == false)
 			Constants.hasForwardedOrder = false;
 		if(orderDialog != null) {
 			orderDialog.dismiss();									// 배차 정보창을 닫는다.
@@ -1260,7 +1260,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		builder.setTitle("알림");
 		builder.setIcon(R.drawable.icon);
 		builder.setCancelable(true);
-		dataManager.setPending(false);
+		Constants.isPending = false;
 		if (packet.getMessage().length() > 2) {
 			builder.setMessage(packet.getMessage() + "오더가 취소 되었습니다!");
 		} else {
@@ -1279,7 +1279,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				}
 			}
 		});
-		this.timerHelper = GlobalRepository.getInstance().getTimerHelper();
+		this.timerHelper = GlobalRepository.getInstance().getToastHelper();
 		countDownTimer = new OrderCountdownTimer(countdownSeconds*1000, 1000);
 		if(countDownTimer != null) {
 			countDownTimer.start();
@@ -1289,46 +1289,46 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 
 	protected void showPacketError(Message msg)
 	{
-		PacketStatus pe = dataManager.getRequestFail();
+		PacketStatus pe = dataManager.getOrderInfo();
 		if (pe == null) {
 			Log.e("MainTabActivity", "Null PacketRequestFail assigned.");
 			return;
 		}
 
 		StringBuffer buf = new StringBuffer();
-		if ((pe.getCode() & 0x80) > 0)
+		if ((pe.getFirstValue() & 0x80) > 0)
 		{
-			if (pe.getWaitSeconds() >= 60)
+			if (pe.getSecondValue() >= 60)
 			{
-				int mins = (int)pe.getWaitSeconds() / 60;
-				if (((int)pe.getWaitSeconds()) % 60 > 0)
-					buf.append(String.format("배차 요청이 실패하였습니다.\n%d 분 %d 초 후 다시 요청하십시오.", mins, ((int)pe.getWaitSeconds()) % 60));
+				int mins = (int)pe.getSecondValue() / 60;
+				if (((int)pe.getSecondValue()) % 60 > 0)
+					buf.append(String.format("배차 요청이 실패하였습니다.\n%d 분 %d 초 후 다시 요청하십시오.", mins, ((int)pe.getSecondValue()) % 60));
 				else
 					buf.append(String.format("배차 요청이 실패하였습니다.\n%d 분 후 다시 요청하십시오.", mins));
 			}
 			else
-				buf.append(String.format("배차 요청이 실패하였습니다.\n%d 초 후 다시 요청하십시오.", (int)pe.getWaitSeconds()));
+				buf.append(String.format("배차 요청이 실패하였습니다.\n%d 초 후 다시 요청하십시오.", (int)pe.getSecondValue()));
 		}
-		else if (pe.getCode() == 0x02)	// 오더 배차 실패
+		else if (pe.getFirstValue() == 0x02)	// 오더 배차 실패
 			buf.append("배차실패");
-		else if (pe.getCode() == 0x08)
+		else if (pe.getFirstValue() == 0x08)
 			buf.append("사용 제한 상태입니다.\n사무실에 문의 하세요!");
-		else if (pe.getCode() == 0x20)	// 충전금 부족
+		else if (pe.getFirstValue() == 0x20)	// 충전금 부족
 			buf.append("충전금 부족입니다.");
-		else if (pe.getCode() == 0x40)	// 보험미적용기사
+		else if (pe.getFirstValue() == 0x40)	// 보험미적용기사
 			buf.append("보험미적용 상태!\n 사무실에 문의 하세요!");
-		else if (pe.getCode() == 0x80)
+		else if (pe.getFirstValue() == 0x80)
 			buf.append("진행락 상태입니다.\n 사무실에 문의 하세요!");
-		else if (pe.getCode() == 0x100)
+		else if (pe.getFirstValue() == 0x100)
 			buf.append("재접락 상태입니다\n 사무실에 문의 하세요!");
-		else if (pe.getCode() == 0x200)
+		else if (pe.getFirstValue() == 0x200)
 			buf.append("진행중인 오더가 있습니다!\n진행중인 오더를 완료처리 후 자동배차및 수동배차를 사용 하세요!");
 		else		// 오더 배차 실패로 간주
 			buf.append("배차 요청이 실패하였습니다.\n타기사 배차 또는 요청한 오더가 취소되었을 수 있습니다.\n이외에 기사 잔액, 보험 및 진행중인 오더가 있는지 확인하십시오.");
 
-		buf.append("\n코드=").append(String.format("0x%X", pe.getCode()));
-		AlertHelper m_alertDialog = new AlertHelper(this);
-		m_alertDialog.show(buf.toString(), "알림");
+		buf.append("\n코드=").append(String.format("0x%X", pe.getFirstValue()));
+		SimpleDialog m_alertDialog = new SimpleDialog(this);
+		m_alertDialog.show2(buf.toString(), "알림");
 	}
 
 	protected void onOrderInProgress(Message msg)
@@ -1363,8 +1363,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 
 	protected void requestServiceStart()
 	{
-		AlertHelper m_alertDialog = new AlertHelper(this);
-		m_alertDialog.setOnOkListener(new DialogInterface.OnClickListener() {
+		SimpleDialog m_alertDialog = new SimpleDialog(this);
+		m_alertDialog.setClickListener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				handler.sendEmptyMessage(13);
@@ -1384,13 +1384,13 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			return;
 
 		loadingHelper.show(this, null, "서버 배차 설정을 변경합니다. 잠시만 기다려 주십시오.");
-		serverClient.sendSettings();
+		serverClient.sendStatus();
 	}
 
 	protected void resetServerSettings(Message msg)
 	{
 		loadingHelper.show(this, null, "서버 배차 설정을 변경합니다. 잠시만 기다려 주십시오.");
-		serverClient.sendSettings();
+		serverClient.sendStatus();
 	}
 
 	protected void onServiceNotice(Message msg)
@@ -1400,18 +1400,18 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	}
 
 	protected void requestNoticeFromPacket(Message msg) {
-		PacketNoticeInfo info = (PacketNoticeInfo)msg.obj;
+		PacketMessageRead info = (PacketMessageRead)msg.obj;
 		if (info == null)
 			return;
-		requestNotice(info.getNoticeId(), info.getAction());
+		requestNotice(info.getMsgId(), info.getReadId());
 	}
 
 	protected void checkWorkStart() {
-		if (!dataManager.isStartNoticeShown(this)) {
+		if (!dataManager.checkStartDay(this)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
 			builder.setCancelable(false);
 			builder.setIcon(R.drawable.icon);
-			builder.setMessage(getResources().getString(R.string.app_name) + "\n" + DateUtil.getToday()
+			builder.setMessage(getResources().getString(R.string.app_name) + "\n" + FormatUtils.getCurrentDateKorean()
 					+ "\n업무를 시작합니다.");
 			builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 				@Override
@@ -1423,12 +1423,12 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			builder.show();
 		}
 		GlobalRepository repository = GlobalRepository.getInstance();
-		PacketLoginResult2 loginResult = repository.getLoginResult();
+		PacketLoginResult2 loginResult = repository.getListViewItem();
 		if (loginResult == null) {
 			return;
 		}
-		if (loginResult.getBalance() == 0) {
-			PacketRiderInfo riderInfo = repository.getRiderInfo();
+		if (loginResult.getRsFlag() == 0) {
+			PacketTripInfo riderInfo = repository.takeUserInfo();
 			if (riderInfo != null) {
 				// The rider info dialog is built but never shown.
 				AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
@@ -1467,23 +1467,24 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			});
 			builder.create().show();
 		} else {
-			if(orderController.connect(this) != AppState.STATUS_OK) {
+			bindManagers();		// 29 comes from MainService before setupTabs binds them
+			if(orderController.connect(this) != SocketClient.STATUS_OK) {
 				handler.sendEmptyMessageDelayed(29, 2000);
 				return;
 			}
-			if (serverClient.connect(this) != AppState.STATUS_OK)  {
+			if (serverClient.connect(this) != SocketClient.STATUS_OK)  {
 				handler.sendEmptyMessageDelayed(29, 2000);
 				return;
 			}
-			if (orderController.getLoginStatus() != AppState.STATUS_OK) {
+			if (orderController.getLoginStatus() != SocketClient.STATUS_OK) {
 				Constants.statusCheckSuspended = false;
 				handler.sendEmptyMessageDelayed(29, 2000);
 			}
 
-			if(orderState.isPaused() && orderState.getStatus() == 2) {
-				PointInfo backPos = orderState.getPoint(2);
-				backPos.setLabel(orderState.label);
-				backPos.setLocation(orderState.latitude, orderState.longitude);
+			if(orderState.isPaused() && orderState.getMode() == 2) {
+				PointInfo backPos = orderState.getQueue(2);
+				backPos.setMemo(orderState.label);
+				backPos.setMicroCoords(orderState.latitude, orderState.longitude);
 				serverClient.sendLocation();
 			}
 		}
@@ -1592,7 +1593,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		}
 
 
-		if (!FlagStore.getInstance().isRunning()) {
+		if (!FlagStore.getInstance().isEnabled()) {
 			appContext = this;
 
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1637,12 +1638,12 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 
 		PrefsStore.init(this);
 		if(PrefsStore.getBoolean("terms", false) && PrefsStore.getBoolean("privacy", false) && PrefsStore.getBoolean("location", false)
-				&& CommonUtils.canDrawOverlays(getApplicationContext()) == false) {
+				&& CommonUtils.canDrawOverlay(getApplicationContext()) == false) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (confirmDialog != null)
 					confirmDialog.dismiss();
-				confirmDialog = new AlertHelper(this);
-				confirmDialog.setOnOkListener(new DialogInterface.OnClickListener() {
+				confirmDialog = new SimpleDialog(this);
+				confirmDialog.setClickListener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						MainTabActivity.this.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -1652,10 +1653,10 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				});
 
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
-					confirmDialog.show("이 앱이 다른 앱보다 항상 위에 표시되도록 허용해 주세요. 이 경우, 다른 앱을 사용할 때 방해가 될 수 있습니다.\n\n\"" + getResources().getString(R.string.app_name) + "\" 권한허용 해주세요.",
+					confirmDialog.show2("이 앱이 다른 앱보다 항상 위에 표시되도록 허용해 주세요. 이 경우, 다른 앱을 사용할 때 방해가 될 수 있습니다.\n\n\"" + getResources().getString(R.string.app_name) + "\" 권한허용 해주세요.",
 							"다른 앱 위에 표시 설정");
 				else
-					confirmDialog.show("이 앱이 다른 앱보다 항상 위에 표시되도록 허용해 주세요. 이 경우, 다른 앱을 사용할 때 방해가 될 수 있습니다.\n\n돋보기 검색을 클릭후 \"" + getResources().getString(R.string.app_name) + "\"검색후 설정해주세요.",
+					confirmDialog.show2("이 앱이 다른 앱보다 항상 위에 표시되도록 허용해 주세요. 이 경우, 다른 앱을 사용할 때 방해가 될 수 있습니다.\n\n돋보기 검색을 클릭후 \"" + getResources().getString(R.string.app_name) + "\"검색후 설정해주세요.",
 							"다른 앱 위에 표시 설정");
 
 			}
@@ -1842,21 +1843,21 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	public void bindManagers()
 	{
 		dataManager = GlobalRepository.getInstance();
-		orderState = dataManager.getOrderState();
-		orderController = dataManager.getDispatchClient();
-		serverClient = dataManager.getNetworkWorker();
+		orderState = dataManager.getController();
+		orderController = dataManager.getMainAdapter();
+		serverClient = dataManager.getDataRepository();
 	}
 
 	protected void onLocationDump(Message msg)
 	{
-		PointInfo pos = orderState.getPoint(1);
-		GpsTracker track = GpsTracker.getInstance();
-		pos.setGpsLocation(track.getLatitude(), track.getLongitude());
+		PointInfo pos = orderState.getQueue(1);
+		LocationTracker track = LocationTracker.getInstance();
+		pos.setCoordinates(track.getLatitude(), track.getLongitude());
 
-		if (orderState.getStatus() == 1
-				|| orderState.getStatus() == 3)
+		if (orderState.getMode() == 1
+				|| orderState.getMode() == 3)
 		{
-			NetworkWorker serverClient = dataManager.getNetworkWorker();
+			NetworkWorker serverClient = dataManager.getDataRepository();
 			if (serverClient != null)
 				serverClient.sendLocation();
 		}

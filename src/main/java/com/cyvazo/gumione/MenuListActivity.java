@@ -126,7 +126,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 			break;
 			
 		case 2:
-			String dateText = FormatUtils.getDateText();
+			String dateText = FormatUtils.getCurrentDateDashed();
 			// Same start/end pairing, but here the date text string is sent as is, without
 			// parsing.
 			billId = dateText + "\n" + dateText;
@@ -164,7 +164,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 			Intent intent = new Intent(MenuListActivity.this, NoticeWebActivity.class);
 			intent.putExtra("title", "게시판");
 			intent.putExtra("btn", false);
-			intent.putExtra("url", "http://203.0.113.10:4300/cbboard/freenote/list.aspx?board_no=3&coid=1&ntype=1&riderid=" + MainTabActivity.riderId);
+			intent.putExtra("url", "http://" + Constants.serverHost + ":4300/cbboard/freenote/list.aspx?board_no=3&coid=1&ntype=1&riderid=" + MainTabActivity.riderId);
 			startActivity(intent);
 			break;
 			
@@ -172,7 +172,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 			Intent intent2 = new Intent(MenuListActivity.this, NoticeWebActivity.class);
 			intent2.putExtra("title", "구인/구직");
 			intent2.putExtra("btn", false);
-			intent2.putExtra("url", "http://203.0.113.10:4300/cbboard/free/list.aspx?board_no=1&coid=1&ntype=2&riderid=" + MainTabActivity.riderId);
+			intent2.putExtra("url", "http://" + Constants.serverHost + ":4300/cbboard/free/list.aspx?board_no=1&coid=1&ntype=2&riderid=" + MainTabActivity.riderId);
 			startActivity(intent2);
 			break;
 			
@@ -180,7 +180,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 			Intent intent3 = new Intent(MenuListActivity.this, NoticeWebActivity.class);
 			intent3.putExtra("title", "사고/팔고");
 			intent3.putExtra("btn", false);
-			intent3.putExtra("url", "http://203.0.113.10:4300/cbboard/free/list.aspx?board_no=2&coid=1&ntype=2&riderid=" + MainTabActivity.riderId);
+			intent3.putExtra("url", "http://" + Constants.serverHost + ":4300/cbboard/free/list.aspx?board_no=2&coid=1&ntype=2&riderid=" + MainTabActivity.riderId);
 			startActivity(intent3);
 			break;
 		case 11:

@@ -232,7 +232,7 @@ public class NoticeListActivity extends BaseActivity {
 		this.noticeWebView.setVisibility(View.INVISIBLE);
 		this.noticeWebView.setWebViewClient(new WebViewClient());
 
-		String hURL = "http://203.0.113.10:4300/cbboard/freenote/list.aspx?board_no=3&coid=1&ntype=1&riderid="
+		String hURL = "http://" + Constants.serverHost + ":4300/cbboard/freenote/list.aspx?board_no=3&coid=1&ntype=1&riderid="
 				+ MainTabActivity.riderId;
 		this.noticeWebView.loadUrl(hURL);
 		this.noticeWebView.setWebChromeClient(new WebChromeClient() {

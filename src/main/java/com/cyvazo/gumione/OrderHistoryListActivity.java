@@ -25,9 +25,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.cyvazo.tools.ProgressDialogHelper;
-import com.cyvazo.tools.ProgressHelper;
-import com.cyvazo.tools.StatusParser;
-import com.cyvazo.tools.VolleyManager;
+import com.cyvazo.tools.ProgressDialogHelper;
+import com.cyvazo.tools.ResponseParser;
+import com.cyvazo.tools.RequestQueueHolder;
 
 import app.log.CommonUtils;
 import app.db.DatabaseHelper;
@@ -59,8 +59,8 @@ public class OrderHistoryListActivity extends BaseActivity {
     protected ArrayList<Map<String,String>> historyItems=new ArrayList<Map<String,String>>(); //완료(진행)건 데이타셋
     protected ArrayList<Map<String,String>> cabaItems=new ArrayList<Map<String,String>>();
 
-    protected AppComponent app = null;            //앱 컴포넌트
-    protected DriverSession settings = null;      //드라이버 세션정보
+    protected GlobalRepository app = null;            //앱 컴포넌트
+    protected PlaybackState settings = null;      //드라이버 세션정보
     protected DispatchClient session = null;      //디스패치 접속 채널객체
     protected static OrderHistoryListActivity instance = null;
 
@@ -90,7 +90,7 @@ public class OrderHistoryListActivity extends BaseActivity {
     public static OrderHistoryListActivity getInstance(){return instance;}
 
     public void initManagers() {
-        app = AppComponent.getInstance();
+        app = GlobalRepository.getInstance();
         settings = app.getController();
         session = app.getMainAdapter();
         listHelper = new ProgressDialogHelper();
@@ -210,17 +210,17 @@ public class OrderHistoryListActivity extends BaseActivity {
      * 차바리스트 불러오기
      */
     private void loadCabaList(){
-        ProgressHelper.showProgress(OrderHistoryListActivity.this, "픽업현황 로딩중!!!","전화통화는 해당오더 길게클릭!\n잠시만 기다려주세요.",3000);
+        ProgressDialogHelper.showProgress(OrderHistoryListActivity.this, "픽업현황 로딩중!!!","전화통화는 해당오더 길게클릭!\n잠시만 기다려주세요.",3000);
         cabaItems.clear();
         cabaAdapter.notifyDataSetChanged();
         try{
-            RequestQueue queue= VolleyManager.getRequestQueue(); //볼리  요청객체생성 큐에 생성해놓음
-            StringRequest request= new StringRequest(Request.Method.POST, "http://203.0.113.10:4300/service/action.asp",
+            RequestQueue queue= RequestQueueHolder.getRequestQueue(); //볼리  요청객체생성 큐에 생성해놓음
+            StringRequest request= new StringRequest(Request.Method.POST, "http://" + Constants.serverHost + ":4300/service/action.asp",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             //우선 결과값이 성공일 때만
-                            if(1==StatusParser.parseStatus(response)){
+                            if(1==ResponseParser.getResultCode(response)){
                                 try {
                                     JSONObject jsonObj = new JSONObject(response);
                                     JSONArray items = jsonObj.getJSONArray("results").getJSONObject(0).getJSONArray("cabalist"); //아이템들
@@ -268,7 +268,7 @@ public class OrderHistoryListActivity extends BaseActivity {
                 protected Map<String, String> getParams() {
                     Map<String,String> map = new HashMap<String, String>();
                     map.put("action", "CABALIST");              //차바이력 리스트요청
-                    map.put("pid", DispatchRules.name);
+                    map.put("pid", Constants.name);
                     map.put("riderid",String.valueOf(MainTabActivity.riderId));
                     return map;
                 }
@@ -416,26 +416,26 @@ public class OrderHistoryListActivity extends BaseActivity {
             cursor.moveToFirst();
             if(!cursor.isAfterLast()){
                 detail=new OrderDetail();
-                detail.setId(cursor.getInt(0));
+                detail.setOrderId(cursor.getInt(0));
                 detail.setState(cursor.getInt(1));
-                detail.setCallWhen(cursor.getString(2));
-                detail.setCost(cursor.getInt(3));
-                detail.setReceipts(cursor.getInt(4));
+                detail.setImportantNote(cursor.getString(2));
+                detail.setAmount(cursor.getInt(3));
+                detail.setCoin(cursor.getInt(4));
                 detail.setLatitude(cursor.getInt(5));
                 detail.setLongitude(cursor.getInt(6));
-                detail.setCoName(cursor.getString(7));
-                detail.setCancelPhone(cursor.getString(8));
-                detail.setCallTime(cursor.getString(9));
-                detail.setCallNum(cursor.getString(10));
-                detail.setCName(cursor.getString(11));
-                detail.setStartMemo(cursor.getString(12));
-                detail.setDestMemo(cursor.getString(13));
+                detail.setCompany(cursor.getString(7));
+                detail.setPhoneNumber(cursor.getString(8));
+                detail.setTimeText(cursor.getString(9));
+                detail.setDriverPhone(cursor.getString(10));
+                detail.setCustomerMemo(cursor.getString(11));
+                detail.setDeparture(cursor.getString(12));
+                detail.setDestination(cursor.getString(13));
                 detail.setRemark(cursor.getString(14));
                 detail.setCabaFlag(Boolean.parseBoolean(cursor.getString(15)));
                 detail.setTel4(cursor.getString(16));
                 detail.setRegDate(cursor.getString(17));
-                detail.setPayType(cursor.getString(18));
-                detail.setSpecialOrder(cursor.getString(19));
+                detail.setAddress(cursor.getString(18));
+                detail.setTag(cursor.getString(19));
             }
             cursor.close();
         }catch(Exception ex){
@@ -449,7 +449,7 @@ public class OrderHistoryListActivity extends BaseActivity {
     private void deleteOrder() {
         try {
             getReadDatabase().beginTransaction();
-            String sql = "delete from tbhistorys where _id =" + selectedOrder.getId();
+            String sql = "delete from tbhistorys where _id =" + selectedOrder.getOrderId();
             getReadDatabase().execSQL(sql);
             getReadDatabase().setTransactionSuccessful();
             getReadDatabase().endTransaction();
@@ -497,7 +497,7 @@ public class OrderHistoryListActivity extends BaseActivity {
             while(!cursor.isAfterLast())
             {
                 Map<String,String> item = new HashMap<String,String>();
-                item.put("text1",OrderDetail.getStateName(cursor.getInt(1)) + ": " + cursor.getString(2));
+                item.put("text1",OrderDetail.statusName(cursor.getInt(1)) + ": " + cursor.getString(2));
                 item.put("text2",cursor.getString(0));
                 item.put("rdate",cursor.getString(3));
 
@@ -516,7 +516,7 @@ public class OrderHistoryListActivity extends BaseActivity {
         if(historyAdapter.getCount() == 0 )
             historyList.setBackgroundResource(R.drawable.bestlogo);
         else
-            historyList.setBackgroundColor(AppComponent.getInstance().getBackgroundColor(this));
+            historyList.setBackgroundColor(GlobalRepository.getInstance().getBackgroundColor(this));
     }
 
     private String stateName(int state){

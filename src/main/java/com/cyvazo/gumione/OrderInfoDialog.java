@@ -2,6 +2,7 @@ package com.cyvazo.gumione;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -86,7 +87,7 @@ public class OrderInfoDialog extends AlertDialog
 	{
 		// Status above 3 blocks calling the customer. The same threshold hides the guest phone
 		// number and refuses a second completion report.
-		if(order.getStatus() > 3 && target.equals("고객")) {
+		if(order.getState() > 3 && target.equals("고객")) {
 			ToastUtils.showToastIfContext(context, "고객에게 통화할 수 없습니다.");
 			return;
 		}
@@ -148,7 +149,7 @@ public class OrderInfoDialog extends AlertDialog
 	 */
 	private void showCompleteReport() 
 	{
-		if (order.getStatus() > 3) {
+		if (order.getState() > 3) {
 			ToastUtils.showToastIfContext(context, "이미 완료보고 되었습니다.");
 			return;
 		}
@@ -166,7 +167,7 @@ public class OrderInfoDialog extends AlertDialog
 		LinearLayout rLayout = (LinearLayout)view.findViewById(R.id.ll_complete_report);
 		// The price and destination fields are shown only when the report flag is "1", because
 		// only then does submitReport check them.
-		rLayout.setVisibility(order.getReportFlag().equals("1")?View.VISIBLE:View.GONE);
+		rLayout.setVisibility(order.getTag().equals("1")?View.VISIBLE:View.GONE);
 
 		final EditText destinationEdit = (EditText) view.findViewById(R.id.et_destination);
 		// The destination starts with the active queue's display text, which the rider can edit.
@@ -243,8 +244,8 @@ public class OrderInfoDialog extends AlertDialog
 		DebugLog.logError("기사위치:"+currLat+","+currLng);
 		
 		// 고객위치가 들어 있나?
-		int latitude = order.getCustomerLatitude();
-		int longitude = order.getCustomerLongitude();
+		int latitude = order.getLatitude();
+		int longitude = order.getLongitude();
 		DebugLog.logError("고객위치:"+latitude+","+longitude);
 		
 		// A coordinate of 0 counts as missing. The toast appears only when both the rider and the
@@ -263,8 +264,8 @@ public class OrderInfoDialog extends AlertDialog
 			}
 			
 			intent.putExtra("customer", true);
-			intent.putExtra("customerLatitude", order.getCustomerLatitude());
-			intent.putExtra("customerLongitude", order.getCustomerLongitude());
+			intent.putExtra("customerLatitude", order.getLatitude());
+			intent.putExtra("customerLongitude", order.getLongitude());
 			
 			Intent intent2 = new Intent(context, RiderMapActivity.class );
 			if( currLat != 0 && currLng != 0 ){
@@ -275,8 +276,8 @@ public class OrderInfoDialog extends AlertDialog
 				intent2.putExtra("rider", false);
 			}
 			intent2.putExtra("customer", true);
-			intent2.putExtra("customerLatitude", order.getCustomerLatitude());
-			intent2.putExtra("customerLongitude", order.getCustomerLongitude());
+			intent2.putExtra("customerLatitude", order.getLatitude());
+			intent2.putExtra("customerLongitude", order.getLongitude());
 			context.startActivity(intent2);
 		}
 	}
@@ -288,10 +289,10 @@ public class OrderInfoDialog extends AlertDialog
 			
 			switch(id){
 				case R.id.btnOrder1:
-					callNumber("고객", order.getGuestTel());
+					callNumber("고객", order.getDriverPhone());
 					break;
 				case R.id.btnOrder2:
-					callNumber("센터", order.getCenterTel());
+					callNumber("센터", order.getPhoneNumber());
 					break;
 				case R.id.btnOrder3:
 					showCompleteReport();
@@ -365,22 +366,22 @@ public class OrderInfoDialog extends AlertDialog
 		TextView tvDetailOrder = (TextView)findViewById(R.id.tvOrderDetail);
 		TextView tvGuestNumber = (TextView)findViewById(R.id.tvGuestTel4);
 		
-		Log.e("OrderInfo","mCurrentOrder:"+order.getStatus());
+		Log.e("OrderInfo","mCurrentOrder:"+order.getState());
 		
 		if (order != null) 
 		{
-			tvOfficeName.setText(order.getOfficeName());
-			guestNameView.setText(order.isPickup() ? "픽업고객" : order.getGuestName());
-			tvOfficeTel.setText(PhoneNumberUtils.formatNumber(order.getCenterTel()));		
+			tvOfficeName.setText(order.getCompany());
+			guestNameView.setText(order.getCabaFlag() ? "픽업고객" : order.getCustomerMemo());
+			tvOfficeTel.setText(PhoneNumberUtils.formatNumber(order.getPhoneNumber()));		
 			// Below status 4 the guest number is shown. From status 4 on it stays hidden.
-			if(order.getStatus() < 4) {
-				tvGuestTel.setText(PhoneNumberUtils.formatNumber(order.getGuestTel()));
+			if(order.getState() < 4) {
+				tvGuestTel.setText(PhoneNumberUtils.formatNumber(order.getDriverPhone()));
 			} else {
 				tvGuestTel.setVisibility(View.GONE);
 			}
-			order.getDetailHtml(order.getStatus());
-			tvDetailOrder.setText(Html.fromHtml(order.getDetailHtml(order.getStatus())));
-			tvGuestNumber.setText("고객번호 : " + order.getGuestNumber());
+			order.buildListHtml(order.getState());
+			tvDetailOrder.setText(Html.fromHtml(order.buildListHtml(order.getState())));
+			tvGuestNumber.setText("고객번호 : " + order.getTel4());
 
 		} else 
 		{
@@ -391,11 +392,11 @@ public class OrderInfoDialog extends AlertDialog
 			tvDetailOrder.setText("죄송합니다.\n오더정보를 정상적으로\n내려받지 못했습니다.\n센터로 문의하십시요.");
 		}
 
-		btnOrder1.setText( order.isPickup() ? "기사전화(볼륨업)" : "고객전화(볼륨업)");
+		btnOrder1.setText( order.getCabaFlag() ? "기사전화(볼륨업)" : "고객전화(볼륨업)");
 
 		tvOfficeTel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String calledNum = order.getCenterTel();
+				String calledNum = order.getPhoneNumber();
 				confirmCall("센터", calledNum);
 			}
 
@@ -403,13 +404,13 @@ public class OrderInfoDialog extends AlertDialog
 
 		tvGuestTel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String calledNum = order.getGuestTel();
+				String calledNum = order.getDriverPhone();
 				confirmCall("고객", calledNum);
 			}
 
 		});
 		
-		if(order.getStatus() > 3) {
+		if(order.getState() > 3) {
 			tvGuestTel.setVisibility(View.GONE);
 		}
 		
@@ -460,7 +461,7 @@ public class OrderInfoDialog extends AlertDialog
 		// The volume keys act as shortcuts: up calls the customer and down opens the report.
 		// Returning true consumes the key, so the volume does not change.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			callNumber("고객", order.getGuestTel());
+			callNumber("고객", order.getDriverPhone());
 			return true;
 		}
 
@@ -475,7 +476,7 @@ public class OrderInfoDialog extends AlertDialog
 	@Override
 	protected void onStart()
 	{
-		guestNameView.setText(order.isPickup() ? "픽업고객" : order.getGuestName());
+		guestNameView.setText(order.getCabaFlag() ? "픽업고객" : order.getCustomerMemo());
 		super.onStart();
 	}
 	
@@ -504,7 +505,7 @@ public class OrderInfoDialog extends AlertDialog
 		// With flag "1", a total of "0" is rejected. A blank total was already turned into "0", so
 		// an empty field is rejected too. An empty destination is also rejected. Without the flag,
 		// zeros and an empty destination are sent.
-		if (order.getReportFlag().equals("1")) 
+		if (order.getTag().equals("1")) 
 		{
 			if (allPrice.equals("0") ) {
 				showNotice("총요금을 입력해 주세요.");

@@ -41,12 +41,12 @@ import app.dispatch.socket.DispatchClient;
 import app.dispatch.socket.NetworkWorker;
 import app.dispatch.socket.SocketClient;
 import app.log.DebugLog;
-import app.dispatch.packet.OrderFilterPacket;
+import app.packet.PacketRequest;
 import app.packet.OrderList;
 import app.packet.OrderSummary;
 import app.packet.PacketResult;
 import app.packet.PacketTripInfo;
-import app.prefs.store.core.PrefsStore;
+import app.prefs.PrefsStore;
 
 import java.text.NumberFormat;
 import java.util.Map;
@@ -209,7 +209,7 @@ public class OrderListActivity extends BaseActivity {
         // Waits 2 seconds before reading the tracker and sending the first location update.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                PointInfo pos =  orderSettings.getLocation();
+                PointInfo pos =  orderSettings.getActiveQueue();
                 // Coordinates are kept as integer microdegrees, e.g. 35.8242 degrees * 1E6 =
                 // 35824200; the cast truncates any further digits.
                 pos.setLatitude( (int)( LocationTracker.getInstance().getLatitude() * 1E6 ) );
@@ -250,8 +250,8 @@ public class OrderListActivity extends BaseActivity {
 
         // Saves the current auto-assign and assign-length values to preferences on error.
         AppPreferences pref = new AppPreferences(this);
-        pref.setServerAssignment( orderSettings.isAutoAssign() );
-        pref.setAssignLength(orderSettings.getAssignLength());
+        pref.setServerAssignment( orderSettings.isPaused() );
+        pref.setAssignLength(orderSettings.getErrorCode());
 
 
         refreshStatus();
@@ -282,9 +282,10 @@ public class OrderListActivity extends BaseActivity {
     }
 
     private void applyOrderFilter() {
-        OrderFilterPacket packet = new OrderFilterPacket();
-        packet.setValue('T', 0);
-        packet.sendTo(messageSender);
+        PacketRequest packet = new PacketRequest();
+        packet.setHeader('T', 4);
+        packet.setRequestCode(0);
+        packet.send(messageSender);
     }
 
     public void showReportDialog() {
@@ -308,7 +309,7 @@ public class OrderListActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // Declining the report posts message 310 to the base activity's
                             // handler.
-                            handler.sendEmptyMessage(310);
+                            messageHandler.sendEmptyMessage(310);
                         }
                     });
             builder.show();
@@ -320,9 +321,9 @@ public class OrderListActivity extends BaseActivity {
 
     public void refreshAutoAssignButton() {
         AppPreferences pref = new AppPreferences(this);
-        pref.setServerAssignment( orderSettings.isServerAssignment() );
+        pref.setServerAssignment( orderSettings.isPaused() );
         AppSingleton2.getInstance().sendEvent(3);
-        if(orderSettings.isAutoAssign())
+        if(orderSettings.isPaused())
         {
             assignSettingButton.setBackgroundResource(R.drawable.button_bg_auto);
             assignSettingButton.setText("자동");
@@ -417,7 +418,7 @@ public class OrderListActivity extends BaseActivity {
                 PopupMenu popup = new PopupMenu(getApplicationContext(), v);
                 Menu menu = popup.getMenu();
 
-                int locateIndex = orderSettings.getLocationSource();
+                int locateIndex = orderSettings.getMode();
                 // Sources 1 and 3 count as GPS, so the menu offers the other choice;
                 // toggleLocationSource and onPrepareOptionsMenu use the same split.
                 if (locateIndex == 1 || locateIndex == 3) {
@@ -444,7 +445,7 @@ public class OrderListActivity extends BaseActivity {
                                 showSortDialog();
                                 break;
                             case R.id.menu_order_map:
-                                PointInfo loc = orderSettings.getLocation();
+                                PointInfo loc = orderSettings.getActiveQueue();
                                 int lat = loc.getLatitude();
                                 int lng = loc.getLongitude();
                                 DebugLog.logError("기사위치:" + lat + "," + lng);
@@ -480,7 +481,7 @@ public class OrderListActivity extends BaseActivity {
         riderLocateButton.setSelected(true);
         riderLocateButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
-                if(orderSettings.getLocationSource() == 2)  {
+                if(orderSettings.getMode() == 2)  {
                         alertHelper.show(
                             OrderListActivity.this,
                             "잠시만 기다려 주세요.",
@@ -514,7 +515,7 @@ public class OrderListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 AppPreferences pref = new AppPreferences(OrderListActivity.this);
-                pref.setServerAssignment( orderSettings.isServerAssignment() );
+                pref.setServerAssignment( orderSettings.togglePaused() );
                 AppSingleton2.getInstance().sendEvent(3);
 
             }
@@ -525,13 +526,13 @@ public class OrderListActivity extends BaseActivity {
         orderTypeButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int type = orderSettings.getOrderType();
+                int type = orderSettings.getVolume();
                 // The new type is read back after setting it, so the branches below run on
                 // whatever the setter keeps, e.g. after any wrap-around or clamping it applies; a
                 // value outside 0..5 leaves the button unchanged and shows "Invalid value.".
-                orderSettings.setOrderType(++type);
+                orderSettings.setVolume(++type);
 
-                type = orderSettings.getOrderType();
+                type = orderSettings.getVolume();
                 String message = "Invalid value.";
 
                 switch(type) {
@@ -590,12 +591,12 @@ public class OrderListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                int orderType = orderSettings.getOrderLocate();
+                int orderType = orderSettings.getRepeatCount();
                 // Same increment-then-read-back cycle over 0..2; other values leave the button
                 // unchanged.
-                orderSettings.setOrderLocate(++orderType);
+                orderSettings.setRepeatCount(++orderType);
 
-                orderType = orderSettings.getOrderLocate();
+                orderType = orderSettings.getRepeatCount();
                 String message = "Invalid value.";
 
                 switch(orderType) {
@@ -637,7 +638,7 @@ public class OrderListActivity extends BaseActivity {
                 // Writes the preference only when the chosen distance differs from the current
                 // setting, so the listener firing from setSelection in refreshStatus does not
                 // write the same value back.
-                if(psitionValue != orderSettings.getViewDistance()) {
+                if(psitionValue != orderSettings.getPageIndex()) {
                     AppPreferences pref = new AppPreferences(OrderListActivity.this);
                     pref.setKmDistance(psitionValue);
                     refreshOrderList();
@@ -661,7 +662,7 @@ public class OrderListActivity extends BaseActivity {
 
                 // Same guard as the view-distance spinner; event 4 is sent only when the assign
                 // length really changes.
-                if(psitionValue != orderSettings.getAssignLength()) {
+                if(psitionValue != orderSettings.getErrorCode()) {
                     AppPreferences pref = new AppPreferences(OrderListActivity.this);
                     pref.setAssignLength(psitionValue);
                     AppSingleton2.getInstance().sendEvent(4);
@@ -761,12 +762,12 @@ public class OrderListActivity extends BaseActivity {
 
             // Pickup orders go to queue C and all others to queue A; the same order can be queued
             // again on each press until the list refresh drops it.
-            if(order.isCaba()) {
-                manager.getQueueC().enqueue(order.getOrderNo());
+            if(order.isEnabled()) {
+                manager.getQueueC().markTime(order.getPoid());
                 DebugLog.logError("픽업오더휴지통으로");
             }
             else {
-                manager.getQueueA().enqueue(order.getOrderNo());
+                manager.getQueueA().markTime(order.getPoid());
                 DebugLog.logError("일반오더휴지통으로");
             }
 
@@ -801,7 +802,7 @@ public class OrderListActivity extends BaseActivity {
             info.setRequest(order);                 // 송신시작
             orderService.sendManualOrder(order);
             // The order leaves the local list as soon as the request is sent, whatever the reply.
-            om.removeById( order.getId() );
+            om.removeById( order.getOrderId() );
         }
         else {
             info.endRequest();
@@ -811,10 +812,10 @@ public class OrderListActivity extends BaseActivity {
 
     protected void showCallGroupDialog() {
         AppPreferences pref = new AppPreferences(OrderListActivity.this);
-        pref.setServerAssignment( orderSettings.isServerAssignment() );
+        pref.setServerAssignment( orderSettings.isPaused() );
         AppSingleton2.getInstance().sendEvent(3);
 
-        callGroupIndex = orderSettings.getCallGroup();
+        callGroupIndex = orderSettings.getDuration();
         String[] item = getResources().getStringArray( R.array.call_group );
         AlertDialog.Builder buildar = new AlertDialog.Builder(OrderListActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         buildar.setTitle("콜그룹설정");
@@ -839,7 +840,7 @@ public class OrderListActivity extends BaseActivity {
         // callGroupIndex is updated by the single-choice click, so confirming without any click
         // applies the stored group again.
         callGroupButton.setText( item[callGroupIndex] );
-        orderSettings.setCallGroup(callGroupIndex);
+        orderSettings.setDuration(callGroupIndex);
         refreshStatus();
         refreshOrderList();
 
@@ -917,7 +918,7 @@ public class OrderListActivity extends BaseActivity {
                 refreshAutoAssignButton();
                 break;
             case R.id.menu_order_map:
-                PointInfo loc = orderSettings.getLocation();
+                PointInfo loc = orderSettings.getActiveQueue();
                 int lat = loc.getLatitude();
                 int lng = loc.getLongitude();
                 DebugLog.logError("기사위치:" + lat + "," + lng);
@@ -956,7 +957,7 @@ public class OrderListActivity extends BaseActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int locateIndex = orderSettings.getLocationSource();
+        int locateIndex = orderSettings.getMode();
         MenuItem pos = menu.findItem(R.id.menu_order_position_source);
 
         if (locateIndex != 1 && locateIndex != 3) {
@@ -968,7 +969,7 @@ public class OrderListActivity extends BaseActivity {
             pos.setIcon(R.drawable.m_gps);
         }
 
-        boolean q = orderSettings.isAutoAssign();
+        boolean q = orderSettings.isPaused();
         // This looks up the position-source item again, so its title is overwritten with the
         // auto/manual text set here.
         MenuItem autoAssign = menu.findItem(R.id.menu_order_position_source);
@@ -976,7 +977,7 @@ public class OrderListActivity extends BaseActivity {
 
 
         MenuItem mPosition = menu.findItem(R.id.menu_order_map);
-        PointInfo loc = orderSettings.getLocation();
+        PointInfo loc = orderSettings.getActiveQueue();
         int lat = loc.getLatitude();
         int lng = loc.getLongitude();
         // The map entry is hidden while either coordinate is 0, meaning no location is known.
@@ -1055,7 +1056,7 @@ public class OrderListActivity extends BaseActivity {
     // 금액설정정보 출력 리스너
     //
     protected void showMoneyFilterDialog() {
-        Constants.moneyFilterIndex = moneyFilter;
+        Constants.counter = moneyFilter;
         // setup the alert builder
         final String[] moneyFilterString = { "전체", "10,000원 이상", "12,000원 이상", "15,000원 이상", "20,000원 이상" };
 
@@ -1063,19 +1064,19 @@ public class OrderListActivity extends BaseActivity {
 
         bldr.setTitle("금액 설정");
         // Index 0 is "all", and indexes 1-4 are the 10,000 to 20,000 won thresholds in that order.
-        bldr.setSingleChoiceItems(moneyFilterString, Constants.moneyFilterIndex, new DialogInterface.OnClickListener() {
+        bldr.setSingleChoiceItems(moneyFilterString, Constants.counter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The choice is written to the shared Constants field right away, but
                         // moneyFilter takes it only when the setting is confirmed.
-                        Constants.moneyFilterIndex = which;
+                        Constants.counter = which;
                         Log.d("onClick", "button: " + which);
 
                     }
                 })
                 .setPositiveButton("설정", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        moneyFilter = Constants.moneyFilterIndex;
+                        moneyFilter = Constants.counter;
 
                         if (alertHelper == null) {
                             alertHelper = new ProgressDialogHelper();
@@ -1107,14 +1108,14 @@ public class OrderListActivity extends BaseActivity {
 
 
     protected void toggleLocationSource() {
-        int locateIndex = orderSettings.getLocationSource();
+        int locateIndex = orderSettings.getMode();
         AppPreferences pref = new AppPreferences(this);
         // Any value other than 1 or 3 switches to 1, and 1 or 3 switches to 2, so source 3 is
         // never chosen here.
         if (locateIndex != 1 && locateIndex != 3) {
-            pref.setLocationSource(1);
+            pref.setGpsMode(1);
         } else {
-            pref.setLocationSource(2);
+            pref.setGpsMode(2);
         }
         orderService.sendLocationUpdate();
         refreshStatus();
@@ -1126,7 +1127,7 @@ public class OrderListActivity extends BaseActivity {
     // rider location & assign settings
     //
     protected void refreshStatus() {
-        PointInfo loc = orderSettings.getLocation();
+        PointInfo loc = orderSettings.getActiveQueue();
         Location tmp = new Location("");
         // Converts microdegrees back to degrees, e.g. 127148000 / 1000000.0 = 127.148.
         tmp.setLatitude( loc.getLatitude() / 1000000.0 );
@@ -1149,7 +1150,7 @@ public class OrderListActivity extends BaseActivity {
         riderLocateButton.setSelected(true);
 
 
-        if(orderSettings.isAutoAssign())
+        if(orderSettings.isPaused())
         {
             assignSettingButton.setBackgroundResource(R.drawable.button_bg_auto);
             assignSettingButton.setText("자동");
@@ -1160,12 +1161,12 @@ public class OrderListActivity extends BaseActivity {
         }
 
         // call group settings
-        int group = orderSettings.getCallGroup();
+        int group = orderSettings.getDuration();
 
 
         // OrderFilter Spinner
         int[] distanceHelpOrderView = getResources().getIntArray(R.array.distance_help_order_view);
-        int viewDistance = orderSettings.getViewDistance();
+        int viewDistance = orderSettings.getPageIndex();
         for(int i=0; i < distanceHelpOrderView.length; i++){
             if(distanceHelpOrderView[i] == viewDistance) {
                 // If the spinner has no selection, getSelectedItemPosition returns -1 and the
@@ -1183,7 +1184,7 @@ public class OrderListActivity extends BaseActivity {
 
         // Server Assign Distance Spinner
         int[] distanceHelp = getResources().getIntArray(R.array.distance_help);
-        int assignLen = orderSettings.getAssignLength();
+        int assignLen = orderSettings.getErrorCode();
         for(int i=0; i < distanceHelp.length; i++){
             if(distanceHelp[i] == assignLen) {
                 int selectedValue = serverAssignDistanceSpinner.getSelectedItemPosition();
@@ -1204,7 +1205,7 @@ public class OrderListActivity extends BaseActivity {
     protected void refreshOrderList() {
         // The order-locate setting (0 all, 1 orders, 2 pickup) selects which list is loaded before
         // the adapter redraws.
-        loadOrdersByType( orderSettings.getOrderLocate() );
+        loadOrdersByType( orderSettings.getRepeatCount() );
         orderAdapter.notifyDataSetChanged();
         orderCountText.setText("전체 : " + orderAdapter.getCount() + "건");
 
@@ -1279,7 +1280,7 @@ public class OrderListActivity extends BaseActivity {
                 }
                 // Enqueues even when the OrderManager instance is null, so the order is queued
                 // while still shown in the list.
-                manager.getQueueC().enqueue(orderId);
+                manager.getQueueC().markTime(orderId);
             }
         });
 

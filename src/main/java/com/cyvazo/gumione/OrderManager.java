@@ -27,6 +27,9 @@ public class OrderManager {
 	protected HashMap<Integer, OrderList> ordersById = null;
 
 	protected NumberFormat distanceFormat = null;
+	// 마지막으로 만든 결과 목록의 종류와 정렬 (reload 가 다시 쓴다)
+	protected int lastListType = 0;
+	protected int lastMode = 0;
 	protected PlaybackState driverInfo = null;
 	protected GlobalRepository prefs = null;
 
@@ -103,7 +106,7 @@ public class OrderManager {
 						}
 						// When Constants.flagM is set, only reserved orders can be
 						// auto-dispatched.
-						if (!candidate.isReserved() && Constants.flagM) {
+						if (!candidate.isEnabled() && Constants.flagM) {
 							continue;
 						}
 
@@ -123,7 +126,7 @@ public class OrderManager {
 						// Takes the first order, nearest first, that is closer than the driver's
 						// error-code distance and not in longMap. Its cost must also meet the
 						// current price-table threshold; a threshold of 0 accepts any cost.
-						if (candidate.getDistance() < errorValue && !prefs.longMap.containsKey(candidate.getId())
+						if (candidate.getDistance() < errorValue && !prefs.longMap.containsKey(candidate.getOrderId())
 								&& (Constants.priceTable[Constants.counter] == 0
 										|| Constants.priceTable[Constants.counter] <= candidate.getCost())) {
 							dispatchOrder = candidate;
@@ -137,9 +140,9 @@ public class OrderManager {
 				try {
 					// The order is flagged before the state request is sent. If sending throws,
 					// the exception is swallowed and the method still returns true.
-					dispatchOrder.setAutoDispatched(true);
-					DebugLog.logError("\ub2e8\ub9d0\uae30 \uc790\ub3d9\ubc30\ucc28\uc694\uccad:" + dispatchOrder.getId());
-					this.prefs.getMainAdapter().setDispatchState(dispatchOrder.getId(), 'P');
+					dispatchOrder.setAutoRun(true);
+					DebugLog.logError("\ub2e8\ub9d0\uae30 \uc790\ub3d9\ubc30\ucc28\uc694\uccad:" + dispatchOrder.getOrderId());
+					this.prefs.getMainAdapter().setDispatchState(dispatchOrder.getOrderId(), 'P');
 				} catch (Exception ex) {
 				}
 				return true;
@@ -156,7 +159,7 @@ public class OrderManager {
 	 */
 	public void fillStandardOrders(ArrayList<OrderList> targetList) {
 		for (int i = 0; i < this.standardOrders.size(); i++) {
-			int category = this.standardOrders.get(i).getCategory();
+			int category = this.standardOrders.get(i).getExtraCount();
 
 			// A duration of 0 means no category filter: the whole list is added once and the loop
 			// stops. Otherwise only orders whose category equals the duration are added.
@@ -164,7 +167,7 @@ public class OrderManager {
 				targetList.addAll(this.standardOrders);
 				break;
 			} else {
-				if (this.driverInfo.getDuration() == this.standardOrders.get(i).getCategory()) {
+				if (this.driverInfo.getDuration() == this.standardOrders.get(i).getExtraCount()) {
 					targetList.add(this.standardOrders.get(i));
 				}
 			}
@@ -176,14 +179,14 @@ public class OrderManager {
 	 */
 	public void fillReservedOrders(ArrayList<OrderList> targetList) {
 		for (int i = 0; i < this.reservedOrders.size(); i++) {
-			int category = this.reservedOrders.get(i).getCategory();
+			int category = this.reservedOrders.get(i).getExtraCount();
 
 			// Same rule as for standard orders: a duration of 0 adds every reserved order at once.
 			if (this.driverInfo.getDuration() == 0) {
 				targetList.addAll(this.reservedOrders);
 				break;
 			} else {
-				if (this.driverInfo.getDuration() == this.reservedOrders.get(i).getCategory()) {
+				if (this.driverInfo.getDuration() == this.reservedOrders.get(i).getExtraCount()) {
 					targetList.add(this.reservedOrders.get(i));
 				}
 			}
@@ -222,11 +225,11 @@ public class OrderManager {
 						return selectedOrder;
 					}
 
-					if (!cacheA.isFresh(order.getId(), prefs.getMaxDelay())) {
+					if (!cacheA.isFresh(order.getOrderId(), prefs.getMaxDelay())) {
 						sexMask = GlobalRepository.getInstance().getSex();
 						// Takes the nearest order not seen in the cache whose sex value does not
 						// exceed the stored preference.
-						if (order.getSex() <= sexMask) {
+						if (order.getRank() <= sexMask) {
 							selectedOrder = order;
 							break;
 						}
@@ -266,16 +269,17 @@ public class OrderManager {
 	 */
 	public void addOrderRecord(PacketMultiOrderItem item) {
 		OrderList static_object = new OrderList();
-		static_object.setTimeText(item.getTimeText());
-		static_object.setId(item.getOrderId());
-		static_object.setStateCode(item.getStateCode());
-		static_object.setSmemoText(item.getSmemoText());
-		static_object.setMemoD(item.getMemoD());
-		static_object.setCaba(item.isCaba());
+		static_object.setDmemo(item.getMemoD());
+		static_object.setOrderId(item.getOrderId());
+		static_object.setState(item.getStateCode());
+		static_object.setSmemo(item.getSmemoText());
+		static_object.setDmemo(item.getMemoD());
+		static_object.setEnabled(item.isCaba());
 		static_object.setPoid(item.getPoid());
-		static_object.setStatus(item.getState());
-		static_object.setPlo(item.getPlo());
-		static_object.setPlaCode(item.getPlaCode());
+		static_object.setState(item.getState());
+		static_object.setLongitude(item.getPlaCode());
+		static_object.setLatitude(item.getPla());
+		static_object.setCost(item.getCost());
 		addOrder(static_object);
 	}
 
@@ -290,9 +294,9 @@ public class OrderManager {
 		// it. Only records with status 1 go back into a list, so any other status just removes the
 		// order from both lists.
 		removeOrderEntry(record);
-		this.ordersById.put(record.getId(), record);
-		if (record.getStatus() == 1) {
-			if (record.isReserved()) {
+		this.ordersById.put(record.getOrderId(), record);
+		if (record.getState() == 1) {
+			if (record.isEnabled()) {
 				this.reservedOrders.add(record);
 			} else {
 				this.standardOrders.add(record);
@@ -313,6 +317,8 @@ public class OrderManager {
 	 * 콜 리스트 결과를 다시 만든다.
 	 */
 	public synchronized void refreshList(int listType, int mode) {
+		this.lastListType = listType;
+		this.lastMode = mode;
 		getResultRows().clear();
 		ArrayList<OrderList> orders = new ArrayList<OrderList>();
 		ArrayList<OrderList> extraOrders = new ArrayList<OrderList>();
@@ -355,6 +361,20 @@ public class OrderManager {
 	}
 
 	/**
+	 * 마지막 조건으로 콜 리스트 결과를 다시 만든다.
+	 */
+	public void reload() {
+		refreshList(this.lastListType, this.lastMode);
+	}
+
+	/**
+	 * 목록이 바뀌었음을 화면들에 알린다 (2020: 진행/완료 목록 갱신).
+	 */
+	public void notifyChanged() {
+		AppSingleton.getInstance().postEmpty(2020);
+	}
+
+	/**
 	 * 콜 아이디로 리스트에서 콜을 삭제한다.
 	 */
 	protected void removeById(int orderId) {
@@ -364,13 +384,13 @@ public class OrderManager {
 		// Returns after the first match, so an id is assumed to be in only one list. Reserved
 		// orders are searched before standard ones.
 		for (int index = 0; index < this.reservedOrders.size(); index++) {
-			if (this.reservedOrders.get(index).getId() == orderId) {
+			if (this.reservedOrders.get(index).getOrderId() == orderId) {
 				this.reservedOrders.remove(index);
 				return;
 			}
 		}
 		for (int index = 0; index < this.standardOrders.size(); index++) {
-			if (this.standardOrders.get(index).getId() == orderId) {
+			if (this.standardOrders.get(index).getOrderId() == orderId) {
 				this.standardOrders.remove(index);
 				return;
 			}
@@ -384,7 +404,7 @@ public class OrderManager {
 		if (power == null) {
 			return;
 		}
-		removeById(power.getId());
+		removeById(power.getOrderId());
 	}
 
 	/**
@@ -517,7 +537,7 @@ public class OrderManager {
 			}
 			// An order sex of 0 means no restriction. Any other value must match the preference
 			// exactly.
-			if (order.getSex() > 0 && order.getSex() != genderPref) {
+			if (order.getRank() > 0 && order.getRank() != genderPref) {
 				continue;
 			}
 
@@ -550,8 +570,8 @@ public class OrderManager {
 				}
 				String[] extraInfo = { "", "" };
 
-				String[] parts = order.getTimeText().split(":");
-				String memo = order.getSmemoText();
+				String[] parts = order.getDmemo().split(":");
+				String memo = order.getSmemo();
 				String[] memoParts = memo.split("-");
 
 				NumberFormat nf = NumberFormat.getInstance();
@@ -560,24 +580,24 @@ public class OrderManager {
 
 				// 메모 처리에 실패해도 행은 추가한다.
 				try {
-					if (order.isReserved() == false) {
-						rowData.put("SMemo", order.getSmemoText());
-						rowData.put("DMemo", order.getTimeText());
+					if (order.isEnabled() == false) {
+						rowData.put("SMemo", order.getSmemo());
+						rowData.put("DMemo", order.getDmemo());
 					} else {
 						// 마지막 '-' 를 기준으로 앞뒤를 나눈다.
 						int i2;
 						// Scans backward for the last '-'. For "A-B-C", i2 stops at 1, giving
 						// extraInfo "A-B" and "C". If there is no '-', both parts stay empty.
-						for (i2 = 0; i2 < order.getSmemoText().length() && !order.getSmemoText()
-								.substring(order.getSmemoText().length() - (i2 + 1), order.getSmemoText().length())
+						for (i2 = 0; i2 < order.getSmemo().length() && !order.getSmemo()
+								.substring(order.getSmemo().length() - (i2 + 1), order.getSmemo().length())
 								.contains("-"); i2++) {
 
 						}
 
-						if (i2 < order.getSmemoText().length()) {
-							extraInfo[0] = order.getSmemoText().substring(0, order.getSmemoText().length() - (i2 + 1));
-							extraInfo[1] = order.getSmemoText().substring(order.getSmemoText().length() - i2,
-									order.getSmemoText().length());
+						if (i2 < order.getSmemo().length()) {
+							extraInfo[0] = order.getSmemo().substring(0, order.getSmemo().length() - (i2 + 1));
+							extraInfo[1] = order.getSmemo().substring(order.getSmemo().length() - i2,
+									order.getSmemo().length());
 						}
 
 						String mt = "";
@@ -617,10 +637,10 @@ public class OrderManager {
 				} catch (Exception ex) {
 				}
 
-				rowData.put("_id", String.valueOf(order.getId()));
-				rowData.put("state", String.valueOf(order.getStatus()));
+				rowData.put("_id", String.valueOf(order.getOrderId()));
+				rowData.put("state", String.valueOf(order.getState()));
 
-				if (order.isReserved() == true) {
+				if (order.isEnabled() == true) {
 					rowData.put("KM", "(\ud53d)" + "\n" + distanceText.toString());
 				} else {
 					rowData.put("KM", distanceText.toString());
@@ -636,9 +656,9 @@ public class OrderManager {
 
 				rowData.put("poid", String.valueOf(order.getPoid()));
 				rowData.put("distance", String.valueOf(distanceValue));
-				rowData.put("OrderType", String.valueOf(order.isReserved()));
+				rowData.put("OrderType", String.valueOf(order.isEnabled()));
 
-				if (order.isReserved() == false) {
+				if (order.isEnabled() == false) {
 					// The distance limit applies only to standard orders, and a limit of 0 means
 					// unlimited. Reserved orders are always listed.
 					if ((maxDistance == 0) || (distanceValue <= maxDistance)) {
@@ -663,13 +683,13 @@ public class OrderManager {
 		public int compare(OrderList left, OrderList right) {
 			// Subtracting to compare can overflow for values far apart. All the comparators here
 			// assume ids, distances and state codes stay within a safe range.
-			return (int) (left.getStateCode() - right.getStateCode());
+			return (int) (left.getCreatedMillis() - right.getCreatedMillis());
 		}
 	}
 
 	protected class ByDetailDescComparator implements Comparator<OrderList> {
 		public int compare(OrderList left, OrderList right) {
-			return (int) (right.getStateCode() - left.getStateCode());
+			return (int) (right.getCreatedMillis() - left.getCreatedMillis());
 		}
 	}
 
@@ -681,19 +701,19 @@ public class OrderManager {
 
 	protected class ByIdAscComparator implements Comparator<OrderList> {
 		public int compare(OrderList left, OrderList right) {
-			return left.getId() - right.getId();
+			return left.getOrderId() - right.getOrderId();
 		}
 	}
 
 	protected class ByIdDescComparator implements Comparator<OrderList> {
 		public int compare(OrderList left, OrderList right) {
-			return right.getId() - left.getId();
+			return right.getOrderId() - left.getOrderId();
 		}
 	}
 
 	protected class ByNameComparator implements Comparator<OrderList> {
 		public int compare(OrderList left, OrderList right) {
-			return (left.getSmemoText()).compareToIgnoreCase(right.getSmemoText());
+			return (left.getSmemo()).compareToIgnoreCase(right.getSmemo());
 		}
 	}
 
@@ -701,9 +721,9 @@ public class OrderManager {
 		public int compare(OrderList left, OrderList right) {
 			// This logs on every comparison, so sorting n orders writes about n log n lines.
 			DebugLog.logError(
-					left.getSmemoText() + left.getStateCode() + "  " + right.getSmemoText() + right.getStateCode());
-			return (left.getSmemoText() + left.getStateCode())
-					.compareToIgnoreCase(right.getSmemoText() + right.getStateCode());
+					left.getSmemo() + left.getCreatedMillis() + "  " + right.getSmemo() + right.getCreatedMillis());
+			return (left.getSmemo() + left.getCreatedMillis())
+					.compareToIgnoreCase(right.getSmemo() + right.getCreatedMillis());
 		}
 	}
 }

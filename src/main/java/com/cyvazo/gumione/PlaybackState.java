@@ -8,6 +8,9 @@ import app.packet.PacketLocation;
  */
 public class PlaybackState {
 	public String label = "";
+	// 직접 보고한 출발 거점의 좌표(마이크로도), label 은 그 거점명이다.
+	public int latitude = 0;
+	public int longitude = 0;
 	public int currentIndex = 0;
 	public int totalCount = 0; 
 	protected int maxAttempts = 2;
@@ -31,6 +34,8 @@ public class PlaybackState {
 	protected boolean ready = false;
 	protected int offset = 0;
 	protected boolean muted = false;
+	// 기사정보(PacketTripInfo) 두 번째 항목으로 받은 세션 값
+	protected int sessionValue = 0;
 	private boolean shuffled = false;
 	private boolean locked = false;
 	private boolean visible = true;
@@ -292,6 +297,10 @@ public class PlaybackState {
 		}
 	}
 	
+	public void setSessionValue(int sessionValue) {
+		this.sessionValue = sessionValue;
+	}
+
 	public void setMuted(boolean muted) {
 		this.muted = muted;
 	}

@@ -9,10 +9,10 @@ import android.widget.LinearLayout;
 public class RemainOrderActivity extends Activity {
 
 	private BarChartView chartView = null;
-	protected AppComponent app = null;
+	protected GlobalRepository app = null;
 
 	public RemainOrderActivity() {
-		this.app = AppComponent.getInstance();
+		this.app = GlobalRepository.getInstance();
 	}
 
 	protected void onApplyThemeResource(Resources.Theme theme, int resid, boolean first) {
@@ -30,8 +30,8 @@ public class RemainOrderActivity extends Activity {
 		if(chartView == null) {
 			chartView = new BarChartView(this);
 
-			String[] labels = app.getChartLabels();
-			Integer[] values = app.getChartValues();
+			String[] labels = app.getSelectedNames();
+			Integer[] values = app.getSelectedCodes();
 
 			chartView.setData(labels, values);
 

@@ -320,7 +320,7 @@ public class RiderTongjangSumActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Clears the shared summary cache so records from this session do not carry over.
-		recordSource.clearRecords();
+		recordSource.clear();
 		super.onDestroy();
 	
 	}

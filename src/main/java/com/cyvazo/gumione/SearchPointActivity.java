@@ -191,9 +191,9 @@ public class SearchPointActivity extends BaseActivity
 
 							requestSender.sendLocationUpdate();
 							
-							pointManager.departName = item.getPointName();
-							pointManager.departLat = item.getLatitude();
-							pointManager.departLng = item.getLongitude();	
+							pointManager.label = item.getPointName();
+							pointManager.latitude = item.getLatitude();
+							pointManager.longitude = item.getLongitude();	
 						}
 						
 						// The "more" row never reaches this line, so it keeps the screen open.

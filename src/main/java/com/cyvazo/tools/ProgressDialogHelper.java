@@ -2,6 +2,8 @@ package com.cyvazo.tools;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 public class ProgressDialogHelper {
@@ -52,4 +54,22 @@ public class ProgressDialogHelper {
 		}).start();
 	}
 	
+	/**
+	 * Shows a progress dialog that closes itself after the given time. Call on the main thread.
+	 */
+	public static void showProgress(Context context, String title, String message, int millis) {
+		final ProgressDialog progress = ProgressDialog.show(context, title, message, false);
+
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (progress.isShowing())
+						progress.dismiss();
+				} catch (Exception e) {
+					Log.e("WaitDialog", e.toString());
+				}
+			}
+		}, millis);
+	}
 }

@@ -180,7 +180,7 @@ public class DataManager {
      * If version lookup fails, "x.x" is used in every identity string built below.
      */
     public void initialize(Context context, IDataProcess dataProcess, DBAdapterProvider dbAdapterProvider, boolean bDBLogging) {
-        ClientInfo.setPackageName(context.getPackageName());
+        NMapDataConfig.setPackageName(context.getPackageName());
 
         if (dbAdapterProvider != null) {
             DBAdapter.setLoggingEnabled(bDBLogging);
@@ -193,7 +193,7 @@ public class DataManager {
         DataManager.dbAdapterProvider = dbAdapterProvider;
 
         String packageName = context.getPackageName();
-        ClientInfo.setPackageName(packageName);
+        NMapDataConfig.setPackageName(packageName);
 
         String appVersionName;
         try {
@@ -206,7 +206,7 @@ public class DataManager {
 
         StringBuilder builder = new StringBuilder();
 
-        builder.append(ClientInfo.appName)
+        builder.append(NMapDataConfig.appName)
                 .append("/")
                 .append(appVersionName)
                 .append(" (Android ")
@@ -215,17 +215,17 @@ public class DataManager {
                 .append(Build.MODEL)
                 .append(")");
 
-        ClientInfo.setUserAgent(builder.toString());
+        NMapDataConfig.setUserAgent(builder.toString());
         builder.setLength(0);
 
         builder.append("client://")
-                .append(ClientInfo.appName);
-        ClientInfo.setReferer(builder.toString());
+                .append(NMapDataConfig.appName);
+        NMapDataConfig.setReferer(builder.toString());
         builder.setLength(0);
 
         builder.append("android_NaverMap_")
                 .append(appVersionName);
-        ClientInfo.setAppVersionTag(builder.toString());
+        NMapDataConfig.setAppVersionTag(builder.toString());
         builder.setLength(0);
 
         builder.append("nApps (Android ")
@@ -233,11 +233,11 @@ public class DataManager {
                 .append("; ")
                 .append(Build.MODEL)
                 .append("; ")
-                .append(ClientInfo.appName)
+                .append(NMapDataConfig.appName)
                 .append("; ")
                 .append(appVersionName)
                 .append(")");
-        ClientInfo.setNAppsUserAgent(builder.toString());
+        NMapDataConfig.setNAppsUserAgent(builder.toString());
     }
 
     public void onMessage(Handler handler, int arg, Object msg) {

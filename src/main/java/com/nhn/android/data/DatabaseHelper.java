@@ -60,7 +60,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	private static void initInternalDbDir() {
-		String packageName = DataConfig.getPackageName();
+		String packageName = NMapDataConfig.getPackageName();
 		File dataDir = Environment.getDataDirectory();
 		File internalDir = new File(dataDir, "data/"+ packageName + "/databases/");
 		internalDir.mkdirs();
@@ -76,7 +76,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
 	private static void initExternalDbDir() {
 		if (StorageUtil.isExternalStorageMounted() == false) return;
 		
-		String packageName = DataConfig.getPackageName();
+		String packageName = NMapDataConfig.getPackageName();
 		
 		File sdcard = Environment.getExternalStorageDirectory();
 		

@@ -108,8 +108,8 @@ public class HttpSender {
             connection = (HttpURLConnection) (new URL(url)).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
-            connection.setRequestProperty("User-Agent", ClientInfo.getUserAgent());
-            connection.setRequestProperty("Referer", ClientInfo.getReferer());
+            connection.setRequestProperty("User-Agent", NMapDataConfig.getUserAgent());
+            connection.setRequestProperty("Referer", NMapDataConfig.getReferer());
         } catch (MalformedURLException e) {
             Log.e("HttpSender", e.getMessage(), e);
             connection = null;

@@ -37,6 +37,7 @@ public class NWSession {
 	public long bytesReceived = 0;
 	public IDataObject dataObject;
 	public boolean ready = false;
+	public boolean gzipped = false;
 	
 	public void bindDataObject(IDataObject obj) {
 		requestUrl = obj.getRequestUrl();
@@ -88,6 +89,7 @@ public class NWSession {
 		requestUrl = null;
 		dataObject = null;
 		ready = false;
+		gzipped = false;
 		label = null;
 	}
 	

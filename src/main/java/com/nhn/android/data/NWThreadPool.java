@@ -19,7 +19,7 @@ public class NWThreadPool {
 	public synchronized void stopAll() {
 		for (int i=threads.size()-1; i>=0; i-- ) {
 			NetworkThread worker = threads.get(i);
-			worker.requestStop();
+			worker.shutdown();
 			threads.remove(i);
 		}	
 		// Wakes any thread still blocked on the shared queue.

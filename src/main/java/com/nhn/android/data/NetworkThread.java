@@ -1042,12 +1042,12 @@ public class NetworkThread extends Thread {
 		requestBuilder.append(session.getUrl().getHost());
 		requestBuilder.append(CRLF);
 		requestBuilder.append("User-Agent: ");
-		requestBuilder.append(DataConfig.getUserAgent());
+		requestBuilder.append(NMapDataConfig.getUserAgent());
 		if (session.getUrl().getHost().equals("stats.portal.example")) {
 			requestBuilder
 					.append(CRLF +
 							"Referer: ");
-			requestBuilder.append(DataConfig.getReferer());
+			requestBuilder.append(NMapDataConfig.getReferer());
 		}
 
 		String cookie = buildCookieHeader(session.dataObject);
