@@ -5,7 +5,7 @@ public class PacketResult extends Packet {
     protected int value = 0 ;
 
     public PacketResult() {
-        setType((char)0x56) ;
+        setHeader((char)0x56, 4) ;
     }
 
     @Override

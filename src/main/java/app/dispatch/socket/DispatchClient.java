@@ -71,7 +71,7 @@ import java.io.UnsupportedEncodingException;
  *   REQ_POINT_GROUP   '@' 0x40  PacketSetting: group int, level int (1)
  *   REQ_PICKUP        0x17      PacketRegisterCabaOrder: lat µdeg int, lon µdeg int, textLen int (incl NUL), text NUL
  *   REQ_PICKUP_CANCEL 0x08      none
- *   REQ_ATTEND        'V' 0x56  PacketResult: header len 0, then 4 zero bytes
+ *   REQ_ATTEND        'V' 0x56  PacketResult: value int (0)
  *   REQ_APP_INFO      0x1B      OrderSummary: none
  *   (OrderFilterPacket 'T' 0x54: value int — sent by OrderListActivity through getMainSettings())
  *
@@ -113,8 +113,7 @@ import java.io.UnsupportedEncodingException;
  * Sign-in: the client sends REQ_LOGIN right after connecting; the server answers RES_LOGIN and, for
  * result 0 (ok) or >= 1000 (coin shortage), then RES_RIDER_INFO. Result 0 posts 2070, >= 1000 posts 415
  * once the rider info is in, any other result (4 미가입, 8 사용제한, ...) posts 410.
- * REQ_ATTEND's header says length 0 but 4 zero bytes follow it (PacketResult); a server skips bytes
- * until the next 'B', as the client skips bytes until the next 0x02.
+ * A server skips bytes until the next 'B', as the client skips bytes until the next 0x02.
  */
 public class DispatchClient implements Runnable {
 
@@ -287,6 +286,15 @@ public class DispatchClient implements Runnable {
 	public void close() {
 		running = false;
 		connection.disconnect();
+		// the old reader must be gone before a new connect: its read error would land on the
+		// shared SocketClient status of the next session
+		Thread reader = readThread;
+		if (reader != null && reader != Thread.currentThread()) {
+			try {
+				reader.join(1000);
+			} catch (InterruptedException e) {
+			}
+		}
 		synchronized (loginLock) {
 			loginStatus = SocketClient.STATUS_NOT_CONNECTED;
 			loginLock.notifyAll();

@@ -42,7 +42,7 @@ public class NetworkWorker implements Runnable  {
 	private static String TAG = "NetworkThread";
 	protected Thread readThread = null;
 	protected Thread connectThread = null;
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	protected SocketClient connection = null;
 	protected DeviceInfo tracker = null;
 	protected GlobalRepository mainHub = null;
@@ -68,6 +68,8 @@ public class NetworkWorker implements Runnable  {
 	}
 	
 	public int connect( MainTabActivity surface) {
+		if (running && readThread != null)
+			return SocketClient.STATUS_OK;	// 접속 중이면 그대로 둔다
 
 		connection.connectSecondary(Constants.serverHost,8798);
 		PrefsStore.putInt("serverip", 2);
@@ -82,6 +84,7 @@ public class NetworkWorker implements Runnable  {
 				readThread.start();
 			}
 			connection.openSecondaryStreams();
+			status = login();
 		}	
 		return status;
 	}
@@ -164,7 +167,7 @@ public class NetworkWorker implements Runnable  {
 			}
 
 			case '\u0014': {
-				data=connection.receive(packet.getLength());
+				data=connection.receiveSecondary(packet.getLength());
 				PacketFlags alarm_start = new PacketFlags(packet);
 				alarm_start.parse(data);
 				gpsState.setPaused(alarm_start.isEnabled());
@@ -181,7 +184,7 @@ public class NetworkWorker implements Runnable  {
 				}
 				
 				try{
-					data = connection.receive(packet.getLength());
+					data = connection.receiveSecondary(packet.getLength());
 					PacketAliveEx alive = new PacketAliveEx(packet);
 					alive.parse(data);
 					
@@ -214,7 +217,7 @@ public class NetworkWorker implements Runnable  {
 					// 데이터 수신
 					try {
 						if(packet.getLength() > 0) {
-							connection.receive(packet.getLength());
+							connection.receiveSecondary(packet.getLength());
 						}
 					} catch(Exception e) {
 
@@ -233,7 +236,15 @@ public class NetworkWorker implements Runnable  {
 	public void stop(){
 		
 		running = false;
-		connection.disconnect();
+		connection.disconnectSecondary();
+		// 이전 읽기 스레드가 끝난 뒤에 다시 접속한다
+		Thread reader = readThread;
+		if (reader != null && reader != Thread.currentThread()) {
+			try {
+				reader.join(1000);
+			} catch (InterruptedException e) {
+			}
+		}
 	}
 	
     public int login()
@@ -256,7 +267,7 @@ public class NetworkWorker implements Runnable  {
 		packet.setHeader('Y', 0);
         
 		byte[] data = packet.serialize();
-		connection.send(data);
+		connection.sendSecondary(data);
 	}
 	
 	protected void handleError(int result){
@@ -284,7 +295,7 @@ public class NetworkWorker implements Runnable  {
 			result = connection.getLastError();
 			
 			if( result == SocketClient.STATUS_OK ) {
-				connectThread = new Thread( this );
+				readThread = connectThread = new Thread( this );
 				
 				if( connectThread != null ) {
 					running = true;
@@ -311,7 +322,7 @@ public class NetworkWorker implements Runnable  {
 		
 		sendLogout();
 		running = false;
-		connection.disconnect();				    
+		connection.disconnectSecondary();				    
 		
 		return;
 	}
@@ -326,7 +337,7 @@ public class NetworkWorker implements Runnable  {
 			return;
 		
 		running = false;
-		connection.disconnect();				    
+		connection.disconnectSecondary();				    
 		
 		return;
 	}
@@ -375,7 +386,7 @@ public class NetworkWorker implements Runnable  {
 		byte[] data = null;
 		int result;
 		
-		while(running) {	
+		while(running && readThread == Thread.currentThread()) {	
 			Thread.yield();
 			data = connection.receiveSecondary(1);
 			if(!running) {
@@ -422,7 +433,8 @@ public class NetworkWorker implements Runnable  {
 			} // packetID
 		} // while
     	
-		readThread = null;
+		if (readThread == Thread.currentThread())
+			readThread = null;
     }
 
 }// EndOfClass

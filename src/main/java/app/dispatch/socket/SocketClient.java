@@ -60,6 +60,30 @@ public class SocketClient {
     	
     }
     
+    // 보조 연결만 닫는다
+    protected void disconnectSecondary(){
+    	try {
+			if(secondaryInput != null )
+			{
+				secondaryInput.close();
+				secondaryInput = null;
+			}
+			if(secondaryOutput != null )
+			{
+				secondaryOutput.close();
+				secondaryOutput = null;
+			}
+			if(secondarySocket != null )
+			{
+				secondarySocket.close();
+				secondarySocket=null;
+			}
+		} catch (IOException e) {
+			DebugLog.logError("close:"+e.getMessage());
+			setLastError(STATUS_CLOSE_FAILED);
+		}
+    }
+
     protected void connectPrimary(String sServerIP, int nPort) {
  
     	setLastError(STATUS_OK);
@@ -92,7 +116,7 @@ public class SocketClient {
     		DebugLog.logError("서버IP:" + sServerIP);
          // 소켓 객체 생성  
     		if(secondarySocket!=null)
-    			disconnect();
+    			disconnectSecondary();
     		secondarySocket = new Socket();
     		secondarySocket.setSoTimeout(60000); // 60초
     		secondarySocket.setTcpNoDelay(true);

@@ -293,7 +293,6 @@ public class GlobalRepository{
 			SQLiteDatabase db = helper.getWritableDatabase();
 			db.setLocale(Locale.getDefault());
 			db.setLockingEnabled(true);
-			db.setVersion(1);
 			db.execSQL("delete from tbhistorys");
 
 			// Example: at 23:30 on the 5th this gives 07:00 on the 6th, and at 06:00 on the 5th it

@@ -116,7 +116,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 				List<ActivityManager.RunningTaskInfo> info = am.getRunningTasks(1);
 				ComponentName topActivity = info.get(0).topActivity;
-				val =  topActivity.getClassName().contains("com.cyvazo.adrivergm");
+				val =  topActivity.getClassName().contains(getPackageName());
 			} catch(Exception e) {
 				e.toString();
 			}
@@ -310,13 +310,16 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 								loadRiderOrders(String.valueOf(msg.arg2), msg.arg1, false);
 								break;
 							case 5:
-								loadTongjang(String.valueOf(msg.arg2), msg.arg1, false);
+								loadTongjang((String)msg.obj, msg.arg1, false);
 								break;
 							case 6:
 								loadDailyCalls((String)msg.obj, act, false);
 								break;
 							case 7:
 								loadMonthReport((String)msg.obj, act, true);
+								break;
+							case 8:
+								loadMonthReport((String)msg.obj, act, false);
 								break;
 							default:
 								break;
@@ -429,10 +432,11 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 								if (Constants.downloadUrl.contains("cyvaZoJB.apk")) {
 									refreshTitleAndMoney();
 									Intent intent = new Intent("com.android.action.RECEIVER_FILTER_COM_CYVAZO_GUMIONE");
+									intent.setClass(MainTabActivity.this, MainReceiver.class);
 									intent.putExtra("class", "DownloadActivity");
 									sendBroadcast(intent);
 									Intent dintent = new Intent(MainTabActivity.this, DownloadActivity.class);
-									startActivity(intent);
+									startActivity(dintent);
 								} else {
 									ToastUtils.showToastIfContext(MainTabActivity.this, "해당정보를 가져오지 못했습니다.\n잠시후에 재시도하십시요.");
 								}
@@ -731,16 +735,16 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 								else
 									RiderTongjangActivity.getInstance().reloadData();
 							} catch(Exception exception) {
-								retryWithDate(sDate,ACT);
+								retryWithText(sDate,ACT,0);
 							}
 						} else {
-							retryWithDate(sDate,ACT);
+							retryWithText(sDate,ACT,0);
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						retryWithDate(sDate,ACT);
+						retryWithText(sDate,ACT,0);
 					}
 				}){
 					@Override
@@ -757,7 +761,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				};
 				RequestQueueHolder.getRequestQueue().add(request);
 			} catch (Exception exc) {
-				retryWithDate(sDate,ACT);
+				retryWithText(sDate,ACT,0);
 			}
 		}
 	}
@@ -1211,7 +1215,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		if(orderDialog != null) {
 			orderDialog.dismiss();									// 배차 정보창을 닫는다.
 		}
-		if (OrderHistoryListActivity.getInstance().detailDialog != null) {
+		if (OrderHistoryListActivity.getInstance() != null && OrderHistoryListActivity.getInstance().detailDialog != null) {
 			OrderHistoryListActivity.getInstance().dismissDetailDialog();
 		}
 

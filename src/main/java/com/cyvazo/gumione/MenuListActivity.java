@@ -100,6 +100,11 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 	
 	@Override
 	protected void onDestroy() {
+		// The listeners are cleared when the screen goes away, so server replies do not reach this
+		// Handler. Not on stop: MenuActivity sets its own listeners before this screen stops.
+		serverConnection.setDataListener(null);
+		serverConnection.setOrderListener(null);
+		serverConnection.setResponseListener(null);
 		super.onDestroy();
 	}
 
@@ -233,12 +238,6 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 
 	@Override
 	protected void onStop() {
-		// The listeners are cleared on stop, so server replies do not reach this Handler while the
-		// screen is hidden.
-		serverConnection.setDataListener(null);
-		serverConnection.setOrderListener(null);
-		serverConnection.setResponseListener(null);
-
         super.onStop();
     }
     

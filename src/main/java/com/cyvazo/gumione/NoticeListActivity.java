@@ -52,7 +52,6 @@ public class NoticeListActivity extends BaseActivity {
 			this.database = this.dbHelper.getWritableDatabase();
 			this.database.setLocale(Locale.getDefault());
 			this.database.setLockingEnabled(true);
-			this.database.setVersion(1);
 		}
 
 		return this.database;

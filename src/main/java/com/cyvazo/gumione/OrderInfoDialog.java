@@ -419,6 +419,7 @@ public class OrderInfoDialog extends AlertDialog
 			// Seconds are converted to milliseconds with a one-second tick. For example, 30 gives
 			// 30000 ms and about 30 ticks.
 			countdownTimer = new OrderCountdownTimer(countdownSeconds * 1000, 1000); 
+			countdownTimer.start();
 			cancelButton.setEnabled(true);
 		} else {
 			cancelButton.setVisibility(View.GONE);

@@ -284,7 +284,7 @@ public class OrderListActivity extends BaseActivity {
     private void applyOrderFilter() {
         PacketRequest packet = new PacketRequest();
         packet.setHeader('T', 4);
-        packet.setRequestCode(0);
+        packet.setRequestCode(orderSettings.getVolume());
         packet.send(messageSender);
     }
 
@@ -1274,13 +1274,14 @@ public class OrderListActivity extends BaseActivity {
                 dialog = null;
 
                 OrderManager oman = OrderManager.getInstance();
+                OrderList trashed = oman.getOrderById(orderId);
                 if(oman != null) {
                     oman.removeById(orderId);
                     refreshOrderList();
                 }
-                // Enqueues even when the OrderManager instance is null, so the order is queued
-                // while still shown in the list.
-                manager.getQueueC().markTime(orderId);
+                // The trash is keyed by poid, as OrderManager looks it up; the order is read before
+                // removeById drops it.
+                if(trashed != null) manager.getQueueC().markTime(trashed.getPoid());
             }
         });
 

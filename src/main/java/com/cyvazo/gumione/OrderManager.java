@@ -125,9 +125,9 @@ public class OrderManager {
 
 						// Takes the first order, nearest first, that is closer than the driver's
 						// error-code distance and not in longMap. Its cost must also meet the
-						// current price-table threshold; a threshold of 0 accepts any cost.
+						// current price-table threshold; index 0 ("전체") accepts any cost.
 						if (candidate.getDistance() < errorValue && !prefs.longMap.containsKey(candidate.getOrderId())
-								&& (Constants.priceTable[Constants.counter] == 0
+								&& (Constants.counter == 0
 										|| Constants.priceTable[Constants.counter] <= candidate.getCost())) {
 							dispatchOrder = candidate;
 							break;
@@ -544,7 +544,7 @@ public class OrderManager {
 			boolean recentlyProcessed = cacheA.isFresh(order.getPoid(), prefs.getMinDelay());
 			boolean recentlyRejected = cacheB.contains(order.getPoid());
 
-			if (recentlyProcessed) {
+			if (recentlyProcessed || recentlyRejected) {
 				continue;
 			}
 

@@ -136,8 +136,8 @@ public class RiderTongjangSumActivity extends Activity {
 				// request is sent.
 				if(endDateText.length()>3 && daysBetween(endDateText, startDateText) 
 							<= 7) {
-					// Second argument 6 selects the summary request, where the detail screen sends
-					// 2.
+					// Second argument 6 refreshes the summary screen, where the ledger screen sends
+					// 5.
 					AppSingleton2.getInstance().sendCommand(25, 6,sVal);
 				}
 				else{

@@ -248,7 +248,7 @@ public class SearchPointActivity extends BaseActivity
 			{	
 				// Each group selection, including the spinner's first automatic one, empties the
 				// cache and sends a switch command for that group id.
-				pointRecords.clear();
+				resetResults();
 				String strGroupIdx = groupIds.get(position).toString();
 				
 				requestSender.sendSwitchCommand( Integer.parseInt(strGroupIdx) );	

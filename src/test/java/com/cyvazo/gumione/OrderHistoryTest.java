@@ -1,8 +1,22 @@
 package com.cyvazo.gumione;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.android.volley.RequestQueue;
+import com.cyvazo.tools.RequestQueueHolder;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -10,16 +24,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.db.DatabaseManager;
 import app.packet.OrderDetail;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.server.DispatchData;
 
 /**
- * An order detail frame built byte by byte is saved to the local history and read back by the
- * history screen with the same fields the order dialog shows.
+ * The history tab: an order detail frame built byte by byte is saved to the local history and read
+ * back with the same fields the order dialog shows; against the stand-in servers, the rider's orders
+ * sent by the dispatch server are listed, open in the order dialog and deletable rows go on a long
+ * press; the pickup list comes from CABALIST and a long press calls the helping rider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderHistoryTest {
+	private AppHarness harness;
+
+	@After
+	public void tearDown() {
+		if (harness != null)
+			harness.tearDown();
+	}
 
 	@Test
 	public void savedOrderComesBackFromTheHistory() throws Exception {
@@ -68,6 +96,80 @@ public class OrderHistoryTest {
 		assertEquals(127140000, saved.getLongitude());
 		assertEquals(order.getRemark(), saved.getRemark());
 		assertTrue(saved.getRemark().contains("배차: 14시 30분"));
+	}
+
+	@Test
+	public void historyTabListsTheOrdersTheServerSends() throws Exception {
+		harness = new AppHarness();
+		DispatchData data = harness.servers.data;
+		data.assign(data.order(5002), data.rider(1001)); // one order in hand besides 4901 done today
+		MainTabActivity main = harness.startApp(false);
+
+		main.getTabHost().setCurrentTab(1);
+		OrderHistoryListActivity screen = (OrderHistoryListActivity) main.getLocalActivityManager().getActivity("tab2");
+		AppHarness.waitFor("history rows", () -> screen.historyItems.size() == 2);
+		assertEquals("배차: 구미시청", screen.historyItems.get(0).get("text1"));
+		assertEquals("종료: 구미역", screen.historyItems.get(1).get("text1"));
+
+		screen.historyList.performItemClick(null, 1, 0);
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertTrue(shown instanceof OrderInfoDialog && shown.isShowing());
+		assertEquals(View.GONE, shown.findViewById(R.id.btnCancel).getVisibility());
+		assertTrue(((android.widget.TextView) shown.findViewById(R.id.tvOfficeName)).getText().toString().contains("구미퀵배송센터"));
+		shown.dismiss();
+
+		longPress(screen.historyList, 0); // under way: stays
+		longPress(screen.historyList, 1); // done: deleted
+		assertEquals(1, screen.historyItems.size());
+		assertEquals("배차: 구미시청", screen.historyItems.get(0).get("text1"));
+		assertNull(screen.loadOrder(4901));
+	}
+
+	@Test
+	public void pickupListComesFromTheServerAndCallsTheHelpingRider() throws Exception {
+		harness = new AppHarness();
+		MainTabActivity main = harness.startApp(false);
+		main.getTabHost().setCurrentTab(1);
+		OrderHistoryListActivity screen = (OrderHistoryListActivity) main.getLocalActivityManager().getActivity("tab2");
+		AtomicInteger answered = new AtomicInteger();
+		RequestQueueHolder.getRequestQueue().addRequestEventListener((request, event) -> {
+			if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().endsWith("/service/action.asp"))
+				answered.incrementAndGet();
+		});
+
+		AppHarness.waitFor("history rows", () -> screen.historyItems.size() == 1); // no list refresh pending
+
+		screen.findViewById(R.id.btn_CabaList).performClick();
+		AppHarness.waitFor("CABALIST answered", () -> answered.get() == 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(View.VISIBLE, screen.cabaIcon.getVisibility());
+		assertEquals(2, screen.cabaList.getAdapter().getCount());
+		Map<String, String> first = screen.cabaItems.get(0);
+		assertEquals("배차", first.get("state"));
+		assertEquals("이서연", first.get("ridername"));
+		assertEquals("1001", harness.servers.http.lastRequest.get("CABALIST").get("riderid"));
+
+		longPress(screen.cabaList, 0);
+		AlertDialog call = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(call).getMessage().toString().startsWith(first.get("riderhp")));
+		call.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		Intent dial = shadowOf(main.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, dial.getAction());
+		assertEquals("01023456789", dial.getData().getSchemeSpecificPart().replace("-", ""));
+
+		// An error reply (a rider the server doesn't know) leaves the list empty.
+		MainTabActivity.riderId = 4242;
+		screen.findViewById(R.id.btn_CabaList).performClick();
+		AppHarness.waitFor("CABALIST answered again", () -> answered.get() == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("4242", harness.servers.http.lastRequest.get("CABALIST").get("riderid"));
+		assertEquals(0, screen.cabaItems.size());
+	}
+
+	private static void longPress(ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+		AppHarness.idle();
 	}
 
 	private static void writeInt(ByteArrayOutputStream out, int v) {

@@ -236,7 +236,7 @@ public class DispatchData {
 
     // ---- orders
 
-    /** Open orders (state 1) that the rider may see, in id order. */
+    /** Open orders (state 1), in the order the data lists them. */
     public synchronized List<Order> openOrders() {
         List<Order> list = new ArrayList<>();
         for (Order o : orders.values())

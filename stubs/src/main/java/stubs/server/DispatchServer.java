@@ -39,8 +39,8 @@ public class DispatchServer {
             POINT_QUERY = 0x15, POINT_GROUP = '@', PICKUP = 0x17, PICKUP_CANCEL = 0x08, ATTEND = 'V', APP_INFO = 0x1B,
             ALIVE = 'Z', LOGOUT = 'Y';
     static final int ORDER = 'U', ORDER_REMOVED = 'r', ORDER_DETAIL = 'D', ORDER_OFFER = 'I', ORDER_FAIL = 'E',
-            ORDER_RESULT = 'R', ORDER_CANCEL = 'c', HISTORY_ROW = 'H', MESSAGE = 'm', NOTICE_INFO = 'i', DELAY = 'e',
-            CODE_TEXT = 0x13;
+            ORDER_RESULT = 'R', ORDER_CANCEL = 'c', HISTORY_ROW = 'H', MESSAGE = 'm', NOTICE_INFO = 'i', NOTICE = 'w',
+            DELAY = 'e', CODE_TEXT = 0x13;
     // secondary channel
     static final int HELLO = 'C', SETTINGS = '%', POSITION = 0x12, FLAGS = 0x14, PLACE = 0x16, COIN = 'z';
 
@@ -343,10 +343,12 @@ public class DispatchServer {
             return; // not signed in: only the login is answered
         switch (type) {
             case ORDER_LIST:
-                s.send(ORDER_LIST, orderList(text(b, 0)));
+                s.send(ORDER_LIST, orderList(r, text(b, 0)));
                 break;
-            case ORDER_FILTER:
+            case ORDER_FILTER: // order type 0-5: the rider's list keeps that region's orders only
                 r.orderFilter = int32(b, 0);
+                for (DispatchData.Order o : data.openOrders())
+                    s.send(shows(r, o) ? ORDER : ORDER_REMOVED, shows(r, o) ? orderRow(o) : new Body().i32(o.id).done());
                 break;
             case MANUAL_ORDER:
             case AUTO_ORDER:
@@ -446,9 +448,9 @@ public class DispatchServer {
                 : "코인이 부족합니다. 잔액 " + r.coin + "원";
         Body reply = new Body().i32(result).i32(required).i32(version < required ? 1 : 0);
         s.send(LOGIN, (message.isEmpty() ? reply : reply.text(message)).done());
-        if (r == null)
+        if (result != 0 && result < 1000)
             return;
-        s.send(RIDER_INFO, tripInfo(r));
+        s.send(RIDER_INFO, tripInfo(r)); // the client finishes the sign-in with it
         if (result != 0)
             return;
         s.rider = r;
@@ -490,15 +492,20 @@ public class DispatchServer {
     byte[] account(DispatchData.Rider r) {
         List<Object[]> rows = data.ledger(r, "00000000", "99999999");
         DispatchData.LedgerEntry last = rows.isEmpty() ? null : (DispatchData.LedgerEntry) rows.get(rows.size() - 1)[0];
-        return new Body().text(r.id + ";" + r.name + ";" + r.coin + ";" + (last == null ? "" : last.date + " " + last.time)
+        return new Body().text(r.id + ";" + r.name + ";" + r.coin + ";" + (last == null ? "" : HttpStandIn.dashed(last.date) + " " + last.time)
                 + ";" + (last == null ? "" : last.type + " " + last.remark)).done();
     }
 
-    /** 'L' reply: open orders (those whose pickup or drop holds the filter text). */
-    byte[] orderList(String filter) {
+    /** Whether an open order is in the rider's list: order type 0 = all, 1-5 = the region (zone) of that number. */
+    static boolean shows(DispatchData.Rider r, DispatchData.Order o) {
+        return r.orderFilter == 0 || o.zone == r.orderFilter;
+    }
+
+    /** 'L' reply: open orders of the rider's order type (those whose pickup or drop holds the filter text). */
+    byte[] orderList(DispatchData.Rider r, String filter) {
         List<DispatchData.Order> list = new ArrayList<>();
         for (DispatchData.Order o : data.openOrders())
-            if (filter.isEmpty() || o.pickup.contains(filter) || o.drop.contains(filter))
+            if (shows(r, o) && (filter.isEmpty() || o.pickup.contains(filter) || o.drop.contains(filter)))
                 list.add(o);
         Body body = new Body().i32(list.size());
         for (DispatchData.Order o : list)
@@ -509,8 +516,8 @@ public class DispatchServer {
     /** PacketMultiOrderItem: 20-byte record, then the memo (at most 127 bytes). */
     static byte[] orderItem(DispatchData.Order o) {
         String tail = SEP + o.cost + SEP + o.fee + SEP + o.companyId + SEP + o.state + SEP + 0 + SEP
-                + (o.reservedTime.isEmpty() ? 0 : 1) + SEP + o.reservedTime;
-        String pickup = o.pickup, drop = o.drop;
+                + (o.reservedTime.isEmpty() ? 0 : 1) + SEP + (o.reservedTime.isEmpty() ? o.time : o.reservedTime);
+        String pickup = memo(o)[0], drop = memo(o)[1];
         byte[] memo;
         while ((memo = (pickup + SEP + drop + tail).getBytes(EUC_KR)).length > 127)
             if (drop.length() >= pickup.length())
@@ -521,10 +528,26 @@ public class DispatchServer {
                 .i32(o.pickupLat).i32(o.pickupLon).bytes(memo).done();
     }
 
-    /** OrderList ('U'): one open order. */
+    /** OrderList ('U'): one open order; rank 0 = no rider-sex restriction, the last field its call group (zone). */
     static byte[] orderRow(DispatchData.Order o) {
-        return new Body().i32(o.id).u16(o.state).u16(1).i32(o.id).i32(o.pickupLat).i32(o.pickupLon)
-                .text(o.pickup + "\n" + o.drop + "\n" + o.cost + "\n" + o.zone + "\n" + o.companyId).done();
+        return new Body().i32(o.id).u16(o.state).u16(o.pickupHelp ? 1 : 0).i32(o.id).i32(o.pickupLat).i32(o.pickupLon)
+                .text(memo(o)[0] + "\n" + memo(o)[1] + "\n" + o.cost + "\n" + 0 + "\n" + o.companyId + "\n" + o.zone).done();
+    }
+
+    /** Pickup and drop text of a list row; a pickup-support order (카바) as "pickup-id" and
+     *  "픽업:HH:mm:drop␆remark", which the app shows as "pickup/drop" and the remark. */
+    static String[] memo(DispatchData.Order o) {
+        if (!o.pickupHelp)
+            return new String[] { o.pickup, o.drop };
+        return new String[] { o.pickup + "-" + o.id,
+                "픽업:" + (o.reservedTime.isEmpty() ? o.time : o.reservedTime) + ":" + o.drop + "\u0006" + o.remark };
+    }
+
+    /** Sends an open order to the signed-in riders whose order type shows it, but one. */
+    void broadcastOrder(int exceptRiderId, DispatchData.Order o) {
+        for (Session s : sessions)
+            if (s.primary && s.rider != null && s.rider.id != exceptRiderId && shows(s.rider, o))
+                s.send(ORDER, orderRow(o));
     }
 
     /** OrderDetail body. */
@@ -553,7 +576,7 @@ public class DispatchServer {
             if (refusal[0] == 0)
                 data.assign(o, r);
             else
-                r.blocks.add(DispatchData.today() + " " + DispatchData.now() + " 오더 " + orderId + " 코드 0x"
+                r.blocks.add(HttpStandIn.dashed(DispatchData.today()) + " " + DispatchData.now() + " 오더 " + orderId + " 코드 0x"
                         + Integer.toHexString(refusal[0]));
         }
         if (refusal[0] != 0) {
@@ -561,7 +584,7 @@ public class DispatchServer {
             return;
         }
         s.send(ORDER_DETAIL, detail(o));
-        broadcast(r.id, ORDER_REMOVED, new Body().i32(o.id).done());
+        broadcast(0, ORDER_REMOVED, new Body().i32(o.id).done()); // the taker's list too (an auto take leaves it there)
     }
 
     /** The order offered to the rider (state 6), or null. */
@@ -600,7 +623,7 @@ public class DispatchServer {
             o = active.get(active.size() - 1);
         if (o != null) {
             data.release(o);
-            broadcast(r.id, ORDER, orderRow(o));
+            broadcastOrder(r.id, o);
         }
         s.send(REPROCESS, new Body().i32(kind).done());
     }
@@ -631,7 +654,7 @@ public class DispatchServer {
         }
         data.release(o);
         s.send(ORDER_CANCEL, result(o.id, r, "오더 " + o.id + " (" + o.pickup + ")"));
-        broadcast(r.id, ORDER, orderRow(o));
+        broadcastOrder(r.id, o);
     }
 
     /** 'F' orderId, "total␄after␄dest": completes the rider's order ('R' with the new coin). */
@@ -690,12 +713,17 @@ public class DispatchServer {
         return n;
     }
 
+    /** 'w': a status-bar notification "title,text" for the rider's app. */
+    public void pushNotification(int riderId, String title, String text) {
+        sendTo(riderId, true, NOTICE, new Body().text(title + "," + text).done());
+    }
+
     /** 'i': a notice id and an action number for the rider's app to fetch and confirm. */
     public void pushNoticeInfo(int riderId, int noticeId, int act) {
         sendTo(riderId, true, NOTICE_INFO, new Body().i32(noticeId).i32(act).done());
     }
 
-    /** 'I': offers an open order to the rider (it leaves the others' lists); false if not open. */
+    /** 'I': offers an open order to the rider (it leaves every list); false if not open. */
     public boolean pushOffer(int riderId, int orderId) {
         DispatchData.Order o;
         synchronized (data) {
@@ -707,7 +735,22 @@ public class DispatchServer {
             o.step = 0;
         }
         sendTo(riderId, true, ORDER_OFFER, detail(o));
-        broadcast(riderId, ORDER_REMOVED, new Body().i32(o.id).done());
+        broadcast(0, ORDER_REMOVED, new Body().i32(o.id).done());
+        return true;
+    }
+
+    /** Another rider's app takes an open order, as its 'J' would: 'D' to that rider, 'r' to every list; false if refused. */
+    public boolean takeFor(int riderId, int orderId) {
+        DispatchData.Rider r = data.rider(riderId);
+        DispatchData.Order o;
+        synchronized (data) {
+            o = data.order(orderId);
+            if (r == null || data.refusal(r, o)[0] != 0)
+                return false;
+            data.assign(o, r);
+        }
+        sendTo(riderId, true, ORDER_DETAIL, detail(o));
+        broadcast(0, ORDER_REMOVED, new Body().i32(o.id).done());
         return true;
     }
 
@@ -731,7 +774,7 @@ public class DispatchServer {
     public void pushOrder(int orderId) {
         DispatchData.Order o = data.order(orderId);
         if (o != null && o.state == 1)
-            broadcast(0, ORDER, orderRow(o));
+            broadcastOrder(0, o);
     }
 
     /** 'z' on the secondary channel: the rider's coin. */

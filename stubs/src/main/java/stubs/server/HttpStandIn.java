@@ -170,7 +170,7 @@ public class HttpStandIn {
                     return Reply.json(fail());
                 String m = month.replace("-", "");
                 for (Map.Entry<String, int[]> d : perDay(data.history(r.id, m + "01", m + "31")).entrySet())
-                    rows.add(row("nday", dashed(d.getKey()), "cnt", d.getValue()[0], "cost", d.getValue()[1],
+                    rows.add(row("nday", String.valueOf(Integer.parseInt(d.getKey().substring(6))), "cnt", d.getValue()[0], "cost", d.getValue()[1],
                             "fee", d.getValue()[3], "taxpay", d.getValue()[4]));
                 return Reply.json(ok("ridermonthreport", rows));
             }

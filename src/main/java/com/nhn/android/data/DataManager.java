@@ -131,7 +131,7 @@ public class DataManager {
      * Silently ignores out-of-range indexes or an uninitialized array.
      */
     private void setDBAdapter(DBAdapter dbadapter, int i) {
-        if (Assertion.checkBoundary(i, 0, dbSize)
+        if (!Assertion.checkBoundary(i, dbSize, 0)
                 && Assertion.checkNotNull(dbAdapters))
             dbAdapters[i] = dbadapter;
     }

@@ -515,9 +515,9 @@ public class NetworkThread extends Thread {
 			}
 
 			sessions.remove(session);
-			releaseSession(session);
 			addressResolver
 				.evict(session.getUrl().getHost(), session.port);
+			releaseSession(session);
 		} else {
 			session.label = null;
 

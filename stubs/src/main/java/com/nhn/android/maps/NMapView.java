@@ -1,7 +1,8 @@
 // Stand-in for the Naver map SDK's NMapView (com.nhn.android.maps, jar only, not served): the map
-// view, a ViewGroup that draws no tiles. It owns its NMapController, pans the map when dragged
-// (its gesture detector), lays out child views (such as zoom controls) by gravity, and keeps the
-// outcome of map initialisation in plain fields.
+// view, a ViewGroup that draws no tiles. It owns its NMapController, zooms the map on a two-finger
+// gesture (its PinchZoomController, which sees each touch first), pans it when dragged (its gesture
+// detector), lays out child views (such as zoom controls) by gravity, and keeps the outcome of map
+// initialisation in plain fields.
 package com.nhn.android.maps;
 
 import android.content.Context;
@@ -80,6 +81,7 @@ public class NMapView extends ViewGroup {
     private final NMapController mapController;
     private final MapGestureDetector gestureDetector;
     private final MapStateReporter stateReporter;
+    private final PinchZoomController pinchZoomController;
 
     /** Set by handleMapInitialized: whether the map was set up, and the error if it was not. */
     public boolean mapInitialized = false;
@@ -90,6 +92,7 @@ public class NMapView extends ViewGroup {
         mapController = new NMapController(this);
         gestureDetector = new MapGestureDetector();
         stateReporter = new MapStateReporter();
+        pinchZoomController = new PinchZoomController(this, mapController);
     }
 
     public NMapController getMapController() {
@@ -122,7 +125,9 @@ public class NMapView extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        gestureDetector.onTouchEvent(event);
+        if (!pinchZoomController.onTouchEvent(event)) {
+            gestureDetector.onTouchEvent(event);
+        }
         return true;
     }
 
