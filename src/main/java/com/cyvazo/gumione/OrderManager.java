@@ -269,7 +269,6 @@ public class OrderManager {
 	 */
 	public void addOrderRecord(PacketMultiOrderItem item) {
 		OrderList static_object = new OrderList();
-		static_object.setDmemo(item.getMemoD());
 		static_object.setOrderId(item.getOrderId());
 		static_object.setState(item.getStateCode());
 		static_object.setSmemo(item.getSmemoText());
