@@ -80,7 +80,8 @@ import java.io.UnsupportedEncodingException;
  *   RES_RIDER_INFO    'O' 0x4F  PacketTripInfo: fare, deposit, -coin, count, riderId, minDelay, version ints,
  *                               "name␄session␄enabled␄hybridSec␄cabaOrder␄normalType␄sex␄fakeGps␄remarkLimit␄
  *                               hideCaba␄hideCabaAlt␄cabaRider␄-␄attendRider␄cancelSec␄x␄y" NUL
- *   RES_ORDER_LIST    'L' 0x4C  count int, then count x (PacketMultiOrderItem 20 bytes + textLen bytes memo
+ *   RES_ORDER_LIST    'L' 0x4C  count int, then count x (PacketMultiOrderItem 20 bytes, its u16 the call group as
+ *                               OrderList.setExtraCount takes it, + textLen bytes memo
  *                               "smemo␄dmemo␄cost␄memoVal␄coid␄state␄autoState␄autoOrderState␄autoOrderMemo")
  *   RES_ORDER         'U' 0x55  OrderList: orderId int, state u16, enabled u16, poid, lat, lon ints,
  *                               "smemo\ndmemo\ncost[\nrank]\ncoid[\nextra]" NUL

@@ -163,6 +163,8 @@ public class LoadingActivity extends BaseActivity
 		if(voResult2.getResult()==0){
 			finish();
 			AppSingleton2.getInstance().setState(2);
+			if(voResult2.getRequiredVersion() > Constants.version)
+				AppSingleton2.getInstance().sendEmpty(8585);
 		}
 		
 		super.handleProgress(msg);

@@ -431,6 +431,7 @@ public class OrderListActivity extends BaseActivity {
                 menu.add(Menu.NONE, R.id.menu_order_map, Menu.NONE, "지도보기");
                 menu.add(Menu.NONE, R.id.menu_order_pickup, Menu.NONE, "픽업요청");
                 menu.add(Menu.NONE, R.id.menu_order_money_sort, Menu.NONE, "금액설정");
+                menu.add(Menu.NONE, R.id.menu_order_remain, Menu.NONE, "잔여오더");
 
 
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -465,6 +466,9 @@ public class OrderListActivity extends BaseActivity {
                                 break;
                             case R.id.menu_order_money_sort:
                                 showMoneyFilterDialog();
+                                break;
+                            case R.id.menu_order_remain:
+                                AppSingleton2.getInstance().sendEmpty(17);
                                 break;
                         }
 

@@ -270,7 +270,7 @@ public class OrderManager {
 	public void addOrderRecord(PacketMultiOrderItem item) {
 		OrderList static_object = new OrderList();
 		static_object.setOrderId(item.getOrderId());
-		static_object.setState(item.getStateCode());
+		static_object.setExtraCount(item.getStateCode());
 		static_object.setSmemo(item.getSmemoText());
 		static_object.setDmemo(item.getMemoD());
 		static_object.setEnabled(item.isCaba());

@@ -34,7 +34,7 @@ public class MainService extends Service {
 
 	private static String TAG = "MainService";
 	protected static final String CHANNEL_ID = "MainService";
-	protected static final int NOTIFICATION_ID = 1;
+	protected static final int NOTIFICATION_ID = -1;	// notices (CommonUtils.sendNotice) count up from 1
 
 	protected GlobalRepository repository = null;
 	protected DispatchClient dispatchClient = null;

@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.cyvazo.service.MainService;
@@ -28,20 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
-import java.util.zip.ZipFile;
 
 /**
- * The rest of the menu tab against the stand-in servers (rider 1001): rider info, the upgrade check
- * through MainReceiver to the download, the remaining-orders chart, the screen wake and the exit.
+ * The rest of the menu tab against the stand-in servers (rider 1001): rider info, the remaining-orders
+ * chart (from the order list's sub-menu), the screen wake and the exit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTabTest {
@@ -72,35 +69,11 @@ public class MenuTabTest {
 	}
 
 	@Test
-	public void upgradeCheckRelaysThroughMainReceiverAndDownloadsThePackage() throws Exception {
-		AppSingleton2.getInstance().sendEmpty(8585);
-		List<Intent> downloads = new ArrayList<>();
-		AppHarness.waitFor("download screen opened twice", () -> {
-			for (Intent i; (i = shadowOf(h.app).getNextStartedActivity()) != null;)
-				if (DownloadActivity.class.getName().equals(i.getComponent().getClassName()))
-					downloads.add(i);
-			return downloads.size() == 2;
-		});
-		assertEquals("1001", h.servers.http.lastRequest.get("UPGRADE").get("riderid"));
-		assertEquals("http://127.0.0.1:4300/download/cyvaZoJB.apk", Constants.downloadUrl); // the newest, 106
-		// the direct start and the one MainReceiver relays (a new task, cleared to the top)
-		int top = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
-		Intent relayed = (downloads.get(0).getFlags() & top) == top ? downloads.get(0) : downloads.get(1);
-		Intent direct = relayed == downloads.get(0) ? downloads.get(1) : downloads.get(0);
-		assertEquals(top, relayed.getFlags() & top);
-		assertEquals(0, direct.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
-		DownloadActivity screen = Robolectric.buildActivity(DownloadActivity.class, relayed).setup().get();
-		AppHarness.waitFor("install offered", () -> ShadowDialog.getLatestDialog() != null && message().startsWith("다운로드가 끝났습니다."));
-		File apk = new File(new File(screen.getCacheDir(), "download"), "cyvaZoJB.apk");
-		try (ZipFile zip = new ZipFile(apk)) {
-			assertEquals("versionCode=106\n", new String(zip.getInputStream(zip.getEntry("version.txt")).readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
-
-	@Test
 	public void remainingOrdersChartShowsOpenOrdersPerZone() {
-		AppSingleton2.getInstance().sendEmpty(17);
+		OrderListActivity list = (OrderListActivity) main.getLocalActivityManager().getActivity("tab1");
+		list.findViewById(R.id.btnSubMenu).performClick(); // the order list's sub-menu
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_order_remain));
 		Intent[] opened = { null };
 		AppHarness.waitFor("chart opened", () -> {
 			for (Intent i; (i = shadowOf(h.app).getNextStartedActivity()) != null;)

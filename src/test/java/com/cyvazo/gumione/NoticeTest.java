@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -109,6 +110,11 @@ public class NoticeTest {
 		AppHarness.idle();
 		assertNull(shownAlert("제목:야간 할증"));
 		assertEquals(0, count("tbnotices"));
+
+		// a notice ('w') stands beside the service's notification
+		harness.servers.dispatch.pushNotification(1001, "야간 할증", "22시부터 할증이 붙습니다.");
+		NotificationManager manager = (NotificationManager) harness.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		AppHarness.waitFor("notice posted", () -> shadowOf(manager).getAllNotifications().size() == 2);
 	}
 
 	@Test

@@ -110,6 +110,17 @@ public class OrderTest {
 	}
 
 	@Test
+	public void callGroupPicksTheRowsOfTheSignInList() throws Exception {
+		start(AppHarness.PHONE); // no event before the pick resends the rows
+		list.findViewById(R.id.btnCallGroup).performClick();
+		choose(2);
+		assertEquals(List.of("5001", "5003"), ids());
+		list.findViewById(R.id.btnCallGroup).performClick();
+		choose(1);
+		assertEquals(List.of("5005", "5002", "5004"), ids());
+	}
+
+	@Test
 	public void trashedOrdersStayHiddenAfterAReload() throws Exception {
 		start(AppHarness.PHONE);
 		ListView view = list.findViewById(R.id.listViewOrder);

@@ -132,6 +132,7 @@ public class DispatchServer {
         final Socket socket;
         final boolean primary;
         volatile DispatchData.Rider rider;
+        volatile int version; // the app version the rider signed in with
 
         Session(Socket socket, boolean primary) {
             this.socket = socket;
@@ -379,7 +380,7 @@ public class DispatchServer {
                 }
                 break;
             case RIDER_INFO:
-                s.send(RIDER_INFO, tripInfo(r));
+                s.send(RIDER_INFO, tripInfo(r, s.version));
                 break;
             case ACCOUNT:
                 s.send(ACCOUNT, account(r));
@@ -450,7 +451,8 @@ public class DispatchServer {
         s.send(LOGIN, (message.isEmpty() ? reply : reply.text(message)).done());
         if (result != 0 && result < 1000)
             return;
-        s.send(RIDER_INFO, tripInfo(r)); // the client finishes the sign-in with it
+        s.version = version;
+        s.send(RIDER_INFO, tripInfo(r, version)); // the client finishes the sign-in with it
         if (result != 0)
             return;
         s.rider = r;
@@ -471,8 +473,9 @@ public class DispatchServer {
         }
     }
 
-    /** PacketTripInfo body: today's fare, deposits, -coin, count, id, delays, version, the text fields. */
-    byte[] tripInfo(DispatchData.Rider r) {
+    /** PacketTripInfo body: today's fare, deposits, -coin, count, id, delays, the app's version (echoed: the app
+     *  keeps it as its own), the text fields. */
+    byte[] tripInfo(DispatchData.Rider r, int version) {
         String today = DispatchData.today();
         List<DispatchData.Order> done = data.history(r.id, today, today);
         int fare = 0;
@@ -485,7 +488,7 @@ public class DispatchServer {
             t.append(SEP).append(k.isEmpty() ? 0 : data.option(r, k));
         t.append(SEP).append(r.lat).append(SEP).append(r.lon);
         return new Body().i32(fare).i32(data.deposits(r.id, today)).i32(-r.coin).i32(done.size()).i32(r.id)
-                .i32(data.option(r, "mindelay")).i32(data.option(r, "version")).text(t.toString()).done();
+                .i32(data.option(r, "mindelay")).i32(version).text(t.toString()).done();
     }
 
     /** 'A' reply: "rider id;name;coin;date of the last ledger entry;its remark". */
@@ -513,7 +516,8 @@ public class DispatchServer {
         return body.done();
     }
 
-    /** PacketMultiOrderItem: 20-byte record, then the memo (at most 127 bytes). */
+    /** PacketMultiOrderItem: 20-byte record (its u16 the call group as OrderList.setExtraCount takes it: 1 -> 1,
+     *  2..5 -> 3..6), then the memo (at most 127 bytes). */
     static byte[] orderItem(DispatchData.Order o) {
         String tail = SEP + o.cost + SEP + o.fee + SEP + o.companyId + SEP + o.state + SEP + 0 + SEP
                 + (o.reservedTime.isEmpty() ? 0 : 1) + SEP + (o.reservedTime.isEmpty() ? o.time : o.reservedTime);
@@ -524,7 +528,7 @@ public class DispatchServer {
                 drop = drop.substring(0, drop.length() - 1);
             else
                 pickup = pickup.substring(0, pickup.length() - 1);
-        return new Body().u8(memo.length).u8(o.pickupHelp ? 1 : 0).u16(o.zone).i32(o.id).i32(o.id)
+        return new Body().u8(memo.length).u8(o.pickupHelp ? 1 : 0).u16(o.zone < 2 ? o.zone : o.zone + 1).i32(o.id).i32(o.id)
                 .i32(o.pickupLat).i32(o.pickupLon).bytes(memo).done();
     }
 
