@@ -1434,7 +1434,6 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		if (loginResult.getRsFlag() == 0) {
 			PacketTripInfo riderInfo = repository.takeUserInfo();
 			if (riderInfo != null) {
-				// The rider info dialog is built but never shown.
 				AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
 				builder.setCancelable(false);
 				builder.setIcon(R.drawable.icon);
@@ -1446,6 +1445,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 					}
 				});
 				builder.setTitle("<기사 정보>");
+				builder.create().show();
 			}
 		}
 	}

@@ -192,9 +192,7 @@ public class OrderListActivity extends BaseActivity {
                     showMyOrderDialog(orderId, sMemo.trim(), orderType);
                 }
 
-                // Returning false does not consume the long press, so a normal click may also be
-                // delivered afterward.
-                return false;
+                return true;
             }
         });
 
@@ -974,9 +972,7 @@ public class OrderListActivity extends BaseActivity {
         }
 
         boolean q = orderSettings.isPaused();
-        // This looks up the position-source item again, so its title is overwritten with the
-        // auto/manual text set here.
-        MenuItem autoAssign = menu.findItem(R.id.menu_order_position_source);
+        MenuItem autoAssign = menu.findItem(R.id.menu_order_auto_menul);
         autoAssign.setTitle(q ? "자동":"수동");
 
 

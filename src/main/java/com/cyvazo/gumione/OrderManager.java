@@ -505,12 +505,7 @@ public class OrderManager {
 			if (order != null) {
 				Location orderLoc = order.getLocation();
 				if (orderLoc == null) {
-					// An order with no location is measured from the car to itself. The sentinel
-					// value is overwritten at once, so the stored distance ends up 0, not
-					// 444444444, and such orders sort first by distance.
 					order.setDistance(444444444);
-					int myD = (int) myLocation.distanceTo(myLocation);
-					order.setDistance(myD);
 				} else {
 					order.setDistance((int) myLocation.distanceTo(orderLoc));
 				}

@@ -48,11 +48,11 @@ public class FormatUtils {
 			phone_s2 = number.substring(3,6);
 			phone_s3 = number.substring(6,10);
 			break;
-		// Eleven digits split 3-4-4 on both branches of the prefix test.
+		// Eleven digits split 3-4-4, except 050 numbers, which split 4-3-4 ("0505-123-4567").
 		case 11:
 			if (number.substring(0, 3).equals("050")) {
-				phone_s1 = number.substring(0,3);
-				phone_s2 = number.substring(3,7);
+				phone_s1 = number.substring(0,4);
+				phone_s2 = number.substring(4,7);
 				phone_s3 = number.substring(7,11);
 			} else {
 				phone_s1 = number.substring(0,3);

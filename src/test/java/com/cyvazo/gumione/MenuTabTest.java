@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -59,8 +60,9 @@ public class MenuTabTest {
 
 	@Test
 	public void riderInfoTileShowsTheRidersRecordAndConfirms() {
+		Dialog signIn = ShadowDialog.getLatestDialog(); // the sign-in's own rider info
 		tile(0);
-		AppHarness.waitFor("rider info shown", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+		AppHarness.waitFor("rider info shown", () -> ShadowDialog.getLatestDialog() != signIn && ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& ShadowDialog.getLatestDialog().isShowing() && message().contains("김민수"));
 		// today: order 4901 done (7000), no deposit, coin 52000
 		assertEquals("[기   사] 김민수\n\n[건   수] 1건\n[금   액] 7,000원\n[입   금] 0원\n[코   인] 52,000원\n\n[성   별] 남자", message());

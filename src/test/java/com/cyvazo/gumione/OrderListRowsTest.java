@@ -39,6 +39,12 @@ public class OrderListRowsTest {
 		body.write("전주역\n효자동\n15000\n77".getBytes("EUC-KR")); body.write(0);
 		OrderList order = new OrderList();
 		order.parse(body.toByteArray());
+		// The same frame without coordinates (0, 0): no location is known for it.
+		byte[] unplaced = body.toByteArray();
+		unplaced[0] = (byte) 503;
+		java.util.Arrays.fill(unplaced, 12, 20, (byte) 0);
+		OrderList noLocation = new OrderList();
+		noLocation.parse(unplaced);
 
 		// Multi-order record: u8 textLen, u8 pickup, u16 state, orderId, poid, pla, plo, then the memo.
 		byte[] memo = "익산역-B\u0004모현동\u000412000\u00040\u000455\u00041\u00040\u00040\u0004-".getBytes("EUC-KR");
@@ -50,6 +56,7 @@ public class OrderListRowsTest {
 		item.parseMemo(new String(memo, "EUC-KR"));
 
 		OrderManager manager = OrderManager.getInstance();
+		manager.addOrder(noLocation);
 		manager.addOrder(order);
 		manager.addOrderRecord(item);
 		manager.refreshList(0, 0);
@@ -57,7 +64,11 @@ public class OrderListRowsTest {
 		Map<String, Map<String, String>> rows = new HashMap<String, Map<String, String>>();
 		for (Map<String, String> row : manager.getResultRows())
 			rows.put(row.get("_id"), row);
-		assertEquals(2, rows.size());
+		assertEquals(3, rows.size());
+		// An order without a location shows "--" and sorts after the measured one.
+		assertEquals("--", rows.get("503").get("KM"));
+		assertEquals("501", manager.getResultRows().get(0).get("_id"));
+		assertEquals("503", manager.getResultRows().get(1).get("_id"));
 
 		Map<String, String> plain = rows.get("501");
 		assertEquals("전주역", plain.get("SMemo"));

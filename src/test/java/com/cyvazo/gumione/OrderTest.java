@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -124,8 +127,17 @@ public class OrderTest {
 	public void trashedOrdersStayHiddenAfterAReload() throws Exception {
 		start(AppHarness.PHONE);
 		ListView view = list.findViewById(R.id.listViewOrder);
-		int at = ids().indexOf("5004");
-		view.getOnItemLongClickListener().onItemLongClick(view, null, at, at);
+		// press and hold the pickup row: the trash dialog, and no click (no take) when the finger lifts
+		view.setSelection(ids().indexOf("5004")); // scrolled into the short list
+		AppHarness.idle();
+		View row = view.getChildAt(ids().indexOf("5004") - view.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		later(1); // past the long-press timeout
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		AppHarness.idle();
+		assertEquals(0, h.servers.dispatch.requestCount(true, 'J'));
 		ShadowDialog.getLatestDialog().findViewById(R.id.myOrderGO).performClick(); // "담기"
 		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN)); // top row
 		assertEquals(List.of("5005", "5003", "5002"), ids());
@@ -175,6 +187,10 @@ public class OrderTest {
 		AppHarness.waitFor("5005 auto-dispatched", () -> h.servers.data.order(5005).riderId == 1001);
 		assertArrayEquals(new int[] { 1, 3000, 0, 15000 }, h.servers.data.rider(1001).settings);
 		assertEquals("자동", text(list, R.id.btnAssignSetting));
+		RoboMenu options = new RoboMenu(list); // the options menu names the same mode
+		list.onCreateOptionsMenu(options);
+		list.onPrepareOptionsMenu(options);
+		assertEquals("자동", options.findItem(R.id.menu_order_auto_menul).getTitle().toString());
 		orderDialog(5005).findViewById(R.id.btnOrder5).performClick();
 
 		menu(R.id.menu_order_money_sort);
@@ -266,8 +282,12 @@ public class OrderTest {
 		assertEquals(View.GONE, d.cancelButton.getVisibility());
 		d.findViewById(R.id.btnOrder5).performClick();
 
+		h.servers.data.order(5005).customerTel = "05051235555";
 		take("5005");
-		orderDialog(5005).cancelButton.performClick();
+		d = orderDialog(5005);
+		d.findViewById(R.id.tvGuestTel).performClick();
+		assertNotNull(message("전화번호 : 0505-123-5555"));
+		d.cancelButton.performClick();
 		AppHarness.waitFor("5005 given back", () -> h.servers.data.order(5005).state == 1
 				&& message("오더가 취소 되었습니다!") != null);
 	}

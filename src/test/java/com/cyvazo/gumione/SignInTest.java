@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -50,6 +51,11 @@ public class SignInTest {
 		// the hello on the secondary channel names the rider too
 		AppHarness.waitFor("secondary hello", () -> h.servers.dispatch.isConnected(1001, false));
 		assertEquals(null, h.servers.http.lastRequest.get("UPGRADE")); // the app's version is the one required
+		// the rider info of the sign-in is shown; 확인 confirms it
+		AlertDialog info = OrderTest.dialog("<기사 정보>");
+		assertTrue(shadowOf(info).getMessage().toString().contains("김민수"));
+		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitFor("rider info confirmed", () -> h.servers.dispatch.requestCount(true, '7') == 1);
 	}
 
 	@Test
