@@ -60,7 +60,7 @@ public class MenuTabTest {
 
 	@Test
 	public void riderInfoTileShowsTheRidersRecordAndConfirms() {
-		Dialog signIn = ShadowDialog.getLatestDialog(); // the sign-in's own rider info
+		Dialog signIn = OrderTest.dialog("<기사 정보>"); // the sign-in's own rider info
 		tile(0);
 		AppHarness.waitFor("rider info shown", () -> ShadowDialog.getLatestDialog() != signIn && ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& ShadowDialog.getLatestDialog().isShowing() && message().contains("김민수"));
