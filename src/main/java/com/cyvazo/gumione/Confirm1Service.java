@@ -68,6 +68,13 @@ public class Confirm1Service extends Service implements Thread.UncaughtException
 		{
 			windowManager.removeView(overlayView);
 		}
+		// A service that stops before the countdown ends (no assigned order) must not send the
+		// timeout's cancel later.
+		if (countDownTimer != null)
+			countDownTimer.cancel();
+		if (tts != null)
+			tts.shutdown();
+		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
 		
 		super.onDestroy();
 	}

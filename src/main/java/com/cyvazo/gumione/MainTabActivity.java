@@ -1242,6 +1242,9 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			}
 		});
 		this.timerHelper = GlobalRepository.getInstance().getToastHelper();
+		if (countDownTimer != null)
+			countDownTimer.cancel();
+		countdownSeconds = 10;
 		countDownTimer = new OrderCountdownTimer(countdownSeconds*1000, 1000);
 		if(countDownTimer != null) {
 			countDownTimer.start();
@@ -1284,6 +1287,9 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			}
 		});
 		this.timerHelper = GlobalRepository.getInstance().getToastHelper();
+		if (countDownTimer != null)
+			countDownTimer.cancel();
+		countdownSeconds = 10;
 		countDownTimer = new OrderCountdownTimer(countdownSeconds*1000, 1000);
 		if(countDownTimer != null) {
 			countDownTimer.start();

@@ -542,10 +542,10 @@ public class OrderInfoDialog extends AlertDialog
 	
 	// 2초 후 전송 결과를 확인하고, 실패하면 최대 3번까지 다시 보낸다.
 	void retryReport(final String destination, final String allPrice, final String afterPrice) { 
-		// retryCount goes to 1, 2 and 3 on the first three sends, with a check 2 s after each. The
-		// third failed check sends once more, and then this branch gives up. That makes four sends
-		// over about 6 s before the error notice.
-		if(retryCount >= 3) {
+		// retryCount goes to 1, 2, 3 and 4 on the four sends (the first and three retries), with a
+		// check 2 s after each. The fourth failed check comes back here, and this branch gives up.
+		// That makes about 8 s before the error notice.
+		if(retryCount >= 4) {
 			retryCount = 0;
 			progressDialog.dismiss();
 			showNotice("네트워크 오류로 완료보고를 전송하지 못했습니다.\n네트워크를 확인하고 다시 시도해 주세요.");
@@ -565,8 +565,10 @@ public class OrderInfoDialog extends AlertDialog
 					// The order is cleared only after the report is confirmed sent.
 					order = null;
 					close();
-				} else {
+				} else if (retryCount < 4) {
 					submitReport(allPrice, afterPrice, destination);
+				} else {
+					retryReport(destination, allPrice, afterPrice);
 				}
 			}
 		}, 2000);

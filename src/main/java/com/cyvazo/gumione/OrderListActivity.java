@@ -962,7 +962,7 @@ public class OrderListActivity extends BaseActivity {
         int locateIndex = orderSettings.getMode();
         MenuItem pos = menu.findItem(R.id.menu_order_position_source);
 
-        if (locateIndex != 1 && locateIndex != 3) {
+        if (locateIndex == 1 || locateIndex == 3) {
             pos.setTitle("거점 사용");
             pos.setIcon(R.drawable.m_point);
 

@@ -225,7 +225,7 @@ public class OrderManager {
 						return selectedOrder;
 					}
 
-					if (!cacheA.isFresh(order.getOrderId(), prefs.getMaxDelay())) {
+					if (!cacheA.isFresh(order.getPoid(), prefs.getMaxDelay())) {
 						sexMask = GlobalRepository.getInstance().getSex();
 						// Takes the nearest order not seen in the cache whose sex value does not
 						// exceed the stored preference.

@@ -73,7 +73,9 @@ public class ResultCache {
 	// 맨 끝 항목을 하나 지운다.
 	public void removeLast() {
 		int pos = records.size();
-		if (pos > 0) 
+		if (pos > 0) {
 			records.remove(pos -1);
+			items.remove(pos -1);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.cyvazo.gumione;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -84,6 +85,13 @@ public class OrderListRowsTest {
 		assertEquals("true", pickup.get("OrderType"));
 		assertTrue(pickup.get("KM").startsWith("(\ud53d)"));
 		assertTrue(Integer.parseInt(pickup.get("distance")) > 10000);
+
+		// The next order skips those whose poid was handled recently (queue A is keyed by poid):
+		// 501 and 503 share poid 9001, and the pickup record is not a standard order.
+		GlobalRepository.getInstance().setNormalOrderType(1);
+		assertEquals(501, manager.findNextOrder(Integer.MAX_VALUE).getOrderId());
+		GlobalRepository.getInstance().getQueueA().markTime(9001);
+		assertNull(manager.findNextOrder(Integer.MAX_VALUE));
 	}
 
 	private static void writeInt(ByteArrayOutputStream out, int v) {

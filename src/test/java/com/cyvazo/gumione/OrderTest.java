@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -222,6 +223,15 @@ public class OrderTest {
 		later(13);
 		AppHarness.waitFor("order open again", () -> h.servers.data.order(5003).state == 1);
 		assertTrue(shadowOf(prompt).isStoppedBySelf());
+		assertEquals(1, h.servers.dispatch.requestCount(true, 'Q'));
+
+		// A prompt with no assigned order stops at once; its countdown ends with the service.
+		RequestInfo.getInstance().setAssignedOrder(null);
+		ServiceController<Confirm1Service> empty = Robolectric.buildService(Confirm1Service.class).create().startCommand(0, 1);
+		assertTrue(shadowOf(empty.get()).isStoppedBySelf());
+		empty.destroy();
+		later(13);
+		Thread.sleep(500); // a late cancel would reach the server by now
 		assertEquals(1, h.servers.dispatch.requestCount(true, 'Q'));
 	}
 
