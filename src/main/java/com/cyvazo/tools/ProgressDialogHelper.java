@@ -10,9 +10,9 @@ public class ProgressDialogHelper {
 	/**
 	 * Non-null exactly while this helper regards a dialog as open; dismiss resets it to null.
 	 */
-	protected ProgressDialog dialog = null;
+	protected volatile ProgressDialog dialog = null;
 
-	public void dismiss() {
+	public synchronized void dismiss() {
 		if (!isDialogShowing())
 			return;
 		
@@ -28,14 +28,15 @@ public class ProgressDialogHelper {
 		dismiss();
 
 		dialog = ProgressDialog.show(context, title, message, false);
+		final ProgressDialog shown = dialog;
 
-		// Background watchdog: polls once a second and dismisses the dialog after about five
-		// seconds if it is still set. It calls dismiss off the thread that showed the dialog.
+		// Background watchdog: polls once a second and dismisses its own dialog after about five
+		// seconds if it is still the current one. It calls dismiss off the thread that showed it.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				int i = 0;
-				while (dialog != null && i < 5) {
+				while (dialog == shown && i < 5) {
 					try {
 						Thread.sleep(1000);
 					}
@@ -46,10 +47,10 @@ public class ProgressDialogHelper {
 					i++;
 				}
 
-				if (dialog != null)
-					dialog.dismiss();
-
-				dismiss();
+				synchronized (ProgressDialogHelper.this) {
+					if (dialog == shown)
+						dismiss();
+				}
 			}
 		}).start();
 	}

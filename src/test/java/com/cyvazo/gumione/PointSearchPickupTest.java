@@ -97,7 +97,7 @@ public class PointSearchPickupTest {
 	}
 
 	@Test
-	public void pointSearchRules() {
+	public void pointSearchRules() throws Exception {
 		orders.findViewById(R.id.btnRiderLocate).performClick(); // GPS mode: no search
 		assertEquals(h.app.getString(R.string.please_do_not_use_gps), ShadowToast.getTextOfLatestToast());
 		orders.toggleLocationSource();
@@ -127,6 +127,16 @@ public class PointSearchPickupTest {
 		AppHarness.waitFor("empty reply", () -> "자료가 없습니다. 거점 검색어를 2자이상 다시 입력하십시오."
 				.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, list.getCount());
+
+		// a wait dialog shown again right after an early close keeps its own five seconds
+		screen.dialogHelper.show(screen, "", "잠시만 기다려 주십시오.");
+		Thread.sleep(2500);
+		screen.dialogHelper.dismiss();
+		screen.dialogHelper.show(screen, "", "잠시만 기다려 주십시오.");
+		Dialog again = ShadowDialog.getLatestDialog();
+		Thread.sleep(3750);
+		AppHarness.idle();
+		assertTrue(again.isShowing());
 
 		// GPS/manual toggle: manual (2) -> GPS (1), reported as source 1
 		screen.findViewById(R.id.btnGPS).performClick();
