@@ -22,8 +22,8 @@ public abstract class NMapActivity extends Activity {
 	private boolean touchDisabled;
 
 	/**
-	 * Set in onCreate and never cleared, so this can return an activity that has already been
-	 * destroyed.
+	 * Set in onCreate and cleared when that activity is destroyed, so this returns null once the
+	 * map screen is gone.
 	 */
 	public static NMapActivity getInstance() {
 		return NMapActivity.instance;
@@ -79,6 +79,8 @@ public abstract class NMapActivity extends Activity {
 		// The map context is torn down before the activity, on the mirror order of onCreate.
 		if (mapContext != null)
 			mapContext.onDestroy();
+		if (instance == this)
+			instance = null;
 		super.onDestroy();
 	}
 

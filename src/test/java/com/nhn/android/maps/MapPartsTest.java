@@ -3,6 +3,7 @@ package com.nhn.android.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,8 +113,10 @@ public class MapPartsTest {
             assertEquals(1025, error.code);
             assertEquals("Network error", error.message);
 
+            assertSame(activity, NMapActivity.getInstance());
             controller.pause().stop().destroy();
             assertNull(DataManager.appContext);   // released (getInstance() would start a new one)
+            assertNull(NMapActivity.getInstance());
         }
     }
 
