@@ -24,7 +24,7 @@ import java.util.Vector;
 
 public class NetworkThread extends Thread {
 
-	private static boolean selectorReady = true;
+	private boolean selectorReady = true;
 
 	public static int maxSessions = 5;
 	private final Vector<NWSession> sessions;
@@ -580,7 +580,7 @@ public class NetworkThread extends Thread {
 	}
 
 	private Object pollRequest() {
-		cancelQueue.clear();
+		notifyCancelled();
 		Object object = requestQueue.dequeueHighestPriority();
 		return object;
 	}
@@ -1437,6 +1437,11 @@ public class NetworkThread extends Thread {
 					break;
 				if (selectorReady) {
 					runLoop();
+				} else {
+					// without a selector no request can be served: fail it, so the queue drains
+					Object data = requestQueue.dequeueHighestPriority();
+					if (data instanceof IDataObject)
+						((IDataObject) data).callbackFunc(null, 0, 1029);
 				}
 			} catch (Exception e) {
 

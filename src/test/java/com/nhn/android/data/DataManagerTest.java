@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** The map data engine: DataManager, its network pool and DB cache, HttpSender and HttpRequestTask. */
@@ -76,6 +77,13 @@ public class DataManagerTest {
         server = new LoopbackHttpServer(target -> {
             if (target.startsWith("/missing")) {
                 return new LoopbackHttpServer.Reply(404, "no such tile");
+            }
+            if (target.startsWith("/slow")) {
+                try {
+                    Thread.sleep(2500);
+                } catch (InterruptedException e) {
+                    // reply now
+                }
             }
             if (target.startsWith("/error")) {
                 return new LoopbackHttpServer.Reply(200, "error 7 quota exceeded");
@@ -149,6 +157,42 @@ public class DataManagerTest {
         assertNull(results.get(url + "/other@6")[0]);
         assertEquals(1025, results.get(url + "/other@6")[1]);
         assertEquals(1, server.requests.size());
+    }
+
+    @Test
+    public void aRequestCancelledWhileInFlightGetsNoReply() throws Exception {
+        final Map<String, Object> results = new ConcurrentHashMap<>();
+        manager.setCancelRequestCreator(new DataManager.CancelSessionRequestCreator() {
+            public IDataObject createCancelAllNetworkSessionRequest() {
+                return null;
+            }
+
+            public IDataObject createCancelNetworkSessionRequestWithType(int requestType, boolean isCancelCallback) {
+                return null;
+            }
+
+            public IDataObject createCancelNetworkSessionRequestWithKey(final int key, boolean isCancelCallback) {
+                return new NMapTileData(null, 0, 0, 0, null) {
+                    @Override
+                    @SuppressWarnings("unchecked")
+                    public void callbackFunc(Object sessions, int offscreen, int responseCode) {
+                        for (NWSession session : (Vector<NWSession>) sessions) {
+                            session.ready |= session.dataObject != null && session.dataObject.getRequestKey() == key;
+                        }
+                        results.put("cancel", key);
+                    }
+                };
+            }
+        });
+        manager.addDataRequest(new NMapTileData(server.baseUrl() + "slow", 4, 4, 1,
+                (stream, length, tile, code) -> results.put("reply", code)));
+        for (int i = 0; i < 500 && server.requests.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        manager.cancelRequest(NMapTileData.tileKey(4, 4));   // neither queue holds it: its session is cancelled
+        Thread.sleep(3500);   // past the slow reply
+        waitFor(results, 1);
+        assertEquals(NMapTileData.tileKey(4, 4), results.get("cancel"));
     }
 
     /** Reads "error <code> <message>" as a server-reported error, anything else as text. */
