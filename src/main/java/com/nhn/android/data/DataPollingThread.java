@@ -3,7 +3,7 @@ package com.nhn.android.data;
 public class DataPollingThread extends Thread {
 	private final DataManager dataManager;
 	private IDataProcess processor;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 
 	public DataPollingThread(DataManager dataManager) {
 		this.dataManager = dataManager;
@@ -55,8 +55,9 @@ public class DataPollingThread extends Thread {
 
 	@Override
 	public void start() {
-		super.start();
-		// Cleared after super.start(), so a requestStop() made before start() is undone here.
+		// Cleared before super.start(), so a requestStop() made before start() is undone here,
+		// but not one made while the thread starts.
 		stopRequested = false;
+		super.start();
 	}
 }

@@ -159,4 +159,14 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
 		return db;
 
 	}
+
+	@Override
+	public synchronized void close() {
+		// the handle this class opened itself is closed here too
+		if (cachedDatabase != null) {
+			cachedDatabase.close();
+			cachedDatabase = null;
+		}
+		super.close();
+	}
 }

@@ -126,6 +126,13 @@ public class HttpSender {
     }
 
     /**
+     * Ends the handler thread once the requests already queued have run.
+     */
+    public void release() {
+        handlerThread.quitSafely();
+    }
+
+    /**
      * Drops queued requests only; one already running finishes.
      */
     public void cancelPendingRequests() {

@@ -45,12 +45,15 @@ public class NWSession {
 			setUrl(new URL(obj.getRequestUrl()));
 		} catch (Exception e) {
 			Log.e("NWSession", "makeInfo url " + requestUrl);
+			// no URL to fetch: the network thread fails the request (schemeCode sees none)
+			setUrl(null);
+			requestUrl = null;
 		}
 		dataObject = obj;
 		
-		// If the URL is malformed, url keeps its earlier value, which may be null and then throws
-		// here. getPort() is -1 when the URL has no explicit port, so it falls back to 80.
-		port = url.getPort();
+		// getPort() is -1 when the URL has no explicit port (or there is no URL), so it falls
+		// back to 80.
+		port = url != null ? url.getPort() : -1;
 		if (port<=0) port = 80;
 	}
 

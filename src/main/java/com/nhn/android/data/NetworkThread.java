@@ -44,7 +44,7 @@ public class NetworkThread extends Thread {
 	public static int bufferSize = 8192;
 
 	private final StringBuilder requestBuilder = new StringBuilder();
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	public NetworkThread(RequestQueue2 requestQueue) {
 		this.requestQueue = requestQueue;
@@ -539,11 +539,12 @@ public class NetworkThread extends Thread {
 
 	private int connect(NWSession session) {
 		int scheme = schemeCode(session);
-		// an unresolved or failed connect reports the scheme code
-		int ret = scheme;
+		// no URL fails the request at once (-1); an unresolved or failed connect reports 0,
+		// which checkState retries
+		int ret = 0;
 		InetSocketAddress addr;
 		if (scheme < 0) {
-			return 3;
+			return -1;
 		}
 
 		addr = addressResolver.resolve(session.getUrl().getHost(),

@@ -128,14 +128,15 @@ public class NMapCompassManager implements SensorEventListener {
         if (!enabled) {
             SensorManager sensorManager = (SensorManager)activity.getSystemService(Activity.SENSOR_SERVICE);
             if (sensorManager != null) {
+                boolean registered = true;
                 try {
-                    // enabled becomes true even if registration throws, so disableCompass will
-                    // still try to unregister.
-                    sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
+                    // enabled becomes true when the listener is registered, and also if
+                    // registration throws, so disableCompass will still try to unregister.
+                    registered = sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                enabled = true;
+                enabled = registered;
             } else {
             	Log.w("NMapCompassManager", "enableCompass: Compass SensorManager was unavailable.");
             }
