@@ -108,18 +108,20 @@ public class DatabaseManager {
                 remark = cursor.getString(1);
                 break;
             }
+            cursor.close();
             // Keeps the text from the 배차 marker onward. If the marker is missing, indexOf gives -1
             // and substring throws; the catch logs it and nothing is updated.
             remark = remark.substring(remark.indexOf("<font color='#FFFFFF'>배차:"));
 
-            // If the update throws, endTransaction is skipped and the cursor is not closed.
+            // If the update throws, the transaction is still ended (not committed).
             getWritableDb().beginTransaction();
-
-            getWritableDb().execSQL("update tbhistorys set remark= ?, state = ? where _id = ?",
-                    new String[]{remark, String.valueOf(state), String.valueOf(id)});
-            getWritableDb().setTransactionSuccessful();
-            getWritableDb().endTransaction();
-            cursor.close();
+            try {
+                getWritableDb().execSQL("update tbhistorys set remark= ?, state = ? where _id = ?",
+                        new String[]{remark, String.valueOf(state), String.valueOf(id)});
+                getWritableDb().setTransactionSuccessful();
+            } finally {
+                getWritableDb().endTransaction();
+            }
         } catch (SQLException e) {
             Constants.flagM = false;
             Log.e("DatabaseManager", e.getMessage());
@@ -133,15 +135,21 @@ public class DatabaseManager {
             // isDelete removes the row and ignores state; otherwise only the state column changes.
             if (isDelete) {
                 getWritableDb().beginTransaction();
-                getWritableDb().execSQL("delete from tbhistorys where _id = ?", new String[]{String.valueOf(id)});
-                getWritableDb().setTransactionSuccessful();
-                getWritableDb().endTransaction();
+                try {
+                    getWritableDb().execSQL("delete from tbhistorys where _id = ?", new String[]{String.valueOf(id)});
+                    getWritableDb().setTransactionSuccessful();
+                } finally {
+                    getWritableDb().endTransaction();
+                }
             } else {
                 getWritableDb().beginTransaction();
-                getWritableDb().execSQL("update tbhistorys set state = ? where _id = ?",
-                        new String[]{String.valueOf(state), String.valueOf(id)});
-                getWritableDb().setTransactionSuccessful();
-                getWritableDb().endTransaction();
+                try {
+                    getWritableDb().execSQL("update tbhistorys set state = ? where _id = ?",
+                            new String[]{String.valueOf(state), String.valueOf(id)});
+                    getWritableDb().setTransactionSuccessful();
+                } finally {
+                    getWritableDb().endTransaction();
+                }
 
             }
 
@@ -161,19 +169,22 @@ public class DatabaseManager {
             // Deleting and inserting in one transaction gives at most one row for each _id. If the
             // insert fails, the delete is not committed.
             getWritableDb().beginTransaction();
-            getWritableDb().execSQL("delete from tbhistorys where _id = ?", new String[]{String.valueOf(detail.getOrderId())});
-            DebugLog.logError("저장:::" + detail.getRemark());
-            getWritableDb().execSQL(
-                    "insert into tbhistorys (_id, state, callwhen, cost, paytype, receipts, latitude, longitude, coname, cancelphone, calltime, callnum, cname, smemo, dmemo, remark, cabaflag, tel4, isSpecialOrder) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
-                    new String[]{String.valueOf(detail.getOrderId()), String.valueOf(detail.getState()),
-                            detail.getImportantNote(), String.valueOf(detail.getAmount()), detail.getAddress(),
-                            String.valueOf(detail.getCoin()), String.valueOf(detail.getLatitude()),
-                            String.valueOf(detail.getLongitude()), detail.getCompany(), detail.getPhoneNumber(),
-                            detail.getTimeText(), detail.getDriverPhone(), detail.getCustomerMemo(), detail.getDeparture(),
-                            detail.getDestination(), detail.getRemark(), String.valueOf(detail.getCabaFlag()), detail.getTel4(),
-                            detail.getTag()});
-            getWritableDb().setTransactionSuccessful();
-            getWritableDb().endTransaction();
+            try {
+                getWritableDb().execSQL("delete from tbhistorys where _id = ?", new String[]{String.valueOf(detail.getOrderId())});
+                DebugLog.logError("저장:::" + detail.getRemark());
+                getWritableDb().execSQL(
+                        "insert into tbhistorys (_id, state, callwhen, cost, paytype, receipts, latitude, longitude, coname, cancelphone, calltime, callnum, cname, smemo, dmemo, remark, cabaflag, tel4, isSpecialOrder) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                        new String[]{String.valueOf(detail.getOrderId()), String.valueOf(detail.getState()),
+                                detail.getImportantNote(), String.valueOf(detail.getAmount()), detail.getAddress(),
+                                String.valueOf(detail.getCoin()), String.valueOf(detail.getLatitude()),
+                                String.valueOf(detail.getLongitude()), detail.getCompany(), detail.getPhoneNumber(),
+                                detail.getTimeText(), detail.getDriverPhone(), detail.getCustomerMemo(), detail.getDeparture(),
+                                detail.getDestination(), detail.getRemark(), String.valueOf(detail.getCabaFlag()), detail.getTel4(),
+                                detail.getTag()});
+                getWritableDb().setTransactionSuccessful();
+            } finally {
+                getWritableDb().endTransaction();
+            }
         } catch (SQLException e) {
             Log.e("DatabaseManager", e.getMessage());
         } catch (Exception e) {
@@ -187,11 +198,14 @@ public class DatabaseManager {
         try {
             String[] data = {String.valueOf(id), title, memo, mtype};
             getWritableDb().beginTransaction();
-            // There is no delete first, so calling this twice with the same id stores duplicate
-            // rows.
-            getWritableDb().execSQL("insert into tbnotices (_id,title, memo,mtype) values (?,?,?,?)", data);
-            getWritableDb().setTransactionSuccessful();
-            getWritableDb().endTransaction();
+            try {
+                // There is no delete first, so calling this twice with the same id stores duplicate
+                // rows.
+                getWritableDb().execSQL("insert into tbnotices (_id,title, memo,mtype) values (?,?,?,?)", data);
+                getWritableDb().setTransactionSuccessful();
+            } finally {
+                getWritableDb().endTransaction();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -92,6 +92,7 @@ public class CommonUtils {
         mpBgm.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                mp.release();
             }
         });
     }

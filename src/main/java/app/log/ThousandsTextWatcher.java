@@ -44,6 +44,9 @@ public class ThousandsTextWatcher implements TextWatcher
             // has been typed.
             if (decimalSeparatorShown)
             {
+                // Keeps the fraction digits typed so far (at most two), so "1.0" stays for "1.05".
+                String fraction = v.substring(v.indexOf(decimalFormat.getDecimalFormatSymbols().getDecimalSeparator()) + 1);
+                decimalFormat.setMinimumFractionDigits(Math.min(fraction.length(), 2));
                 editText.setText(decimalFormat.format(n));
             }
             else
@@ -54,9 +57,10 @@ public class ThousandsTextWatcher implements TextWatcher
             // Example: cursor 4 in "1234" becomes "1,234" (length 4 to 5), giving 5, so it stays
             // after the same digit.
             int sel = (cp + (endlen - inilen));
-            if (sel > 0 && sel <= editText.getText().length())
+            if (sel <= editText.getText().length())
             {
-                editText.setSelection(sel);
+                // Zero or less (the first digit deleted) keeps the cursor at the start.
+                editText.setSelection(Math.max(sel, 0));
             }
             else
             {

@@ -29,7 +29,10 @@ public class ByteReader {
     public String readString() {
         String s = "";
         int sz = readInt();
-        // A size under 2 means no characters; a size past the buffer also yields an empty string.
+        // A size under 2 means no characters (a size of one is the NUL alone, which is skipped); a
+        // size past the buffer also yields an empty string.
+        if(sz == 1)
+            pos += 1;
         if(sz < 2 || sz - 1 > data.length - pos)
             return s;
         // the stored size includes the terminating NUL, which is skipped

@@ -1,5 +1,7 @@
 package app.packet;
 
+import java.nio.charset.Charset;
+
 public class MemoSend extends Packet {
     public int count = 0;
     public char[] m_Buff1 = new char[12];
@@ -23,9 +25,9 @@ public class MemoSend extends Packet {
             buffer[i] = 0;
         }
         System.arraycopy(super.serialize(), 0, buffer, 0, super.getSize());
-        byte[] strBytes = getMemo().getBytes();
-        // Memo bytes use the platform charset and are cut at 36 bytes, which can split a
-        // multi-byte character; unused bytes stay zero.
+        byte[] strBytes = getMemo().getBytes(Charset.forName("euc-kr"));
+        // Memo bytes are EUC-KR, as elsewhere in the protocol, and are cut at 36 bytes, which can
+        // split a two-byte character; unused bytes stay zero.
         System.arraycopy(strBytes, 0, buffer, 4, Math.min(strBytes.length, 36));
         return buffer;
     }

@@ -1,5 +1,6 @@
 package app.packet;
 
+import android.text.Html;
 import android.text.TextUtils;
 
 import app.log.CommonUtils;
@@ -235,7 +236,7 @@ public class OrderDetail extends Packet {
                     setDispatchMemo(arr[i]);
                     break;
                 case 9: // 적요 -- 기존 적요 뒤에 배차시간 붙임
-                    setRemark(getRemark() + "" + "<br/><br/><font color='#FFFFFF'>배차: " + TextUtils.htmlEncode(arr[i].substring(0, 5).replace(":", "시 ")) + "분</font>");
+                    setRemark(getRemark() + "" + "<br/><br/><font color='#FFFFFF'>배차: " + TextUtils.htmlEncode(arr[i].substring(0, Math.min(5, arr[i].length())).replace(":", "시 ")) + "분</font>");
                     break;
                 case 10: // 주소
                     setAddress(arr[i]);
@@ -367,7 +368,7 @@ public class OrderDetail extends Packet {
         s.append("\n시간: " + this.timeText);
         s.append("\n\n출발: " + this.departure);
         s.append("\n도착: " + this.destination);
-        s.append("\n\n적요: " + this.remark);
+        s.append("\n\n적요: " + Html.fromHtml(this.remark).toString());
 
         return s.toString();
     }

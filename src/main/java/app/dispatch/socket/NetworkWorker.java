@@ -389,7 +389,7 @@ public class NetworkWorker implements Runnable  {
 		while(running && readThread == Thread.currentThread()) {	
 			Thread.yield();
 			data = connection.receiveSecondary(1);
-			if(!running) {
+			if(!running || readThread != Thread.currentThread()) {
 				break;
 			}
 			
@@ -407,7 +407,7 @@ public class NetworkWorker implements Runnable  {
 				// Read remaining 3 bytes
 				data = connection.receiveSecondary(3);
 				
-				if(!running) {
+				if(!running || readThread != Thread.currentThread()) {
 					break;
 				}
 				

@@ -39,6 +39,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -47,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 import app.db.DatabaseHelper;
 import app.db.DatabaseManager;
 import app.log.CommonUtils;
+import app.packet.MemoSend;
 import app.packet.OrderList;
 import app.packet.PacketCodeText;
 import app.packet.PacketDonationInfo;
@@ -189,6 +191,10 @@ public class DispatchClientTest {
 		assertArrayEquals(concat(le(3), le(1)), readFrame('@'));
 		client.sendCommandA();
 		assertArrayEquals(le(PacketDonationInfo.donationCount), readFrame('A'));
+
+		MemoSend memo = new MemoSend();	// the memo in EUC-KR, as the other texts
+		memo.setMemo("메모");
+		assertArrayEquals(concat(euckr("메모"), new byte[32]), Arrays.copyOfRange(memo.serialize(), 4, 40));
 	}
 
 	@Test
@@ -211,7 +217,7 @@ public class DispatchClientTest {
 		await(bus1, 2040);
 		assertNull(OrderManager.getInstance().getOrderById(501));
 
-		send('D', orderDetail(502));
+		send('D', orderDetail(502, "12:30"));
 		await(bus2, 15);
 		assertEquals(502, RequestInfo.getInstance().getAssignedOrder().getOrderId());
 
@@ -234,12 +240,13 @@ public class DispatchClientTest {
 		assertEquals(502, ((PacketOrderResult) await(bus2, 100).obj).getOrderId());
 
 		bus1.clear();
-		send('H', le(4), orderDetail(503));
+		send('H', le(4), orderDetail(503, ""));	// no dispatch time
 		await(bus1, 2020);
 		Cursor cursor = new DatabaseHelper(context).getReadableDatabase()
-				.rawQuery("select state from tbhistorys where _id = ?", new String[] {"503"});
+				.rawQuery("select state, remark from tbhistorys where _id = ?", new String[] {"503"});
 		assertTrue(cursor.moveToFirst());
 		assertEquals(4, cursor.getInt(0));
+		assertTrue(cursor.getString(1).endsWith("배차: 분</font>"));
 		cursor.close();
 
 		bus1.clear();
@@ -284,11 +291,11 @@ public class DispatchClientTest {
 		await(bus1, 2050);
 		assertEquals("시청", GlobalRepository.getInstance().getItemList().get(0).getPointName());
 
-		send('S', le(2), le(5), le(euckr("전주").length + 1), euckr("전주"), new byte[] {0},
+		send('S', le(3), le(5), le(euckr("전주").length + 1), euckr("전주"), new byte[] {0}, le(7), le(1), new byte[] {0},
 				le(2), le(euckr("익산").length + 1), euckr("익산"), new byte[] {0});
 		await(bus2, 18);
-		assertArrayEquals(new String[] {"전주", "익산"}, GlobalRepository.getInstance().getSelectedNames());
-		assertArrayEquals(new Integer[] {5, 2}, GlobalRepository.getInstance().getSelectedCodes());
+		assertArrayEquals(new String[] {"전주", "", "익산"}, GlobalRepository.getInstance().getSelectedNames());
+		assertArrayEquals(new Integer[] {5, 7, 2}, GlobalRepository.getInstance().getSelectedCodes());
 
 		send('V');
 		await(bus1, 1210);
@@ -377,9 +384,9 @@ public class DispatchClientTest {
 				euckr(body), new byte[] {0});
 	}
 
-	byte[] orderDetail(int orderId) throws Exception {
+	byte[] orderDetail(int orderId, String dispatchTime) throws Exception {
 		String text = "콜센터" + SEP + "0631234567" + SEP + "12:00" + SEP + "01099998888" + SEP + "고객" + SEP + "시청"
-				+ SEP + "역" + SEP + "적요" + SEP + "배차메모" + SEP + "12:30" + SEP + "주소" + SEP + "1";
+				+ SEP + "역" + SEP + "적요" + SEP + "배차메모" + SEP + dispatchTime + SEP + "주소" + SEP + "1";
 		return concat(le(orderId), le(1), new byte[] {0, 0, 0, 0}, le(15000), le(3000), new byte[] {1, 0, 0, 0},
 				le(35800000), le(127100000), euckr(text), new byte[] {0});
 	}

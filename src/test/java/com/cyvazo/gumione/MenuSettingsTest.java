@@ -124,6 +124,9 @@ public class MenuSettingsTest {
 		assertEquals(R.raw.ding3, sounds.get(0).getSourceResId());
 		assertEquals(R.raw.ding1, sounds.get(1).getSourceResId());
 		assertEquals(ShadowMediaPlayer.State.STARTED, sounds.get(1).getState());
+		OrderTest.later(1);	// played to the end, each player is released
+		assertEquals(ShadowMediaPlayer.State.END, sounds.get(0).getState());
+		assertEquals(ShadowMediaPlayer.State.END, sounds.get(1).getState());
 
 		// after the tab host stopped, a block-history push still reaches the settings screen
 		h.servers.dispatch.pushBlockHistory(1001);

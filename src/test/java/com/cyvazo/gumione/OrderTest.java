@@ -259,6 +259,10 @@ public class OrderTest {
 		report.findViewById(R.id.myOrderGO).performClick();
 		assertNotNull(message("총요금을 입력해 주세요."));
 		((EditText) report.findViewById(R.id.et_all_price)).setText("15000");
+		EditText after = report.findViewById(R.id.et_after_price);
+		after.setText("1.0");	// the zero after the separator stays, so 1.05 can follow
+		assertEquals("1.0", after.getText().toString());
+		after.setText("");
 		report.findViewById(R.id.myOrderGO).performClick();
 		assertNotNull(message("도착지를 입력해 주세요."));
 		assertEquals(0, h.servers.dispatch.requestCount(true, 'F'));

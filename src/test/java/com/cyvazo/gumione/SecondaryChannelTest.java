@@ -80,6 +80,12 @@ public class SecondaryChannelTest {
 		assertEquals(5001, RequestInfo.getInstance().getAssignedOrder().getOrderId());
 		assertEquals(1001, h.servers.data.order(5001).riderId);
 		assertEquals(1, h.servers.dispatch.requestCount(true, 'P'));
+
+		// the server turns assignment off (0x14 on the same channel): the state follows
+		h.servers.data.storeSettings(h.servers.data.rider(1001), new int[] {0, 1500, 0, 0});
+		h.servers.dispatch.pushFlags(1001);
+		AppHarness.waitFor("assignment off", () -> !GlobalRepository.getInstance().getController().isPaused()
+				&& GlobalRepository.getInstance().getController().getErrorCode() == 1500);
 	}
 
 	void fix(double lat, double lon) {
