@@ -111,10 +111,11 @@ public class BarChartView extends View {
 		paint.setTextSize(barHeight / 2);
 		
 		// Ends only at the break below, once a grid line would reach the right edge of the bar
-		// area.
+		// area, or would not lie right of the axis (a negative maximum, or a bar area no wider
+		// than labelWidth), where later lines never reach that edge.
 		for (value = step; true; value += step) {
 			xScale = value * width / maxValue;
-			if (barRect.left + xScale >= barRect.right)
+			if (xScale <= 0 || barRect.left + xScale >= barRect.right)
 				break;
 
 			paint.setColor(Color.rgb(128, 128, 128));

@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.WindowManager;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -71,7 +74,8 @@ public class MenuTabTest {
 	}
 
 	@Test
-	public void remainingOrdersChartShowsOpenOrdersPerZone() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
+	public void remainingOrdersChartShowsOpenOrdersPerZone() throws Exception {
 		OrderListActivity list = (OrderListActivity) main.getLocalActivityManager().getActivity("tab1");
 		list.findViewById(R.id.btnSubMenu).performClick(); // the order list's sub-menu
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -88,6 +92,15 @@ public class MenuTabTest {
 		// open orders: zone 1 holds 5002, 5004, 5005; zone 2 holds 5001, 5003
 		assertArrayEquals(new String[] { "구미 시내", "인동 옥계" }, chart.labels);
 		assertArrayEquals(new Integer[] { 3, 2 }, chart.values);
+
+		// a zone name so wide that the bar area is narrower than labelWidth: the draw still ends
+		chart.setData(new String[] { "구미 시내 원평동 송정동 형곡동", "인동 옥계" }, chart.values);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888));
+		Thread draw = new Thread(() -> chart.draw(canvas));
+		draw.setDaemon(true);
+		draw.start();
+		draw.join(10000);
+		assertFalse("chart drawing hangs", draw.isAlive());
 	}
 
 	@Test
