@@ -314,7 +314,10 @@ public class RiderMapActivity extends FragmentActivity implements GoogleMap.OnMy
                 if ( customerLat > 0 && customerLng > 0 ) {
                     LatLng customer = new LatLng(customerLat, customerLng);
 
-                    map.d(CameraUpdateFactory.newLatLngZoom(customer, 18));
+                    // Before onMapReady there is no map; showCustomerMarker centres it there.
+                    if (map != null) {
+                        map.d(CameraUpdateFactory.newLatLngZoom(customer, 18));
+                    }
 
                 } else {
                     ToastUtils.showToastIfContext(RiderMapActivity.this, "고객님의 위치를 확인할 수 없습니다.");

@@ -109,6 +109,11 @@ public class RiderMapTest {
 
 	@Test
 	public void customerOnlyRiderOnlyAndMissingCustomer() {
+		// the customer button pressed before the map has arrived: nothing yet, no crash
+		RiderMapActivity early = Robolectric.buildActivity(RiderMapActivity.class, mapIntent(false, 0, 0, true, 36128700, 128331000)).create().get();
+		early.findViewById(R.id.btnCustomer).performClick();
+		assertNull(early.map);
+
 		// customer only (no rider position in the order dialog): its marker, no my-location layer
 		GoogleMap map = open(mapIntent(false, 0, 0, true, 36128700, 128331000)).map;
 		assertEquals(1, map.markers.size());
