@@ -70,6 +70,7 @@ public class CabaActivity extends BaseActivity
 
 	/************************************************************************************
 	 * 사용자 현재 주소 알림
+	 * Runs on a worker thread (the geocoder may ask the network); the text is set on the UI thread.
 	 ************************************************************************************/
 
 	private void getAddress()
@@ -97,19 +98,20 @@ public class CabaActivity extends BaseActivity
 			{
 				if (Geolocation.size() == 0)
 				{
-					tvMyAddress.setText(pi.getDisplayText());
+					runOnUiThread(() -> tvMyAddress.setText(pi.getDisplayText()));
 				}
 				else
 				{
 					Address lAddr = Geolocation.get(0);
 					String address = lAddr.getAddressLine(0);
 					address = address.replace("대한민국", "");
-					tvMyAddress.setText(address);
+					final String shown = address;
+					runOnUiThread(() -> tvMyAddress.setText(shown));
 				}
 				return;
 			}
 		}
-		tvMyAddress.setText(pi.getDisplayText());
+		runOnUiThread(() -> tvMyAddress.setText(pi.getDisplayText()));
 	}
 
 	/************************************************************************************
@@ -301,8 +303,6 @@ public class CabaActivity extends BaseActivity
 				ta.updateSelection(index, Integer.parseInt(lvSelect.getTag().toString()), true);
 				lvSelect.setTag(index); // 현재 선택된 인덱스 저장해 놓기
 
-				times = index;
-
 				// 화면에 표시
 				String code = ta.getSelectedText();
 
@@ -321,6 +321,7 @@ public class CabaActivity extends BaseActivity
 
 				tv.getLineCount();
 
+				times = Integer.parseInt(lvSelect.getTag().toString()); // the confirmed area's index
 				locateText = code;
 				btnLocate.setText(locateText);
 				nDlg.dismiss();
@@ -728,7 +729,7 @@ public class CabaActivity extends BaseActivity
 		});
 
 		// 사용자 주소 알림
-		getAddress();
+		new Thread(this::getAddress).start();
 	}
 
 	/************************************************************************************

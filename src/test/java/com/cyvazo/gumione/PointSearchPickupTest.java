@@ -2,6 +2,7 @@ package com.cyvazo.gumione;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -25,13 +29,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cyvazo.tools.LocationTracker;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 
 import stubs.server.DispatchData;
 
@@ -146,6 +156,7 @@ public class PointSearchPickupTest {
 	}
 
 	@Test
+	@Config(shadows = OneAddressGeocoder.class)
 	public void pickupRequestFromTheOrderList() {
 		shadowOf((LocationManager) h.app.getSystemService(Context.LOCATION_SERVICE))
 				.simulateLocation(location(36.125, 128.375));
@@ -154,6 +165,10 @@ public class PointSearchPickupTest {
 
 		orders.findViewById(R.id.btnCaba).performClick();
 		CabaActivity screen = (CabaActivity) next(CabaActivity.class);
+		// the device's address, looked up away from the UI thread
+		AppHarness.waitFor("address shown", () -> " 경상북도 구미시 송정대로 55".equals(
+				((TextView) screen.findViewById(R.id.tv_myAddress)).getText().toString()));
+		assertNotEquals(Looper.getMainLooper().getThread(), OneAddressGeocoder.caller);
 		((EditText) screen.findViewById(R.id.etCabaStart)).setText("구미역");
 		((EditText) screen.findViewById(R.id.etCabaEnd)).setText("인동 사거리");
 
@@ -166,6 +181,12 @@ public class PointSearchPickupTest {
 		choose(screen, R.id.btn_Move, 1);
 		assertEquals("킥보드", ((Button) screen.findViewById(R.id.btn_Move)).getText().toString());
 		choose(screen, R.id.btn_Locate, 2);
+		assertEquals("익산", ((Button) screen.findViewById(R.id.btn_Locate)).getText().toString());
+		// another area tapped, then the dialog closed with the left button: still 익산 (2)
+		screen.findViewById(R.id.btn_Locate).performClick();
+		Dialog area = ShadowDialog.getLatestDialog();
+		((ListView) area.findViewById(R.id.lv_Select)).performItemClick(null, 3, 0);
+		area.findViewById(R.id.btn_left).performClick();
 		assertEquals("익산", ((Button) screen.findViewById(R.id.btn_Locate)).getText().toString());
 
 		screen.findViewById(R.id.btnCabaSend).performClick();
@@ -230,6 +251,20 @@ public class PointSearchPickupTest {
 		screen.findViewById(R.id.btnCabaCancel).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHarness.waitFor("pickup cancelled", () -> p.state == 5);
+	}
+
+	/** The device's geocoder: one address for any position; notes the thread that asked. */
+	@Implements(Geocoder.class)
+	public static class OneAddressGeocoder {
+		static volatile Thread caller;
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			caller = Thread.currentThread();
+			Address a = new Address(Locale.KOREA);
+			a.setAddressLine(0, "대한민국 경상북도 구미시 송정대로 55");
+			return Collections.singletonList(a);
+		}
 	}
 
 	void choose(Activity screen, int button, int index) {
