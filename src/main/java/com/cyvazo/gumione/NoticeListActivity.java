@@ -267,8 +267,9 @@ public class NoticeListActivity extends BaseActivity {
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				Log.e("URL3", failingUrl);
-				// Handle the error
-				noticeWebView.loadUrl("http://www.company.example");
+				// Handle the error; a failure of the fallback page itself loads nothing more
+				if (!failingUrl.startsWith("http://www.company.example"))
+					noticeWebView.loadUrl("http://www.company.example");
 			}
 
 			@Override
@@ -300,6 +301,8 @@ public class NoticeListActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (instance == this)
+			instance = null;
 		// database 객체를 닫는다.
 		if (this.database != null)
 			this.database.close();

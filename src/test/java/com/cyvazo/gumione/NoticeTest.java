@@ -2,6 +2,7 @@ package com.cyvazo.gumione;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.android.volley.RequestQueue;
 import com.cyvazo.tools.RequestQueueHolder;
@@ -159,6 +161,15 @@ public class NoticeTest {
 		String title = html.substring(html.indexOf("<title>") + 7, html.indexOf("</title>"));
 		shadowOf(web).getWebChromeClient().onReceivedTitle(web, title);
 		assertEquals(View.VISIBLE, web.getVisibility());
+
+		// offline: the board's failure loads the fallback page; the fallback's own failure loads nothing
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_INTERNET_DISCONNECTED", url);
+		String fallback = shadowOf(web).getLastLoadedUrl();
+		assertNotEquals(url, fallback);
+		web.loadUrl("about:blank"); // marks the last load
+		client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_INTERNET_DISCONNECTED", fallback + "/");
+		assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
