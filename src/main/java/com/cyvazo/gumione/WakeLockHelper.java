@@ -9,12 +9,13 @@ public class WakeLockHelper
 	private static PowerManager.WakeLock wakeLock = null;
 	
 	/**
-	 * Acquires the lock only once; later calls return early, and no code here ever releases it.
+	 * Acquires the lock for ten seconds, after which it releases itself; a call while it is held
+	 * returns early.
 	 */
 	static void acquireWakeLock(Context c) 
 	{
         Log.d("AlarmAlertWakeLock", "Acquiring cpu wake lock");
-        if (wakeLock != null) return;
+        if (wakeLock != null && wakeLock.isHeld()) return;
         
         PowerManager pm = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
         // Turns the screen on bright when acquired and keeps it on briefly after release.
@@ -22,6 +23,6 @@ public class WakeLockHelper
                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                     PowerManager.ACQUIRE_CAUSES_WAKEUP |
                     PowerManager.ON_AFTER_RELEASE, "hello");
-        wakeLock.acquire();
+        wakeLock.acquire(10 * 1000);
     }
 }

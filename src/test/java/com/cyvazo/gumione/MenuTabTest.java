@@ -116,6 +116,9 @@ public class MenuTabTest {
 		assertEquals(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON, flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		assertEquals(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		assertTrue(screen.isFinishing());
+		// the bright lock releases itself after ten seconds
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertFalse(helperLock().isHeld());
 
 		// 5555: not while one of the app's screens is on top, else the same
 		ActivityManager am = (ActivityManager) h.app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -165,10 +168,14 @@ public class MenuTabTest {
 	}
 
 	/** The screen-on lock of WakeLockHelper is held; the dim wake-up lock was taken and let go. */
-	static void assertWoken() throws Exception {
+	static PowerManager.WakeLock helperLock() throws Exception {
 		java.lang.reflect.Field f = WakeLockHelper.class.getDeclaredField("wakeLock");
 		f.setAccessible(true);
-		assertTrue(((PowerManager.WakeLock) f.get(null)).isHeld());
+		return (PowerManager.WakeLock) f.get(null);
+	}
+
+	static void assertWoken() throws Exception {
+		assertTrue(helperLock().isHeld());
 		PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
 		assertEquals("dytaxi", shadowOf(wake).getTag());
 		assertEquals(1, shadowOf(wake).getTimesHeld());
