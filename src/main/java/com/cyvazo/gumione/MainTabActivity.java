@@ -520,7 +520,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 							retryCount = 0;
 							if (GUB)
 								startActivity(new Intent(MainTabActivity.this, RiderMonthReport.class));
-							else
+							else if (RiderMonthReport.getInstance() != null)
 								RiderMonthReport.getInstance().refreshReport();
 						} catch (Exception e) {
 							retryWithText(sDate, ACT,0);
@@ -815,7 +815,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 								retryCount= 0;
 								if (GUB)
 									startActivity(new Intent(MainTabActivity.this, RiderTongjangSumActivity.class));
-								else
+								else if (RiderTongjangSumActivity.getInstance() != null)
 									RiderTongjangSumActivity.getInstance().reloadData();
 							} catch(Exception exception) {
 								retryWithText(sDate,ACT,0);

@@ -73,7 +73,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.menu_list);	
-		// The static field keeps the latest created instance.
+		// The static field keeps the latest created instance until it is destroyed.
 		instance = this;
 		
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -105,6 +105,8 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 		serverConnection.setDataListener(null);
 		serverConnection.setOrderListener(null);
 		serverConnection.setResponseListener(null);
+		if (instance == this)
+			instance = null;
 		super.onDestroy();
 	}
 

@@ -32,7 +32,7 @@ public class RiderMonthReport extends Activity {
 
     /**
      * Static handle so code outside the activity can reach the live screen. It holds the most
-     * recently created instance.
+     * recently created instance until that one is destroyed.
      */
     protected static RiderMonthReport instance;
     public static RiderMonthReport getInstance() {
@@ -274,6 +274,8 @@ public class RiderMonthReport extends Activity {
         // SummaryCache is a singleton that outlives the activity, so its records are dropped here
         // to avoid showing them on the next visit.
         monthStore.clear();
+        if (instance == this)
+            instance = null;
 
         super.onDestroy();
     }

@@ -64,7 +64,7 @@ public class RiderTongjangSumActivity extends Activity {
 	protected SummaryCache recordSource= SummaryCache.getInstance();
 	
 	/**
-	 * Set in onCreate and never cleared, so it still refers to this screen after it is destroyed.
+	 * Set in onCreate and cleared in onDestroy, so it refers only to a live screen.
 	 */
 	protected static RiderTongjangSumActivity instance;
 	public static RiderTongjangSumActivity getInstance() {
@@ -321,6 +321,8 @@ public class RiderTongjangSumActivity extends Activity {
 	protected void onDestroy() {
 		// Clears the shared summary cache so records from this session do not carry over.
 		recordSource.clear();
+		if (instance == this)
+			instance = null;
 		super.onDestroy();
 	
 	}

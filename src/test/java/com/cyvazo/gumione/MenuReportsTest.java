@@ -2,6 +2,7 @@ package com.cyvazo.gumione;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +44,7 @@ public class MenuReportsTest {
 	static final LocalDate TODAY = LocalDate.now();
 	AppHarness h;
 	MainTabActivity main;
+	ActivityController<? extends Activity> last; // of the screen opened() built
 
 	@Before
 	public void setUp() throws Exception {
@@ -136,6 +139,10 @@ public class MenuReportsTest {
 		AppHarness.waitFor("month refreshed", () -> screen.monthStore.getRecords().isEmpty());
 		assertEquals("자료가 없습니다.", ShadowToast.getTextOfLatestToast());
 		assertNoScreenOpened(RiderMonthReport.class);
+
+		// left: the screen is no longer reachable
+		last.pause().stop().destroy();
+		assertNull(RiderMonthReport.getInstance());
 	}
 
 	@Test
@@ -175,7 +182,8 @@ public class MenuReportsTest {
 					found[0] = i;
 			return found[0] != null;
 		});
-		return Robolectric.buildActivity(screen, found[0]).setup().get();
+		last = Robolectric.buildActivity(screen, found[0]).setup();
+		return screen.cast(last.get());
 	}
 
 	void assertNoScreenOpened(Class<?> screen) {
