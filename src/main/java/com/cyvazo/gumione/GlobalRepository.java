@@ -294,6 +294,7 @@ public class GlobalRepository{
 			db.setLocale(Locale.getDefault());
 			db.setLockingEnabled(true);
 			db.execSQL("delete from tbhistorys");
+			helper.close();
 
 			// Example: at 23:30 on the 5th this gives 07:00 on the 6th, and at 06:00 on the 5th it
 			// also gives 07:00 on the 6th. The boundary is always the next calendar day, never

@@ -390,12 +390,11 @@ public class LoadingActivity extends BaseActivity
 								
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-
+									finish();
+									AppSingleton2.getInstance().setState(1);
 								}
 							});
-		
-		AppSingleton2.getInstance().setState(1);
-		this.finish();	
+		ad.create().show();
 		
 		super.handleDownload(msg);		
 	}
