@@ -195,6 +195,13 @@ public class AppHarness {
 				throw new AssertionError(e);
 			}
 		}
+		try { // the wake lock a test's wake left, timed by that test's clock
+			java.lang.reflect.Field f = WakeLockHelper.class.getDeclaredField("wakeLock");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		MainTabActivity.riderId = 0;
 		Constants.isReady = false;
 		Constants.statusCheckSuspended = false;
