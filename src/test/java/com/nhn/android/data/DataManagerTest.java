@@ -191,7 +191,8 @@ public class DataManagerTest {
         }
         manager.cancelRequest(NMapTileData.tileKey(4, 4));   // neither queue holds it: its session is cancelled
         Thread.sleep(3500);   // past the slow reply
-        waitFor(results, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(results, 1);   // the cancel alone: no reply
         assertEquals(NMapTileData.tileKey(4, 4), results.get("cancel"));
     }
 
