@@ -28,7 +28,7 @@ import app.packet.PacketCodeText;
 import app.packet.PacketDonationInfo;
 import app.packet.PacketEjectTime;
 import app.packet.PacketLogin;
-import app.packet.PacketLoginResult2;
+import app.packet.PacketLoginResult;
 import app.packet.PacketMessage2;
 import app.packet.PacketMessageRead;
 import app.packet.PacketMultiHeader;
@@ -76,7 +76,7 @@ import java.io.UnsupportedEncodingException;
  *   (OrderFilterPacket 'T' 0x54: value int — sent by OrderListActivity through getMainSettings())
  *
  * Replies and pushes (server -> client)
- *   RES_LOGIN         'M' 0x4D  PacketLoginResult2: result int, requiredVersion int, flag int [, message NUL]
+ *   RES_LOGIN         'M' 0x4D  PacketLoginResult: result int, requiredVersion int, flag int [, message NUL]
  *   RES_RIDER_INFO    'O' 0x4F  PacketTripInfo: fare, deposit, -coin, count, riderId, minDelay, version ints,
  *                               "name␄session␄enabled␄hybridSec␄cabaOrder␄normalType␄sex␄fakeGps␄remarkLimit␄
  *                               hideCaba␄hideCabaAlt␄cabaRider␄-␄attendRider␄cancelSec␄x␄y" NUL
@@ -211,7 +211,7 @@ public class DispatchClient implements Runnable {
 	protected final Object loginLock = new Object();
 	protected boolean loginReplied = false;
 	protected int loginStatus = SocketClient.STATUS_NOT_CONNECTED;
-	protected PacketLoginResult2 pendingLogin = null;
+	protected PacketLoginResult pendingLogin = null;
 	protected boolean manualRequest = false;
 
 	private Refresher refresher = null;
@@ -490,7 +490,7 @@ public class DispatchClient implements Runnable {
 				break;
 
 			case RES_LOGIN: {
-				PacketLoginResult2 result = new PacketLoginResult2(packet);
+				PacketLoginResult result = new PacketLoginResult(packet);
 				result.parse(data);
 				mainHub.setMainSettings(result);
 				// 0 and coin shortage are posted once the rider info is in
@@ -508,7 +508,7 @@ public class DispatchClient implements Runnable {
 				mainHub.setOrderMode(trip.getCoin());
 				AppSingleton2.getInstance().postEmpty(8888);
 				if (pendingLogin != null) {
-					PacketLoginResult2 result = pendingLogin;
+					PacketLoginResult result = pendingLogin;
 					pendingLogin = null;
 					finishLogin(result);
 				} else if (orderListener != null) {
@@ -725,7 +725,7 @@ public class DispatchClient implements Runnable {
 	}
 
 	/** 로그인 결과: 0 -> 2070, coin shortage (>= 1000) -> 415, any other refusal -> 410 */
-	protected void finishLogin(PacketLoginResult2 result) {
+	protected void finishLogin(PacketLoginResult result) {
 		int code = result.getResult();
 		synchronized (loginLock) {
 			loginStatus = (code == 0) ? SocketClient.STATUS_OK : SocketClient.STATUS_NOT_CONNECTED;

@@ -14,7 +14,7 @@ import app.dispatch.socket.DispatchClient;
 import app.dispatch.socket.NetworkWorker;
 import app.dispatch.socket.SocketClient;
 import app.log.DebugLog;
-import app.packet.PacketLoginResult2;
+import app.packet.PacketLoginResult;
 import app.packet.PacketQueryPoint;
 import app.packet.PacketStatus;
 import app.packet.PacketTripInfo;
@@ -54,7 +54,7 @@ public class GlobalRepository{
 	protected PacketQueryPoint settings = new PacketQueryPoint();
 	protected int currentTab = 0;
 	protected ProgressDialogHelper progressDialog = null;
-	protected PacketLoginResult2 dataSource = null;
+	protected PacketLoginResult dataSource = null;
     protected PacketTripInfo userInfo = null;
     protected Toast toast = null;
     protected Context context = null;
@@ -564,7 +564,7 @@ public class GlobalRepository{
 		return prefs.getInt("pref_key_listview_cost_color", Color.parseColor("#00bfff"));
 	}
 
-	public void setMainSettings(PacketLoginResult2 items) {
+	public void setMainSettings(PacketLoginResult items) {
 		this.dataSource=items;		
 	}
 
@@ -613,7 +613,7 @@ public class GlobalRepository{
 		this.networkWorker = adapter;		
 	}
 
-	public PacketLoginResult2 getListViewItem() {
+	public PacketLoginResult getListViewItem() {
 		return dataSource;
 	}
 

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 
 import app.log.AgreementDialog;
 import app.log.DebugLog;
-import app.packet.PacketLoginResult2;
+import app.packet.PacketLoginResult;
 import app.packet.PacketTripInfo;
 import app.prefs.PrefsStore;
 import com.cyvazo.tools.SimpleDialog;
@@ -154,7 +154,7 @@ public class LoadingActivity extends BaseActivity
 		
 		this.checkInstalledApps();
 		
-		PacketLoginResult2 voResult2=repo.getListViewItem();
+		PacketLoginResult voResult2=repo.getListViewItem();
 		
 		if(voResult2==null) return ;
 				
@@ -230,7 +230,7 @@ public class LoadingActivity extends BaseActivity
 				
 		GlobalRepository repo=GlobalRepository.getInstance();
 		PacketTripInfo  vo=repo.takeUserInfo();
-		PacketLoginResult2 voResult2=repo.getListViewItem();
+		PacketLoginResult voResult2=repo.getListViewItem();
 		
 		if(vo==null) {
 			return;
@@ -327,7 +327,7 @@ public class LoadingActivity extends BaseActivity
 
 	@Override
 	public void handleHide(Message msg) {		
-		PacketLoginResult2 voResult2=GlobalRepository.getInstance().getListViewItem();
+		PacketLoginResult voResult2=GlobalRepository.getInstance().getListViewItem();
 		
 		StringBuffer sBuffer=new StringBuffer();
 		sBuffer.append("로그인에 실패하였습니다.\n");

@@ -64,7 +64,7 @@ import app.dispatch.socket.DispatchClient;
 import app.dispatch.socket.NetworkWorker;
 import app.packet.OrderDetail;
 import app.packet.PacketFlags;
-import app.packet.PacketLoginResult2;
+import app.packet.PacketLoginResult;
 import app.packet.PacketMessage2;
 import app.packet.PacketMultiOrderItem;
 import app.packet.PacketStringReply;
@@ -1433,7 +1433,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			builder.show();
 		}
 		GlobalRepository repository = GlobalRepository.getInstance();
-		PacketLoginResult2 loginResult = repository.getListViewItem();
+		PacketLoginResult loginResult = repository.getListViewItem();
 		if (loginResult == null) {
 			return;
 		}

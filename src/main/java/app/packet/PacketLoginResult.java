@@ -4,14 +4,14 @@ package app.packet;
  * 로그인 결과 수신 패킷
  *
  */
-public class PacketLoginResult2 extends Packet {
+public class PacketLoginResult extends Packet {
 	protected int		m_nResult		=	0;
 	protected int		m_nRSFlag		=	0;
 	protected String	m_message		=	"";
 	protected int		m_nRequiredVersion	=	0;
 
 	//////////////////////////////////////////////////////////
-	public PacketLoginResult2(Packet header){
+	public PacketLoginResult(Packet header){
 		super();
 		copyHeader(header);
 	}
@@ -65,7 +65,7 @@ public class PacketLoginResult2 extends Packet {
 
 	@Override
 	public String toString() {
-		return "PacketLoginResult2 [m_message=" + m_message + ", m_nRSFlag="
+		return "PacketLoginResult [m_message=" + m_message + ", m_nRSFlag="
 				+ m_nRSFlag + ", m_nRequiredVersion=" + m_nRequiredVersion
 				+ ", m_nResult=" + m_nResult + "]";
 	}
