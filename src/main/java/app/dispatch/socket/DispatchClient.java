@@ -29,7 +29,7 @@ import app.packet.PacketDonationInfo;
 import app.packet.PacketEjectTime;
 import app.packet.PacketLogin;
 import app.packet.PacketLoginResult;
-import app.packet.PacketMessage2;
+import app.packet.PacketNoticeMessage;
 import app.packet.PacketMessageRead;
 import app.packet.PacketMultiHeader;
 import app.packet.PacketMultiOrderItem;
@@ -97,7 +97,7 @@ import java.io.UnsupportedEncodingException;
  *   RES_ORDER_RESULT  'R' 0x52  PacketOrderResult: orderId, coin ints, flag u16, msgLen u16, message (reply to 'F')
  *   RES_ORDER_CANCEL  'c' 0x63  PacketOrderResult (reply to ' ', or a cancel from the center)
  *   RES_HISTORY       'H' 0x48  state int, then an OrderDetail body (one frame per row, reply to 'N')
- *   RES_MESSAGE       'm' 0x6D  PacketMessage2: msgId int, text NUL
+ *   RES_MESSAGE       'm' 0x6D  PacketNoticeMessage: msgId int, text NUL
  *   RES_NOTICE_INFO   'i' 0x69  PacketMessageRead: noticeId int, act int
  *   RES_NOTICE        'w' 0x77  PacketStringReply: "a,b,..." NUL
  *   RES_DELAY         'e' 0x65  PacketEjectTime: minDelay int, maxDelay int (seconds)
@@ -644,7 +644,7 @@ public class DispatchClient implements Runnable {
 			}
 
 			case RES_MESSAGE: {
-				PacketMessage2 message = new PacketMessage2(packet);
+				PacketNoticeMessage message = new PacketNoticeMessage(packet);
 				message.parse(data);
 				AppSingleton2.getInstance().postObject(6, message);
 				break;

@@ -65,7 +65,7 @@ import app.dispatch.socket.NetworkWorker;
 import app.packet.OrderDetail;
 import app.packet.PacketFlags;
 import app.packet.PacketLoginResult;
-import app.packet.PacketMessage2;
+import app.packet.PacketNoticeMessage;
 import app.packet.PacketMultiOrderItem;
 import app.packet.PacketStringReply;
 import app.packet.PacketMessageRead;
@@ -1171,12 +1171,12 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 
 	protected void showAnnouncement(Message msg)
 	{
-		PacketMessage2 msg2 = (PacketMessage2)msg.obj;
+		PacketNoticeMessage msg2 = (PacketNoticeMessage)msg.obj;
 		if (msg2 == null)
 			return;		// Invalid message
 
 		if (msg2.getMsgId() == 0) {
-			final PacketMessage2 packet = msg2;
+			final PacketNoticeMessage packet = msg2;
 			if (msg2.getText().contains("진행건이") && msg2.getText().contains("완료보고"))
 				Constants.hasForwardedOrder = true;
 			else

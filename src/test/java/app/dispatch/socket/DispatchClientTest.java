@@ -52,7 +52,7 @@ import app.packet.MemoSend;
 import app.packet.OrderList;
 import app.packet.PacketCodeText;
 import app.packet.PacketDonationInfo;
-import app.packet.PacketMessage2;
+import app.packet.PacketNoticeMessage;
 import app.packet.PacketOrderResult;
 import app.packet.PacketTripInfo;
 
@@ -279,7 +279,7 @@ public class DispatchClientTest {
 		});
 
 		send('m', le(0), euckr("진행건이 있습니다"), new byte[] {0});
-		assertEquals("진행건이 있습니다", ((PacketMessage2) await(bus2, 6).obj).getText());
+		assertEquals("진행건이 있습니다", ((PacketNoticeMessage) await(bus2, 6).obj).getText());
 
 		send('G', euckr("1/북부|2/남부"), new byte[] {0});
 		assertEquals("1/북부|2/남부", await(bus2, 7711).obj);

@@ -4,11 +4,11 @@ package app.packet;
  * 메시지 전달용 패킷
  *
  */
-public class PacketMessage2 extends Packet {
+public class PacketNoticeMessage extends Packet {
 	protected int msgId;
 	protected String text;
 	//////////////////////////////////////////////////////////
-	public PacketMessage2(){
+	public PacketNoticeMessage(){
 		super();
 	}
 
@@ -50,7 +50,7 @@ public class PacketMessage2 extends Packet {
 				+ ", cID=" + prefix + ", nDataLen=" + (int) length + "]";
 	}
 	
-	public PacketMessage2(Packet header){
+	public PacketNoticeMessage(Packet header){
 		super();
 		copyHeader(header);
 	}
