@@ -1,11 +1,11 @@
 package app.packet;
 
-public class PacketIntPair2 extends Packet {
+public class PacketIntPairReply extends Packet {
 	protected int	pairA	=	0;	
 	protected int	pairB	=	0;
 
 	//////////////////////////////////////////////////////////
-	public PacketIntPair2(Packet header){
+	public PacketIntPairReply(Packet header){
 		super();
 		copyHeader(header);
 	}
