@@ -350,7 +350,7 @@ public class DispatchClient implements Runnable {
 	}
 
 	/** 기사 정보 확인 */
-	public void sendCommand7() {
+	public void sendRiderConfirm() {
 		sendSimpleCommand(REQ_RIDER_CONFIRM);
 	}
 
@@ -360,7 +360,7 @@ public class DispatchClient implements Runnable {
 	}
 
 	public void confirmRiderInfo() {
-		sendCommand7();
+		sendRiderConfirm();
 	}
 
 	/** 픽업/수동 거점 그룹 조회 (reply 7711) */

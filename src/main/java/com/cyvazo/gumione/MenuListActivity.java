@@ -270,7 +270,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
             	if (trip != null) {
             		AlertDialog.Builder builder = new AlertDialog.Builder(MenuListActivity.this, 5);
             		// The dialog cannot be cancelled, so the only way to close it is the confirm
-            		// button, which sends sendCommand7.
+            		// button, which sends sendRiderConfirm.
             		builder.setCancelable(false);
             		builder.setIcon(R.drawable.icon);
             		builder.setMessage(trip.toString());
@@ -278,7 +278,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
             		builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {                                    
                         @Override                    
                         public void onClick(DialogInterface dialog, int which) {
-                        	serverConnection.sendCommand7();
+                        	serverConnection.sendRiderConfirm();
                         }
             		});
             		builder.setTitle("<기사 정보>");
