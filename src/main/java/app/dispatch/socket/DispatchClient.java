@@ -190,7 +190,7 @@ public class DispatchClient implements Runnable {
 		public abstract void onDataReceived(PacketCodeText packet);
 	}
 
-	/** 기사 정보 (reply to sendCommandO) */
+	/** 기사 정보 (reply to requestRiderInfo) */
 	public abstract static class OrderListener {
 		public abstract void onOrderReceived(PacketTripInfo packet);
 	}
@@ -345,7 +345,7 @@ public class DispatchClient implements Runnable {
 	}
 
 	/** 기사 정보 요청 */
-	public void sendCommandO() {
+	public void requestRiderInfo() {
 		sendSimpleCommand(REQ_RIDER_INFO);
 	}
 

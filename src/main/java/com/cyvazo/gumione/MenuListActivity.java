@@ -121,7 +121,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 			// dismisses it.
 			loadingDialog.show(this, null, "기사 정보를 조회합니다. 잠시만 기다려 주십시오.");
 			
-			serverConnection.sendCommandO();
+			serverConnection.requestRiderInfo();
 			break;
 					
 		case 1:

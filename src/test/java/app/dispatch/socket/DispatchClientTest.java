@@ -179,7 +179,7 @@ public class DispatchClientTest {
 		assertArrayEquals(new byte[0], readFrame('N'));
 		client.confirmNotice(5);
 		assertArrayEquals(le(5), readFrame('n'));
-		client.sendCommandO();
+		client.requestRiderInfo();
 		readFrame('O');
 		client.confirmRiderInfo();
 		readFrame('7');
