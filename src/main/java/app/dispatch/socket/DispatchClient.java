@@ -195,7 +195,7 @@ public class DispatchClient implements Runnable {
 		public abstract void onOrderReceived(PacketTripInfo packet);
 	}
 
-	/** 계좌 정보 (reply to sendCommandA) */
+	/** 계좌 정보 (reply to requestAccountInfo) */
 	public abstract static class ResponseListener {
 		public abstract void onResponse(PacketDonationInfo packet);
 	}
@@ -340,7 +340,7 @@ public class DispatchClient implements Runnable {
 	}
 
 	/** 계좌 정보 요청 */
-	public void sendCommandA() {
+	public void requestAccountInfo() {
 		sendRaw(new PacketDonationInfo());
 	}
 

@@ -378,7 +378,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
     @Override
     protected void onStart() {
         // Server callbacks are turned into Handler messages so the dialogs are shown on the main
-        // thread. The listeners are set before sendCommandA, so its reply has somewhere to go.
+        // thread. The listeners are set before requestAccountInfo, so its reply has somewhere to go.
         serverConnection.setDataListener(new DispatchClient.DataListener() {
             @Override
             public void onDataReceived(PacketCodeText packet) {
@@ -393,7 +393,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 				handler.sendMessage(message);
 			}
 		});
-        serverConnection.sendCommandA();
+        serverConnection.requestAccountInfo();
         
         super.onStart();
     }

@@ -233,7 +233,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 				handler.sendMessage(message);
 			}
 		});
-        serverConnection.sendCommandA();
+        serverConnection.requestAccountInfo();
         
         super.onStart();
     }

@@ -189,7 +189,7 @@ public class DispatchClientTest {
 		readFrame('G');
 		client.sendSwitchCommand(3);
 		assertArrayEquals(concat(le(3), le(1)), readFrame('@'));
-		client.sendCommandA();
+		client.requestAccountInfo();
 		assertArrayEquals(le(PacketDonationInfo.donationCount), readFrame('A'));
 
 		MemoSend memo = new MemoSend();	// the memo in EUC-KR, as the other texts
