@@ -355,7 +355,7 @@ public class DispatchClient implements Runnable {
 	}
 
 	/** 픽업 요청 취소 */
-	public void sendCommandBackspace() {
+	public void cancelPickup() {
 		sendSimpleCommand(REQ_PICKUP_CANCEL);
 	}
 

@@ -218,7 +218,7 @@ public class CabaActivity extends BaseActivity
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					ac.sendCommandBackspace();
+					ac.cancelPickup();
 				}
 			})
 		  .setNegativeButton("그냥닫기", new DialogInterface.OnClickListener()

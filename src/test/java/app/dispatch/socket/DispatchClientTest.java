@@ -183,7 +183,7 @@ public class DispatchClientTest {
 		readFrame('O');
 		client.confirmRiderInfo();
 		readFrame('7');
-		client.sendCommandBackspace();
+		client.cancelPickup();
 		readFrame((char) 0x08);
 		client.sendCancelAll();
 		readFrame('G');
