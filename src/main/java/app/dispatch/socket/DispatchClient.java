@@ -364,7 +364,7 @@ public class DispatchClient implements Runnable {
 	}
 
 	/** 픽업/수동 거점 그룹 조회 (reply 7711) */
-	public void sendCancelAll() {
+	public void requestPointGroups() {
 		sendSimpleCommand(REQ_POINT_GROUPS);
 	}
 

@@ -154,7 +154,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 			// Constants.region is set before the request, so code handling the reply sees the new
 			// region.
 			Constants.region = "카바";
-			serverConnection.sendCancelAll();		
+			serverConnection.requestPointGroups();		
 			break;
 			
 		case 6:

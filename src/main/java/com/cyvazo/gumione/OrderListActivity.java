@@ -338,10 +338,10 @@ public class OrderListActivity extends BaseActivity {
                 "잠시만 기다려 주세요.",
                 "픽업 거점정보 조회하고 있습니다.");
 
-        // Constants.region is set before the cancel-all request, so it is already set whenever the
+        // Constants.region is set before the point-group request, so it is already set whenever the
         // reply is handled.
         Constants.region = "카바";
-        orderService.sendCancelAll();   // 모든 오더 취소
+        orderService.requestPointGroups();   // 모든 오더 취소
     }
 
     protected void initViews() {
@@ -492,7 +492,7 @@ public class OrderListActivity extends BaseActivity {
                     // Manual location lookup is allowed only when the location source is 2; any
                     // other source just shows a toast.
                     Constants.region = "거점";
-                    orderService.sendCancelAll();   // 모든 오더 취소
+                    orderService.requestPointGroups();   // 모든 오더 취소
                     }
                     else {
                         showToastWithDuration(getResources().getString(R.string.please_do_not_use_gps), Toast.LENGTH_LONG);

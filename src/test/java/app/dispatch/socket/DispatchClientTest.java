@@ -185,7 +185,7 @@ public class DispatchClientTest {
 		readFrame('7');
 		client.cancelPickup();
 		readFrame((char) 0x08);
-		client.sendCancelAll();
+		client.requestPointGroups();
 		readFrame('G');
 		client.sendSwitchCommand(3);
 		assertArrayEquals(concat(le(3), le(1)), readFrame('@'));
