@@ -191,8 +191,8 @@ public class DispatchClient implements Runnable {
 	}
 
 	/** 기사 정보 (reply to requestRiderInfo) */
-	public abstract static class OrderListener {
-		public abstract void onOrderReceived(PacketTripInfo packet);
+	public abstract static class RiderInfoListener {
+		public abstract void onRiderInfoReceived(PacketTripInfo packet);
 	}
 
 	/** 계좌 정보 (reply to requestAccountInfo) */
@@ -216,7 +216,7 @@ public class DispatchClient implements Runnable {
 
 	private Refresher refresher = null;
 	private DataListener dataListener = null;
-	private OrderListener orderListener = null;
+	private RiderInfoListener riderInfoListener = null;
 	private ResponseListener responseListener = null;
 
 	public DispatchClient(DeviceInfo devinfo, Context ctx) {
@@ -314,8 +314,8 @@ public class DispatchClient implements Runnable {
 		this.dataListener = listener;
 	}
 
-	public void setOrderListener(OrderListener listener) {
-		this.orderListener = listener;
+	public void setRiderInfoListener(RiderInfoListener listener) {
+		this.riderInfoListener = listener;
 	}
 
 	public void setResponseListener(ResponseListener listener) {
@@ -511,8 +511,8 @@ public class DispatchClient implements Runnable {
 					PacketLoginResult result = pendingLogin;
 					pendingLogin = null;
 					finishLogin(result);
-				} else if (orderListener != null) {
-					orderListener.onOrderReceived(trip);
+				} else if (riderInfoListener != null) {
+					riderInfoListener.onRiderInfoReceived(trip);
 				}
 				break;
 			}

@@ -103,7 +103,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 		// The listeners are cleared when the screen goes away, so server replies do not reach this
 		// Handler. Not on stop: MenuActivity sets its own listeners before this screen stops.
 		serverConnection.setDataListener(null);
-		serverConnection.setOrderListener(null);
+		serverConnection.setRiderInfoListener(null);
 		serverConnection.setResponseListener(null);
 		if (instance == this)
 			instance = null;
@@ -219,9 +219,9 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
                 handler.sendMessage(message);
             }
         });
-        serverConnection.setOrderListener(new DispatchClient.OrderListener() {
+        serverConnection.setRiderInfoListener(new DispatchClient.RiderInfoListener() {
             @Override
-            public void onOrderReceived(PacketTripInfo packet) {
+            public void onRiderInfoReceived(PacketTripInfo packet) {
                 Message message = handler.obtainMessage(MSG_NOTICE, packet);
                 handler.sendMessage(message);
             }

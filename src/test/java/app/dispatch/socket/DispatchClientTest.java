@@ -271,9 +271,9 @@ public class DispatchClientTest {
 				heard.add(packet);
 			}
 		});
-		client.setOrderListener(new DispatchClient.OrderListener() {
+		client.setRiderInfoListener(new DispatchClient.RiderInfoListener() {
 			@Override
-			public void onOrderReceived(PacketTripInfo packet) {
+			public void onRiderInfoReceived(PacketTripInfo packet) {
 				heard.add(packet);
 			}
 		});
