@@ -178,7 +178,7 @@ public class DatabaseManager {
                                 detail.getImportantNote(), String.valueOf(detail.getAmount()), detail.getAddress(),
                                 String.valueOf(detail.getCoin()), String.valueOf(detail.getLatitude()),
                                 String.valueOf(detail.getLongitude()), detail.getCompany(), detail.getPhoneNumber(),
-                                detail.getTimeText(), detail.getDriverPhone(), detail.getCustomerMemo(), detail.getDeparture(),
+                                detail.getTimeText(), detail.getGuestPhone(), detail.getCustomerMemo(), detail.getDeparture(),
                                 detail.getDestination(), detail.getRemark(), String.valueOf(detail.getCabaFlag()), detail.getTel4(),
                                 detail.getTag()});
                 getWritableDb().setTransactionSuccessful();

@@ -31,7 +31,7 @@ public class OrderDetail extends Packet {
     protected String company = "";
     protected String phoneNumber = "";
     protected String timeText = "";
-    protected String driverPhone = "";
+    protected String guestPhone = "";
     protected String customerMemo = "";
     protected String departure = "";
     protected String destination = "";
@@ -218,7 +218,7 @@ public class OrderDetail extends Packet {
                     setTimeText(arr[i]);
                     break;
                 case 3: // 고객전화
-                    setDriverPhone(arr[i]);
+                    setGuestPhone(arr[i]);
                     break;
                 case 4: // 고객메모
                     setCustomerMemo(arr[i]);
@@ -268,8 +268,8 @@ public class OrderDetail extends Packet {
         this.address = address;
     }
 
-    public void setDriverPhone(String driverPhone) {
-        this.driverPhone = driverPhone.replace("\n", "");
+    public void setGuestPhone(String guestPhone) {
+        this.guestPhone = guestPhone.replace("\n", "");
     }
 
     public void setDeparture(String departure) {
@@ -358,7 +358,7 @@ public class OrderDetail extends Packet {
 
         if (nClass == 3) {
 
-            s.append("\n전화: " + FormatUtils.formatPhoneNumber(this.driverPhone));
+            s.append("\n전화: " + FormatUtils.formatPhoneNumber(this.guestPhone));
         } else {
             s.append("\n전화: ***-****-****");
         }
@@ -405,8 +405,8 @@ public class OrderDetail extends Packet {
         return customerMemo;
     }
 
-    public String getDriverPhone() {
-        return driverPhone;
+    public String getGuestPhone() {
+        return guestPhone;
     }
 
 

@@ -426,7 +426,7 @@ public class OrderHistoryListActivity extends BaseActivity {
                 detail.setCompany(cursor.getString(7));
                 detail.setPhoneNumber(cursor.getString(8));
                 detail.setTimeText(cursor.getString(9));
-                detail.setDriverPhone(cursor.getString(10));
+                detail.setGuestPhone(cursor.getString(10));
                 detail.setCustomerMemo(cursor.getString(11));
                 detail.setDeparture(cursor.getString(12));
                 detail.setDestination(cursor.getString(13));

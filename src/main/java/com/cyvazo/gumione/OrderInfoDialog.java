@@ -289,7 +289,7 @@ public class OrderInfoDialog extends AlertDialog
 			
 			switch(id){
 				case R.id.btnOrder1:
-					callNumber("고객", order.getDriverPhone());
+					callNumber("고객", order.getGuestPhone());
 					break;
 				case R.id.btnOrder2:
 					callNumber("센터", order.getPhoneNumber());
@@ -375,7 +375,7 @@ public class OrderInfoDialog extends AlertDialog
 			tvOfficeTel.setText(PhoneNumberUtils.formatNumber(order.getPhoneNumber()));		
 			// Below status 4 the guest number is shown. From status 4 on it stays hidden.
 			if(order.getState() < 4) {
-				tvGuestTel.setText(PhoneNumberUtils.formatNumber(order.getDriverPhone()));
+				tvGuestTel.setText(PhoneNumberUtils.formatNumber(order.getGuestPhone()));
 			} else {
 				tvGuestTel.setVisibility(View.GONE);
 			}
@@ -404,7 +404,7 @@ public class OrderInfoDialog extends AlertDialog
 
 		tvGuestTel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String calledNum = order.getDriverPhone();
+				String calledNum = order.getGuestPhone();
 				confirmCall("고객", calledNum);
 			}
 
@@ -462,7 +462,7 @@ public class OrderInfoDialog extends AlertDialog
 		// The volume keys act as shortcuts: up calls the customer and down opens the report.
 		// Returning true consumes the key, so the volume does not change.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			callNumber("고객", order.getDriverPhone());
+			callNumber("고객", order.getGuestPhone());
 			return true;
 		}
 

@@ -81,7 +81,7 @@ public class OrderHistoryTest {
 		assertEquals("중앙대리", saved.getCompany());
 		assertEquals("06312345678", saved.getPhoneNumber());
 		assertEquals("14:25", saved.getTimeText());
-		assertEquals("01099998888", saved.getDriverPhone());
+		assertEquals("01099998888", saved.getGuestPhone());
 		assertEquals("김고객", saved.getCustomerMemo());
 		assertEquals("전주역", saved.getDeparture());
 		assertEquals("익산역", saved.getDestination());
