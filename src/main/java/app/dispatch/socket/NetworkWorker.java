@@ -71,7 +71,7 @@ public class NetworkWorker implements Runnable  {
 		if (running && readThread != null)
 			return SocketClient.STATUS_OK;	// 접속 중이면 그대로 둔다
 
-		connection.connectSecondary(Constants.serverHost,8798);
+		connection.connectSecondary(Constants.serverHost,DispatchClient.SECONDARY_PORT);
 		PrefsStore.putInt("serverip", 2);
 		int status = connection.getLastError();
 		
@@ -291,7 +291,7 @@ public class NetworkWorker implements Runnable  {
 		
 		try{
 			stopReading();
-			connection.connectSecondary(Constants.serverHost,8798);
+			connection.connectSecondary(Constants.serverHost,DispatchClient.SECONDARY_PORT);
 			result = connection.getLastError();
 			
 			if( result == SocketClient.STATUS_OK ) {
