@@ -25,16 +25,16 @@ public class AgreementDialog extends Dialog
 	private Context context;
 
 	/**
-	 * The title argument is used as the layout resource passed to setContentView.
+	 * The layout is passed to setContentView.
 	 */
-	public AgreementDialog(Context context, int title)
+	public AgreementDialog(Context context, int layoutId)
 	{
 		super(context);
 		this.context = context;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		try
 		{
-			setContentView(title);
+			setContentView(layoutId);
 			// Must follow setContentView so the window fills the screen.
 			getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			WindowManager.LayoutParams wlp = getWindow().getAttributes();
