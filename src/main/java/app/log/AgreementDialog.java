@@ -94,7 +94,7 @@ public class AgreementDialog extends Dialog
 		btn_Right.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// With no listener, the button just cancels the dialog.
 				if (rightButton == null)
@@ -116,7 +116,7 @@ public class AgreementDialog extends Dialog
 		btn_Left.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (leftButton == null)
 				{
