@@ -182,9 +182,9 @@ public class CommonUtils {
         locationB.setLatitude(latiduteB);
         locationB.setLongitude(longitudeB);
 
-        // Distance in metres between the two points, despite the variable name.
-        float accuracy = locationA.distanceTo(locationB);
-        DebugLog.logError(String.format("거리계산 %f,%f-%f,%f %f",latitude,longitude,latiduteB,longitudeB,accuracy));
-        return accuracy;
+        // Distance in metres between the two points.
+        float distance = locationA.distanceTo(locationB);
+        DebugLog.logError(String.format("거리계산 %f,%f-%f,%f %f",latitude,longitude,latiduteB,longitudeB,distance));
+        return distance;
     }
 }
