@@ -172,19 +172,19 @@ public class CommonUtils {
         manager.notify(++noticeNumber, builder.build());
     }
 
-    public static float distanceMeters(double latitude, double longitude, double latiduteB, double longitudeB) {
+    public static float distanceMeters(double latitude, double longitude, double latitudeB, double longitudeB) {
         // Empty provider names; only the coordinates are used.
         Location locationA=new Location("");
         Location locationB=new Location("");
 
         locationA.setLatitude(latitude);
         locationA.setLongitude(longitude);
-        locationB.setLatitude(latiduteB);
+        locationB.setLatitude(latitudeB);
         locationB.setLongitude(longitudeB);
 
         // Distance in metres between the two points.
         float distance = locationA.distanceTo(locationB);
-        DebugLog.logError(String.format("거리계산 %f,%f-%f,%f %f",latitude,longitude,latiduteB,longitudeB,distance));
+        DebugLog.logError(String.format("거리계산 %f,%f-%f,%f %f",latitude,longitude,latitudeB,longitudeB,distance));
         return distance;
     }
 }
