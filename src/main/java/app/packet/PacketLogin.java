@@ -4,9 +4,9 @@ import java.io.UnsupportedEncodingException;
 
 public class PacketLogin extends Packet {
     int userId = 0 ;
-    String nickname = "" ;
-    String password = "" ;
-    String account = "";
+    String name = "" ;
+    String id = "" ;
+    String password = "";
 
     boolean ok = false ;
     int resultCode = 0 ;
@@ -22,11 +22,9 @@ public class PacketLogin extends Packet {
 
     public PacketLogin(int uid, String id, String pw,String name) {
         this.userId = uid ;
-        // The id argument is stored in password and pw in account, and computeLength encodes them
-        // in that order.
-        this.password = id ;
-        this.account = pw;
-        this.nickname = name ;
+        this.id = id ;
+        this.password = pw;
+        this.name = name ;
 
         // Must run before setHeader, since it also fills the byte arrays that serialize copies.
         bodyLength = computeLength() ;
@@ -65,9 +63,9 @@ public class PacketLogin extends Packet {
 
     short computeLength() {
         try {
-            idBytes = password.getBytes("euc-kr") ;
-            passwordBytes = account.getBytes("euc-kr");
-            nameBytes = nickname.getBytes("euc-kr") ;
+            idBytes = id.getBytes("euc-kr") ;
+            passwordBytes = password.getBytes("euc-kr");
+            nameBytes = name.getBytes("euc-kr") ;
 
             // Example: id "ab", password "cd", name "e" gives 4+2+1+2+1+1 = 11.
             return (short)(4 + idBytes.length+1+passwordBytes.length+1+nameBytes.length) ;
