@@ -11,7 +11,7 @@ public class PacketLogin extends Packet {
     boolean ok = false ;
     int resultCode = 0 ;
 
-    char prefix2 = (char)4 ;
+    char separatorChar = (char)4 ;
 
     short bodyLength ;
     byte[] idBytes ;
