@@ -135,20 +135,20 @@ public class NetworkWorker implements Runnable  {
 			}
 			case '%': {
 				data = connection.receiveSecondary (packet.getLength());
-				PacketSettings setoptB = new PacketSettings(packet);
-				setoptB.parse(data);
-				gpsState.setPaused(setoptB.isEnabled());
-				gpsState.setErrorCode(setoptB.getRetryCount());
-				gpsState.setMuted(setoptB.isVibrate());
-				gpsState.setOffset(setoptB.getTimeoutMs());
+				PacketSettings settings = new PacketSettings(packet);
+				settings.parse(data);
+				gpsState.setPaused(settings.isEnabled());
+				gpsState.setErrorCode(settings.getRetryCount());
+				gpsState.setMuted(settings.isVibrate());
+				gpsState.setOffset(settings.getTimeoutMs());
                 AppSingleton2.getInstance().postEmptyDelayed(31, 1000L);
-				if(listener != null) listener.onSettingsReceived(setoptB);
+				if(listener != null) listener.onSettingsReceived(settings);
 				// 이전 자동 배차 타이머는 항상 멈춘다
 				if(dispatchTimer != null){
 					dispatchTimer.cancel();
 					dispatchTimer = null;
 				}
-				if( setoptB.isEnabled() ){
+				if( settings.isEnabled() ){
 					dispatchTimer = new Timer();
 					TimerTask task = new TimerTask() {
 						@Override
@@ -168,12 +168,12 @@ public class NetworkWorker implements Runnable  {
 
 			case '\u0014': {
 				data=connection.receiveSecondary(packet.getLength());
-				PacketFlags alarm_start = new PacketFlags(packet);
-				alarm_start.parse(data);
-				gpsState.setPaused(alarm_start.isEnabled());
-				gpsState.setErrorCode(alarm_start.getCount());
+				PacketFlags flags = new PacketFlags(packet);
+				flags.parse(data);
+				gpsState.setPaused(flags.isEnabled());
+				gpsState.setErrorCode(flags.getCount());
 				if( listener != null ){
-					listener.onFlagsReceived(alarm_start);
+					listener.onFlagsReceived(flags);
 				}
 				break;
 			}   
@@ -228,8 +228,8 @@ public class NetworkWorker implements Runnable  {
     
 	public void sendGpsRequest(){
 			DebugLog.logError("페이크 GPS리스트 수신");
-			Packet recover = new PacketStringReply();
-			byte[] datbuf = recover.serialize();
+			Packet request = new PacketStringReply();
+			byte[] datbuf = request.serialize();
 			mainHub.getDataRepository().connection.sendSecondary(datbuf);
 	}
 	
@@ -250,13 +250,13 @@ public class NetworkWorker implements Runnable  {
     public int login()
     {
     	DebugLog.logError("로그인>>>>>>>>>>>>>>>>>>>>>");
-        PacketStringInfo parsedPacket = new PacketStringInfo();
+        PacketStringInfo packet = new PacketStringInfo();
         
-        parsedPacket.setName(tracker.getPhoneNumber());
-        parsedPacket.setMemo(tracker.getModel());
-        parsedPacket.setCount(100);
+        packet.setName(tracker.getPhoneNumber());
+        packet.setMemo(tracker.getModel());
+        packet.setCount(100);
         
-        byte[] data = parsedPacket.serialize();
+        byte[] data = packet.serialize();
         connection.sendSecondary(data);
         
         return connection.getLastError();
@@ -285,7 +285,7 @@ public class NetworkWorker implements Runnable  {
 		this.listener = listener;
 	}
 	
-	public int reconnect(Context objMain){
+	public int reconnect(Context context){
 		
 		int result = -1;
 		
