@@ -774,11 +774,11 @@ public class DispatchClient implements Runnable {
 		if (!signedIn)
 			return;
 
-		AppSingleton2 appObjectFinder = AppSingleton2.getInstance();
-		if (appObjectFinder.peekMessage() == null)
+		AppSingleton2 bus = AppSingleton2.getInstance();
+		if (bus.peekMessage() == null)
 			FlagStore.getInstance().markDirty();
 		else
-			appObjectFinder.postObject(16, result);
+			bus.postObject(16, result);
 	}
 
 	/** true while the calling thread is the reader of the current session */

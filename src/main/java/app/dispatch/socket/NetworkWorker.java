@@ -273,12 +273,12 @@ public class NetworkWorker implements Runnable  {
 	protected void handleError(int result){
 		Constants.flagS = false;
 
-		AppSingleton2 appObjectFinder = AppSingleton2.getInstance();
-		if(appObjectFinder.peekMessage() == null) {
+		AppSingleton2 bus = AppSingleton2.getInstance();
+		if(bus.peekMessage() == null) {
 			FlagStore.getInstance().markDirty();
 			handleActivity("MainTabActivity");
 		} else
-			appObjectFinder.postObject(16, result);
+			bus.postObject(16, result);
 	}
 
 	public void setListener(ResultListener listener){
