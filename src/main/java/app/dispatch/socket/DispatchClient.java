@@ -204,7 +204,7 @@ public class DispatchClient implements Runnable {
 	protected Thread readThread = null;
 	protected volatile boolean running = false;
 	protected SocketClient connection = null;
-	protected DeviceInfo tracker = null;
+	protected DeviceInfo deviceInfo = null;
 	protected GlobalRepository mainHub = null;
 	protected Handler mainHandler = null;
 
@@ -220,7 +220,7 @@ public class DispatchClient implements Runnable {
 	private ResponseListener responseListener = null;
 
 	public DispatchClient(DeviceInfo devinfo, Context ctx) {
-		tracker = devinfo;
+		deviceInfo = devinfo;
 		mainHub = GlobalRepository.getInstance();
 		mainHandler = new Handler(Looper.getMainLooper());
 		connection = new SocketClient(ctx);
@@ -276,10 +276,10 @@ public class DispatchClient implements Runnable {
 
 	public int login() {
 		DebugLog.logError("로그인>>>>>>>>>>>>>>>>>>>>>");
-		String phone = tracker.getPhoneNumber();
+		String phone = deviceInfo.getPhoneNumber();
 		Constants.name = phone;
 		// md5 also keeps the number in Constants.title
-		PacketLogin packet = new PacketLogin(Constants.version, phone, CommonUtils.md5(phone), tracker.getModel());
+		PacketLogin packet = new PacketLogin(Constants.version, phone, CommonUtils.md5(phone), deviceInfo.getModel());
 		connection.send(packet.serialize());
 		return connection.getLastError();
 	}

@@ -44,7 +44,7 @@ public class NetworkWorker implements Runnable  {
 	protected Thread connectThread = null;
 	protected volatile boolean running = false;
 	protected SocketClient connection = null;
-	protected DeviceInfo tracker = null;
+	protected DeviceInfo deviceInfo = null;
 	protected GlobalRepository mainHub = null;
 	protected PlaybackState gpsState = null;
 	ProgressDialogHelper counter = null;
@@ -56,7 +56,7 @@ public class NetworkWorker implements Runnable  {
 	private Timer dispatchTimer = null;
 	
 	public NetworkWorker(DeviceInfo devinfo, Context ctx) {
-		tracker = devinfo;
+		deviceInfo = devinfo;
 		Constants.isReady = false;
 		initialize();
 		connection = new SocketClient(ctx);
@@ -252,8 +252,8 @@ public class NetworkWorker implements Runnable  {
     	DebugLog.logError("로그인>>>>>>>>>>>>>>>>>>>>>");
         PacketStringInfo packet = new PacketStringInfo();
         
-        packet.setName(tracker.getPhoneNumber());
-        packet.setMemo(tracker.getModel());
+        packet.setName(deviceInfo.getPhoneNumber());
+        packet.setMemo(deviceInfo.getModel());
         packet.setCount(100);
         
         byte[] data = packet.serialize();
