@@ -47,7 +47,7 @@ public class NetworkWorker implements Runnable  {
 	protected DeviceInfo deviceInfo = null;
 	protected GlobalRepository mainHub = null;
 	protected PlaybackState gpsState = null;
-	ProgressDialogHelper counter = null;
+	ProgressDialogHelper progressDialog = null;
 	protected ExpiringIntCache primaryState = null;
 	protected ExpiringIntCache secondaryState = null;
 	protected ExpiringIntCache timeState = null;
@@ -108,7 +108,7 @@ public class NetworkWorker implements Runnable  {
 	public void initialize(){
 		mainHub = GlobalRepository.getInstance();
 		gpsState = mainHub.getController();
-		counter = new ProgressDialogHelper();
+		progressDialog = new ProgressDialogHelper();
 	}
 	
 	protected void handlePacket(Packet packet) {
