@@ -99,9 +99,9 @@ public class DatabaseManager {
 
                 // parseBoolean returns false for anything but "true", and null also gives false,
                 // which clears Constants.flagM.
-                boolean isdrawback = Boolean.parseBoolean(cursor.getString(0));
+                boolean isCaba = Boolean.parseBoolean(cursor.getString(0));
 
-                if (!isdrawback) {
+                if (!isCaba) {
                     Constants.flagM = false;
                 }
 
