@@ -179,7 +179,7 @@ public class PacketMultiOrderItem extends Packet {
 	/**
 	 * This returns m_nPLO, the value stored by setPlo.
 	 */
-	public int getPlaCode(){
+	public int getPlo(){
 		return m_nPLO;
 	}
 	

@@ -276,7 +276,7 @@ public class OrderManager {
 		static_object.setEnabled(item.isCaba());
 		static_object.setPoid(item.getPoid());
 		static_object.setState(item.getState());
-		static_object.setLongitude(item.getPlaCode());
+		static_object.setLongitude(item.getPlo());
 		static_object.setLatitude(item.getPla());
 		static_object.setCost(item.getCost());
 		addOrder(static_object);
