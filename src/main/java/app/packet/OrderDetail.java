@@ -315,7 +315,7 @@ public class OrderDetail extends Packet {
         this.dispatchMemo = dispatchMemo;
     }
 
-    public String buildListHtml(int nClasss) {
+    public String buildListHtml(int nClass) {
 
         NumberFormat f = NumberFormat.getInstance();
         StringBuffer text = new StringBuffer();
@@ -331,7 +331,7 @@ public class OrderDetail extends Packet {
         text.append("<br/>");
         text.append("<font color='#FFFFFF'>거리: " + getDistanceText() + "</font>");
 
-        if (nClasss < 4) {
+        if (nClass < 4) {
             text.append("<br/><font color='#FFFFFF'>적요: </font>" + this.remark);
         } else {
             text.append("<br/>" + this.remark);
