@@ -438,7 +438,7 @@ public class DispatchClient implements Runnable {
 	}
 
 	/** 완료 보고 */
-	public void sendAuth(int orderId, String total, String after, String destination) {
+	public void sendReport(int orderId, String total, String after, String destination) {
 		String sep = String.valueOf((char) 4);
 		sendText(REQ_REPORT_DONE, orderId, true, total + sep + after + sep + destination);
 	}

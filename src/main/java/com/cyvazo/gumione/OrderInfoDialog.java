@@ -519,11 +519,11 @@ public class OrderInfoDialog extends AlertDialog
 				progressDialog.dismiss();
 				return;
 			}
-			GlobalRepository.getInstance().getMainAdapter().sendAuth(order.getOrderId(), allPrice, afterPrice, destination);
+			GlobalRepository.getInstance().getMainAdapter().sendReport(order.getOrderId(), allPrice, afterPrice, destination);
 		} 
 		else 
 		{
-			GlobalRepository.getInstance().getMainAdapter().sendAuth(order.getOrderId(), "0", "0", "");
+			GlobalRepository.getInstance().getMainAdapter().sendReport(order.getOrderId(), "0", "0", "");
 		}
 		// Every send is followed by a delayed check. That check may call submitReport again, which
 		// makes a loop.

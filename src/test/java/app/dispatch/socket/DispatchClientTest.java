@@ -173,7 +173,7 @@ public class DispatchClientTest {
 		assertArrayEquals(new byte[0], readFrame('S'));
 		client.cancelOrder(2);
 		assertArrayEquals(le(2), readFrame(' '));
-		client.sendAuth(79, "12000", "3000", "시청");
+		client.sendReport(79, "12000", "3000", "시청");
 		assertArrayEquals(concat(le(79), euckr("12000" + SEP + "3000" + SEP + "시청"), new byte[] {0}), readFrame('F'));
 		client.sendSimpleCommand('N');
 		assertArrayEquals(new byte[0], readFrame('N'));
