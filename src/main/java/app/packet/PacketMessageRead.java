@@ -35,8 +35,8 @@ public class PacketMessageRead extends Packet {
 		this.msgId = nMsgId;
 	}
 
-	public void setReadId(int nMsgId) {
-		this.readId = nMsgId;
+	public void setReadId(int nReadId) {
+		this.readId = nReadId;
 	}
 	
 	/**
