@@ -9,7 +9,7 @@ public class PacketResetAssignedOrder extends Packet {
 	//////////////////////////////////////////////////////////
 	public PacketResetAssignedOrder(){
 		super();
-		setHeader((char)' ',(short)4);
+		setHeader(' ',(short)4);
 	}
 
 	/**

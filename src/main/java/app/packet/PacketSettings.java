@@ -14,7 +14,7 @@ public class PacketSettings extends Packet {
 	public PacketSettings(){
 		super();
 		// The body length of 16 covers four 4-byte ints and must match what serialize writes.
-		setHeader((char)'%',(short)16);
+		setHeader('%',(short)16);
 	}
 	
 	public PacketSettings(Packet header){

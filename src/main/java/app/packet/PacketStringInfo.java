@@ -11,7 +11,7 @@ public class PacketStringInfo extends Packet {
 	//////////////////////////////////////////////////////////
 	public PacketStringInfo(){
 		super();
-		setHeader((char)'C',(short)32);
+		setHeader('C',(short)32);
 	}
 	
 	public byte[] serialize(){
