@@ -1,5 +1,7 @@
 package app.packet;
 
+import app.dispatch.socket.DispatchClient;
+
 import java.io.UnsupportedEncodingException;
 
 public class PacketLogin extends Packet {
@@ -28,7 +30,7 @@ public class PacketLogin extends Packet {
 
         // Must run before setHeader, since it also fills the byte arrays that serialize copies.
         bodyLength = computeLength() ;
-        setHeader((char)0x4d, bodyLength) ;
+        setHeader(DispatchClient.REQ_LOGIN, bodyLength) ;
     }
 
     @Override
