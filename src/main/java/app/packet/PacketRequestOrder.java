@@ -2,6 +2,7 @@ package app.packet;
 
 import android.util.Log;
 
+import app.dispatch.socket.DispatchClient;
 import app.dispatch.socket.SocketClient;
 
 public class PacketRequestOrder extends Packet {
@@ -10,7 +11,7 @@ public class PacketRequestOrder extends Packet {
 
     public PacketRequestOrder() {
         // Body length 4 matches the single order code written after the header.
-        setHeader((char)0x4a, 4) ;
+        setHeader(DispatchClient.REQ_MANUAL_ORDER, 4) ;
     }
 
     @Override
