@@ -2,6 +2,8 @@ package app.packet;
 
 import android.util.Log;
 
+import app.dispatch.socket.DispatchClient;
+
 public class PacketDonationInfo extends Packet {
 
     protected String rawInfo = null ;
@@ -18,7 +20,7 @@ public class PacketDonationInfo extends Packet {
     public static String donationNote ;
 
     public PacketDonationInfo() {
-        this.setHeader((char)0x41, 4) ;
+        this.setHeader(DispatchClient.REQ_ACCOUNT, 4) ;
     }
 
     @Override
