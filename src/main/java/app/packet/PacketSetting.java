@@ -1,5 +1,7 @@
 package app.packet;
 
+import app.dispatch.socket.DispatchClient;
+
 // 0x40
 public class PacketSetting extends Packet {
 
@@ -8,7 +10,7 @@ public class PacketSetting extends Packet {
 
     public PacketSetting() {
         // Body length 8 matches the channel and level ints written after the header.
-        setHeader((char)0x40, 8) ;
+        setHeader(DispatchClient.REQ_POINT_GROUP, 8) ;
     }
 
     @Override
