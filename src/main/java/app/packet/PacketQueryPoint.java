@@ -2,6 +2,8 @@ package app.packet;
 
 import android.util.Log;
 
+import app.dispatch.socket.DispatchClient;
+
 // 0x15 포인트 조회
 public class PacketQueryPoint extends Packet {
 
@@ -12,7 +14,7 @@ public class PacketQueryPoint extends Packet {
     public PacketQueryPoint() {
         // The header length 8 covers only count and textLength; serialize replaces it with the
         // real body size.
-        setHeader((char)0x15, 8) ;
+        setHeader(DispatchClient.REQ_POINT_QUERY, 8) ;
     }
 
     @Override
