@@ -2,6 +2,8 @@ package app.packet;
 
 import android.util.Log;
 
+import app.dispatch.socket.DispatchClient;
+
 import java.io.UnsupportedEncodingException;
 
 // 0x17 카바콜
@@ -13,7 +15,7 @@ public class PacketRegisterCabaOrder extends Packet {
     protected String text = "" ;
 
     public PacketRegisterCabaOrder() {
-        this.setType((char)0x17);
+        this.setType(DispatchClient.REQ_PICKUP);
     }
 
     @Override
