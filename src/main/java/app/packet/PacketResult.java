@@ -1,11 +1,13 @@
 package app.packet;
 
+import app.dispatch.socket.DispatchClient;
+
 public class PacketResult extends Packet {
 
     protected int value = 0 ;
 
     public PacketResult() {
-        setHeader((char)0x56, 4) ;
+        setHeader(DispatchClient.REQ_ATTEND, 4) ;
     }
 
     @Override
