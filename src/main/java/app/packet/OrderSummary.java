@@ -1,5 +1,7 @@
 package app.packet;
 
+import app.dispatch.socket.DispatchClient;
+
 /**
  * Body is three 4-byte ints read at fixed offsets 0, 4 and 8, so a buffer shorter than 12 bytes
  * cannot be parsed.
@@ -43,7 +45,7 @@ public class OrderSummary extends Packet {
     public OrderSummary() {
         // Command 27 is set only by the no-arg constructor; the copying constructor takes its
         // command from the given header.
-        setType((char) 27);
+        setType(DispatchClient.REQ_APP_INFO);
     }
 
     public OrderSummary(Packet packet) {
