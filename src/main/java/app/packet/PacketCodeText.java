@@ -1,12 +1,14 @@
 package app.packet;
 
+import app.dispatch.socket.DispatchClient;
+
 public class PacketCodeText extends Packet {
 	protected int code=0;
 	protected String text=null;
 	//////////////////////////////////////////////////////////
 	public PacketCodeText(){
 		super();
-		setHeader((char)19,(short)4);
+		setHeader(DispatchClient.RES_CODE_TEXT,(short)4);
 	}
 
 	
