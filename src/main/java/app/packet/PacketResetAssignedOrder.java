@@ -1,6 +1,7 @@
 package app.packet;
 
 import android.util.Log;
+import app.dispatch.socket.DispatchClient;
 import app.dispatch.socket.SocketClient;
 
 public class PacketResetAssignedOrder extends Packet {
@@ -9,7 +10,7 @@ public class PacketResetAssignedOrder extends Packet {
 	//////////////////////////////////////////////////////////
 	public PacketResetAssignedOrder(){
 		super();
-		setHeader(' ',(short)4);
+		setHeader(DispatchClient.REQ_CANCEL_ORDER,(short)4);
 	}
 
 	/**
