@@ -7,9 +7,9 @@ public final class EnumSwitchMap {
     /**
      * Indexed by ordinal; entries that are not set stay 0, so only RX_KOTLIN maps to case 1.
      */
-    public static final int[] $SwitchMap$app$library$LibraryType = new int[LibraryType.values().length];
+    public static final int[] LIBRARY_TYPE_CASES = new int[LibraryType.values().length];
 
     static {
-        $SwitchMap$app$library$LibraryType[LibraryType.RX_KOTLIN.ordinal()] = 1;
+        LIBRARY_TYPE_CASES[LibraryType.RX_KOTLIN.ordinal()] = 1;
     }
 }
