@@ -14,7 +14,7 @@ public class PacketTripInfo extends Packet {
     protected int deposit = 0 ;
     protected int coin = 0 ;
     protected int count = 0 ;
-    protected int flag = 0 ;
+    protected int riderId = 0 ;
     protected int extraFirst = 0 ;
     protected int extraSecond = 0 ;
     protected String driverName = "" ;
@@ -32,7 +32,7 @@ public class PacketTripInfo extends Packet {
         // The coin value arrives with the opposite sign and is negated here.
         setCoin(-readInt(data, 8)) ;
         setCount(readInt(data, 12)) ;
-        setFlag(readInt(data, 16));
+        setRiderId(readInt(data, 16));
         GlobalRepository.getInstance().setMinDelay(readInt(data, 20));
 
         DebugLog.logError("EjectTime:"+GlobalRepository.getInstance().getMinDelay());
@@ -125,10 +125,10 @@ public class PacketTripInfo extends Packet {
         this.deposit = deposit;
     }
 
-    public void setFlag(int flag) {
-        this.flag = flag;
-        // The flag value is also published as the global rider id.
-        MainTabActivity.riderId = flag;
+    public void setRiderId(int riderId) {
+        this.riderId = riderId;
+        // Also published as the global rider id.
+        MainTabActivity.riderId = riderId;
     }
 
     public void setCount(int count) {
