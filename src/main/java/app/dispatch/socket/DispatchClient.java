@@ -369,7 +369,7 @@ public class DispatchClient implements Runnable {
 	}
 
 	/** 거점 그룹 선택 */
-	public void sendSwitchCommand(int group) {
+	public void selectPointGroup(int group) {
 		PacketSetting packet = new PacketSetting();
 		packet.setChannel(group);
 		packet.setLevel(1);

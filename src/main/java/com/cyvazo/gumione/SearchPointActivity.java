@@ -251,7 +251,7 @@ public class SearchPointActivity extends BaseActivity
 				resetResults();
 				String strGroupIdx = groupIds.get(position).toString();
 				
-				requestSender.sendSwitchCommand( Integer.parseInt(strGroupIdx) );	
+				requestSender.selectPointGroup( Integer.parseInt(strGroupIdx) );	
 			}
 	
 			@Override

@@ -187,7 +187,7 @@ public class DispatchClientTest {
 		readFrame((char) 0x08);
 		client.requestPointGroups();
 		readFrame('G');
-		client.sendSwitchCommand(3);
+		client.selectPointGroup(3);
 		assertArrayEquals(concat(le(3), le(1)), readFrame('@'));
 		client.requestAccountInfo();
 		assertArrayEquals(le(PacketDonationInfo.donationCount), readFrame('A'));
