@@ -4,8 +4,8 @@ import java.nio.charset.Charset;
 
 public class MemoSend extends Packet {
     public int count = 0;
-    public char[] m_Buff1 = new char[12];
-    public char[] m_Buff2 = new char[500];
+    public char[] m_SmallBuff = new char[12];
+    public char[] m_LargeBuff = new char[500];
     public String m_Memo = "";
     public String m_strReceiver = "";
 
