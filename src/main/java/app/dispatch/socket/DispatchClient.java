@@ -196,8 +196,8 @@ public class DispatchClient implements Runnable {
 	}
 
 	/** 계좌 정보 (reply to requestAccountInfo) */
-	public abstract static class ResponseListener {
-		public abstract void onResponse(PacketDonationInfo packet);
+	public abstract static class AccountInfoListener {
+		public abstract void onAccountInfoReceived(PacketDonationInfo packet);
 	}
 
 	private static String TAG = "DispatchClient";
@@ -217,7 +217,7 @@ public class DispatchClient implements Runnable {
 	private Refresher refresher = null;
 	private DataListener dataListener = null;
 	private RiderInfoListener riderInfoListener = null;
-	private ResponseListener responseListener = null;
+	private AccountInfoListener accountInfoListener = null;
 
 	public DispatchClient(DeviceInfo devinfo, Context ctx) {
 		deviceInfo = devinfo;
@@ -318,8 +318,8 @@ public class DispatchClient implements Runnable {
 		this.riderInfoListener = listener;
 	}
 
-	public void setResponseListener(ResponseListener listener) {
-		this.responseListener = listener;
+	public void setAccountInfoListener(AccountInfoListener listener) {
+		this.accountInfoListener = listener;
 	}
 
 	// ---------------------------------------------------------------- requests
@@ -672,8 +672,8 @@ public class DispatchClient implements Runnable {
 			case RES_ACCOUNT: {
 				PacketDonationInfo info = new PacketDonationInfo(packet);
 				info.parse(data);
-				if (responseListener != null)
-					responseListener.onResponse(info);
+				if (accountInfoListener != null)
+					accountInfoListener.onAccountInfoReceived(info);
 				break;
 			}
 

@@ -386,9 +386,9 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
                 handler.sendMessage(message);
             }
         });
-        serverConnection.setResponseListener(new DispatchClient.ResponseListener() {
+        serverConnection.setAccountInfoListener(new DispatchClient.AccountInfoListener() {
 			@Override
-			public void onResponse(PacketDonationInfo packet) {
+			public void onAccountInfoReceived(PacketDonationInfo packet) {
 				Message message = handler.obtainMessage(MSG_SYSTEM, packet);
 				handler.sendMessage(message);
 			}

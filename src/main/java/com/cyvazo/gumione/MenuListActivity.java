@@ -104,7 +104,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 		// Handler. Not on stop: MenuActivity sets its own listeners before this screen stops.
 		serverConnection.setDataListener(null);
 		serverConnection.setRiderInfoListener(null);
-		serverConnection.setResponseListener(null);
+		serverConnection.setAccountInfoListener(null);
 		if (instance == this)
 			instance = null;
 		super.onDestroy();
@@ -226,9 +226,9 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
                 handler.sendMessage(message);
             }
         });
-        serverConnection.setResponseListener(new DispatchClient.ResponseListener() {
+        serverConnection.setAccountInfoListener(new DispatchClient.AccountInfoListener() {
 			@Override
-			public void onResponse(PacketDonationInfo packet) {
+			public void onAccountInfoReceived(PacketDonationInfo packet) {
 				Message message = handler.obtainMessage(MSG_SYSTEM, packet);
 				handler.sendMessage(message);
 			}

@@ -265,9 +265,9 @@ public class DispatchClientTest {
 				heard.add(packet);
 			}
 		});
-		client.setResponseListener(new DispatchClient.ResponseListener() {
+		client.setAccountInfoListener(new DispatchClient.AccountInfoListener() {
 			@Override
-			public void onResponse(PacketDonationInfo packet) {
+			public void onAccountInfoReceived(PacketDonationInfo packet) {
 				heard.add(packet);
 			}
 		});
