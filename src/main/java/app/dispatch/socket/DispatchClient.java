@@ -186,8 +186,8 @@ public class DispatchClient implements Runnable {
 	}
 
 	/** 차단 내역 (0x13) */
-	public abstract static class DataListener {
-		public abstract void onDataReceived(PacketCodeText packet);
+	public abstract static class BlockHistoryListener {
+		public abstract void onBlockHistoryReceived(PacketCodeText packet);
 	}
 
 	/** 기사 정보 (reply to requestRiderInfo) */
@@ -215,7 +215,7 @@ public class DispatchClient implements Runnable {
 	protected boolean manualRequest = false;
 
 	private Refresher refresher = null;
-	private DataListener dataListener = null;
+	private BlockHistoryListener blockHistoryListener = null;
 	private RiderInfoListener riderInfoListener = null;
 	private AccountInfoListener accountInfoListener = null;
 
@@ -310,8 +310,8 @@ public class DispatchClient implements Runnable {
 		setRefresher(callback);
 	}
 
-	public void setDataListener(DataListener listener) {
-		this.dataListener = listener;
+	public void setBlockHistoryListener(BlockHistoryListener listener) {
+		this.blockHistoryListener = listener;
 	}
 
 	public void setRiderInfoListener(RiderInfoListener listener) {
@@ -680,8 +680,8 @@ public class DispatchClient implements Runnable {
 			case RES_CODE_TEXT: {
 				PacketCodeText text = new PacketCodeText(packet);
 				text.parse(data);
-				if (dataListener != null)
-					dataListener.onDataReceived(text);
+				if (blockHistoryListener != null)
+					blockHistoryListener.onBlockHistoryReceived(text);
 				break;
 			}
 

@@ -379,9 +379,9 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
     protected void onStart() {
         // Server callbacks are turned into Handler messages so the dialogs are shown on the main
         // thread. The listeners are set before requestAccountInfo, so its reply has somewhere to go.
-        serverConnection.setDataListener(new DispatchClient.DataListener() {
+        serverConnection.setBlockHistoryListener(new DispatchClient.BlockHistoryListener() {
             @Override
-            public void onDataReceived(PacketCodeText packet) {
+            public void onBlockHistoryReceived(PacketCodeText packet) {
                 Message message = handler.obtainMessage(MSG_HISTORY, packet);
                 handler.sendMessage(message);
             }

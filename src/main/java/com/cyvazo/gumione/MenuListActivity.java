@@ -102,7 +102,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 	protected void onDestroy() {
 		// The listeners are cleared when the screen goes away, so server replies do not reach this
 		// Handler. Not on stop: MenuActivity sets its own listeners before this screen stops.
-		serverConnection.setDataListener(null);
+		serverConnection.setBlockHistoryListener(null);
 		serverConnection.setRiderInfoListener(null);
 		serverConnection.setAccountInfoListener(null);
 		if (instance == this)
@@ -212,9 +212,9 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
     	if (loadingDialog != null) loadingDialog.dismiss();    	
         // The same three listeners are replaced whenever MenuActivity starts, so they are set
         // again here on every onStart.
-        serverConnection.setDataListener(new DispatchClient.DataListener() {
+        serverConnection.setBlockHistoryListener(new DispatchClient.BlockHistoryListener() {
             @Override
-            public void onDataReceived(PacketCodeText packet) {
+            public void onBlockHistoryReceived(PacketCodeText packet) {
                 Message message = handler.obtainMessage(MSG_HISTORY, packet);
                 handler.sendMessage(message);
             }

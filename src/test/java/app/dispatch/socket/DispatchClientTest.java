@@ -259,9 +259,9 @@ public class DispatchClientTest {
 	public void noticePointAndMenuRepliesReachTheScreens() throws Exception {
 		signIn();
 		final BlockingQueue<Object> heard = new ArrayBlockingQueue<Object>(3);
-		client.setDataListener(new DispatchClient.DataListener() {
+		client.setBlockHistoryListener(new DispatchClient.BlockHistoryListener() {
 			@Override
-			public void onDataReceived(PacketCodeText packet) {
+			public void onBlockHistoryReceived(PacketCodeText packet) {
 				heard.add(packet);
 			}
 		});
