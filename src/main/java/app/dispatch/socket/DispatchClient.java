@@ -36,7 +36,7 @@ import app.packet.PacketMultiOrderItem;
 import app.packet.PacketOrderResult;
 import app.packet.PacketRequestOrder;
 import app.packet.PacketResetAssignedOrder;
-import app.packet.PacketSetting;
+import app.packet.PacketSelectPointGroup;
 import app.packet.PacketStatus;
 import app.packet.PacketStringReply;
 import app.packet.PacketTripInfo;
@@ -68,7 +68,7 @@ import java.io.UnsupportedEncodingException;
  *   REQ_ACCOUNT       'A' 0x41  PacketDonationInfo: count int
  *   REQ_POINT_GROUPS  'G' 0x47  none
  *   REQ_POINT_QUERY   0x15      PacketQueryPoint: page int, textLen int (incl NUL), text NUL
- *   REQ_POINT_GROUP   '@' 0x40  PacketSetting: group int, level int (1)
+ *   REQ_POINT_GROUP   '@' 0x40  PacketSelectPointGroup: group int, level int (1)
  *   REQ_PICKUP        0x17      PacketRegisterCabaOrder: lat µdeg int, lon µdeg int, textLen int (incl NUL), text NUL
  *   REQ_PICKUP_CANCEL 0x08      none
  *   REQ_ATTEND        'V' 0x56  PacketResult: value int (0)
@@ -370,7 +370,7 @@ public class DispatchClient implements Runnable {
 
 	/** 거점 그룹 선택 */
 	public void selectPointGroup(int group) {
-		PacketSetting packet = new PacketSetting();
+		PacketSelectPointGroup packet = new PacketSelectPointGroup();
 		packet.setChannel(group);
 		packet.setLevel(1);
 		sendRaw(packet);

@@ -3,12 +3,12 @@ package app.packet;
 import app.dispatch.socket.DispatchClient;
 
 // 0x40
-public class PacketSetting extends Packet {
+public class PacketSelectPointGroup extends Packet {
 
     protected int channel = 0 ;
     protected int level = 1 ;
 
-    public PacketSetting() {
+    public PacketSelectPointGroup() {
         // Body length 8 matches the channel and level ints written after the header.
         setHeader(DispatchClient.REQ_POINT_GROUP, 8) ;
     }
