@@ -24,8 +24,8 @@ public class DataManager {
     public DataPollingThread dataWorker;
     private DBAdapter[] dbAdapters;
     private int dbSize;
-    public RequestQueue2 dataQueue;
-    public RequestQueue2 networkQueue;
+    public RequestQueue dataQueue;
+    public RequestQueue networkQueue;
     private NWThreadPool networkHandler;
 
     public interface DBAdapterProvider {
@@ -61,12 +61,12 @@ public class DataManager {
     public DataManager() {
         dataWorker = null;
         dbAdapters = null;
-        dataQueue = new RequestQueue2("DataQueue");
+        dataQueue = new RequestQueue("DataQueue");
         dataWorker = new DataPollingThread(this);
         dataWorker.start();
 
         networkHandler = new NWThreadPool(2);
-        networkQueue = new RequestQueue2("NetworkQueue");
+        networkQueue = new RequestQueue("NetworkQueue");
 
         networkHandler.startThreads(networkQueue);
     }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class NWThreadPool {
 	public static int threadCount;
 	private ArrayList<NetworkThread> threads;
-	private RequestQueue2 dataQueue;
+	private RequestQueue dataQueue;
 	
 	public NWThreadPool(int threadCount2) {
 		// The count is stored in a static field, so the most recently constructed pool sets it for
@@ -36,7 +36,7 @@ public class NWThreadPool {
 		}
 	}
 	
-	public void startThreads(RequestQueue2 dataQueue) {
+	public void startThreads(RequestQueue dataQueue) {
 		this.dataQueue = dataQueue;
 		threads = new ArrayList<NetworkThread>();
 		for (int i=0; i<threadCount; i++) {

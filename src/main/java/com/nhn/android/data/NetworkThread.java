@@ -28,8 +28,8 @@ public class NetworkThread extends Thread {
 
 	public static int maxSessions = 5;
 	private final Vector<NWSession> sessions;
-	private final RequestQueue2 requestQueue;
-	private final RequestQueue2 cancelQueue;
+	private final RequestQueue requestQueue;
+	private final RequestQueue cancelQueue;
 	private final SessionPool sessionPool;
 
 	private AddressResolver addressResolver;
@@ -46,9 +46,9 @@ public class NetworkThread extends Thread {
 	private final StringBuilder requestBuilder = new StringBuilder();
 	private volatile boolean running = true;
 
-	public NetworkThread(RequestQueue2 requestQueue) {
+	public NetworkThread(RequestQueue requestQueue) {
 		this.requestQueue = requestQueue;
-		cancelQueue = new RequestQueue2("CancelQueue");
+		cancelQueue = new RequestQueue("CancelQueue");
 		sessions = new Vector();
 		bufferPool = new BufferPool(maxSessions, bufferSize);
 		sessionPool = new SessionPool(maxSessions);

@@ -5,10 +5,10 @@ import java.util.ArrayList;
 /**
  * Thread-safe list of up to 200 entries; the constructor argument is not kept.
  */
-public class RequestQueue2 {
+public class RequestQueue {
     private final ArrayList<Object> queue;
 
-    public RequestQueue2(String s) {
+    public RequestQueue(String s) {
         queue = new ArrayList<Object>();
     }
 
