@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class RequestQueue {
     private final ArrayList<Object> queue;
 
-    public RequestQueue(String s) {
+    public RequestQueue(String name) {
         queue = new ArrayList<Object>();
     }
 
