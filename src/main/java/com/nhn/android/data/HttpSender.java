@@ -101,7 +101,7 @@ public class HttpSender {
      * The connection is disconnected in finally before being returned; callers still use it
      * afterwards, so the request actually runs when they read from it.
      */
-    private HttpURLConnection openConnection2(String url) {
+    private HttpURLConnection openConnection(String url) {
         HttpURLConnection connection = null;
         try {
             // Both timeouts are 10 seconds.
@@ -149,7 +149,7 @@ public class HttpSender {
 
     void executePost(String url, String postData) {
         if (url != null) {
-            HttpURLConnection connection = openConnection2(url);
+            HttpURLConnection connection = openConnection(url);
             if (connection != null) {
                 InputStream inputStream = null;
                 try {
@@ -188,7 +188,7 @@ public class HttpSender {
 
     void executeGet(String s) {
         if (s != null) {
-            HttpURLConnection connection = openConnection2(s);
+            HttpURLConnection connection = openConnection(s);
             if (connection != null) {
                 InputStream inputStream = null;
                 try {
