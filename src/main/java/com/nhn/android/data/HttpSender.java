@@ -91,8 +91,8 @@ public class HttpSender {
                 if (message.what == 0)
                     executeGet((String) message.obj);
                 else
-                    executePost(((String[]) (String[]) message.obj)[0],
-                            ((String[]) (String[]) message.obj)[1]);
+                    executePost(((String[]) message.obj)[0],
+                            ((String[]) message.obj)[1]);
             }
         };
     }
