@@ -80,7 +80,7 @@ public abstract class DBAdapter {
      */
     final void onUpgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
-            onUpgrade2(db, oldVersion, newVersion);
+            onUpgrade(db, oldVersion, newVersion);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -93,7 +93,7 @@ public abstract class DBAdapter {
         database.execSQL("DROP TABLE IF EXISTS " + tableName);
     }
 
-    protected abstract void onUpgrade2(SQLiteDatabase db, int oldVersion, int newVersion);
+    protected abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
 
     protected abstract Table[] getTables();
 

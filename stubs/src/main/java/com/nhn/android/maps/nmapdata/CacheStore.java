@@ -59,7 +59,7 @@ public class CacheStore implements DataManager.DBAdapterProvider {
 
         /** Cached tiles can be fetched again, so an older table is simply replaced. */
         @Override
-        protected void onUpgrade2(SQLiteDatabase db, int oldVersion, int newVersion) {
+        protected void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             db.execSQL("DROP TABLE IF EXISTS " + TABLE);
         }
 
