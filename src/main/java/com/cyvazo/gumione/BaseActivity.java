@@ -279,7 +279,7 @@ public class BaseActivity extends Activity {
 	 */
 	protected void showNotification(String title, String strMessage) {
 		SimpleDialog simpleDialog = new SimpleDialog(this);
-		simpleDialog.show2(title, strMessage);
+		simpleDialog.show(title, strMessage);
 	}
 	
 	/**

@@ -898,7 +898,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				}
 			}
 		});
-		m_alertDialog.show2("위치 사용허용을 '항상허용' 으로 하지 않으시면 서버배차를 받지 못합니다!","주의");
+		m_alertDialog.show("위치 사용허용을 '항상허용' 으로 하지 않으시면 서버배차를 받지 못합니다!","주의");
 	}
 
 	@SuppressLint("InvalidWakeLockTag")
@@ -1191,7 +1191,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
                     }
 				}
 			});
-			m_alertDialog.show2(msg2.getText(), "알림");
+			m_alertDialog.show(msg2.getText(), "알림");
 		} else if (msg2.getMsgId() < 0){
 			requestNotice(msg2.getMsgId(),msg2.getMsgId());
 			ToastUtils.showToastIfContext(this, msg2.getText());
@@ -1338,7 +1338,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 
 		buf.append("\n코드=").append(String.format("0x%X", pe.getFirstValue()));
 		SimpleDialog m_alertDialog = new SimpleDialog(this);
-		m_alertDialog.show2(buf.toString(), "알림");
+		m_alertDialog.show(buf.toString(), "알림");
 	}
 
 	protected void onOrderInProgress(Message msg)
@@ -1663,10 +1663,10 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				});
 
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
-					confirmDialog.show2("이 앱이 다른 앱보다 항상 위에 표시되도록 허용해 주세요. 이 경우, 다른 앱을 사용할 때 방해가 될 수 있습니다.\n\n\"" + getResources().getString(R.string.app_name) + "\" 권한허용 해주세요.",
+					confirmDialog.show("이 앱이 다른 앱보다 항상 위에 표시되도록 허용해 주세요. 이 경우, 다른 앱을 사용할 때 방해가 될 수 있습니다.\n\n\"" + getResources().getString(R.string.app_name) + "\" 권한허용 해주세요.",
 							"다른 앱 위에 표시 설정");
 				else
-					confirmDialog.show2("이 앱이 다른 앱보다 항상 위에 표시되도록 허용해 주세요. 이 경우, 다른 앱을 사용할 때 방해가 될 수 있습니다.\n\n돋보기 검색을 클릭후 \"" + getResources().getString(R.string.app_name) + "\"검색후 설정해주세요.",
+					confirmDialog.show("이 앱이 다른 앱보다 항상 위에 표시되도록 허용해 주세요. 이 경우, 다른 앱을 사용할 때 방해가 될 수 있습니다.\n\n돋보기 검색을 클릭후 \"" + getResources().getString(R.string.app_name) + "\"검색후 설정해주세요.",
 							"다른 앱 위에 표시 설정");
 
 			}

@@ -88,7 +88,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 	}
 
     public void showMessageDialog(String msg, String title) {
-		new SimpleDialog(MenuActivity.this).show2(msg, title);
+		new SimpleDialog(MenuActivity.this).show(msg, title);
 	}
 	
     /**

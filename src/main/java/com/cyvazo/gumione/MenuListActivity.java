@@ -60,7 +60,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 	}
 
 	public void showMessageDialog(String msg, String title) {
-		new SimpleDialog(MenuListActivity.this).show2(msg, title);
+		new SimpleDialog(MenuListActivity.this).show(msg, title);
 	}
 
 	@Override

@@ -537,7 +537,7 @@ public class OrderInfoDialog extends AlertDialog
 			@Override
 			public void onClick(DialogInterface dialog, int which) {} 
 		});
-		sd.show2(noti, "알림");
+		sd.show(noti, "알림");
 	}
 	
 	// 2초 후 전송 결과를 확인하고, 실패하면 최대 3번까지 다시 보낸다.

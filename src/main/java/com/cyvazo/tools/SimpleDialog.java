@@ -24,7 +24,7 @@ public class SimpleDialog {
 	/**
 	 * Shows the message; a box this helper already shows is closed first.
 	 */
-	public void show2(String message, String title) {
+	public void show(String message, String title) {
 		dismiss();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
