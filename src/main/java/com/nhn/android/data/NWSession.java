@@ -57,8 +57,8 @@ public class NWSession {
 		if (port<=0) port = 80;
 	}
 
-	public void setUrl(URL nusUrl2) {
-		url = nusUrl2;
+	public void setUrl(URL url) {
+		this.url = url;
 	}
 	public URL getUrl() {
 		return url;
