@@ -7,10 +7,10 @@ public class NWThreadPool {
 	private ArrayList<NetworkThread> threads;
 	private RequestQueue dataQueue;
 	
-	public NWThreadPool(int threadCount2) {
+	public NWThreadPool(int count) {
 		// The count is stored in a static field, so the most recently constructed pool sets it for
 		// all pools.
-		threadCount = threadCount2;
+		threadCount = count;
 	}
 
 	/**
