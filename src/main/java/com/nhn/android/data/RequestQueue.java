@@ -42,9 +42,9 @@ public class RequestQueue {
         // object is rejected with false.
         if (queue.size() == 200) {
             for (int i = 0; i < queue.size(); i++) {
-                Object object2 = queue.get(i);
-                if ((object2 instanceof IDataObject)
-                        && ((IDataObject) object2).getRequestType() == 12) {
+                Object queued = queue.get(i);
+                if ((queued instanceof IDataObject)
+                        && ((IDataObject) queued).getRequestType() == 12) {
                     queue.remove(i);
                     break;
                 }
