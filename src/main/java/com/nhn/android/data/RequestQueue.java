@@ -71,13 +71,13 @@ public class RequestQueue {
         int index = 0;
         Object object = queue.get(0);
         if (object instanceof IDataObject) {
-            int priority1 = ((IDataObject) object).getPriority();
+            int highestPriority = ((IDataObject) object).getPriority();
             for (int i = 1; i < queueSize; i++) {
                 object = queue.get(i);
                 if (object instanceof IDataObject) {
-                    int priority2 = ((IDataObject) object).getPriority();
-                    if (priority1 < priority2) {
-                        priority1 = priority2;
+                    int priority = ((IDataObject) object).getPriority();
+                    if (highestPriority < priority) {
+                        highestPriority = priority;
                         index = i;
                     }
                 }
