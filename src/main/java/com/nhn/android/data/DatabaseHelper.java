@@ -25,7 +25,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
 	private static String internalDbDir;
 	private static String externalDbDir;
     
-    public DatabaseHelper(Context context, String name, CursorFactory factory, int version, boolean useExternatalStorage) {
+    public DatabaseHelper(Context context, String name, CursorFactory factory, int version, boolean useExternalStorage) {
 
        super(context, name, factory, version);
 
@@ -38,7 +38,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
     	   return;
        }
        
-       String dbDir = getDbDirectory(useExternatalStorage);
+       String dbDir = getDbDirectory(useExternalStorage);
        // dbDir ends with "/", so name is appended directly.
        dbPath = (dbDir != null ? dbDir+name : null);
        
