@@ -130,7 +130,7 @@ public class NMapDataProvider {
         return appVersionInfo;
     }
     
-    private void requestDataUpdate() {
+    private void cancelPlacemarkRequest() {
         if (useDataManager) {
             DataManager.getInstance().cancelRequest(2);
         }
@@ -215,7 +215,7 @@ public class NMapDataProvider {
     public void findPlacemarkAtLocation(double x, double y, Handler handler) {
         if (useDataManager) {
             if (appVersionInfo != null) {
-                this.requestDataUpdate();
+                this.cancelPlacemarkRequest();
                 TileRequestDispatcher.requestLocationData(handler, 2, x, y);
             } else {
                 Log.e("NMapDataProvider", "findPlacemarkAtLocation: " +
