@@ -8,7 +8,7 @@ public class TaskCompletionSource<TResult> {
      * Only this source can complete the task; callers receive it through getTask() as the
      * read-only Task type.
      */
-    private final BaseActivity<TResult> task;
+    private final CompletableTask<TResult> task;
 
     public void setException(Exception e) {
         task.setException(e);
@@ -30,7 +30,7 @@ public class TaskCompletionSource<TResult> {
     }
 
     public TaskCompletionSource() {
-        task = new BaseActivity<TResult>();
+        task = new CompletableTask<TResult>();
     }
 
     /**

@@ -9,7 +9,7 @@ import javax.annotation.concurrent.GuardedBy;
  * exception; listeners added before or after completion are called once on their executor,
  * through the {@link CompletionQueue}. Nothing cancels it: TaskCompletionSource offers no cancel.
  */
-final class BaseActivity<TResult> extends Task<TResult> {
+final class CompletableTask<TResult> extends Task<TResult> {
 
     private final Object lock = new Object();
     private final CompletionQueue<TResult> listenerQueue = new CompletionQueue<TResult>();
