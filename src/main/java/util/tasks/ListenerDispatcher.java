@@ -42,11 +42,11 @@ final class ListenerDispatcher<TResult> implements CompletionHandler<TResult> {
     /**
      * Static accessors let CompleteNotifier reach the private listener and lock.
      */
-    static OnCompleteListener getListener(ListenerDispatcher completeNotifier) {
-        return completeNotifier.listener;
+    static OnCompleteListener getListener(ListenerDispatcher dispatcher) {
+        return dispatcher.listener;
     }
-    static Object getLock(ListenerDispatcher completeNotifier) {
-        return completeNotifier.lock;
+    static Object getLock(ListenerDispatcher dispatcher) {
+        return dispatcher.lock;
     }
 
 }
