@@ -10,9 +10,9 @@ import javax.annotation.concurrent.GuardedBy;
  */
 final class CompletionQueue<TResult> {
     private final Object lock = new Object();
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     private boolean draining;
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     private Queue<CompletionHandler<TResult>> pending;
 
     /**

@@ -13,7 +13,7 @@ final class ListenerDispatcher<TResult> implements CompletionHandler<TResult> {
     private final Executor executor;
     private final Object lock = new Object();
     @Nullable
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     private OnCompleteListener<TResult> listener;
 
     /**
