@@ -50,10 +50,10 @@ final class CompletionQueue<TResult> {
         // The lock is released before each handler runs, so a handler can enqueue more handlers
         // without deadlock; those are picked up by this same loop.
         while (true) {
-            CompletionHandler completionhandler;
+            CompletionHandler<TResult> completionhandler;
 
             synchronized (this.lock) {
-                completionhandler = (CompletionHandler) this.pending.poll();
+                completionhandler = this.pending.poll();
                 if (completionhandler == null) {
                     // The flag is cleared in the same locked block that sees the empty queue, so a
                     // handler added afterwards is not stranded.
