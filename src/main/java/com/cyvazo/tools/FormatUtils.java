@@ -68,38 +68,38 @@ public class FormatUtils {
 	public static String getCurrentDateKorean() {
 	    // Each call builds its own SimpleDateFormat in the default time zone, so callers on
 	    // different threads never share one.
-	    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy년MM월dd일");
-	    Date d2 = new Date(System.currentTimeMillis());
+	    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy년MM월dd일");
+	    Date date = new Date(System.currentTimeMillis());
 
-	    return sdf2.format(d2);
+	    return dateFormat.format(date);
 	}
 	
 	public static String getCurrentDateCompact() {
-	    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMdd");
-	    Date d2 = new Date(System.currentTimeMillis());
+	    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+	    Date date = new Date(System.currentTimeMillis());
 
-	    return sdf2.format(d2);
+	    return dateFormat.format(date);
 	}
 
 	public static String getCurrentYearMonth() {
-	    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM");
-	    Date d2 = new Date(System.currentTimeMillis());
+	    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM");
+	    Date date = new Date(System.currentTimeMillis());
 
-	    return sdf2.format(d2);
+	    return dateFormat.format(date);
 	}
 
 	public static String getCurrentDateDashed() {
-	    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
-	    Date d2 = new Date(System.currentTimeMillis());
+	    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+	    Date date = new Date(System.currentTimeMillis());
 
-	    return sdf2.format(d2);
+	    return dateFormat.format(date);
 	}
 
 	public static String getCurrentDateIso() {
-	    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
-	    Date d2 = new Date(System.currentTimeMillis());
+	    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+	    Date date = new Date(System.currentTimeMillis());
 
-	    return sdf2.format(d2);
+	    return dateFormat.format(date);
 	}
 	
 	/**
