@@ -24,7 +24,7 @@ public class NWSession {
 	public int offset = 0;
 	public int length = 0;
 	public int retryCount = 0;
-	public int errorCode = 0;
+	public int contentLength = 0;
 	public int flags = 0;
 	public boolean connected = false;
 	public int timeout = 0;
@@ -78,7 +78,7 @@ public class NWSession {
 		offset = 0;
 		length = 0;
 		retryCount = 0;
-		errorCode = 0;
+		contentLength = 0;
 		flags = 0;
 		connected = false;
 		timeout = 0;

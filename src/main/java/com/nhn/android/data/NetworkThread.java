@@ -87,7 +87,7 @@ public class NetworkThread extends Thread {
 		if (session.offset != 0) {
 			if (session.length + dataSize >= session.offset) {
 				if (session.retryCount == 0) {
-					int contentLength = session.errorCode;
+					int contentLength = session.contentLength;
 					int newSize = contentLength + session.flags + dataSize + 1;
 					if (contentLength > -1 && newSize > 0
 						&& newSize < 5 * 1024 * 1024
@@ -107,7 +107,7 @@ public class NetworkThread extends Thread {
 						session.retryCount = 1;
 					} else {
 						Log.e(TAG, "abnormal content length : "
-							+ session.errorCode + " " + session.flags + " "
+							+ session.contentLength + " " + session.flags + " "
 							+ dataSize + " " + session.requestUrl);
 						return 1025;
 					}
@@ -606,7 +606,7 @@ public class NetworkThread extends Thread {
 				contentLength += (ch - '0') * power;
 				power *= 10;
 			}
-			session.errorCode = contentLength;
+			session.contentLength = contentLength;
 		}
 	}
 
@@ -774,7 +774,7 @@ public class NetworkThread extends Thread {
 					if (session.length <= 0 || session.flags <= 0) {
 						reason = REASON_RECVTIMEOUT;
 					} else {
-						if (readBody(session) && session.errorCode > 0) {
+						if (readBody(session) && session.contentLength > 0) {
 							reason = REASON_OK;
 							session.setState(STATE_RECVING);
 						} else {
@@ -1093,8 +1093,8 @@ public class NetworkThread extends Thread {
 			}
 		}
 
-		if ((session.flags > 0) && (session.errorCode > 0)) {
-			if (session.length >= session.flags + session.errorCode) {
+		if ((session.flags > 0) && (session.contentLength > 0)) {
+			if (session.length >= session.flags + session.contentLength) {
 				return 1;
 			}
 		} else {
@@ -1321,7 +1321,7 @@ public class NetworkThread extends Thread {
 				}
 
 				if (blockSize == 0) {
-					session.errorCode = copied;
+					session.contentLength = copied;
 					session.length = session.flags + copied;
 					break;
 				}
@@ -1394,7 +1394,7 @@ public class NetworkThread extends Thread {
 			session.offset = 0;
 			session.length = 0;
 			session.retryCount = 0;
-			session.errorCode = 0;
+			session.contentLength = 0;
 			session.flags = 0;
 			session.keepAlive = false;
 			session.timeout = 0;
