@@ -25,7 +25,7 @@ public class NWSession {
 	public int length = 0;
 	public int retryCount = 0;
 	public int contentLength = 0;
-	public int flags = 0;
+	public int headerLength = 0;
 	public boolean connected = false;
 	public int timeout = 0;
 	public boolean closed = false;
@@ -79,7 +79,7 @@ public class NWSession {
 		length = 0;
 		retryCount = 0;
 		contentLength = 0;
-		flags = 0;
+		headerLength = 0;
 		connected = false;
 		timeout = 0;
 		closed = false;

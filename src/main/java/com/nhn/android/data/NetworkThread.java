@@ -88,7 +88,7 @@ public class NetworkThread extends Thread {
 			if (session.length + dataSize >= session.offset) {
 				if (session.retryCount == 0) {
 					int contentLength = session.contentLength;
-					int newSize = contentLength + session.flags + dataSize + 1;
+					int newSize = contentLength + session.headerLength + dataSize + 1;
 					if (contentLength > -1 && newSize > 0
 						&& newSize < 5 * 1024 * 1024
 						&& (contentLength == 0 || newSize > session.length + dataSize)) {
@@ -107,7 +107,7 @@ public class NetworkThread extends Thread {
 						session.retryCount = 1;
 					} else {
 						Log.e(TAG, "abnormal content length : "
-							+ session.contentLength + " " + session.flags + " "
+							+ session.contentLength + " " + session.headerLength + " "
 							+ dataSize + " " + session.requestUrl);
 						return 1025;
 					}
@@ -705,8 +705,8 @@ public class NetworkThread extends Thread {
 	private HttpResponse buildResponse(NWSession session) throws IOException {
 
 		return HttpResponse
-			.parse(session.buffer, session.flags, session.length
-				- session.flags, session.gzipped);
+			.parse(session.buffer, session.headerLength, session.length
+				- session.headerLength, session.gzipped);
 	}
 
 	private void runLoop() {
@@ -771,7 +771,7 @@ public class NetworkThread extends Thread {
 			session.startTime = SystemClock.elapsedRealtime();
 			if (len == -1) {
 				if (session.buffer != null) {
-					if (session.length <= 0 || session.flags <= 0) {
+					if (session.length <= 0 || session.headerLength <= 0) {
 						reason = REASON_RECVTIMEOUT;
 					} else {
 						if (readBody(session) && session.contentLength > 0) {
@@ -1093,12 +1093,12 @@ public class NetworkThread extends Thread {
 			}
 		}
 
-		if ((session.flags > 0) && (session.contentLength > 0)) {
-			if (session.length >= session.flags + session.contentLength) {
+		if ((session.headerLength > 0) && (session.contentLength > 0)) {
+			if (session.length >= session.headerLength + session.contentLength) {
 				return 1;
 			}
 		} else {
-			if ((session.flags > 0) && (session.length > session.flags)
+			if ((session.headerLength > 0) && (session.length > session.headerLength)
 				&& session.closed) {
 				int oldTail;
 				oldTail = session.length - 7;
@@ -1224,7 +1224,7 @@ public class NetworkThread extends Thread {
 
 		if (state.endPos != 0) {
 			headersLen = state.endPos + 4;
-			session.flags = headersLen;
+			session.headerLength = headersLen;
 			session.keepAlive = true;
 		}
 
@@ -1272,7 +1272,7 @@ public class NetworkThread extends Thread {
 		int i;
 		int j;
 
-		if (session.flags == 0) {
+		if (session.headerLength == 0) {
 			for (i = 0; i + 4 < session.length; i++) {
 				if (session.buffer[i] == '\r' && session.buffer[i + 1] == '\n'
 						&& session.buffer[i + 2] == '\r'
@@ -1286,11 +1286,11 @@ public class NetworkThread extends Thread {
 			if (i + 4 >= session.length) {
 				return false;
 			}
-			session.flags = i + 4;
+			session.headerLength = i + 4;
 		}
 
 		if (session.closed) {
-			i = session.flags;
+			i = session.headerLength;
 			int copied = 0;
 			while (true) {
 				if (i >= session.length) {
@@ -1322,12 +1322,12 @@ public class NetworkThread extends Thread {
 
 				if (blockSize == 0) {
 					session.contentLength = copied;
-					session.length = session.flags + copied;
+					session.length = session.headerLength + copied;
 					break;
 				}
 
 				System.arraycopy(session.buffer, i, session.buffer,
-					session.flags + copied, blockSize);
+					session.headerLength + copied, blockSize);
 
 				copied += blockSize;
 				i = i + blockSize + 2;
@@ -1395,7 +1395,7 @@ public class NetworkThread extends Thread {
 			session.length = 0;
 			session.retryCount = 0;
 			session.contentLength = 0;
-			session.flags = 0;
+			session.headerLength = 0;
 			session.keepAlive = false;
 			session.timeout = 0;
 			session.closed = false;
