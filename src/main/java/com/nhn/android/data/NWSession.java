@@ -21,7 +21,7 @@ public class NWSession {
 	public int port = 80;
 	public SocketChannel channel;
 	public byte[] buffer = null;
-	public int offset = 0;
+	public int capacity = 0;
 	public int length = 0;
 	public int retryCount = 0;
 	public int contentLength = 0;
@@ -75,7 +75,7 @@ public class NWSession {
 		port = 80;
 		channel = null;
 		buffer = null;
-		offset = 0;
+		capacity = 0;
 		length = 0;
 		retryCount = 0;
 		contentLength = 0;

@@ -84,8 +84,8 @@ public class NetworkThread extends Thread {
 		if (buffer == null)
 			return 1025;
 
-		if (session.offset != 0) {
-			if (session.length + dataSize >= session.offset) {
+		if (session.capacity != 0) {
+			if (session.length + dataSize >= session.capacity) {
 				if (session.retryCount == 0) {
 					int contentLength = session.contentLength;
 					int newSize = contentLength + session.headerLength + dataSize + 1;
@@ -96,10 +96,10 @@ public class NetworkThread extends Thread {
 						if (contentLength == 0) {
 							newSize = 150 * 1024;
 							temp = new byte[newSize];
-							session.offset = newSize;
+							session.capacity = newSize;
 						} else {
 							temp = new byte[newSize];
-							session.offset = newSize - 1;
+							session.capacity = newSize - 1;
 						}
 						System.arraycopy(session.buffer, 0, temp, 0,
 							session.length);
@@ -115,14 +115,14 @@ public class NetworkThread extends Thread {
 					byte[] temp = new byte[session.length + bufferSize + 1];
 					System
 						.arraycopy(session.buffer, 0, temp, 0, session.length);
-					session.offset = session.length + bufferSize;
+					session.capacity = session.length + bufferSize;
 					session.buffer = temp;
 				}
 			}
 		} else {
 			int initialSize = bufferSize;
 			session.buffer = new byte[initialSize + 1];
-			session.offset = initialSize;
+			session.capacity = initialSize;
 			session.retryCount = 0;
 		}
 		if (dataSize < 0 || dataSize > session.buffer.length - session.length) {
@@ -1391,7 +1391,7 @@ public class NetworkThread extends Thread {
 			}
 
 			session.buffer = null;
-			session.offset = 0;
+			session.capacity = 0;
 			session.length = 0;
 			session.retryCount = 0;
 			session.contentLength = 0;
