@@ -27,7 +27,7 @@ public class NWSession {
 	public int contentLength = 0;
 	public int headerLength = 0;
 	public boolean connected = false;
-	public int timeout = 0;
+	public int statusCode = 0;
 	public boolean closed = false;
 	public boolean keepAlive = false;
 	public long startTime = 0;
@@ -81,7 +81,7 @@ public class NWSession {
 		contentLength = 0;
 		headerLength = 0;
 		connected = false;
-		timeout = 0;
+		statusCode = 0;
 		closed = false;
 		keepAlive = false;
 		startTime = 0;

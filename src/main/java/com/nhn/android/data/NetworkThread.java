@@ -146,7 +146,7 @@ public class NetworkThread extends Thread {
 		}
 
 		if (result == 1026) {
-			if (session.timeout < 200 || session.timeout >= 300) {
+			if (session.statusCode < 200 || session.statusCode >= 300) {
 				if (session.dataObject != null) {
 					session.dataObject.callbackFunc(null, 0, 1025);
 				}
@@ -1187,7 +1187,7 @@ public class NetworkThread extends Thread {
 		int i;
 		int flag = 1;
 
-		session.timeout = (session.buffer[9] - '0') * 100
+		session.statusCode = (session.buffer[9] - '0') * 100
 			+ (session.buffer[10] - '0') * 10 + (session.buffer[11] - '0');
 
 		for (i = idx; i < session.length;) {
@@ -1397,7 +1397,7 @@ public class NetworkThread extends Thread {
 			session.contentLength = 0;
 			session.headerLength = 0;
 			session.keepAlive = false;
-			session.timeout = 0;
+			session.statusCode = 0;
 			session.closed = false;
 			session.gzipped = false;
 			session.bytesSent = 0;
