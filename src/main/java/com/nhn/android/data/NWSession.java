@@ -28,7 +28,7 @@ public class NWSession {
 	public int headerLength = 0;
 	public boolean connected = false;
 	public int statusCode = 0;
-	public boolean closed = false;
+	public boolean chunked = false;
 	public boolean keepAlive = false;
 	public long startTime = 0;
 	public int packetCount = 0;
@@ -82,7 +82,7 @@ public class NWSession {
 		headerLength = 0;
 		connected = false;
 		statusCode = 0;
-		closed = false;
+		chunked = false;
 		keepAlive = false;
 		startTime = 0;
 		packetCount = 0;

@@ -483,7 +483,7 @@ public class NetworkThread extends Thread {
 				&& session.buffer[idx + 4] == chunk[4]
 				&& session.buffer[idx + 5] == chunk[5]
 				&& session.buffer[idx + 6] == 'd') {
-				session.closed = true;
+				session.chunked = true;
 			}
 		}
 	}
@@ -1099,7 +1099,7 @@ public class NetworkThread extends Thread {
 			}
 		} else {
 			if ((session.headerLength > 0) && (session.length > session.headerLength)
-				&& session.closed) {
+				&& session.chunked) {
 				int oldTail;
 				oldTail = session.length - 7;
 				if (oldTail >= 0) {
@@ -1289,7 +1289,7 @@ public class NetworkThread extends Thread {
 			session.headerLength = i + 4;
 		}
 
-		if (session.closed) {
+		if (session.chunked) {
 			i = session.headerLength;
 			int copied = 0;
 			while (true) {
@@ -1398,7 +1398,7 @@ public class NetworkThread extends Thread {
 			session.headerLength = 0;
 			session.keepAlive = false;
 			session.statusCode = 0;
-			session.closed = false;
+			session.chunked = false;
 			session.gzipped = false;
 			session.bytesSent = 0;
 			session.startTime = SystemClock.elapsedRealtime();
