@@ -29,7 +29,7 @@ public class NWSession {
 	public boolean connected = false;
 	public int statusCode = 0;
 	public boolean chunked = false;
-	public boolean keepAlive = false;
+	public boolean headersParsed = false;
 	public long startTime = 0;
 	public int packetCount = 0;
 	public int bytesRead = 0;
@@ -83,7 +83,7 @@ public class NWSession {
 		connected = false;
 		statusCode = 0;
 		chunked = false;
-		keepAlive = false;
+		headersParsed = false;
 		startTime = 0;
 		packetCount = 0;
 		bytesRead = 0;

@@ -1086,7 +1086,7 @@ public class NetworkThread extends Thread {
 	private int checkComplete(NWSession session) {
 		int ret = 0;
 
-		if (session.keepAlive == false) {
+		if (session.headersParsed == false) {
 			ret = parseStatusLine(session);
 			if (ret < 0) {
 				return ret;
@@ -1179,7 +1179,7 @@ public class NetworkThread extends Thread {
 
 	private int parseStatusLine(NWSession session) {
 		// check if already parsed
-		if (session.keepAlive == true) {
+		if (session.headersParsed == true) {
 			return 0;
 		}
 
@@ -1225,7 +1225,7 @@ public class NetworkThread extends Thread {
 		if (state.endPos != 0) {
 			headersLen = state.endPos + 4;
 			session.headerLength = headersLen;
-			session.keepAlive = true;
+			session.headersParsed = true;
 		}
 
 		return 0;
@@ -1396,7 +1396,7 @@ public class NetworkThread extends Thread {
 			session.retryCount = 0;
 			session.contentLength = 0;
 			session.headerLength = 0;
-			session.keepAlive = false;
+			session.headersParsed = false;
 			session.statusCode = 0;
 			session.chunked = false;
 			session.gzipped = false;
