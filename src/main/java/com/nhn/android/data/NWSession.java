@@ -36,7 +36,7 @@ public class NWSession {
 	public long bytesSent = 0;
 	public long bytesReceived = 0;
 	public IDataObject dataObject;
-	public boolean ready = false;
+	public boolean cancelled = false;
 	public boolean gzipped = false;
 	
 	public void bindDataObject(IDataObject obj) {
@@ -91,7 +91,7 @@ public class NWSession {
 		bytesReceived = 0;
 		requestUrl = null;
 		dataObject = null;
-		ready = false;
+		cancelled = false;
 		gzipped = false;
 		label = null;
 	}

@@ -156,7 +156,7 @@ public class NetworkThread extends Thread {
 						HttpResponse ret;
 						ret = buildResponse(session);
 						notifyCancelled();
-						if (!session.ready) {
+						if (!session.cancelled) {
 							session.dataObject.callbackFunc(ret, ret.length, 1030);
 						}
 					}
@@ -239,7 +239,7 @@ public class NetworkThread extends Thread {
 
 	private boolean checkTimeout(NWSession session, long curTime) {
 
-		if (session.ready == true) {
+		if (session.cancelled == true) {
 			if (session.channel != null) {
 				try {
 					session.channel.close();
@@ -868,7 +868,7 @@ public class NetworkThread extends Thread {
 								+ session.requestUrl);
 							break fatal;
 						}
-						if (session.ready) {
+						if (session.cancelled) {
 							logDebug("session canceled " + session.requestUrl);
 							closeSession(key, session);
 							continue;
@@ -909,7 +909,7 @@ public class NetworkThread extends Thread {
 						if (channel.isConnected()) {
 							NWSession session = (NWSession) key.attachment();
 							if (session != null) {
-								if (session.ready) {
+								if (session.cancelled) {
 									logDebug("session canceled " + session.requestUrl);
 								} else {
 									session.setState(2);

@@ -177,7 +177,7 @@ public class DataManagerTest {
                     @SuppressWarnings("unchecked")
                     public void callbackFunc(Object sessions, int offscreen, int responseCode) {
                         for (NWSession session : (Vector<NWSession>) sessions) {
-                            session.ready |= session.dataObject != null && session.dataObject.getRequestKey() == key;
+                            session.cancelled |= session.dataObject != null && session.dataObject.getRequestKey() == key;
                         }
                         results.put("cancel", key);
                     }
