@@ -17,7 +17,7 @@ public class NWSession {
 	}
 	
 	public String requestUrl;
-	public String label;
+	public String requestText;
 	public int port = 80;
 	public SocketChannel channel;
 	public byte[] buffer = null;
@@ -93,7 +93,7 @@ public class NWSession {
 		dataObject = null;
 		cancelled = false;
 		gzipped = false;
-		label = null;
+		requestText = null;
 	}
 	
 }

@@ -254,7 +254,7 @@ public class NetworkThread extends Thread {
 				session.bytesRead++;
 				int errorCode;
 				if (session.bytesRead < 3) {
-					session.label = null;
+					session.requestText = null;
 					if (session.channel != null) {
 						try {
 							session.channel.close();
@@ -519,7 +519,7 @@ public class NetworkThread extends Thread {
 				.evict(session.getUrl().getHost(), session.port);
 			releaseSession(session);
 		} else {
-			session.label = null;
+			session.requestText = null;
 
 			if (session.channel != null) {
 				try {
@@ -678,7 +678,7 @@ public class NetworkThread extends Thread {
 			return false;
 		}
 
-		byte[] src = session.label.getBytes();
+		byte[] src = session.requestText.getBytes();
 		ByteBuffer buffer = null;
 
 		while (buffer == null) {
@@ -1058,7 +1058,7 @@ public class NetworkThread extends Thread {
 		}
 
 		requestBuilder.append(headerEnd);
-		session.label = requestBuilder.toString();
+		session.requestText = requestBuilder.toString();
 		// keep the leading "GET " for the next request
 		requestBuilder.setLength(4);
 
@@ -1379,7 +1379,7 @@ public class NetworkThread extends Thread {
 			ret = 1035;
 		} else {
 			session.setState(0);
-			session.label = null;
+			session.requestText = null;
 
 			if (session.channel != null) {
 				try {
