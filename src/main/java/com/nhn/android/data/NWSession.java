@@ -32,7 +32,7 @@ public class NWSession {
 	public boolean headersParsed = false;
 	public long startTime = 0;
 	public int packetCount = 0;
-	public int bytesRead = 0;
+	public int connectFailures = 0;
 	public long bytesSent = 0;
 	public long bytesReceived = 0;
 	public IDataObject dataObject;
@@ -86,7 +86,7 @@ public class NWSession {
 		headersParsed = false;
 		startTime = 0;
 		packetCount = 0;
-		bytesRead = 0;
+		connectFailures = 0;
 		bytesSent = 0;
 		bytesReceived = 0;
 		requestUrl = null;

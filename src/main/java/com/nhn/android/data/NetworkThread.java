@@ -251,9 +251,9 @@ public class NetworkThread extends Thread {
 			}
 		} else if ((curTime - session.startTime) >= 15000) {
 			if (session.getState() == 1) {
-				session.bytesRead++;
+				session.connectFailures++;
 				int errorCode;
-				if (session.bytesRead < 3) {
+				if (session.connectFailures < 3) {
 					session.requestText = null;
 					if (session.channel != null) {
 						try {
@@ -505,9 +505,9 @@ public class NetworkThread extends Thread {
 	}
 
 	private boolean retryOrFail(NWSession session) {
-		session.bytesRead++;
+		session.connectFailures++;
 
-		if (session.bytesRead >= 3) {
+		if (session.connectFailures >= 3) {
 			if (session.dataObject != null) {
 
 				session.dataObject.callbackFunc(null, 0, 1029);
@@ -1404,15 +1404,15 @@ public class NetworkThread extends Thread {
 			session.startTime = SystemClock.elapsedRealtime();
 
 			if (checkState(session, 0) == 1029) {
-				session.bytesRead++;
+				session.connectFailures++;
 
-				if (session.bytesRead >= 3) {
+				if (session.connectFailures >= 3) {
 					ret = 1029;
 				} else {
 					ret = 1036;
 				}
 			} else {
-				session.bytesRead = 0;
+				session.connectFailures = 0;
 				ret = 1036;
 			}
 		}
