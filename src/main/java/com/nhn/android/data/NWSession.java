@@ -23,7 +23,7 @@ public class NWSession {
 	public byte[] buffer = null;
 	public int capacity = 0;
 	public int length = 0;
-	public int retryCount = 0;
+	public int contentSized = 0;
 	public int contentLength = 0;
 	public int headerLength = 0;
 	public boolean connected = false;
@@ -77,7 +77,7 @@ public class NWSession {
 		buffer = null;
 		capacity = 0;
 		length = 0;
-		retryCount = 0;
+		contentSized = 0;
 		contentLength = 0;
 		headerLength = 0;
 		connected = false;

@@ -86,7 +86,7 @@ public class NetworkThread extends Thread {
 
 		if (session.capacity != 0) {
 			if (session.length + dataSize >= session.capacity) {
-				if (session.retryCount == 0) {
+				if (session.contentSized == 0) {
 					int contentLength = session.contentLength;
 					int newSize = contentLength + session.headerLength + dataSize + 1;
 					if (contentLength > -1 && newSize > 0
@@ -104,7 +104,7 @@ public class NetworkThread extends Thread {
 						System.arraycopy(session.buffer, 0, temp, 0,
 							session.length);
 						session.buffer = temp;
-						session.retryCount = 1;
+						session.contentSized = 1;
 					} else {
 						Log.e(TAG, "abnormal content length : "
 							+ session.contentLength + " " + session.headerLength + " "
@@ -123,7 +123,7 @@ public class NetworkThread extends Thread {
 			int initialSize = bufferSize;
 			session.buffer = new byte[initialSize + 1];
 			session.capacity = initialSize;
-			session.retryCount = 0;
+			session.contentSized = 0;
 		}
 		if (dataSize < 0 || dataSize > session.buffer.length - session.length) {
 			return 1025;
@@ -1393,7 +1393,7 @@ public class NetworkThread extends Thread {
 			session.buffer = null;
 			session.capacity = 0;
 			session.length = 0;
-			session.retryCount = 0;
+			session.contentSized = 0;
 			session.contentLength = 0;
 			session.headerLength = 0;
 			session.headersParsed = false;
