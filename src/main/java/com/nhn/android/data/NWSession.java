@@ -31,7 +31,7 @@ public class NWSession {
 	public boolean chunked = false;
 	public boolean headersParsed = false;
 	public long startTime = 0;
-	public int packetCount = 0;
+	public int resetCount = 0;
 	public int connectFailures = 0;
 	public long bytesSent = 0;
 	public long bytesReceived = 0;
@@ -85,7 +85,7 @@ public class NWSession {
 		chunked = false;
 		headersParsed = false;
 		startTime = 0;
-		packetCount = 0;
+		resetCount = 0;
 		connectFailures = 0;
 		bytesSent = 0;
 		bytesReceived = 0;

@@ -1374,8 +1374,8 @@ public class NetworkThread extends Thread {
 	private int retryWithReset(NWSession session) {
 		int ret;
 
-		session.packetCount++;
-		if (session.packetCount >= 3) {
+		session.resetCount++;
+		if (session.resetCount >= 3) {
 			ret = 1035;
 		} else {
 			session.setState(0);
