@@ -33,7 +33,7 @@ public class NWSession {
 	public long startTime = 0;
 	public int resetCount = 0;
 	public int connectFailures = 0;
-	public long bytesSent = 0;
+	public long connectTime = 0;
 	public long bytesReceived = 0;
 	public IDataObject dataObject;
 	public boolean cancelled = false;
@@ -87,7 +87,7 @@ public class NWSession {
 		startTime = 0;
 		resetCount = 0;
 		connectFailures = 0;
-		bytesSent = 0;
+		connectTime = 0;
 		bytesReceived = 0;
 		requestUrl = null;
 		dataObject = null;

@@ -287,8 +287,8 @@ public class NetworkThread extends Thread {
 				}
 			}
 		} else {
-			if ((session.bytesSent != 0)
-				&& ((curTime - session.bytesSent) >= 60000)) {
+			if ((session.connectTime != 0)
+				&& ((curTime - session.connectTime) >= 60000)) {
 				if (session.dataObject != null) {
 					session.dataObject.callbackFunc(null, 0, 1035);
 				}
@@ -555,7 +555,7 @@ public class NetworkThread extends Thread {
 				session.channel.configureBlocking(false);
 				session.channel.connect(addr);
 				session.startTime = SystemClock.elapsedRealtime();
-				session.bytesReceived = session.bytesSent = SystemClock
+				session.bytesReceived = session.connectTime = SystemClock
 					.elapsedRealtime();
 				session.setState(1);
 				if (selectorReady) {
@@ -1400,7 +1400,7 @@ public class NetworkThread extends Thread {
 			session.statusCode = 0;
 			session.chunked = false;
 			session.gzipped = false;
-			session.bytesSent = 0;
+			session.connectTime = 0;
 			session.startTime = SystemClock.elapsedRealtime();
 
 			if (checkState(session, 0) == 1029) {
