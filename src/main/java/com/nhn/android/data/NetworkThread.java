@@ -588,7 +588,7 @@ public class NetworkThread extends Thread {
 
 	private void parseContentLength(NWSession session, ParseState state) {
 		int size = session.length;
-		int idx = state.contentLength + 16;
+		int idx = state.contentLengthPos + 16;
 		if (idx < size) {
 			int lineEnd = idx;
 			while (lineEnd < size) {
@@ -638,7 +638,7 @@ public class NetworkThread extends Thread {
 				if ((state.cursor + lineLength) < session.length) {
 
 					if (isContentLength(session, state)) {
-						state.contentLength = state.cursor;
+						state.contentLengthPos = state.cursor;
 					} else if (isCacheControl(session, state)) {
 						state.cacheControlPos = state.cursor;
 					} else if (isSetCookie(session, state)) {
@@ -1204,7 +1204,7 @@ public class NetworkThread extends Thread {
 		int headersLen;
 		ParseState state = new ParseState();
 		scanHeaders(session, state);
-		if (state.contentLength != 0) {
+		if (state.contentLengthPos != 0) {
 			parseContentLength(session, state);
 		}
 		if (state.transferEncodingPos != 0) {
@@ -1462,7 +1462,7 @@ public class NetworkThread extends Thread {
 			marks = new ArrayList<Integer>();
 		}
 
-		public int contentLength = 0;
+		public int contentLengthPos = 0;
 		public int transferEncodingPos = 0;
 		public int endPos = 0;
 		public int cacheControlPos = 0;
