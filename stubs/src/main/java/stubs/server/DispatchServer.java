@@ -97,7 +97,7 @@ public class DispatchServer {
         return secondary.getLocalPort();
     }
 
-    /** Seconds between keep-alive frames ('Z', len 0) on both channels; from the data by default. */
+    /** Milliseconds between keep-alive frames ('Z', len 0) on both channels; by default the data's keepalive seconds. */
     public void setKeepAliveMillis(long millis) {
         keepAliveMillis = millis;
     }
