@@ -143,8 +143,8 @@ public class HttpSender {
         }
     }
 
-    public void enqueueGet(String s) {
-        Message.obtain(handler, 0, s).sendToTarget();
+    public void enqueueGet(String url) {
+        Message.obtain(handler, 0, url).sendToTarget();
     }
 
     void executePost(String url, String postData) {
@@ -186,18 +186,18 @@ public class HttpSender {
         }
     }
 
-    void executeGet(String s) {
-        if (s != null) {
-            HttpURLConnection connection = openConnection(s);
+    void executeGet(String url) {
+        if (url != null) {
+            HttpURLConnection connection = openConnection(url);
             if (connection != null) {
                 InputStream inputStream = null;
                 try {
                     inputStream = connection.getInputStream();
-                    handleResponse(s, connection.getResponseCode(), inputStream);
+                    handleResponse(url, connection.getResponseCode(), inputStream);
                 } catch (IOException e) {
                     Log.e("HttpSender", e.getMessage(), e);
                     if (listener != null)
-                        listener.onFailure(s);
+                        listener.onFailure(url);
 
                 } finally {
                     if (inputStream != null)
@@ -209,7 +209,7 @@ public class HttpSender {
 
                 }
             } else if (listener != null) {
-                listener.onFailure(s);
+                listener.onFailure(url);
             }
         }
     }
