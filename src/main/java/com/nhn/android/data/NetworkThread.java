@@ -1423,8 +1423,8 @@ public class NetworkThread extends Thread {
 		running = false;
 	}
 
-	public void enqueue(IDataObject mMapObject) {
-		cancelQueue.enqueue(mMapObject);
+	public void enqueue(IDataObject cancelRequest) {
+		cancelQueue.enqueue(cancelRequest);
 	}
 
 	@Override
