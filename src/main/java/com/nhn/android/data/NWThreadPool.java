@@ -32,7 +32,7 @@ public class NWThreadPool {
 	public synchronized void distribute(IDataObject obj) {
 		for (int i=threads.size()-1; i>=0; i--) {
 			NetworkThread th = threads.get(i);
-			th.enqueue(obj);
+			th.enqueueCancel(obj);
 		}
 	}
 	

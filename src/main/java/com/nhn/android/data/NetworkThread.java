@@ -1423,7 +1423,7 @@ public class NetworkThread extends Thread {
 		running = false;
 	}
 
-	public void enqueue(IDataObject cancelRequest) {
+	public void enqueueCancel(IDataObject cancelRequest) {
 		cancelQueue.enqueue(cancelRequest);
 	}
 
