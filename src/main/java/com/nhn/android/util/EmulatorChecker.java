@@ -4,10 +4,10 @@ import android.os.Build;
 
 public class EmulatorChecker {//에물레이터 플레그
 	public static boolean isEmulator() {
-		int KIND_RET = getDeviceKind();
+		int deviceKind = getDeviceKind();
 
 		// Only models whose name contains "sdk" yield 102, so only they count as emulators.
-		boolean ret = (KIND_RET == 102) ? true : false;
+		boolean ret = (deviceKind == 102) ? true : false;
 
 		return ret;
 	}
