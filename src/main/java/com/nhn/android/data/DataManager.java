@@ -26,7 +26,7 @@ public class DataManager {
     private int dbSize;
     public RequestQueue dataQueue;
     public RequestQueue networkQueue;
-    private NWThreadPool networkHandler;
+    private NWThreadPool networkPool;
 
     public interface DBAdapterProvider {
 
@@ -65,10 +65,10 @@ public class DataManager {
         dataWorker = new DataPollingThread(this);
         dataWorker.start();
 
-        networkHandler = new NWThreadPool(2);
+        networkPool = new NWThreadPool(2);
         networkQueue = new RequestQueue("NetworkQueue");
 
-        networkHandler.startThreads(networkQueue);
+        networkPool.startThreads(networkQueue);
     }
 
     /**
@@ -146,9 +146,9 @@ public class DataManager {
     }
 
     private void enqueueNetworkRequest(IDataObject object) {
-        Assertion.checkNotNull(networkHandler);
+        Assertion.checkNotNull(networkPool);
 
-        networkHandler.distribute(object);
+        networkPool.distribute(object);
     }
 
     private void cancelNetworkSessionByType(int requestType, boolean isCancelCallback) {
@@ -169,9 +169,9 @@ public class DataManager {
     }
 
     private void shutdownNetworkHandler() {
-        if (networkHandler != null) {
-            networkHandler.stopAll();
-            networkHandler = null;
+        if (networkPool != null) {
+            networkPool.stopAll();
+            networkPool = null;
         }
     }
 
