@@ -168,7 +168,7 @@ public class DataManager {
         enqueueNetworkRequest(cancelSessionRequest);
     }
 
-    private void shutdownNetworkHandler() {
+    private void shutdownNetworkPool() {
         if (networkPool != null) {
             networkPool.stopAll();
             networkPool = null;
@@ -340,7 +340,7 @@ public class DataManager {
      */
     public void release() {
         cancelAllRequests();
-        shutdownNetworkHandler();
+        shutdownNetworkPool();
         closeAllDBAdapters();
         dataWorker.requestStop();
         dataWorker = null;
