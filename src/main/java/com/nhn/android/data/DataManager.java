@@ -32,7 +32,7 @@ public class DataManager {
 
         public abstract int getDBSize();
 
-        public abstract DBAdapter createDBAdapter(Context context, int channelType);
+        public abstract DBAdapter createDBAdapter(Context context, int dbType);
 
         public abstract boolean isExternalMemory(int dbType);
 
