@@ -30,7 +30,7 @@ public class NWSession {
 	public int statusCode = 0;
 	public boolean chunked = false;
 	public boolean headersParsed = false;
-	public long startTime = 0;
+	public long lastActivityTime = 0;
 	public int resetCount = 0;
 	public int connectFailures = 0;
 	public long connectTime = 0;
@@ -84,7 +84,7 @@ public class NWSession {
 		statusCode = 0;
 		chunked = false;
 		headersParsed = false;
-		startTime = 0;
+		lastActivityTime = 0;
 		resetCount = 0;
 		connectFailures = 0;
 		connectTime = 0;

@@ -249,7 +249,7 @@ public class NetworkThread extends Thread {
 
 				session.channel = null;
 			}
-		} else if ((curTime - session.startTime) >= 15000) {
+		} else if ((curTime - session.lastActivityTime) >= 15000) {
 			if (session.getState() == 1) {
 				session.connectFailures++;
 				int errorCode;
@@ -554,7 +554,7 @@ public class NetworkThread extends Thread {
 				session.channel = SocketChannel.open();
 				session.channel.configureBlocking(false);
 				session.channel.connect(addr);
-				session.startTime = SystemClock.elapsedRealtime();
+				session.lastActivityTime = SystemClock.elapsedRealtime();
 				session.bytesReceived = session.connectTime = SystemClock
 					.elapsedRealtime();
 				session.setState(1);
@@ -768,7 +768,7 @@ public class NetworkThread extends Thread {
 		buffer.hasRemaining();
 		try {
 			len = channel.read(buffer);
-			session.startTime = SystemClock.elapsedRealtime();
+			session.lastActivityTime = SystemClock.elapsedRealtime();
 			if (len == -1) {
 				if (session.buffer != null) {
 					if (session.length <= 0 || session.headerLength <= 0) {
@@ -914,7 +914,7 @@ public class NetworkThread extends Thread {
 								} else {
 									session.setState(2);
 									if (checkState(session, 1) != 1028) {
-										session.startTime = SystemClock.elapsedRealtime();
+										session.lastActivityTime = SystemClock.elapsedRealtime();
 										session.setState(4);
 										channel.configureBlocking(false);
 										channel.register(selector, SelectionKey.OP_READ)
@@ -1401,7 +1401,7 @@ public class NetworkThread extends Thread {
 			session.chunked = false;
 			session.gzipped = false;
 			session.connectTime = 0;
-			session.startTime = SystemClock.elapsedRealtime();
+			session.lastActivityTime = SystemClock.elapsedRealtime();
 
 			if (checkState(session, 0) == 1029) {
 				session.connectFailures++;
