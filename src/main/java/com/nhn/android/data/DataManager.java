@@ -24,15 +24,15 @@ public class DataManager {
     public DataPollingThread dataWorker;
     private DBAdapter[] dbAdapters;
     private int dbSize;
-    public RequestQueue2 dataQueue;
-    public RequestQueue2 networkQueue;
-    private NWThreadPool networkHandler;
+    public RequestQueue dataQueue;
+    public RequestQueue networkQueue;
+    private NWThreadPool networkPool;
 
     public interface DBAdapterProvider {
 
         public abstract int getDBSize();
 
-        public abstract DBAdapter createDBAdapter(Context context, int channelType);
+        public abstract DBAdapter createDBAdapter(Context context, int dbType);
 
         public abstract boolean isExternalMemory(int dbType);
 
@@ -61,14 +61,14 @@ public class DataManager {
     public DataManager() {
         dataWorker = null;
         dbAdapters = null;
-        dataQueue = new RequestQueue2("DataQueue");
+        dataQueue = new RequestQueue("DataQueue");
         dataWorker = new DataPollingThread(this);
         dataWorker.start();
 
-        networkHandler = new NWThreadPool(2);
-        networkQueue = new RequestQueue2("NetworkQueue");
+        networkPool = new NWThreadPool(2);
+        networkQueue = new RequestQueue("NetworkQueue");
 
-        networkHandler.startThreads(networkQueue);
+        networkPool.startThreads(networkQueue);
     }
 
     /**
@@ -146,9 +146,9 @@ public class DataManager {
     }
 
     private void enqueueNetworkRequest(IDataObject object) {
-        Assertion.checkNotNull(networkHandler);
+        Assertion.checkNotNull(networkPool);
 
-        networkHandler.distribute(object);
+        networkPool.distribute(object);
     }
 
     private void cancelNetworkSessionByType(int requestType, boolean isCancelCallback) {
@@ -168,10 +168,10 @@ public class DataManager {
         enqueueNetworkRequest(cancelSessionRequest);
     }
 
-    private void shutdownNetworkHandler() {
-        if (networkHandler != null) {
-            networkHandler.stopAll();
-            networkHandler = null;
+    private void shutdownNetworkPool() {
+        if (networkPool != null) {
+            networkPool.stopAll();
+            networkPool = null;
         }
     }
 
@@ -340,7 +340,7 @@ public class DataManager {
      */
     public void release() {
         cancelAllRequests();
-        shutdownNetworkHandler();
+        shutdownNetworkPool();
         closeAllDBAdapters();
         dataWorker.requestStop();
         dataWorker = null;

@@ -91,8 +91,8 @@ public class HttpSender {
                 if (message.what == 0)
                     executeGet((String) message.obj);
                 else
-                    executePost(((String[]) (String[]) message.obj)[0],
-                            ((String[]) (String[]) message.obj)[1]);
+                    executePost(((String[]) message.obj)[0],
+                            ((String[]) message.obj)[1]);
             }
         };
     }
@@ -101,7 +101,7 @@ public class HttpSender {
      * The connection is disconnected in finally before being returned; callers still use it
      * afterwards, so the request actually runs when they read from it.
      */
-    private HttpURLConnection openConnection2(String url) {
+    private HttpURLConnection openConnection(String url) {
         HttpURLConnection connection = null;
         try {
             // Both timeouts are 10 seconds.
@@ -143,13 +143,13 @@ public class HttpSender {
         }
     }
 
-    public void enqueueGet(String s) {
-        Message.obtain(handler, 0, s).sendToTarget();
+    public void enqueueGet(String url) {
+        Message.obtain(handler, 0, url).sendToTarget();
     }
 
     void executePost(String url, String postData) {
         if (url != null) {
-            HttpURLConnection connection = openConnection2(url);
+            HttpURLConnection connection = openConnection(url);
             if (connection != null) {
                 InputStream inputStream = null;
                 try {
@@ -186,18 +186,18 @@ public class HttpSender {
         }
     }
 
-    void executeGet(String s) {
-        if (s != null) {
-            HttpURLConnection connection = openConnection2(s);
+    void executeGet(String url) {
+        if (url != null) {
+            HttpURLConnection connection = openConnection(url);
             if (connection != null) {
                 InputStream inputStream = null;
                 try {
                     inputStream = connection.getInputStream();
-                    handleResponse(s, connection.getResponseCode(), inputStream);
+                    handleResponse(url, connection.getResponseCode(), inputStream);
                 } catch (IOException e) {
                     Log.e("HttpSender", e.getMessage(), e);
                     if (listener != null)
-                        listener.onFailure(s);
+                        listener.onFailure(url);
 
                 } finally {
                     if (inputStream != null)
@@ -209,7 +209,7 @@ public class HttpSender {
 
                 }
             } else if (listener != null) {
-                listener.onFailure(s);
+                listener.onFailure(url);
             }
         }
     }

@@ -17,26 +17,26 @@ public class NWSession {
 	}
 	
 	public String requestUrl;
-	public String label;
+	public String requestText;
 	public int port = 80;
 	public SocketChannel channel;
 	public byte[] buffer = null;
-	public int offset = 0;
+	public int capacity = 0;
 	public int length = 0;
-	public int retryCount = 0;
-	public int errorCode = (int) 0;
-	public int flags = 0;
+	public int contentSized = 0;
+	public int contentLength = 0;
+	public int headerLength = 0;
 	public boolean connected = false;
-	public int timeout = 0;
-	public boolean closed = false;
-	public boolean keepAlive = false;
-	public long startTime = 0;
-	public int packetCount = 0;
-	public int bytesRead = 0;
-	public long bytesSent = 0;
+	public int statusCode = 0;
+	public boolean chunked = false;
+	public boolean headersParsed = false;
+	public long lastActivityTime = 0;
+	public int resetCount = 0;
+	public int connectFailures = 0;
+	public long connectTime = 0;
 	public long bytesReceived = 0;
 	public IDataObject dataObject;
-	public boolean ready = false;
+	public boolean cancelled = false;
 	public boolean gzipped = false;
 	
 	public void bindDataObject(IDataObject obj) {
@@ -57,8 +57,8 @@ public class NWSession {
 		if (port<=0) port = 80;
 	}
 
-	public void setUrl(URL nusUrl2) {
-		url = nusUrl2;
+	public void setUrl(URL url) {
+		this.url = url;
 	}
 	public URL getUrl() {
 		return url;
@@ -75,25 +75,25 @@ public class NWSession {
 		port = 80;
 		channel = null;
 		buffer = null;
-		offset = 0;
+		capacity = 0;
 		length = 0;
-		retryCount = 0;
-		errorCode = (int) 0;
-		flags = 0;
+		contentSized = 0;
+		contentLength = 0;
+		headerLength = 0;
 		connected = false;
-		timeout = 0;
-		closed = false;
-		keepAlive = false;
-		startTime = 0;
-		packetCount = 0;
-		bytesRead = 0;
-		bytesSent = 0;
+		statusCode = 0;
+		chunked = false;
+		headersParsed = false;
+		lastActivityTime = 0;
+		resetCount = 0;
+		connectFailures = 0;
+		connectTime = 0;
 		bytesReceived = 0;
 		requestUrl = null;
 		dataObject = null;
-		ready = false;
+		cancelled = false;
 		gzipped = false;
-		label = null;
+		requestText = null;
 	}
 	
 }

@@ -5,12 +5,12 @@ import java.util.ArrayList;
 public class NWThreadPool {
 	public static int threadCount;
 	private ArrayList<NetworkThread> threads;
-	private RequestQueue2 dataQueue;
+	private RequestQueue dataQueue;
 	
-	public NWThreadPool(int threadCount2) {
+	public NWThreadPool(int count) {
 		// The count is stored in a static field, so the most recently constructed pool sets it for
 		// all pools.
-		threadCount = threadCount2;
+		threadCount = count;
 	}
 
 	/**
@@ -32,11 +32,11 @@ public class NWThreadPool {
 	public synchronized void distribute(IDataObject obj) {
 		for (int i=threads.size()-1; i>=0; i--) {
 			NetworkThread th = threads.get(i);
-			th.enqueue(obj);
+			th.enqueueCancel(obj);
 		}
 	}
 	
-	public void startThreads(RequestQueue2 dataQueue) {
+	public void startThreads(RequestQueue dataQueue) {
 		this.dataQueue = dataQueue;
 		threads = new ArrayList<NetworkThread>();
 		for (int i=0; i<threadCount; i++) {

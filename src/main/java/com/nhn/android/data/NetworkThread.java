@@ -28,8 +28,8 @@ public class NetworkThread extends Thread {
 
 	public static int maxSessions = 5;
 	private final Vector<NWSession> sessions;
-	private final RequestQueue2 requestQueue;
-	private final RequestQueue2 cancelQueue;
+	private final RequestQueue requestQueue;
+	private final RequestQueue cancelQueue;
 	private final SessionPool sessionPool;
 
 	private AddressResolver addressResolver;
@@ -46,9 +46,9 @@ public class NetworkThread extends Thread {
 	private final StringBuilder requestBuilder = new StringBuilder();
 	private volatile boolean running = true;
 
-	public NetworkThread(RequestQueue2 requestQueue) {
+	public NetworkThread(RequestQueue requestQueue) {
 		this.requestQueue = requestQueue;
-		cancelQueue = new RequestQueue2("CancelQueue");
+		cancelQueue = new RequestQueue("CancelQueue");
 		sessions = new Vector();
 		bufferPool = new BufferPool(maxSessions, bufferSize);
 		sessionPool = new SessionPool(maxSessions);
@@ -84,11 +84,11 @@ public class NetworkThread extends Thread {
 		if (buffer == null)
 			return 1025;
 
-		if (session.offset != 0) {
-			if (session.length + dataSize >= session.offset) {
-				if (session.retryCount == 0) {
-					int contentLength = session.errorCode;
-					int newSize = contentLength + session.flags + dataSize + 1;
+		if (session.capacity != 0) {
+			if (session.length + dataSize >= session.capacity) {
+				if (session.contentSized == 0) {
+					int contentLength = session.contentLength;
+					int newSize = contentLength + session.headerLength + dataSize + 1;
 					if (contentLength > -1 && newSize > 0
 						&& newSize < 5 * 1024 * 1024
 						&& (contentLength == 0 || newSize > session.length + dataSize)) {
@@ -96,18 +96,18 @@ public class NetworkThread extends Thread {
 						if (contentLength == 0) {
 							newSize = 150 * 1024;
 							temp = new byte[newSize];
-							session.offset = newSize;
+							session.capacity = newSize;
 						} else {
 							temp = new byte[newSize];
-							session.offset = newSize - 1;
+							session.capacity = newSize - 1;
 						}
 						System.arraycopy(session.buffer, 0, temp, 0,
 							session.length);
 						session.buffer = temp;
-						session.retryCount = 1;
+						session.contentSized = 1;
 					} else {
 						Log.e(TAG, "abnormal content length : "
-							+ session.errorCode + " " + session.flags + " "
+							+ session.contentLength + " " + session.headerLength + " "
 							+ dataSize + " " + session.requestUrl);
 						return 1025;
 					}
@@ -115,15 +115,15 @@ public class NetworkThread extends Thread {
 					byte[] temp = new byte[session.length + bufferSize + 1];
 					System
 						.arraycopy(session.buffer, 0, temp, 0, session.length);
-					session.offset = session.length + bufferSize;
+					session.capacity = session.length + bufferSize;
 					session.buffer = temp;
 				}
 			}
 		} else {
 			int initialSize = bufferSize;
 			session.buffer = new byte[initialSize + 1];
-			session.offset = initialSize;
-			session.retryCount = 0;
+			session.capacity = initialSize;
+			session.contentSized = 0;
 		}
 		if (dataSize < 0 || dataSize > session.buffer.length - session.length) {
 			return 1025;
@@ -146,7 +146,7 @@ public class NetworkThread extends Thread {
 		}
 
 		if (result == 1026) {
-			if (session.timeout < 200 || session.timeout >= 300) {
+			if (session.statusCode < 200 || session.statusCode >= 300) {
 				if (session.dataObject != null) {
 					session.dataObject.callbackFunc(null, 0, 1025);
 				}
@@ -156,7 +156,7 @@ public class NetworkThread extends Thread {
 						HttpResponse ret;
 						ret = buildResponse(session);
 						notifyCancelled();
-						if (!session.ready) {
+						if (!session.cancelled) {
 							session.dataObject.callbackFunc(ret, ret.length, 1030);
 						}
 					}
@@ -239,7 +239,7 @@ public class NetworkThread extends Thread {
 
 	private boolean checkTimeout(NWSession session, long curTime) {
 
-		if (session.ready == true) {
+		if (session.cancelled == true) {
 			if (session.channel != null) {
 				try {
 					session.channel.close();
@@ -249,12 +249,12 @@ public class NetworkThread extends Thread {
 
 				session.channel = null;
 			}
-		} else if ((curTime - session.startTime) >= 15000) {
+		} else if ((curTime - session.lastActivityTime) >= 15000) {
 			if (session.getState() == 1) {
-				session.bytesRead++;
+				session.connectFailures++;
 				int errorCode;
-				if (session.bytesRead < 3) {
-					session.label = null;
+				if (session.connectFailures < 3) {
+					session.requestText = null;
 					if (session.channel != null) {
 						try {
 							session.channel.close();
@@ -287,8 +287,8 @@ public class NetworkThread extends Thread {
 				}
 			}
 		} else {
-			if ((session.bytesSent != 0)
-				&& ((curTime - session.bytesSent) >= 60000)) {
+			if ((session.connectTime != 0)
+				&& ((curTime - session.connectTime) >= 60000)) {
 				if (session.dataObject != null) {
 					session.dataObject.callbackFunc(null, 0, 1035);
 				}
@@ -483,7 +483,7 @@ public class NetworkThread extends Thread {
 				&& session.buffer[idx + 4] == chunk[4]
 				&& session.buffer[idx + 5] == chunk[5]
 				&& session.buffer[idx + 6] == 'd') {
-				session.closed = true;
+				session.chunked = true;
 			}
 		}
 	}
@@ -505,9 +505,9 @@ public class NetworkThread extends Thread {
 	}
 
 	private boolean retryOrFail(NWSession session) {
-		session.bytesRead++;
+		session.connectFailures++;
 
-		if (session.bytesRead >= 3) {
+		if (session.connectFailures >= 3) {
 			if (session.dataObject != null) {
 
 				session.dataObject.callbackFunc(null, 0, 1029);
@@ -519,7 +519,7 @@ public class NetworkThread extends Thread {
 				.evict(session.getUrl().getHost(), session.port);
 			releaseSession(session);
 		} else {
-			session.label = null;
+			session.requestText = null;
 
 			if (session.channel != null) {
 				try {
@@ -554,8 +554,8 @@ public class NetworkThread extends Thread {
 				session.channel = SocketChannel.open();
 				session.channel.configureBlocking(false);
 				session.channel.connect(addr);
-				session.startTime = SystemClock.elapsedRealtime();
-				session.bytesReceived = session.bytesSent = SystemClock
+				session.lastActivityTime = SystemClock.elapsedRealtime();
+				session.bytesReceived = session.connectTime = SystemClock
 					.elapsedRealtime();
 				session.setState(1);
 				if (selectorReady) {
@@ -588,7 +588,7 @@ public class NetworkThread extends Thread {
 
 	private void parseContentLength(NWSession session, ParseState state) {
 		int size = session.length;
-		int idx = state.contentLength + 16;
+		int idx = state.contentLengthPos + 16;
 		if (idx < size) {
 			int lineEnd = idx;
 			while (lineEnd < size) {
@@ -606,7 +606,7 @@ public class NetworkThread extends Thread {
 				contentLength += (ch - '0') * power;
 				power *= 10;
 			}
-			session.errorCode = contentLength;
+			session.contentLength = contentLength;
 		}
 	}
 
@@ -638,7 +638,7 @@ public class NetworkThread extends Thread {
 				if ((state.cursor + lineLength) < session.length) {
 
 					if (isContentLength(session, state)) {
-						state.contentLength = state.cursor;
+						state.contentLengthPos = state.cursor;
 					} else if (isCacheControl(session, state)) {
 						state.cacheControlPos = state.cursor;
 					} else if (isSetCookie(session, state)) {
@@ -678,7 +678,7 @@ public class NetworkThread extends Thread {
 			return false;
 		}
 
-		byte[] src = session.label.getBytes();
+		byte[] src = session.requestText.getBytes();
 		ByteBuffer buffer = null;
 
 		while (buffer == null) {
@@ -705,8 +705,8 @@ public class NetworkThread extends Thread {
 	private HttpResponse buildResponse(NWSession session) throws IOException {
 
 		return HttpResponse
-			.parse(session.buffer, session.flags, session.length
-				- session.flags, session.gzipped);
+			.parse(session.buffer, session.headerLength, session.length
+				- session.headerLength, session.gzipped);
 	}
 
 	private void runLoop() {
@@ -768,13 +768,13 @@ public class NetworkThread extends Thread {
 		buffer.hasRemaining();
 		try {
 			len = channel.read(buffer);
-			session.startTime = SystemClock.elapsedRealtime();
+			session.lastActivityTime = SystemClock.elapsedRealtime();
 			if (len == -1) {
 				if (session.buffer != null) {
-					if (session.length <= 0 || session.flags <= 0) {
+					if (session.length <= 0 || session.headerLength <= 0) {
 						reason = REASON_RECVTIMEOUT;
 					} else {
-						if (readBody(session) && session.errorCode > 0) {
+						if (readBody(session) && session.contentLength > 0) {
 							reason = REASON_OK;
 							session.setState(STATE_RECVING);
 						} else {
@@ -868,7 +868,7 @@ public class NetworkThread extends Thread {
 								+ session.requestUrl);
 							break fatal;
 						}
-						if (session.ready) {
+						if (session.cancelled) {
 							logDebug("session canceled " + session.requestUrl);
 							closeSession(key, session);
 							continue;
@@ -909,12 +909,12 @@ public class NetworkThread extends Thread {
 						if (channel.isConnected()) {
 							NWSession session = (NWSession) key.attachment();
 							if (session != null) {
-								if (session.ready) {
+								if (session.cancelled) {
 									logDebug("session canceled " + session.requestUrl);
 								} else {
 									session.setState(2);
 									if (checkState(session, 1) != 1028) {
-										session.startTime = SystemClock.elapsedRealtime();
+										session.lastActivityTime = SystemClock.elapsedRealtime();
 										session.setState(4);
 										channel.configureBlocking(false);
 										channel.register(selector, SelectionKey.OP_READ)
@@ -1058,7 +1058,7 @@ public class NetworkThread extends Thread {
 		}
 
 		requestBuilder.append(headerEnd);
-		session.label = requestBuilder.toString();
+		session.requestText = requestBuilder.toString();
 		// keep the leading "GET " for the next request
 		requestBuilder.setLength(4);
 
@@ -1086,20 +1086,20 @@ public class NetworkThread extends Thread {
 	private int checkComplete(NWSession session) {
 		int ret = 0;
 
-		if (session.keepAlive == false) {
+		if (session.headersParsed == false) {
 			ret = parseStatusLine(session);
 			if (ret < 0) {
 				return ret;
 			}
 		}
 
-		if ((session.flags > 0) && (session.errorCode > 0)) {
-			if (session.length >= session.flags + session.errorCode) {
+		if ((session.headerLength > 0) && (session.contentLength > 0)) {
+			if (session.length >= session.headerLength + session.contentLength) {
 				return 1;
 			}
 		} else {
-			if ((session.flags > 0) && (session.length > session.flags)
-				&& session.closed) {
+			if ((session.headerLength > 0) && (session.length > session.headerLength)
+				&& session.chunked) {
 				int oldTail;
 				oldTail = session.length - 7;
 				if (oldTail >= 0) {
@@ -1179,7 +1179,7 @@ public class NetworkThread extends Thread {
 
 	private int parseStatusLine(NWSession session) {
 		// check if already parsed
-		if (session.keepAlive == true) {
+		if (session.headersParsed == true) {
 			return 0;
 		}
 
@@ -1187,7 +1187,7 @@ public class NetworkThread extends Thread {
 		int i;
 		int flag = 1;
 
-		session.timeout = (session.buffer[9] - '0') * 100
+		session.statusCode = (session.buffer[9] - '0') * 100
 			+ (session.buffer[10] - '0') * 10 + (session.buffer[11] - '0');
 
 		for (i = idx; i < session.length;) {
@@ -1204,7 +1204,7 @@ public class NetworkThread extends Thread {
 		int headersLen;
 		ParseState state = new ParseState();
 		scanHeaders(session, state);
-		if (state.contentLength != 0) {
+		if (state.contentLengthPos != 0) {
 			parseContentLength(session, state);
 		}
 		if (state.transferEncodingPos != 0) {
@@ -1224,8 +1224,8 @@ public class NetworkThread extends Thread {
 
 		if (state.endPos != 0) {
 			headersLen = state.endPos + 4;
-			session.flags = headersLen;
-			session.keepAlive = true;
+			session.headerLength = headersLen;
+			session.headersParsed = true;
 		}
 
 		return 0;
@@ -1272,7 +1272,7 @@ public class NetworkThread extends Thread {
 		int i;
 		int j;
 
-		if (session.flags == 0) {
+		if (session.headerLength == 0) {
 			for (i = 0; i + 4 < session.length; i++) {
 				if (session.buffer[i] == '\r' && session.buffer[i + 1] == '\n'
 						&& session.buffer[i + 2] == '\r'
@@ -1286,11 +1286,11 @@ public class NetworkThread extends Thread {
 			if (i + 4 >= session.length) {
 				return false;
 			}
-			session.flags = i + 4;
+			session.headerLength = i + 4;
 		}
 
-		if (session.closed) {
-			i = session.flags;
+		if (session.chunked) {
+			i = session.headerLength;
 			int copied = 0;
 			while (true) {
 				if (i >= session.length) {
@@ -1321,13 +1321,13 @@ public class NetworkThread extends Thread {
 				}
 
 				if (blockSize == 0) {
-					session.errorCode = copied;
-					session.length = session.flags + copied;
+					session.contentLength = copied;
+					session.length = session.headerLength + copied;
 					break;
 				}
 
 				System.arraycopy(session.buffer, i, session.buffer,
-					session.flags + copied, blockSize);
+					session.headerLength + copied, blockSize);
 
 				copied += blockSize;
 				i = i + blockSize + 2;
@@ -1374,12 +1374,12 @@ public class NetworkThread extends Thread {
 	private int retryWithReset(NWSession session) {
 		int ret;
 
-		session.packetCount++;
-		if (session.packetCount >= 3) {
+		session.resetCount++;
+		if (session.resetCount >= 3) {
 			ret = 1035;
 		} else {
 			session.setState(0);
-			session.label = null;
+			session.requestText = null;
 
 			if (session.channel != null) {
 				try {
@@ -1391,28 +1391,28 @@ public class NetworkThread extends Thread {
 			}
 
 			session.buffer = null;
-			session.offset = 0;
+			session.capacity = 0;
 			session.length = 0;
-			session.retryCount = 0;
-			session.errorCode = 0;
-			session.flags = 0;
-			session.keepAlive = false;
-			session.timeout = 0;
-			session.closed = false;
+			session.contentSized = 0;
+			session.contentLength = 0;
+			session.headerLength = 0;
+			session.headersParsed = false;
+			session.statusCode = 0;
+			session.chunked = false;
 			session.gzipped = false;
-			session.bytesSent = 0;
-			session.startTime = SystemClock.elapsedRealtime();
+			session.connectTime = 0;
+			session.lastActivityTime = SystemClock.elapsedRealtime();
 
 			if (checkState(session, 0) == 1029) {
-				session.bytesRead++;
+				session.connectFailures++;
 
-				if (session.bytesRead >= 3) {
+				if (session.connectFailures >= 3) {
 					ret = 1029;
 				} else {
 					ret = 1036;
 				}
 			} else {
-				session.bytesRead = 0;
+				session.connectFailures = 0;
 				ret = 1036;
 			}
 		}
@@ -1423,8 +1423,8 @@ public class NetworkThread extends Thread {
 		running = false;
 	}
 
-	public void enqueue(IDataObject mMapObject) {
-		cancelQueue.enqueue(mMapObject);
+	public void enqueueCancel(IDataObject cancelRequest) {
+		cancelQueue.enqueue(cancelRequest);
 	}
 
 	@Override
@@ -1462,7 +1462,7 @@ public class NetworkThread extends Thread {
 			marks = new ArrayList<Integer>();
 		}
 
-		public int contentLength = 0;
+		public int contentLengthPos = 0;
 		public int transferEncodingPos = 0;
 		public int endPos = 0;
 		public int cacheControlPos = 0;

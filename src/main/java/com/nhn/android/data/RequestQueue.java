@@ -5,10 +5,10 @@ import java.util.ArrayList;
 /**
  * Thread-safe list of up to 200 entries; the constructor argument is not kept.
  */
-public class RequestQueue2 {
+public class RequestQueue {
     private final ArrayList<Object> queue;
 
-    public RequestQueue2(String s) {
+    public RequestQueue(String name) {
         queue = new ArrayList<Object>();
     }
 
@@ -42,9 +42,9 @@ public class RequestQueue2 {
         // object is rejected with false.
         if (queue.size() == 200) {
             for (int i = 0; i < queue.size(); i++) {
-                Object object2 = queue.get(i);
-                if ((object2 instanceof IDataObject)
-                        && ((IDataObject) object2).getRequestType() == 12) {
+                Object queued = queue.get(i);
+                if ((queued instanceof IDataObject)
+                        && ((IDataObject) queued).getRequestType() == 12) {
                     queue.remove(i);
                     break;
                 }
@@ -71,13 +71,13 @@ public class RequestQueue2 {
         int index = 0;
         Object object = queue.get(0);
         if (object instanceof IDataObject) {
-            int priority1 = ((IDataObject) object).getPriority();
+            int highestPriority = ((IDataObject) object).getPriority();
             for (int i = 1; i < queueSize; i++) {
                 object = queue.get(i);
                 if (object instanceof IDataObject) {
-                    int priority2 = ((IDataObject) object).getPriority();
-                    if (priority1 < priority2) {
-                        priority1 = priority2;
+                    int priority = ((IDataObject) object).getPriority();
+                    if (highestPriority < priority) {
+                        highestPriority = priority;
                         index = i;
                     }
                 }
