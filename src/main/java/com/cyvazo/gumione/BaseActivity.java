@@ -22,9 +22,9 @@ public class BaseActivity extends Activity {
 	protected String tag = "";					// 태그값
 	
 	public BaseActivity() {
-		// Every subclass starts with this tag, so one that never calls setTag2 registers its
+		// Every subclass starts with this tag, so one that never calls setTag registers its
 		// handler under the shared default name.
-		setTag2("CommonActivity");
+		setTag("CommonActivity");
 	}
 
 	/**
@@ -303,7 +303,7 @@ public class BaseActivity extends Activity {
 	 * 태그를 리턴한다.
 	 * @return tag
 	 */
-	protected String getTag2() {
+	protected String getTag() {
 		return tag;
 	}
 	
@@ -311,7 +311,7 @@ public class BaseActivity extends Activity {
 	 * 태그를 설정한다.
 	 * @param tag
 	 */
-	protected void setTag2(String tag) {
+	protected void setTag(String tag) {
 		this.tag = tag;
 	}
 
@@ -447,7 +447,7 @@ public class BaseActivity extends Activity {
 	protected void onResume() {
 		// Registered before super.onResume so messages can be routed as soon as the screen is in
 		// front; registration repeats on every resume.
-		AppSingleton.getInstance().registerHandler(messageHandler, getTag2());	// 핸들러를 등록함.
+		AppSingleton.getInstance().registerHandler(messageHandler, getTag());	// 핸들러를 등록함.
 		super.onResume();
 	}
 	

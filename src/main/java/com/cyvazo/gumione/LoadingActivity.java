@@ -405,7 +405,7 @@ public class LoadingActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 	
 
-        setTag2("LoadingActivity");
+        setTag("LoadingActivity");
 		
 		DebugLog.logError(getPackageName());
 		
