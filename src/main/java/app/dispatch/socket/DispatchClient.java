@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.cyvazo.gumione.AppSingleton;
-import com.cyvazo.gumione.AppSingleton2;
+import com.cyvazo.gumione.MainTabSingleton;
 import com.cyvazo.gumione.Constants;
 import com.cyvazo.gumione.FlagStore;
 import com.cyvazo.gumione.GlobalRepository;
@@ -506,7 +506,7 @@ public class DispatchClient implements Runnable {
 				trip.parse(data);
 				mainHub.setUserInfo(trip);
 				mainHub.setOrderMode(trip.getCoin());
-				AppSingleton2.getInstance().postEmpty(8888);
+				MainTabSingleton.getInstance().postEmpty(8888);
 				if (pendingLogin != null) {
 					PacketLoginResult2 result = pendingLogin;
 					pendingLogin = null;
@@ -559,7 +559,7 @@ public class DispatchClient implements Runnable {
 					Constants.playPersonOrderSound = true;
 				}
 				refresh();
-				AppSingleton2.getInstance().postEmpty(15);
+				MainTabSingleton.getInstance().postEmpty(15);
 				break;
 			}
 
@@ -567,7 +567,7 @@ public class DispatchClient implements Runnable {
 				OrderDetail order = new OrderDetail(packet);
 				order.parse(data);
 				RequestInfo.getInstance().setAssignedOrder(order);
-				AppSingleton2.getInstance().postEmpty(7);
+				MainTabSingleton.getInstance().postEmpty(7);
 				break;
 			}
 
@@ -578,14 +578,14 @@ public class DispatchClient implements Runnable {
 				RequestInfo.getInstance().endRequest();
 				manualRequest = false;
 				refresh();
-				AppSingleton2.getInstance().postEmpty(14);
+				MainTabSingleton.getInstance().postEmpty(14);
 				break;
 			}
 
 			case RES_CONFIRM: {
 				refresh();
 				if (Packet.readInt(data, 0) == 1)
-					AppSingleton2.getInstance().postEmpty(22);
+					MainTabSingleton.getInstance().postEmpty(22);
 				break;
 			}
 
@@ -603,7 +603,7 @@ public class DispatchClient implements Runnable {
 					int value = reader.readInt();
 					mainHub.addName(reader.readString(), value);
 				}
-				AppSingleton2.getInstance().postEmpty(18);
+				MainTabSingleton.getInstance().postEmpty(18);
 				break;
 			}
 
@@ -614,7 +614,7 @@ public class DispatchClient implements Runnable {
 				DatabaseManager history = mainHub.getListener();
 				if (history != null)
 					history.updateHistoryState(result.getOrderId(), 4, false);
-				AppSingleton2.getInstance().postObject(23, result);
+				MainTabSingleton.getInstance().postObject(23, result);
 				AppSingleton.getInstance().postEmpty(2020);
 				break;
 			}
@@ -625,7 +625,7 @@ public class DispatchClient implements Runnable {
 				DatabaseManager history = mainHub.getListener();
 				if (history != null)
 					history.updateHistoryState(result.getOrderId(), 5, false);
-				AppSingleton2.getInstance().postObject(100, result);
+				MainTabSingleton.getInstance().postObject(100, result);
 				AppSingleton.getInstance().postEmpty(2020);
 				break;
 			}
@@ -646,21 +646,21 @@ public class DispatchClient implements Runnable {
 			case RES_MESSAGE: {
 				PacketMessage2 message = new PacketMessage2(packet);
 				message.parse(data);
-				AppSingleton2.getInstance().postObject(6, message);
+				MainTabSingleton.getInstance().postObject(6, message);
 				break;
 			}
 
 			case RES_NOTICE_INFO: {
 				PacketMessageRead notice = new PacketMessageRead(packet);
 				notice.parse(data);
-				AppSingleton2.getInstance().postObject(21, notice);
+				MainTabSingleton.getInstance().postObject(21, notice);
 				break;
 			}
 
 			case RES_NOTICE: {
 				PacketStringReply notice = new PacketStringReply(packet);
 				notice.parse(data);
-				AppSingleton2.getInstance().postObject(32, notice);
+				MainTabSingleton.getInstance().postObject(32, notice);
 				break;
 			}
 
@@ -686,7 +686,7 @@ public class DispatchClient implements Runnable {
 			}
 
 			case RES_POINT_GROUPS: {
-				AppSingleton2.getInstance().postObject(7711, Packet.readString(data, 0));
+				MainTabSingleton.getInstance().postObject(7711, Packet.readString(data, 0));
 				break;
 			}
 
@@ -713,7 +713,7 @@ public class DispatchClient implements Runnable {
 			case RES_APP_INFO: {
 				OrderSummary summary = new OrderSummary(packet);
 				summary.parse(data);
-				AppSingleton2.getInstance().postObject(27, String.format("진행건:%d 전체:%d 대기:%d",
+				MainTabSingleton.getInstance().postObject(27, String.format("진행건:%d 전체:%d 대기:%d",
 						summary.getCount(), summary.getTotal(), summary.getPending()));
 				break;
 			}
@@ -774,7 +774,7 @@ public class DispatchClient implements Runnable {
 		if (!signedIn)
 			return;
 
-		AppSingleton2 appObjectFinder = AppSingleton2.getInstance();
+		MainTabSingleton appObjectFinder = MainTabSingleton.getInstance();
 		if (appObjectFinder.peekMessage() == null)
 			FlagStore.getInstance().markDirty();
 		else

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.cyvazo.gumione.AppSingleton;
-import com.cyvazo.gumione.AppSingleton2;
+import com.cyvazo.gumione.MainTabSingleton;
 import com.cyvazo.gumione.Constants;
 import com.cyvazo.gumione.ExpiringIntCache;
 import com.cyvazo.gumione.FlagStore;
@@ -123,7 +123,7 @@ public class NetworkWorker implements Runnable  {
 			return;
 		}
 
-		AppSingleton2.getInstance().postObject(27, null);
+		MainTabSingleton.getInstance().postObject(27, null);
 		Constants.countQ=0;
 		switch (packet.type){
 			case 'Z':
@@ -141,7 +141,7 @@ public class NetworkWorker implements Runnable  {
 				gpsState.setErrorCode(setoptB.getRetryCount());
 				gpsState.setMuted(setoptB.isVibrate());
 				gpsState.setOffset(setoptB.getTimeoutMs());
-                AppSingleton2.getInstance().postEmptyDelayed(31, 1000L);
+                MainTabSingleton.getInstance().postEmptyDelayed(31, 1000L);
 				if(listener != null) listener.onSettingsReceived(setoptB);
 				// 이전 자동 배차 타이머는 항상 멈춘다
 				if(dispatchTimer != null){
@@ -191,7 +191,7 @@ public class NetworkWorker implements Runnable  {
 	                AppSingleton.getInstance().postEmpty(2000);
 					DebugLog.logError("포인트:"+alive.getValue() +" "+timeState.describe() + " OrderCount:"+ scheduler.getOrderCount());
 					mainHub.setOrderMode(alive.getValue());
-                    AppSingleton2.getInstance().postEmpty(8888);
+                    MainTabSingleton.getInstance().postEmpty(8888);
 					}catch( Exception e){
 						DebugLog.logError(e.toString());
 					}
@@ -273,7 +273,7 @@ public class NetworkWorker implements Runnable  {
 	protected void handleError(int result){
 		Constants.flagS = false;
 
-		AppSingleton2 appObjectFinder = AppSingleton2.getInstance();
+		MainTabSingleton appObjectFinder = MainTabSingleton.getInstance();
 		if(appObjectFinder.peekMessage() == null) {
 			FlagStore.getInstance().markDirty();
 			handleActivity("MainTabActivity");

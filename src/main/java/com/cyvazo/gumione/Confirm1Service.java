@@ -227,7 +227,7 @@ public class Confirm1Service extends Service implements Thread.UncaughtException
 		// The accept command is sent only while seconds remain. Once the countdown reaches 0,
 		// pressing the button just closes the window without sending anything.
 		if (this.countdownSeconds > 0)
-			AppSingleton2.getInstance().sendCommand(8);
+			MainTabSingleton.getInstance().sendCommand(8);
 		
 		stopSelf();
 	}
@@ -310,7 +310,7 @@ public class Confirm1Service extends Service implements Thread.UncaughtException
 
 		this.countDownTimer.cancel();
 		
-		AppSingleton2.getInstance().sendCommand(10);
+		MainTabSingleton.getInstance().sendCommand(10);
 
 		stopSelf();
 	}

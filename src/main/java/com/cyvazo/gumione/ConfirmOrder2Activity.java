@@ -57,7 +57,7 @@ public class ConfirmOrder2Activity extends Activity {
 			return;
 		answered = true;
 
-		AppSingleton2.getInstance().sendCommand(command);
+		MainTabSingleton.getInstance().sendCommand(command);
 		finish();
 	}
 }

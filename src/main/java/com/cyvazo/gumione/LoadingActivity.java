@@ -162,9 +162,9 @@ public class LoadingActivity extends BaseActivity
 		
 		if(voResult2.getResult()==0){
 			finish();
-			AppSingleton2.getInstance().setState(2);
+			MainTabSingleton.getInstance().setState(2);
 			if(voResult2.getRequiredVersion() > Constants.version)
-				AppSingleton2.getInstance().sendEmpty(8585);
+				MainTabSingleton.getInstance().sendEmpty(8585);
 		}
 		
 		super.handleProgress(msg);
@@ -253,7 +253,7 @@ public class LoadingActivity extends BaseActivity
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						finish();
-						AppSingleton2.getInstance().setState(1);
+						MainTabSingleton.getInstance().setState(1);
 					}
 				});
 		ad.setTitle("기사정보-코인부족");
@@ -355,7 +355,7 @@ public class LoadingActivity extends BaseActivity
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 				finish();
-				AppSingleton2.getInstance().setState(1);
+				MainTabSingleton.getInstance().setState(1);
 			}
 		});
 		
@@ -366,7 +366,7 @@ public class LoadingActivity extends BaseActivity
           @Override
           public void run() {
         	  LoadingActivity.this.finish();
-				AppSingleton2.getInstance().setState(1);
+				MainTabSingleton.getInstance().setState(1);
           }
         }, 10000);
 
@@ -391,7 +391,7 @@ public class LoadingActivity extends BaseActivity
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									finish();
-									AppSingleton2.getInstance().setState(1);
+									MainTabSingleton.getInstance().setState(1);
 								}
 							});
 		ad.create().show();

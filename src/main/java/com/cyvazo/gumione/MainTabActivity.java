@@ -1611,11 +1611,11 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			RequestQueueHolder.init(this);
 			d.d.a.a.a.c(this, getString(R.string.kakao_app_key));
 
-			AppSingleton2.getInstance().registerHandler(handler, "MainTabActivity");
+			MainTabSingleton.getInstance().registerHandler(handler, "MainTabActivity");
 			startActivity(new Intent(this, LoadingActivity.class));
 		} else {
 			finish();
-			if(AppSingleton2.getInstance().getTopActivity() == null) {
+			if(MainTabSingleton.getInstance().getTopActivity() == null) {
 				Intent intent = new Intent(getApplicationContext(), MainService.class);
 				intent.setPackage(getPackageName());
 				stopService(intent);
@@ -1627,12 +1627,12 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 
 	@Override
 	protected void onDestroy() {
-		AppSingleton2.getInstance().unregisterHandler(handler);
+		MainTabSingleton.getInstance().unregisterHandler(handler);
 		if(wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
 
-		if(AppSingleton2.getInstance().getTopActivity() == null) {
+		if(MainTabSingleton.getInstance().getTopActivity() == null) {
 			Intent intent = new Intent(getApplicationContext(), MainService.class);
 			intent.setPackage(getPackageName());
 			stopService(intent);

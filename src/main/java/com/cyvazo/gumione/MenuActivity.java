@@ -346,20 +346,20 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 			assignSettings.setErrorCode(sessionManager.getIntPref("pref_key_assign_length", "500"));
 			// MSG_SYSTEM is sent only while assignment is paused and the distance really changed.
 			// Rewriting the same value sends nothing.
-			if (b && (prev != assignSettings.getErrorCode())) AppSingleton2.getInstance().sendCommand(MSG_SYSTEM);
+			if (b && (prev != assignSettings.getErrorCode())) MainTabSingleton.getInstance().sendCommand(MSG_SYSTEM);
 		}
 		if (key.equals("pref_key_assign_order_cost")) {
 			b = assignSettings.isPaused();
 			assignSettings.setAlignedOffset(sessionManager.getIntPref("pref_key_assign_order_cost", "0"));
 			// Unlike the distance branch, this sends MSG_SYSTEM on every change while paused, even
 			// if the value is unchanged.
-			if (b) AppSingleton2.getInstance().sendCommand(MSG_SYSTEM);
+			if (b) MainTabSingleton.getInstance().sendCommand(MSG_SYSTEM);
 		}
 		if (key.equals("pref_key_assign_outside_call")) {
 			b = assignSettings.isPaused();
 			boolean reflect = sessionManager.getBooleanPref("pref_key_assign_outside_call", false);
 			assignSettings.setReady(reflect);
-			if (b) AppSingleton2.getInstance().sendCommand(MSG_SYSTEM);
+			if (b) MainTabSingleton.getInstance().sendCommand(MSG_SYSTEM);
 		}
 		
 		if (key.equals("pref_key_order_view_km_distance")) {

@@ -129,7 +129,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 			// newline, as the start and end of a one-day range.
 			date = Integer.parseInt(FormatUtils.getCurrentDateCompact());
 			billId = String.valueOf(date) + "\n" + String.valueOf(date);
-			AppSingleton2.getInstance().sendTextRequest(25, 2, billId);
+			MainTabSingleton.getInstance().sendTextRequest(25, 2, billId);
 			break;
 			
 		case 2:
@@ -137,12 +137,12 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 			// Same start/end pairing, but here the date text string is sent as is, without
 			// parsing.
 			billId = dateText + "\n" + dateText;
-			AppSingleton2.getInstance().sendTextRequest(25, 3, billId);
+			MainTabSingleton.getInstance().sendTextRequest(25, 3, billId);
 			break;
 			
 		case 3:    //완료목록
             date = Integer.parseInt(FormatUtils.getCurrentDateCompact());
-            AppSingleton2.getInstance().sendIntRequest(25, 1, date);
+            MainTabSingleton.getInstance().sendIntRequest(25, 1, date);
 			break;
 			
 		case 4:
@@ -160,7 +160,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 		case 6:
 			date = Integer.parseInt(FormatUtils.getCurrentDateCompact());
 			billId = String.valueOf(date) + "\n" + String.valueOf(date);
-			AppSingleton2.getInstance().sendTextRequest(25, 7, billId);
+			MainTabSingleton.getInstance().sendTextRequest(25, 7, billId);
 			break;
 			
 		case 7:

@@ -8,7 +8,7 @@ public class NotiActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppSingleton2.getInstance().sendEmpty(7777);
+		MainTabSingleton.getInstance().sendEmpty(7777);
 		finish();
 	}
 

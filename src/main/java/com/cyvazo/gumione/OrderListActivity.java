@@ -320,7 +320,7 @@ public class OrderListActivity extends BaseActivity {
     public void refreshAutoAssignButton() {
         AppPreferences pref = new AppPreferences(this);
         pref.setServerAssignment( orderSettings.isPaused() );
-        AppSingleton2.getInstance().sendEvent(3);
+        MainTabSingleton.getInstance().sendEvent(3);
         if(orderSettings.isPaused())
         {
             assignSettingButton.setBackgroundResource(R.drawable.button_bg_auto);
@@ -466,7 +466,7 @@ public class OrderListActivity extends BaseActivity {
                                 showMoneyFilterDialog();
                                 break;
                             case R.id.menu_order_remain:
-                                AppSingleton2.getInstance().sendEmpty(17);
+                                MainTabSingleton.getInstance().sendEmpty(17);
                                 break;
                         }
 
@@ -518,7 +518,7 @@ public class OrderListActivity extends BaseActivity {
             public void onClick(View v) {
                 AppPreferences pref = new AppPreferences(OrderListActivity.this);
                 pref.setServerAssignment( orderSettings.togglePaused() );
-                AppSingleton2.getInstance().sendEvent(3);
+                MainTabSingleton.getInstance().sendEvent(3);
 
             }
         });
@@ -667,7 +667,7 @@ public class OrderListActivity extends BaseActivity {
                 if(psitionValue != orderSettings.getErrorCode()) {
                     AppPreferences pref = new AppPreferences(OrderListActivity.this);
                     pref.setAssignLength(psitionValue);
-                    AppSingleton2.getInstance().sendEvent(4);
+                    MainTabSingleton.getInstance().sendEvent(4);
                 }
             }
 
@@ -815,7 +815,7 @@ public class OrderListActivity extends BaseActivity {
     protected void showCallGroupDialog() {
         AppPreferences pref = new AppPreferences(OrderListActivity.this);
         pref.setServerAssignment( orderSettings.isPaused() );
-        AppSingleton2.getInstance().sendEvent(3);
+        MainTabSingleton.getInstance().sendEvent(3);
 
         callGroupIndex = orderSettings.getDuration();
         String[] item = getResources().getStringArray( R.array.call_group );
@@ -1089,7 +1089,7 @@ public class OrderListActivity extends BaseActivity {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 int evt = 4;
-                                AppSingleton2.getInstance().sendEvent(evt);
+                                MainTabSingleton.getInstance().sendEvent(evt);
 
                                 alertHelper.dismiss();
                             }
@@ -1210,7 +1210,7 @@ public class OrderListActivity extends BaseActivity {
         orderCountText.setText("전체 : " + orderAdapter.getCount() + "건");
 
         // Event 30 passes the shown order count.
-        AppSingleton2.getInstance().sendEventArgs(30, orderAdapter.getCount(), 0);
+        MainTabSingleton.getInstance().sendEventArgs(30, orderAdapter.getCount(), 0);
     }
 
 

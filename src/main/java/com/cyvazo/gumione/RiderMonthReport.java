@@ -129,7 +129,7 @@ public class RiderMonthReport extends Activity {
                 // 선택한 기간을 서버로 요청
                 String contents = startDateText + "\n" + selectedDateText;
 
-                AppSingleton2.getInstance().sendTextMessage(25, 8, contents);
+                MainTabSingleton.getInstance().sendTextMessage(25, 8, contents);
 
                 if( pickerDialog != null ) {
                     pickerDialog.dismiss();

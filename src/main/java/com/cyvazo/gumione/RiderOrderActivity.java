@@ -127,7 +127,7 @@ public class RiderOrderActivity extends Activity {
                 int selectedDateInt = Integer.parseInt(selectedDateText.replace("-","").toString());
 
                 // 선택한 날짜(yyyyMMdd)를 서버로 요청
-                AppSingleton2.getInstance().sendMessageArgs(25, 4, selectedDateInt);
+                MainTabSingleton.getInstance().sendMessageArgs(25, 4, selectedDateInt);
 
                 if( pickerDialog != null ) {
                     pickerDialog.dismiss();

@@ -154,7 +154,7 @@ public class RiderTongjangActivity extends Activity {
 							<= 7) {
 					// Sends the start and end dates joined by a newline. The reply is expected to
 					// arrive later through the handler; this method does not wait for it.
-					AppSingleton2.getInstance().sendCommand(25, 5,sVal);
+					MainTabSingleton.getInstance().sendCommand(25, 5,sVal);
 				}
 				else{
 					Toast toast = Toast.makeText(RiderTongjangActivity.this,
@@ -236,7 +236,7 @@ public class RiderTongjangActivity extends Activity {
 				// makes parsing fail, and the resulting -1 passes the range check.
 				if(daysBetween(endDateText, startDateText) 
 						<= 7) {
-					AppSingleton2.getInstance().sendCommand(25, 5,sVal);
+					MainTabSingleton.getInstance().sendCommand(25, 5,sVal);
 				}
 				else{
 					Toast toast = Toast.makeText(RiderTongjangActivity.this,

@@ -138,7 +138,7 @@ public class RiderTongjangSumActivity extends Activity {
 							<= 7) {
 					// Second argument 6 refreshes the summary screen, where the ledger screen sends
 					// 5.
-					AppSingleton2.getInstance().sendCommand(25, 6,sVal);
+					MainTabSingleton.getInstance().sendCommand(25, 6,sVal);
 				}
 				else{
 					Toast toast = Toast.makeText(RiderTongjangSumActivity.this,
@@ -219,7 +219,7 @@ public class RiderTongjangSumActivity extends Activity {
 				// The end dialog checks only the span, not whether the start text is set.
 				if(daysBetween(endDateText, startDateText) 
 						<= 7) {
-					AppSingleton2.getInstance().sendCommand(25, 6,sVal);
+					MainTabSingleton.getInstance().sendCommand(25, 6,sVal);
 				}
 				else{
 					Toast toast = Toast.makeText(RiderTongjangSumActivity.this,

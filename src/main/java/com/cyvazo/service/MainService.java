@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.cyvazo.gumione.AppPreferences;
-import com.cyvazo.gumione.AppSingleton2;
+import com.cyvazo.gumione.MainTabSingleton;
 import com.cyvazo.gumione.FlagStore;
 import com.cyvazo.gumione.GlobalRepository;
 import com.cyvazo.gumione.R;
@@ -83,7 +83,7 @@ public class MainService extends Service {
 		locationManager.start();
 
 		// MainTabActivity 가 접속과 로그인을 한다
-		AppSingleton2.getInstance().postEmpty(29);
+		MainTabSingleton.getInstance().postEmpty(29);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class MainService extends Service {
 			return;
 		LocationTracker.getInstance().setLocation(location);
 		// MainTabActivity 가 위치를 보고한다
-		AppSingleton2.getInstance().postEmpty(33);
+		MainTabSingleton.getInstance().postEmpty(33);
 	}
 
 	protected Notification buildNotification() {

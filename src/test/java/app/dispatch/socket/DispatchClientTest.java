@@ -17,7 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.cyvazo.gumione.AppSingleton;
-import com.cyvazo.gumione.AppSingleton2;
+import com.cyvazo.gumione.MainTabSingleton;
 import com.cyvazo.gumione.Constants;
 import com.cyvazo.gumione.GlobalRepository;
 import com.cyvazo.gumione.OrderInfoDialog;
@@ -71,7 +71,7 @@ public class DispatchClientTest {
 	OutputStream out;
 	DispatchClient client;
 	final List<Message> bus1 = new ArrayList<Message>();	// AppSingleton
-	final List<Message> bus2 = new ArrayList<Message>();	// AppSingleton2
+	final List<Message> bus2 = new ArrayList<Message>();	// MainTabSingleton
 	Handler recorder1;
 	Handler recorder2;
 
@@ -88,7 +88,7 @@ public class DispatchClientTest {
 		recorder1 = recorder(bus1);
 		recorder2 = recorder(bus2);
 		AppSingleton.getInstance().registerHandler(recorder1, "test");
-		AppSingleton2.getInstance().registerHandler(recorder2, "test");
+		MainTabSingleton.getInstance().registerHandler(recorder2, "test");
 
 		client = new DispatchClient(new DeviceInfo(context) {
 			@Override
@@ -105,7 +105,7 @@ public class DispatchClientTest {
 			peer.close();
 		server.close();
 		AppSingleton.getInstance().unregisterHandler(recorder1);
-		AppSingleton2.getInstance().unregisterHandler(recorder2);
+		MainTabSingleton.getInstance().unregisterHandler(recorder2);
 		DispatchClient.PRIMARY_PORT = 8797;
 	}
 

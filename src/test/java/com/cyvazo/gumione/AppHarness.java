@@ -184,7 +184,7 @@ public class AppHarness {
 
 	/** Clears the singletons and statics that tests share. */
 	static void clearShared() {
-		for (Class<?> c : new Class<?>[] { GlobalRepository.class, AppSingleton.class, AppSingleton2.class,
+		for (Class<?> c : new Class<?>[] { GlobalRepository.class, AppSingleton.class, MainTabSingleton.class,
 				OrderManager.class, FlagStore.class, RequestInfo.class, ResultCache.class, SummaryCache.class,
 				EndOrderStore.class, RiderTongjangStore.class, com.cyvazo.tools.LocationTracker.class }) {
 			try {

@@ -124,11 +124,11 @@ public class MenuTabTest {
 		ActivityManager am = (ActivityManager) h.app.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setTasks(Collections.singletonList(task(new ComponentName(h.app, MenuListActivity.class))));
 		ShadowPowerManager.clearWakeLocks();
-		AppSingleton2.getInstance().sendEmpty(5555);
+		MainTabSingleton.getInstance().sendEmpty(5555);
 		AppHarness.idle();
 		assertEquals(null, nextStarted());
 		shadowOf(am).setTasks(Collections.singletonList(task(new ComponentName("com.android.launcher", "com.android.launcher.Home"))));
-		AppSingleton2.getInstance().sendEmpty(5555);
+		MainTabSingleton.getInstance().sendEmpty(5555);
 		AppHarness.idle();
 		assertEquals(DummyActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertWoken();

@@ -193,7 +193,7 @@ public class NoticeTest {
 		assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
 		assertEquals(7, next.get(Calendar.HOUR_OF_DAY));
 
-		AppSingleton2.getInstance().sendEmpty(1000); // reload: checks the day again
+		MainTabSingleton.getInstance().sendEmpty(1000); // reload: checks the day again
 		AppHarness.idle();
 		assertEquals(1, startNotices());
 		assertFalse(main.isFinishing());

@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.cyvazo.gumione.AppSingleton2;
+import com.cyvazo.gumione.MainTabSingleton;
 import com.cyvazo.gumione.FlagStore;
 import com.cyvazo.gumione.GlobalRepository;
 import com.cyvazo.tools.LocationTracker;
@@ -45,7 +45,7 @@ public class MainServiceTest {
 				posted.add(msg.what);
 			}
 		};
-		AppSingleton2.getInstance().registerHandler(recorder, "MainTabActivity");
+		MainTabSingleton.getInstance().registerHandler(recorder, "MainTabActivity");
 
 		ServiceController<MainService> controller = Robolectric.buildService(MainService.class).create();
 		GlobalRepository repository = GlobalRepository.getInstance();
@@ -72,6 +72,6 @@ public class MainServiceTest {
 
 		controller.destroy();
 		assertFalse(FlagStore.getInstance().isEnabled());
-		AppSingleton2.getInstance().unregisterHandler(recorder);
+		MainTabSingleton.getInstance().unregisterHandler(recorder);
 	}
 }

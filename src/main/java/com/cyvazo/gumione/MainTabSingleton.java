@@ -2,23 +2,23 @@ package com.cyvazo.gumione;
 
 import com.cyvazo.tools.HandlerHolder;
 
-public class AppSingleton2 extends HandlerHolder {
+public class MainTabSingleton extends HandlerHolder {
 
 
-    protected static AppSingleton2 instance;
+    protected static MainTabSingleton instance;
 
     /**
      * Lazy and unsynchronized, so concurrent first calls may create two instances. The public
      * constructor also allows extra instances.
      */
-    public static AppSingleton2 getInstance(){
+    public static MainTabSingleton getInstance(){
         if(instance==null){
-            instance=new AppSingleton2();
+            instance=new MainTabSingleton();
         }
         return instance;
     }
 
-    public AppSingleton2(){
+    public MainTabSingleton(){
 
     }
 
