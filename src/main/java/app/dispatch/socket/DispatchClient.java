@@ -73,7 +73,7 @@ import java.io.UnsupportedEncodingException;
  *   REQ_PICKUP_CANCEL 0x08      none
  *   REQ_ATTEND        'V' 0x56  PacketResult: value int (0)
  *   REQ_APP_INFO      0x1B      OrderSummary: none
- *   (OrderFilterPacket 'T' 0x54: value int — sent by OrderListActivity through getMainSettings())
+ *   (OrderFilterPacket 'T' 0x54: value int — sent by OrderListActivity through getPrimarySocket())
  *
  * Replies and pushes (server -> client)
  *   RES_LOGIN         'M' 0x4D  PacketLoginResult2: result int, requiredVersion int, flag int [, message NUL]
@@ -224,7 +224,7 @@ public class DispatchClient implements Runnable {
 		mainHub = GlobalRepository.getInstance();
 		mainHandler = new Handler(Looper.getMainLooper());
 		connection = new SocketClient(ctx);
-		mainHub.setQueueA(connection);
+		mainHub.setPrimarySocket(connection);
 	}
 
 	/**

@@ -26,7 +26,7 @@ public class BaseRepositoryHolder {
 		this.repository = GlobalRepository.getInstance();
 		this.controller=this.repository.getController();		
 		this.dataRepo = this.repository.getMainAdapter();
-		this.listener = this.repository.getMainSettings();
+		this.listener = this.repository.getPrimarySocket();
 		this.helper = new ProgressDialogHelper();	
 	}
 	

@@ -574,7 +574,7 @@ public class GlobalRepository{
 		return prefs.getInt("pref_key_listview_dmemo_color", Color.parseColor("#ff9900"));
 	}
 
-	public void setQueueA(SocketClient client) {
+	public void setPrimarySocket(SocketClient client) {
 		this.primarySocket = client;		
 	}
 
@@ -623,7 +623,7 @@ public class GlobalRepository{
 		DebugLog.logError("nNormalOrder:" + nNormalorder);
 	}
 	
-	public SocketClient getMainSettings() {
+	public SocketClient getPrimarySocket() {
 		return primarySocket;
 	}
 

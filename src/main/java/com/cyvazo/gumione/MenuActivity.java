@@ -81,7 +81,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 		
 		assignSettings = appState.getController();
 		serverConnection = appState.getMainAdapter();
-		dataManager = appState.getMainSettings();
+		dataManager = appState.getPrimarySocket();
 
 		sessionManager = new AppPreferences(MenuActivity.this);
 		loadingDialog = new ProgressDialogHelper();

@@ -52,7 +52,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 
 		assignSettings = appState.getController();
 		serverConnection = appState.getMainAdapter();
-		dataManager = appState.getMainSettings();
+		dataManager = appState.getPrimarySocket();
 
 		sessionManager = new AppPreferences(MenuListActivity.this);
 		loadingDialog = new ProgressDialogHelper();

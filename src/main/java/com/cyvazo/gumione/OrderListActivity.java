@@ -727,7 +727,7 @@ public class OrderListActivity extends BaseActivity {
         orderSettings = manager.getController();
         orderService = manager.getMainAdapter();
         orderTracker = manager.getDataRepository();
-        messageSender = manager.getMainSettings();
+        messageSender = manager.getPrimarySocket();
         alertHelper = new ProgressDialogHelper();
     }
 

@@ -50,7 +50,7 @@ public class MainServiceTest {
 		ServiceController<MainService> controller = Robolectric.buildService(MainService.class).create();
 		GlobalRepository repository = GlobalRepository.getInstance();
 		assertNotNull(repository.getMainAdapter());
-		assertNotNull(repository.getMainSettings());
+		assertNotNull(repository.getPrimarySocket());
 		assertNotNull(repository.getDataRepository());
 		assertNotNull(repository.getListener());
 		assertNotNull(repository.getToastHelper());
