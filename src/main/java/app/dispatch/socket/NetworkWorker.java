@@ -60,7 +60,7 @@ public class NetworkWorker implements Runnable  {
 		Constants.isReady = false;
 		initialize();
 		connection = new SocketClient(ctx);
-		mainHub.setQueueB(connection);
+		mainHub.setSecondarySocket(connection);
 		primaryState = mainHub.getQueueA();
 		secondaryState = mainHub.getQueueC();
 		timeState = mainHub.getGpsHelper();

@@ -584,7 +584,7 @@ public class GlobalRepository{
 		return prefs.getInt("pref_key_listview_km_color", Color.parseColor("#FF0000"));
 	}
 
-	public void setQueueB(SocketClient client) {
+	public void setSecondarySocket(SocketClient client) {
 		this.secondarySocket = client;
 		
 	}
