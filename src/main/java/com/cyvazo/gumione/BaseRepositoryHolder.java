@@ -25,7 +25,7 @@ public class BaseRepositoryHolder {
 	protected void initFields() {
 		this.repository = GlobalRepository.getInstance();
 		this.controller=this.repository.getController();		
-		this.dataRepo = this.repository.getMainAdapter();
+		this.dataRepo = this.repository.getDispatchClient();
 		this.listener = this.repository.getPrimarySocket();
 		this.helper = new ProgressDialogHelper();	
 	}

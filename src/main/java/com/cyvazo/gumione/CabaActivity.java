@@ -580,7 +580,7 @@ public class CabaActivity extends BaseActivity
 	{
 		app = GlobalRepository.getInstance();
 		lc = app.getController();
-		ac = app.getMainAdapter();
+		ac = app.getDispatchClient();
 
 		pH = new com.cyvazo.tools.ProgressDialogHelper();
 	}

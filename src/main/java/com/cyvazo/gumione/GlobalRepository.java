@@ -595,7 +595,7 @@ public class GlobalRepository{
 		return prefs.getInt("pref_key_listview_smemo_color", Color.parseColor("#000000"));
 	}
 
-	public void setAdapterB(DispatchClient adapter) {
+	public void setDispatchClient(DispatchClient adapter) {
 		this.dispatchClient = adapter;
 	}
 
@@ -631,7 +631,7 @@ public class GlobalRepository{
 		this.orderMode=i;		
 	}
 
-	public DispatchClient getMainAdapter() {
+	public DispatchClient getDispatchClient() {
 		return dispatchClient;
 	}
 

@@ -1854,7 +1854,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	{
 		dataManager = GlobalRepository.getInstance();
 		orderState = dataManager.getController();
-		orderController = dataManager.getMainAdapter();
+		orderController = dataManager.getDispatchClient();
 		serverClient = dataManager.getDataRepository();
 	}
 

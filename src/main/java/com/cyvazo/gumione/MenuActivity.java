@@ -80,7 +80,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 		appState = GlobalRepository.getInstance();
 		
 		assignSettings = appState.getController();
-		serverConnection = appState.getMainAdapter();
+		serverConnection = appState.getDispatchClient();
 		dataManager = appState.getPrimarySocket();
 
 		sessionManager = new AppPreferences(MenuActivity.this);

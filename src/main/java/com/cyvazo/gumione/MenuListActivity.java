@@ -51,7 +51,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 		appState = GlobalRepository.getInstance();
 
 		assignSettings = appState.getController();
-		serverConnection = appState.getMainAdapter();
+		serverConnection = appState.getDispatchClient();
 		dataManager = appState.getPrimarySocket();
 
 		sessionManager = new AppPreferences(MenuListActivity.this);

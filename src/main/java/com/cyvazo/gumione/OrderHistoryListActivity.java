@@ -92,7 +92,7 @@ public class OrderHistoryListActivity extends BaseActivity {
     public void initManagers() {
         app = GlobalRepository.getInstance();
         settings = app.getController();
-        session = app.getMainAdapter();
+        session = app.getDispatchClient();
         listHelper = new ProgressDialogHelper();
     }
 

@@ -70,7 +70,7 @@ public class OrderInfoDialog extends AlertDialog
 		countdownSeconds = GlobalRepository.getInstance().getOrderCancelTime();
 
 		appManager = GlobalRepository.getInstance();
-		orderService = appManager.getMainAdapter();
+		orderService = appManager.getDispatchClient();
  
 		progressDialog = new ProgressDialogHelper();
 		if(countDown == 1) countdownActive = true;
@@ -519,11 +519,11 @@ public class OrderInfoDialog extends AlertDialog
 				progressDialog.dismiss();
 				return;
 			}
-			GlobalRepository.getInstance().getMainAdapter().sendAuth(order.getOrderId(), allPrice, afterPrice, destination);
+			GlobalRepository.getInstance().getDispatchClient().sendAuth(order.getOrderId(), allPrice, afterPrice, destination);
 		} 
 		else 
 		{
-			GlobalRepository.getInstance().getMainAdapter().sendAuth(order.getOrderId(), "0", "0", "");
+			GlobalRepository.getInstance().getDispatchClient().sendAuth(order.getOrderId(), "0", "0", "");
 		}
 		// Every send is followed by a delayed check. That check may call submitReport again, which
 		// makes a loop.

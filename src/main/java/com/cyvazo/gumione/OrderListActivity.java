@@ -725,7 +725,7 @@ public class OrderListActivity extends BaseActivity {
     public void initServices() {
         manager = GlobalRepository.getInstance();
         orderSettings = manager.getController();
-        orderService = manager.getMainAdapter();
+        orderService = manager.getDispatchClient();
         orderTracker = manager.getDataRepository();
         messageSender = manager.getPrimarySocket();
         alertHelper = new ProgressDialogHelper();

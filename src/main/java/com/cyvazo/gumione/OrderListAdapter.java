@@ -48,7 +48,7 @@ public class OrderListAdapter extends SimpleAdapter
 
 		// A position past the end asks the server for an order time check and returns no view.
 		if(getCount() <= position) {
-			DispatchClient os = GlobalRepository.getInstance().getMainAdapter();
+			DispatchClient os = GlobalRepository.getInstance().getDispatchClient();
 			if(os != null) {
 				os.sendOrderTimeCheck();
 			}

@@ -142,7 +142,7 @@ public class OrderManager {
 					// the exception is swallowed and the method still returns true.
 					dispatchOrder.setAutoRun(true);
 					DebugLog.logError("\ub2e8\ub9d0\uae30 \uc790\ub3d9\ubc30\ucc28\uc694\uccad:" + dispatchOrder.getOrderId());
-					this.prefs.getMainAdapter().setDispatchState(dispatchOrder.getOrderId(), 'P');
+					this.prefs.getDispatchClient().setDispatchState(dispatchOrder.getOrderId(), 'P');
 				} catch (Exception ex) {
 				}
 				return true;

@@ -166,7 +166,7 @@ public class RiderMonthReport extends Activity {
 
         this.appSession = GlobalRepository.getInstance();
         this.reportStore = this.appSession.getController();
-        this.sender = this.appSession.getMainAdapter();
+        this.sender = this.appSession.getDispatchClient();
         this.dataLoader = new ProgressDialogHelper();
     }
 

@@ -163,7 +163,7 @@ public class RiderOrderActivity extends Activity {
 
         this.appSession = GlobalRepository.getInstance();
         this.reportStore = this.appSession.getController();
-        this.sender = this.appSession.getMainAdapter();
+        this.sender = this.appSession.getDispatchClient();
         this.dataLoader = new ProgressDialogHelper();
     }
 

@@ -360,7 +360,7 @@ public class RiderTongjangActivity extends Activity {
 		
 		repository= GlobalRepository.getInstance();
 		dataService = repository.getController();
-		cacheStore = repository.getMainAdapter();
+		cacheStore = repository.getDispatchClient();
 		refreshHelper = new ProgressDialogHelper();
 	
 	}

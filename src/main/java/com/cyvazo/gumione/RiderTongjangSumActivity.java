@@ -343,7 +343,7 @@ public class RiderTongjangSumActivity extends Activity {
 		
 		repository= GlobalRepository.getInstance();
 		dataService = repository.getController();
-		cacheStore = repository.getMainAdapter();
+		cacheStore = repository.getDispatchClient();
 		refreshHelper = new ProgressDialogHelper();
 	
 	}

@@ -102,7 +102,7 @@ public class SearchPointActivity extends BaseActivity
 	{
 		dataManager = GlobalRepository.getInstance();
 		pointManager = dataManager.getController();
-		requestSender = dataManager.getMainAdapter();
+		requestSender = dataManager.getDispatchClient();
 		
 		// 진행상황표시창
 		dialogHelper = new ProgressDialogHelper();	

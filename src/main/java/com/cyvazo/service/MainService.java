@@ -101,10 +101,10 @@ public class MainService extends Service {
 			repository.setToastHelper(new VibrationHelper(this));
 
 		DeviceInfo deviceInfo = new DeviceInfo(this);
-		dispatchClient = repository.getMainAdapter();
+		dispatchClient = repository.getDispatchClient();
 		if (dispatchClient == null) {
 			dispatchClient = new DispatchClient(deviceInfo, getApplicationContext());
-			repository.setAdapterB(dispatchClient);
+			repository.setDispatchClient(dispatchClient);
 		}
 		networkWorker = repository.getDataRepository();
 		if (networkWorker == null) {

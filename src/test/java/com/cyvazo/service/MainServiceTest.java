@@ -49,7 +49,7 @@ public class MainServiceTest {
 
 		ServiceController<MainService> controller = Robolectric.buildService(MainService.class).create();
 		GlobalRepository repository = GlobalRepository.getInstance();
-		assertNotNull(repository.getMainAdapter());
+		assertNotNull(repository.getDispatchClient());
 		assertNotNull(repository.getPrimarySocket());
 		assertNotNull(repository.getDataRepository());
 		assertNotNull(repository.getListener());
