@@ -378,7 +378,7 @@ public class DispatchClient implements Runnable {
 
 	/** 위치 보고는 보조 채널 (NetworkWorker) 로 보낸다 */
 	public void sendLocationUpdate() {
-		NetworkWorker worker = mainHub.getDataRepository();
+		NetworkWorker worker = mainHub.getNetworkWorker();
 		if (worker != null)
 			worker.sendLocation();
 	}

@@ -230,7 +230,7 @@ public class NetworkWorker implements Runnable  {
 			DebugLog.logError("페이크 GPS리스트 수신");
 			Packet recover = new PacketStringReply();
 			byte[] datbuf = recover.serialize();
-			mainHub.getDataRepository().connection.sendSecondary(datbuf);
+			mainHub.getNetworkWorker().connection.sendSecondary(datbuf);
 	}
 	
 	public void stop(){
@@ -356,7 +356,7 @@ public class NetworkWorker implements Runnable  {
 		((PacketPosition) pending).setPosition(pt.getLatitude(), pt.getLongitude());
 		DebugLog.logError("위치정보전송..."+pt.getLatitude()+", "+pt.getLongitude());
 		byte[] sData = pending.serialize();
-		mainHub.getDataRepository().connection.sendSecondary(sData);
+		mainHub.getNetworkWorker().connection.sendSecondary(sData);
 
     }
 
@@ -376,7 +376,7 @@ public class NetworkWorker implements Runnable  {
 
 
 		byte[] sData = pending.serialize();
-		mainHub.getDataRepository().connection.sendSecondary(sData);
+		mainHub.getNetworkWorker().connection.sendSecondary(sData);
 
     }
     

@@ -609,7 +609,7 @@ public class GlobalRepository{
 		return prefs.getInt("pref_key_listview_smemo_fontsizer", 23);
 	}
 
-	public void setAdapterC(NetworkWorker adapter) {
+	public void setNetworkWorker(NetworkWorker adapter) {
 		this.networkWorker = adapter;		
 	}
 
@@ -640,7 +640,7 @@ public class GlobalRepository{
 		DebugLog.logError("nOrderCancelTime:" + nOrdercanceltime);
 	}
 
-	public NetworkWorker getDataRepository() {
+	public NetworkWorker getNetworkWorker() {
 		return networkWorker;
 	}
 

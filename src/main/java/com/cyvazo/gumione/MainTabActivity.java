@@ -1855,7 +1855,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		dataManager = GlobalRepository.getInstance();
 		orderState = dataManager.getController();
 		orderController = dataManager.getDispatchClient();
-		serverClient = dataManager.getDataRepository();
+		serverClient = dataManager.getNetworkWorker();
 	}
 
 	protected void onLocationDump(Message msg)
@@ -1867,7 +1867,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		if (orderState.getMode() == 1
 				|| orderState.getMode() == 3)
 		{
-			NetworkWorker serverClient = dataManager.getDataRepository();
+			NetworkWorker serverClient = dataManager.getNetworkWorker();
 			if (serverClient != null)
 				serverClient.sendLocation();
 		}

@@ -726,7 +726,7 @@ public class OrderListActivity extends BaseActivity {
         manager = GlobalRepository.getInstance();
         orderSettings = manager.getController();
         orderService = manager.getDispatchClient();
-        orderTracker = manager.getDataRepository();
+        orderTracker = manager.getNetworkWorker();
         messageSender = manager.getPrimarySocket();
         alertHelper = new ProgressDialogHelper();
     }

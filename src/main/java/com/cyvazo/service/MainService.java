@@ -106,10 +106,10 @@ public class MainService extends Service {
 			dispatchClient = new DispatchClient(deviceInfo, getApplicationContext());
 			repository.setDispatchClient(dispatchClient);
 		}
-		networkWorker = repository.getDataRepository();
+		networkWorker = repository.getNetworkWorker();
 		if (networkWorker == null) {
 			networkWorker = new NetworkWorker(deviceInfo, getApplicationContext());
-			repository.setAdapterC(networkWorker);
+			repository.setNetworkWorker(networkWorker);
 		}
 	}
 

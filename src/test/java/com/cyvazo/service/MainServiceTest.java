@@ -51,7 +51,7 @@ public class MainServiceTest {
 		GlobalRepository repository = GlobalRepository.getInstance();
 		assertNotNull(repository.getDispatchClient());
 		assertNotNull(repository.getPrimarySocket());
-		assertNotNull(repository.getDataRepository());
+		assertNotNull(repository.getNetworkWorker());
 		assertNotNull(repository.getListener());
 		assertNotNull(repository.getToastHelper());
 		assertNotNull(repository.getContext());
