@@ -492,7 +492,7 @@ public class DispatchClient implements Runnable {
 			case RES_LOGIN: {
 				PacketLoginResult2 result = new PacketLoginResult2(packet);
 				result.parse(data);
-				mainHub.setMainSettings(result);
+				mainHub.setLoginResult(result);
 				// 0 and coin shortage are posted once the rider info is in
 				if (result.getResult() == 0 || result.getResult() >= 1000)
 					pendingLogin = result;

@@ -54,7 +54,7 @@ public class GlobalRepository{
 	protected PacketQueryPoint settings = new PacketQueryPoint();
 	protected int currentTab = 0;
 	protected ProgressDialogHelper progressDialog = null;
-	protected PacketLoginResult2 dataSource = null;
+	protected PacketLoginResult2 loginResult = null;
     protected PacketTripInfo userInfo = null;
     protected Toast toast = null;
     protected Context context = null;
@@ -564,8 +564,8 @@ public class GlobalRepository{
 		return prefs.getInt("pref_key_listview_cost_color", Color.parseColor("#00bfff"));
 	}
 
-	public void setMainSettings(PacketLoginResult2 items) {
-		this.dataSource=items;		
+	public void setLoginResult(PacketLoginResult2 items) {
+		this.loginResult=items;		
 	}
 
 	public int getDmemoColor(Context context) {
@@ -613,8 +613,8 @@ public class GlobalRepository{
 		this.networkWorker = adapter;		
 	}
 
-	public PacketLoginResult2 getListViewItem() {
-		return dataSource;
+	public PacketLoginResult2 getLoginResult() {
+		return loginResult;
 	}
 
 

@@ -154,7 +154,7 @@ public class LoadingActivity extends BaseActivity
 		
 		this.checkInstalledApps();
 		
-		PacketLoginResult2 voResult2=repo.getListViewItem();
+		PacketLoginResult2 voResult2=repo.getLoginResult();
 		
 		if(voResult2==null) return ;
 				
@@ -230,7 +230,7 @@ public class LoadingActivity extends BaseActivity
 				
 		GlobalRepository repo=GlobalRepository.getInstance();
 		PacketTripInfo  vo=repo.takeUserInfo();
-		PacketLoginResult2 voResult2=repo.getListViewItem();
+		PacketLoginResult2 voResult2=repo.getLoginResult();
 		
 		if(vo==null) {
 			return;
@@ -327,7 +327,7 @@ public class LoadingActivity extends BaseActivity
 
 	@Override
 	public void handleHide(Message msg) {		
-		PacketLoginResult2 voResult2=GlobalRepository.getInstance().getListViewItem();
+		PacketLoginResult2 voResult2=GlobalRepository.getInstance().getLoginResult();
 		
 		StringBuffer sBuffer=new StringBuffer();
 		sBuffer.append("로그인에 실패하였습니다.\n");

@@ -1433,7 +1433,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			builder.show();
 		}
 		GlobalRepository repository = GlobalRepository.getInstance();
-		PacketLoginResult2 loginResult = repository.getListViewItem();
+		PacketLoginResult2 loginResult = repository.getLoginResult();
 		if (loginResult == null) {
 			return;
 		}

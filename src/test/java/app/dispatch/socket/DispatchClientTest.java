@@ -125,7 +125,7 @@ public class DispatchClientTest {
 
 		await(bus1, 2070);
 		GlobalRepository repository = GlobalRepository.getInstance();
-		assertEquals(0, repository.getListViewItem().getResult());
+		assertEquals(0, repository.getLoginResult().getResult());
 		assertEquals("홍길동", repository.takeUserInfo().getDriverName());
 		assertEquals(3000, repository.getOrderMode());
 		assertTrue(Constants.isReady);
@@ -149,7 +149,7 @@ public class DispatchClientTest {
 		send('O', tripInfo());
 		assertNotEquals(SocketClient.STATUS_OK, client.getLoginStatus());
 		await(bus1, 415);
-		assertEquals(1000, GlobalRepository.getInstance().getListViewItem().getResult());
+		assertEquals(1000, GlobalRepository.getInstance().getLoginResult().getResult());
 		assertNotNull(GlobalRepository.getInstance().takeUserInfo());
 	}
 

@@ -114,8 +114,8 @@ public class AppHarness {
 		if (viaTerms)
 			agreeTerms();
 		startService();
-		waitFor("sign-in answered", () -> GlobalRepository.getInstance().getListViewItem() != null
-				&& (GlobalRepository.getInstance().getListViewItem().getResult() != 0 || tabsBuilt()));
+		waitFor("sign-in answered", () -> GlobalRepository.getInstance().getLoginResult() != null
+				&& (GlobalRepository.getInstance().getLoginResult().getResult() != 0 || tabsBuilt()));
 		idle();
 		if (loading.get().isFinishing())	// as Android would: a finished screen goes (and unregisters)
 			loading.pause().stop().destroy();

@@ -73,7 +73,7 @@ public class SignInTest {
 		h.startApp(false);
 		AlertDialog dialog = awaitDialog("기사정보-코인부족");
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("최도윤"));
-		assertEquals(1000, GlobalRepository.getInstance().getListViewItem().getResult());
+		assertEquals(1000, GlobalRepository.getInstance().getLoginResult().getResult());
 		assertTrue(!h.tabsBuilt());
 	}
 
