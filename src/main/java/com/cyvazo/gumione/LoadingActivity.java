@@ -154,16 +154,16 @@ public class LoadingActivity extends BaseActivity
 		
 		this.checkInstalledApps();
 		
-		PacketLoginResult2 voResult2=repo.getLoginResult();
+		PacketLoginResult2 loginResult=repo.getLoginResult();
 		
-		if(voResult2==null) return ;
+		if(loginResult==null) return ;
 				
-		DebugLog.logError("LoginResult:"+voResult2.getResult());
+		DebugLog.logError("LoginResult:"+loginResult.getResult());
 		
-		if(voResult2.getResult()==0){
+		if(loginResult.getResult()==0){
 			finish();
 			MainTabSingleton.getInstance().setState(2);
-			if(voResult2.getRequiredVersion() > Constants.version)
+			if(loginResult.getRequiredVersion() > Constants.version)
 				MainTabSingleton.getInstance().sendEmpty(8585);
 		}
 		
@@ -230,13 +230,13 @@ public class LoadingActivity extends BaseActivity
 				
 		GlobalRepository repo=GlobalRepository.getInstance();
 		PacketTripInfo  vo=repo.takeUserInfo();
-		PacketLoginResult2 voResult2=repo.getLoginResult();
+		PacketLoginResult2 loginResult=repo.getLoginResult();
 		
 		if(vo==null) {
 			return;
 		}
 		
-		if(voResult2.getResult() < 1000) {
+		if(loginResult.getResult() < 1000) {
 			return	;
 		}
 				
@@ -327,23 +327,23 @@ public class LoadingActivity extends BaseActivity
 
 	@Override
 	public void handleHide(Message msg) {		
-		PacketLoginResult2 voResult2=GlobalRepository.getInstance().getLoginResult();
+		PacketLoginResult2 loginResult=GlobalRepository.getInstance().getLoginResult();
 		
 		StringBuffer sBuffer=new StringBuffer();
 		sBuffer.append("로그인에 실패하였습니다.\n");
 		sBuffer.append("센터로 문의하십시오.\n");
 		sBuffer.append("기사 잔액, 보험 가입, 현재 상태등을 확인하십시오.\n");
 
-		if(voResult2.getResult()==4) {
+		if(loginResult.getResult()==4) {
 			sBuffer.append("미가입상태:");
 			sBuffer.append(PhoneNumberUtils.formatNumber(Constants.title)+"\n");
-		}else if(voResult2.getResult()==8){
+		}else if(loginResult.getResult()==8){
 			sBuffer.append("현재사용제한상태:");
 			sBuffer.append(PhoneNumberUtils.formatNumber(Constants.name)+"\n");
 		}
 
 
-		sBuffer.append("코드=").append(voResult2.getResult());
+		sBuffer.append("코드=").append(loginResult.getResult());
 		
 
 		if(alertDialog!=null) {
