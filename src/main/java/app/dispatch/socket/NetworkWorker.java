@@ -63,7 +63,7 @@ public class NetworkWorker implements Runnable  {
 		mainHub.setSecondarySocket(connection);
 		primaryState = mainHub.getQueueA();
 		secondaryState = mainHub.getQueueC();
-		timeState = mainHub.getGpsHelper();
+		timeState = mainHub.getQueueB();
 		scheduler = OrderManager.getInstance();
 	}
 	

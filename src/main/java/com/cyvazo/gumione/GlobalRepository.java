@@ -166,7 +166,7 @@ public class GlobalRepository{
 		editor.commit();
 	}
 	
-	public ExpiringIntCache getGpsHelper() {
+	public ExpiringIntCache getQueueB() {
 		return orderQueueB;
 	}
 	

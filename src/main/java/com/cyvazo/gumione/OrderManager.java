@@ -95,7 +95,7 @@ public class OrderManager {
 				// dispatched. This also rules out coordinates in the southern or western
 				// hemispheres.
 				if (locationData.getLatitude() > 0 && locationData.getLongitude() > 0) {
-					ExpiringIntCache recentCacheA = prefs.getGpsHelper();
+					ExpiringIntCache recentCacheA = prefs.getQueueB();
 					ExpiringIntCache recentCacheC = prefs.getQueueC();
 
 					for (int index = 0; index < sourceOrders.size(); index++) {
