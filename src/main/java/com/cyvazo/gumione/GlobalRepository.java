@@ -256,7 +256,7 @@ public class GlobalRepository{
 	}
 
 
-	public ProgressDialogHelper getGpsHelperInstance() {
+	public ProgressDialogHelper getProgressDialog() {
 		if(progressDialog==null) progressDialog=new ProgressDialogHelper();
 		return progressDialog;
 	}
