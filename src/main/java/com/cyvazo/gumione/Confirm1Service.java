@@ -131,7 +131,7 @@ public class Confirm1Service extends Service implements Thread.UncaughtException
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		overlayView = inflater.inflate(R.layout.confirm_order, null);
 
-		orderHelper = GlobalRepository.getInstance().getToastHelper(); // 진동핸들 초기화
+		orderHelper = GlobalRepository.getInstance().getVibrationHelper(); // 진동핸들 초기화
 
 		OrderDetail od = RequestInfo.getInstance().getAssignedOrder();
 

@@ -43,7 +43,7 @@ public class GlobalRepository{
 	protected ExpiringIntCache orderQueueC=null;
 
 	
-	protected VibrationHelper mainCallback = null;
+	protected VibrationHelper vibrationHelper = null;
 
 	protected PlaybackState tabController = null;
 	protected SocketClient primarySocket = null;
@@ -144,8 +144,8 @@ public class GlobalRepository{
 		return names;
 	}
 	
-	public void setToastHelper(VibrationHelper helper) {
-		this.mainCallback = helper;
+	public void setVibrationHelper(VibrationHelper helper) {
+		this.vibrationHelper = helper;
 	}
 	
 	
@@ -244,8 +244,8 @@ public class GlobalRepository{
 		return context;
 	}
 	
-	public VibrationHelper getToastHelper() {
-		return mainCallback;
+	public VibrationHelper getVibrationHelper() {
+		return vibrationHelper;
 	}
 
 
@@ -319,19 +319,19 @@ public class GlobalRepository{
 	 */
 	public void playTabEffect()
 	{
-		if(this.mainCallback ==null|| this.tabController==null) return;
+		if(this.vibrationHelper ==null|| this.tabController==null) return;
 		if(!Constants.currentTabName.equals("tab1")) return;
 
 		DebugLog.logError("TabName:" + Constants.currentTabName);
 
-		this.mainCallback.playEffect(tabController.getMaxAttempts());
+		this.vibrationHelper.playEffect(tabController.getMaxAttempts());
 	}
 	
 	
 	public void notifyTabChanged(int LastPosition){
-		if(this.mainCallback ==null||this.tabController==null) return;
+		if(this.vibrationHelper ==null||this.tabController==null) return;
 
-		this.mainCallback.playEffect(LastPosition);
+		this.vibrationHelper.playEffect(LastPosition);
 
 	}
 

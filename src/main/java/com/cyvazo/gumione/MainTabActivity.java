@@ -1241,7 +1241,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				}
 			}
 		});
-		this.timerHelper = GlobalRepository.getInstance().getToastHelper();
+		this.timerHelper = GlobalRepository.getInstance().getVibrationHelper();
 		if (countDownTimer != null)
 			countDownTimer.cancel();
 		countdownSeconds = 10;
@@ -1286,7 +1286,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				}
 			}
 		});
-		this.timerHelper = GlobalRepository.getInstance().getToastHelper();
+		this.timerHelper = GlobalRepository.getInstance().getVibrationHelper();
 		if (countDownTimer != null)
 			countDownTimer.cancel();
 		countdownSeconds = 10;

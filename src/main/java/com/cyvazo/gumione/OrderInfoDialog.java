@@ -338,7 +338,7 @@ public class OrderInfoDialog extends AlertDialog
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		new IntentFilter(Intent.ACTION_SCREEN_OFF);
-		settings = GlobalRepository.getInstance().getToastHelper();
+		settings = GlobalRepository.getInstance().getVibrationHelper();
 
 		Button btnOrder1 = (Button)findViewById(R.id.btnOrder1);	//고객전화
 		Button btnOrder2 = (Button)findViewById(R.id.btnOrder2);	//센터전화

@@ -97,8 +97,8 @@ public class MainService extends Service {
 
 		if (repository.getListener() == null)
 			repository.setListener(new DatabaseManager(getApplicationContext()));
-		if (repository.getToastHelper() == null)
-			repository.setToastHelper(new VibrationHelper(this));
+		if (repository.getVibrationHelper() == null)
+			repository.setVibrationHelper(new VibrationHelper(this));
 
 		DeviceInfo deviceInfo = new DeviceInfo(this);
 		dispatchClient = repository.getDispatchClient();

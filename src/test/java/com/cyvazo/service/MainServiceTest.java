@@ -53,7 +53,7 @@ public class MainServiceTest {
 		assertNotNull(repository.getPrimarySocket());
 		assertNotNull(repository.getNetworkWorker());
 		assertNotNull(repository.getListener());
-		assertNotNull(repository.getToastHelper());
+		assertNotNull(repository.getVibrationHelper());
 		assertNotNull(repository.getContext());
 		assertTrue(FlagStore.getInstance().isEnabled());
 		assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
