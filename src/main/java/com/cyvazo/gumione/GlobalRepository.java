@@ -61,7 +61,7 @@ public class GlobalRepository{
     protected PacketStatus orderInfo = null;
 	protected Vector<String> nameList=new Vector<String>();
 	protected Vector<Integer> codeList=new Vector<Integer>();
-	protected int selectedIndex=0;
+	protected int installedApps=0;
 	private int orderMode=0;
 	private int listBackgroundColor=Color.parseColor("#ffd0fbff");
 	private int smemoColor=Color.parseColor("#000000");
@@ -441,8 +441,8 @@ public class GlobalRepository{
 		DebugLog.logError("nHybridOrderTime:" + nHybridOrderTime);
 	}
 
-	public void setSelectedIndex(int selectedIndex) {
-		this.selectedIndex = selectedIndex;
+	public void setInstalledApps(int installedApps) {
+		this.installedApps = installedApps;
 		
 	}
 	
@@ -517,8 +517,8 @@ public class GlobalRepository{
 	}
 
 	
-	public int getSelectedIndex(){
-		return this.selectedIndex;
+	public int getInstalledApps(){
+		return this.installedApps;
 	}
 
 	public void setKmColor(Context context,int value) {

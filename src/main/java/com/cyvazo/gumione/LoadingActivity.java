@@ -195,7 +195,7 @@ public class LoadingActivity extends BaseActivity
 			}
 		}		
 		
-		repo.setSelectedIndex(select);
+		repo.setInstalledApps(select);
 	}
 	
 	protected boolean isPackageInstalled(String pkgName) {
