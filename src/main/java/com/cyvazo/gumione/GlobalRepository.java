@@ -51,7 +51,7 @@ public class GlobalRepository{
 	protected DispatchClient dispatchClient = null;
 	protected NetworkWorker networkWorker = null;
 	protected ArrayList<PointItem> itemList = new ArrayList<PointItem>();
-	protected PacketQueryPoint settings = new PacketQueryPoint();
+	protected PacketQueryPoint pointQuery = new PacketQueryPoint();
 	protected int currentTab = 0;
 	protected ProgressDialogHelper progressDialog = null;
 	protected PacketLoginResult2 loginResult = null;
@@ -686,8 +686,8 @@ public class GlobalRepository{
 	}
 
 
-	public PacketQueryPoint getDataBase() {
-		return settings;
+	public PacketQueryPoint getPointQuery() {
+		return pointQuery;
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class SearchPointActivity extends BaseActivity
 			// Old results are dropped and the list is disabled before sending, so taps cannot
 			// reach stale rows while the query is pending; refreshList enables it again.
 			resetResults();
-			PacketQueryPoint p = dataManager.getDataBase();
+			PacketQueryPoint p = dataManager.getPointQuery();
 			// A fresh search restarts the page count at 0; tapping the row whose _id is 0 raises
 			// it by one to fetch the next page.
 			p.setCount(0);
@@ -169,7 +169,7 @@ public class SearchPointActivity extends BaseActivity
 					if(sVal == 0)
 					{
 						pointRecords.removeLast();
-						PacketQueryPoint p = dataManager.getDataBase();
+						PacketQueryPoint p = dataManager.getPointQuery();
 						
 						p.incrementCount();
 						requestSender.sendPacket(p);
