@@ -59,7 +59,7 @@ public class AppPreferences extends BaseRepositoryHolder
 			controller.setMode(1);
 			
 			// 카바 앱 설정
-			repository.setGpsSpoofed(getBooleanPref("pref_key_cabarider",false));
+			repository.setCabaRiderMode(getBooleanPref("pref_key_cabarider",false));
 			controller.setAllowed(getBooleanPref("pref_key_cabacancelview",true));
 			
 			// This runs the other way: the current controller flag is written back to the

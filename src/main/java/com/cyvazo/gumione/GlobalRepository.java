@@ -71,7 +71,7 @@ public class GlobalRepository{
      */
     private int minDelay=999999;
     private int maxDelay=999999;
-    private boolean isGpsSpoofed = false;
+    private boolean cabaRiderMode = false;
 	
 	private int normalOrderType=0;	// 일반오더 타입
 	private int cabaOrder = 0;
@@ -365,8 +365,8 @@ public class GlobalRepository{
 		DebugLog.logError("nCabaOrder:" + cabaOrder);
 	}
 
-	public void setGpsSpoofed(boolean isGpsSpoofed){
-		this.isGpsSpoofed = isGpsSpoofed;
+	public void setCabaRiderMode(boolean cabaRiderMode){
+		this.cabaRiderMode = cabaRiderMode;
 	}
 
 	public void setConfirmState(boolean confirmState) {
@@ -409,10 +409,10 @@ public class GlobalRepository{
 	}
 
 	/**
-	 * Returns the isGpsSpoofed flag, not confirmState.
+	 * Returns the cabaRiderMode flag, not confirmState.
 	 */
-	public boolean isConfirmed(){
-		return isGpsSpoofed;
+	public boolean isCabaRiderMode(){
+		return cabaRiderMode;
 	}
 
 	public void setFakeGps(int nFakeGPS) {

@@ -271,13 +271,13 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
         //카바기사
         final CheckBoxPreference cabarider = (CheckBoxPreference) findPreference("pref_key_cabarider");
         // Same initial sync as above, written to appState.
-        appState.setGpsSpoofed(cabarider.isChecked());
+        appState.setCabaRiderMode(cabarider.isChecked());
         cabarider.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean checked = (Boolean) newValue;
-				appState.setGpsSpoofed(checked);
-				Log.e("카바기사",appState.isConfirmed()+"");
+				appState.setCabaRiderMode(checked);
+				Log.e("카바기사",appState.isCabaRiderMode()+"");
 				return true;
 			}
 		});

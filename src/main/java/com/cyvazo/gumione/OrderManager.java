@@ -325,7 +325,7 @@ public class OrderManager {
 		// confirmed; otherwise standard orders come first. listType 1 shows only standard orders,
 		// and any other value shows only reserved ones.
 		if (listType == 0) {
-			if (this.prefs.isConfirmed()) {
+			if (this.prefs.isCabaRiderMode()) {
 				fillReservedOrders(orders);
 				updateDistances(orders);
 				sortByModeAlt(orders, mode);

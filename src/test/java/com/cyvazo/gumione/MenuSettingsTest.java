@@ -109,7 +109,7 @@ public class MenuSettingsTest {
 		check("pref_key_smemo_marquee", true);
 		assertTrue(state.isShuffled());
 		check("pref_key_cabarider", true);
-		assertTrue(GlobalRepository.getInstance().isConfirmed());
+		assertTrue(GlobalRepository.getInstance().isCabaRiderMode());
 		check("pref_key_cabacancelview", false);
 		assertFalse(state.isAllowed());
 
