@@ -611,7 +611,7 @@ public class DispatchClient implements Runnable {
 				PacketOrderResult result = new PacketOrderResult(packet);
 				result.parse(data);
 				OrderInfoDialog.reportSent = true;
-				DatabaseManager history = mainHub.getListener();
+				DatabaseManager history = mainHub.getDatabaseManager();
 				if (history != null)
 					history.updateHistoryState(result.getOrderId(), 4, false);
 				MainTabSingleton.getInstance().postObject(23, result);
@@ -622,7 +622,7 @@ public class DispatchClient implements Runnable {
 			case RES_ORDER_CANCEL: {
 				PacketOrderResult result = new PacketOrderResult(packet);
 				result.parse(data);
-				DatabaseManager history = mainHub.getListener();
+				DatabaseManager history = mainHub.getDatabaseManager();
 				if (history != null)
 					history.updateHistoryState(result.getOrderId(), 5, false);
 				MainTabSingleton.getInstance().postObject(100, result);
@@ -636,7 +636,7 @@ public class DispatchClient implements Runnable {
 				OrderDetail order = new OrderDetail(packet);
 				order.parse(detail);
 				order.setState(Packet.readInt(data, 0));
-				DatabaseManager history = mainHub.getListener();
+				DatabaseManager history = mainHub.getDatabaseManager();
 				if (history != null)
 					history.saveHistory(order);
 				AppSingleton.getInstance().postEmpty(2020);

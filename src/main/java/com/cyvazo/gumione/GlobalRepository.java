@@ -37,7 +37,7 @@ public class GlobalRepository{
 	public boolean connected = false;
 	public boolean ready = false;
 	public String lastMessage="";	
-	protected DatabaseManager listener = null;
+	protected DatabaseManager databaseManager = null;
 	protected ExpiringIntCache orderQueueA=null;
 	protected ExpiringIntCache orderQueueB=null;
 	protected ExpiringIntCache orderQueueC=null;
@@ -381,8 +381,8 @@ public class GlobalRepository{
         this.startDay = 0;
     }
 
-	public void setListener(DatabaseManager listener) {
-		this.listener = listener;
+	public void setDatabaseManager(DatabaseManager databaseManager) {
+		this.databaseManager = databaseManager;
 	}
 
 	/**
@@ -428,8 +428,8 @@ public class GlobalRepository{
 		this.tabController = controller;
 	}
 
-	public DatabaseManager getListener() {
-		return listener;
+	public DatabaseManager getDatabaseManager() {
+		return databaseManager;
 	}
 
 	/**

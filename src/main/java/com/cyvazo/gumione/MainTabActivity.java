@@ -999,7 +999,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			});
 			final AlertDialog alertD = builder.create();
 			alertD.show();
-			dataManager.getListener().insertNotice(msgid, title, msg, nday);
+			dataManager.getDatabaseManager().insertNotice(msgid, title, msg, nday);
 			if(NoticeListActivity.getInstance() != null) {
 				AppSingleton.getInstance().sendEvent(2080, null);
 			}

@@ -95,8 +95,8 @@ public class MainService extends Service {
 			repository = GlobalRepository.createInstance();
 		repository.setContext(getApplicationContext());
 
-		if (repository.getListener() == null)
-			repository.setListener(new DatabaseManager(getApplicationContext()));
+		if (repository.getDatabaseManager() == null)
+			repository.setDatabaseManager(new DatabaseManager(getApplicationContext()));
 		if (repository.getVibrationHelper() == null)
 			repository.setVibrationHelper(new VibrationHelper(this));
 

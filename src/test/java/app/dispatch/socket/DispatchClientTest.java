@@ -80,7 +80,7 @@ public class DispatchClientTest {
 		context = RuntimeEnvironment.getApplication();
 		if (GlobalRepository.getInstance() == null)
 			GlobalRepository.createInstance();
-		GlobalRepository.getInstance().setListener(new DatabaseManager(context));
+		GlobalRepository.getInstance().setDatabaseManager(new DatabaseManager(context));
 		Constants.serverHost = "127.0.0.1";
 		server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 		DispatchClient.PRIMARY_PORT = server.getLocalPort();

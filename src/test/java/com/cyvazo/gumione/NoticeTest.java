@@ -122,7 +122,7 @@ public class NoticeTest {
 	@Test
 	public void noticesTabDeletesNoticesAndOpensTheFreeBoard() throws Exception {
 		MainTabActivity main = start();
-		DatabaseManager store = GlobalRepository.getInstance().getListener();
+		DatabaseManager store = GlobalRepository.getInstance().getDatabaseManager();
 		store.insertNotice(701, "오늘의 공지", "오늘 오후 비 예보가 있습니다.", "1");
 		store.insertNotice(702, "요금 안내", "다음 주부터 야간 할증이 적용됩니다.", "2");
 		store.insertNotice(703, "휴무 안내", "이번 일요일 센터 휴무입니다.", "1");

@@ -52,7 +52,7 @@ public class MainServiceTest {
 		assertNotNull(repository.getDispatchClient());
 		assertNotNull(repository.getPrimarySocket());
 		assertNotNull(repository.getNetworkWorker());
-		assertNotNull(repository.getListener());
+		assertNotNull(repository.getDatabaseManager());
 		assertNotNull(repository.getVibrationHelper());
 		assertNotNull(repository.getContext());
 		assertTrue(FlagStore.getInstance().isEnabled());
