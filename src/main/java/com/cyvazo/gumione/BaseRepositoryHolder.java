@@ -10,8 +10,8 @@ import com.cyvazo.tools.ProgressDialogHelper;
 public class BaseRepositoryHolder {	
 	protected GlobalRepository repository = null;
 	protected PlaybackState controller = null;	
-	protected DispatchClient dataRepo = null; 
-	protected SocketClient listener = null;
+	protected DispatchClient dispatchClient = null; 
+	protected SocketClient primarySocket = null;
 	protected ProgressDialogHelper helper = null;
 	
 	public BaseRepositoryHolder(){
@@ -25,8 +25,8 @@ public class BaseRepositoryHolder {
 	protected void initFields() {
 		this.repository = GlobalRepository.getInstance();
 		this.controller=this.repository.getController();		
-		this.dataRepo = this.repository.getDispatchClient();
-		this.listener = this.repository.getPrimarySocket();
+		this.dispatchClient = this.repository.getDispatchClient();
+		this.primarySocket = this.repository.getPrimarySocket();
 		this.helper = new ProgressDialogHelper();	
 	}
 	
