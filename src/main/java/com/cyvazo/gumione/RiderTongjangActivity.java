@@ -32,7 +32,7 @@ import java.util.Date;
 public class RiderTongjangActivity extends Activity {
 	protected GlobalRepository repository =null;
 	protected PlaybackState dataService = null;
-	protected DispatchClient cacheStore = null;
+	protected DispatchClient sender = null;
 	
 
 	private  int startYear;
@@ -360,7 +360,7 @@ public class RiderTongjangActivity extends Activity {
 		
 		repository= GlobalRepository.getInstance();
 		dataService = repository.getController();
-		cacheStore = repository.getDispatchClient();
+		sender = repository.getDispatchClient();
 		refreshHelper = new ProgressDialogHelper();
 	
 	}
@@ -389,7 +389,7 @@ public class RiderTongjangActivity extends Activity {
 
 	protected void resetData() {
 		// Passes null to drop the callback registered for this request.
-		cacheStore.attachCallback(null);
+		sender.attachCallback(null);
 	}
 
 	public void refreshList() {
