@@ -33,7 +33,7 @@ import java.util.Date;
 public class RiderTongjangSumActivity extends Activity {
 	protected GlobalRepository repository =null;
 	protected PlaybackState dataService = null;
-	protected DispatchClient cacheStore = null;
+	protected DispatchClient sender = null;
 	
 
 	private  int startYear;
@@ -343,7 +343,7 @@ public class RiderTongjangSumActivity extends Activity {
 		
 		repository= GlobalRepository.getInstance();
 		dataService = repository.getController();
-		cacheStore = repository.getDispatchClient();
+		sender = repository.getDispatchClient();
 		refreshHelper = new ProgressDialogHelper();
 	
 	}
@@ -371,7 +371,7 @@ public class RiderTongjangSumActivity extends Activity {
 	}
 
 	protected void resetData() {
-		cacheStore.attachCallback(null);
+		sender.attachCallback(null);
 	}
 
 	public void refreshList() {
