@@ -33,7 +33,7 @@ import java.util.HashMap;
 
 public class SearchPointActivity extends BaseActivity
 {
-	protected GlobalRepository dataManager = null;
+	protected GlobalRepository repository = null;
 	protected PlaybackState pointManager = null;
 	protected DispatchClient requestSender = null;
 	protected ProgressDialogHelper dialogHelper = null;
@@ -73,7 +73,7 @@ public class SearchPointActivity extends BaseActivity
 			// Old results are dropped and the list is disabled before sending, so taps cannot
 			// reach stale rows while the query is pending; refreshList enables it again.
 			resetResults();
-			PacketQueryPoint p = dataManager.getPointQuery();
+			PacketQueryPoint p = repository.getPointQuery();
 			// A fresh search restarts the page count at 0; tapping the row whose _id is 0 raises
 			// it by one to fetch the next page.
 			p.setCount(0);
@@ -100,9 +100,9 @@ public class SearchPointActivity extends BaseActivity
 	
 	public void initManagers()
 	{
-		dataManager = GlobalRepository.getInstance();
-		pointManager = dataManager.getController();
-		requestSender = dataManager.getDispatchClient();
+		repository = GlobalRepository.getInstance();
+		pointManager = repository.getController();
+		requestSender = repository.getDispatchClient();
 		
 		// 진행상황표시창
 		dialogHelper = new ProgressDialogHelper();	
@@ -169,7 +169,7 @@ public class SearchPointActivity extends BaseActivity
 					if(sVal == 0)
 					{
 						pointRecords.removeLast();
-						PacketQueryPoint p = dataManager.getPointQuery();
+						PacketQueryPoint p = repository.getPointQuery();
 						
 						p.incrementCount();
 						requestSender.sendPacket(p);
@@ -385,7 +385,7 @@ public class SearchPointActivity extends BaseActivity
 	{
 		dialogHelper.dismiss();
 		
-		ArrayList<PointItem> rows = dataManager.getItemList();
+		ArrayList<PointItem> rows = repository.getItemList();
 		
 		for(int i = 0;i < rows.size();i++)
 			pointRecords.addItem(rows.get(i));
