@@ -43,7 +43,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 	protected GlobalRepository appState = null;
 	protected PlaybackState assignSettings = null;
 	protected DispatchClient serverConnection = null;
-	protected SocketClient dataManager = null;
+	protected SocketClient primarySocket = null;
 	protected AppPreferences sessionManager = null;
 	protected ProgressDialogHelper loadingDialog = null;
 
@@ -81,7 +81,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 		
 		assignSettings = appState.getController();
 		serverConnection = appState.getDispatchClient();
-		dataManager = appState.getPrimarySocket();
+		primarySocket = appState.getPrimarySocket();
 
 		sessionManager = new AppPreferences(MenuActivity.this);
 		loadingDialog = new ProgressDialogHelper();

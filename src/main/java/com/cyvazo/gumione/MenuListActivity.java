@@ -33,7 +33,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 	protected GlobalRepository appState = null;
 	protected PlaybackState assignSettings = null;
 	protected DispatchClient serverConnection = null;
-	protected SocketClient dataManager = null;
+	protected SocketClient primarySocket = null;
 	protected AppPreferences sessionManager = null;
 	protected ProgressDialogHelper loadingDialog = null;
 	ItemListAdapter menuAdapter;
@@ -52,7 +52,7 @@ public class MenuListActivity extends BaseActivity implements AdapterView.OnItem
 
 		assignSettings = appState.getController();
 		serverConnection = appState.getDispatchClient();
-		dataManager = appState.getPrimarySocket();
+		primarySocket = appState.getPrimarySocket();
 
 		sessionManager = new AppPreferences(MenuListActivity.this);
 		loadingDialog = new ProgressDialogHelper();
