@@ -22,17 +22,17 @@ public class MainReceiver extends BroadcastReceiver {
 		
 		ComponentName componentName =new ComponentName(context.getPackageName(), context.getPackageName()+"."+target);
 		
-		Intent intent2=new Intent();
-		intent2.setComponent(componentName);
+		Intent launchIntent=new Intent();
+		launchIntent.setComponent(componentName);
 		
 		if(target.equals("DownloadActivity")) {
-			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		
-		intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
 		try {			
-			PendingIntent.getActivity(context, 0, intent2, 0).send();
+			PendingIntent.getActivity(context, 0, launchIntent, 0).send();
 		} catch (PendingIntent.CanceledException e) {
 			DebugLog.logError(e.getMessage());
 		}
