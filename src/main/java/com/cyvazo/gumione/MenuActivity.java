@@ -159,7 +159,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
         Preference versionPref = findPreference("pref_key_version");
 		versionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				StringBuffer sb = new StringBuffer();
 				sb.append("구미하나로통합 프로그램\n\n");
 
@@ -438,7 +438,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 				break;				
 
 			case MSG_SYSTEM : {
-				PacketDonationInfo packet2 = (PacketDonationInfo) msg.obj;
+				PacketDonationInfo info = (PacketDonationInfo) msg.obj;
 				break;
 			}
 
