@@ -298,7 +298,7 @@ public class CabaActivity extends BaseActivity
 		lvSelect.setSelection(-1);
 		lvSelect.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(AdapterView<?> adapterView, View view, int index, long arg3)
+			public void onItemClick(AdapterView<?> adapterView, View view, int index, long id)
 			{
 				ta.updateSelection(index, Integer.parseInt(lvSelect.getTag().toString()), true);
 				lvSelect.setTag(index); // 현재 선택된 인덱스 저장해 놓기
@@ -396,7 +396,7 @@ public class CabaActivity extends BaseActivity
 		lvSelect.setSelection(-1);
 		lvSelect.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(AdapterView<?> adapterView, View view, int index, long arg3)
+			public void onItemClick(AdapterView<?> adapterView, View view, int index, long id)
 			{
 				ta.updateSelection(index, Integer.parseInt(lvSelect.getTag().toString()), true);
 				lvSelect.setTag(index); // 현재 선택된 인덱스 저장해 놓기
@@ -484,7 +484,7 @@ public class CabaActivity extends BaseActivity
 		lvMoney.setSelection(-1);
 		lvMoney.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(AdapterView<?> adapterView, View view, int index, long arg3)
+			public void onItemClick(AdapterView<?> adapterView, View view, int index, long id)
 			{
 				ma.updateSelection(index, Integer.parseInt(lvMoney.getTag().toString()), true);
 				lvMoney.setTag(index); // 현재 선택된 인덱스 저장해 놓기
