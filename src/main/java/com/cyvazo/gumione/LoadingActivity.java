@@ -353,7 +353,7 @@ public class LoadingActivity extends BaseActivity
 		alertDialog=new SimpleDialog(this);
 		alertDialog.setClickListener(new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				finish();
 				MainTabSingleton.getInstance().setState(1);
 			}
