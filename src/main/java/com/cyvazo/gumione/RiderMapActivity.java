@@ -389,7 +389,7 @@ public class RiderMapActivity extends FragmentActivity implements GoogleMap.OnMy
                 // becomes "1.234Km". Below that it is shown in whole metres, e.g. 850.7 becomes
                 // "850m".
                 if (distance > 999) {
-                    tvCustomerKM.setText(String.format("고객님과의 예상거리는 약 %.3fKm", (float) distance / 1000.0f));
+                    tvCustomerKM.setText(String.format("고객님과의 예상거리는 약 %.3fKm", distance / 1000.0f));
                 } else {
                     tvCustomerKM.setText(String.format("고객님과의 예상거리는 약 %dm", (int) distance));
                 }
