@@ -138,7 +138,7 @@ public class NetworkWorker implements Runnable  {
 				PacketSettings setoptB = new PacketSettings(packet);
 				setoptB.parse(data);
 				gpsState.setPaused(setoptB.isEnabled());
-				gpsState.setErrorCode(setoptB.getRetryCount());
+				gpsState.setAssignDistance(setoptB.getRetryCount());
 				gpsState.setMuted(setoptB.isVibrate());
 				gpsState.setOffset(setoptB.getTimeoutMs());
                 MainTabSingleton.getInstance().postEmptyDelayed(31, 1000L);
@@ -171,7 +171,7 @@ public class NetworkWorker implements Runnable  {
 				PacketFlags alarm_start = new PacketFlags(packet);
 				alarm_start.parse(data);
 				gpsState.setPaused(alarm_start.isEnabled());
-				gpsState.setErrorCode(alarm_start.getCount());
+				gpsState.setAssignDistance(alarm_start.getCount());
 				if( listener != null ){
 					listener.onFlagsReceived(alarm_start);
 				}
@@ -366,7 +366,7 @@ public class NetworkWorker implements Runnable  {
 
 		// 데이터
 		((PacketSettings) pending).setEnabled(gpsState.isPaused());
-		((PacketSettings) pending).setRetryCount(gpsState.getErrorCode());
+		((PacketSettings) pending).setRetryCount(gpsState.getAssignDistance());
 		((PacketSettings) pending).setVibrate(gpsState.isMuted());
 		((PacketSettings) pending).setTimeoutMs(gpsState.getOffset());
 		if(Constants.counter==0)

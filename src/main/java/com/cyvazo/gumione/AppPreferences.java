@@ -45,7 +45,7 @@ public class AppPreferences extends BaseRepositoryHolder
 			
 			controller.setPaused(getBooleanPref("pref_key_server_assignment",false));
 			
-			controller.setErrorCode(getIntPref("pref_key_assign_length","500"));
+			controller.setAssignDistance(getIntPref("pref_key_assign_length","500"));
 			
 			controller.setAlignedOffset(getIntPref("pref_key_assign_order_cost","0"));
 			
@@ -117,7 +117,7 @@ public class AppPreferences extends BaseRepositoryHolder
 	
 	public void setAssignLength(int m)
 	{
-		controller.setErrorCode(m);
+		controller.setAssignDistance(m);
 		putIntPref("pref_key_assign_length",m);
 	}
 	

@@ -98,7 +98,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
     public void loadPreferenceValues() {
 	    //최대접수간격
 		final ListPreference maxinumlistPref = (ListPreference) findPreference("pref_key_assign_length");
-		int distance = assignSettings.getErrorCode();
+		int distance = assignSettings.getAssignDistance();
 		maxinumlistPref.setValue(String.valueOf(distance));
 		//슈퍼메모 오른쪽에서 왼쪽
 		final CheckBoxPreference smemomarquee = (CheckBoxPreference) findPreference("pref_key_smemo_marquee");
@@ -114,7 +114,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
     public void updateSummaries() {
 		//접수최대간격
 		final Preference maxinumlistPref = getPreferenceScreen().findPreference("pref_key_assign_length");
-		final int value = assignSettings.getErrorCode();
+		final int value = assignSettings.getAssignDistance();
 		if (value == 0) maxinumlistPref.setSummary("배차 거리를 설정하십시오.");
 		else maxinumlistPref.setSummary("현재 " + FormatUtils.formatDistance(value, 1) + " 이내일 경우만 서버 자동 배차를 받도록 설정되어 있습니다.");
 	}
@@ -341,12 +341,12 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 		}
 		if (key.equals("pref_key_assign_length")) {
 			b = assignSettings.isPaused();
-			int prev = assignSettings.getErrorCode();
+			int prev = assignSettings.getAssignDistance();
 			// The default is "500" when the key has no value.
-			assignSettings.setErrorCode(sessionManager.getIntPref("pref_key_assign_length", "500"));
+			assignSettings.setAssignDistance(sessionManager.getIntPref("pref_key_assign_length", "500"));
 			// MSG_SYSTEM is sent only while assignment is paused and the distance really changed.
 			// Rewriting the same value sends nothing.
-			if (b && (prev != assignSettings.getErrorCode())) MainTabSingleton.getInstance().sendCommand(MSG_SYSTEM);
+			if (b && (prev != assignSettings.getAssignDistance())) MainTabSingleton.getInstance().sendCommand(MSG_SYSTEM);
 		}
 		if (key.equals("pref_key_assign_order_cost")) {
 			b = assignSettings.isPaused();

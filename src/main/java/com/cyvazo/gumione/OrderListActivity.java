@@ -249,7 +249,7 @@ public class OrderListActivity extends BaseActivity {
         // Saves the current auto-assign and assign-length values to preferences on error.
         AppPreferences pref = new AppPreferences(this);
         pref.setServerAssignment( orderSettings.isPaused() );
-        pref.setAssignLength(orderSettings.getErrorCode());
+        pref.setAssignLength(orderSettings.getAssignDistance());
 
 
         refreshStatus();
@@ -664,7 +664,7 @@ public class OrderListActivity extends BaseActivity {
 
                 // Same guard as the view-distance spinner; event 4 is sent only when the assign
                 // length really changes.
-                if(psitionValue != orderSettings.getErrorCode()) {
+                if(psitionValue != orderSettings.getAssignDistance()) {
                     AppPreferences pref = new AppPreferences(OrderListActivity.this);
                     pref.setAssignLength(psitionValue);
                     MainTabSingleton.getInstance().sendEvent(4);
@@ -1184,7 +1184,7 @@ public class OrderListActivity extends BaseActivity {
 
         // Server Assign Distance Spinner
         int[] distanceHelp = getResources().getIntArray(R.array.distance_help);
-        int assignLen = orderSettings.getErrorCode();
+        int assignLen = orderSettings.getAssignDistance();
         for(int i=0; i < distanceHelp.length; i++){
             if(distanceHelp[i] == assignLen) {
                 int selectedValue = serverAssignDistanceSpinner.getSelectedItemPosition();

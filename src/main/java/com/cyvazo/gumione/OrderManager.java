@@ -89,7 +89,7 @@ public class OrderManager {
 
 			if (sourceOrders.size() > 0) {
 				PointInfo locationData = this.driverInfo.getActiveQueue();
-				int errorValue = this.driverInfo.getErrorCode();
+				int errorValue = this.driverInfo.getAssignDistance();
 
 				// A latitude or longitude of zero or less counts as no position fix, so nothing is
 				// dispatched. This also rules out coordinates in the southern or western

@@ -17,7 +17,7 @@ public class PlaybackState {
 	protected boolean loading = false;
 	protected boolean finished = false;
 	protected boolean paused = false;
-	protected int errorCode = 0;
+	protected int assignDistance = 0;
 	protected int speedLevel = 0;
 	private boolean enabled = true;
 	protected int pageIndex = 0;
@@ -142,8 +142,8 @@ public class PlaybackState {
 		return active;
 	}
 
-	public int getErrorCode() {
-		return errorCode;
+	public int getAssignDistance() {
+		return assignDistance;
 	}
 
 	public boolean isPaused() {
@@ -264,10 +264,10 @@ public class PlaybackState {
 	}
 
 	/**
-	 * @param errorCode the errorCode to set
+	 * @param assignDistance the assignDistance to set
 	 */
-	public void setErrorCode(int errorCode) {
-		this.errorCode = errorCode;
+	public void setAssignDistance(int assignDistance) {
+		this.assignDistance = assignDistance;
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class MenuSettingsTest {
 		// server assignment off: the state changes, no settings packet
 		sentBefore = h.servers.dispatch.requestCount(false, '%');
 		choose("pref_key_assign_length", "1000");
-		assertEquals(1000, state.getErrorCode());
+		assertEquals(1000, state.getAssignDistance());
 		choose("pref_key_assign_order_cost", "5000");
 		assertEquals(5000, state.getOffset());
 		check("pref_key_assign_outside_call", true);

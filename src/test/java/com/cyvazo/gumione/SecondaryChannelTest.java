@@ -85,7 +85,7 @@ public class SecondaryChannelTest {
 		h.servers.data.storeSettings(h.servers.data.rider(1001), new int[] {0, 1500, 0, 0});
 		h.servers.dispatch.pushFlags(1001);
 		AppHarness.waitFor("assignment off", () -> !GlobalRepository.getInstance().getController().isPaused()
-				&& GlobalRepository.getInstance().getController().getErrorCode() == 1500);
+				&& GlobalRepository.getInstance().getController().getAssignDistance() == 1500);
 	}
 
 	void fix(double lat, double lon) {
