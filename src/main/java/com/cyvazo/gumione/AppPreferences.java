@@ -51,7 +51,7 @@ public class AppPreferences extends BaseRepositoryHolder
 			
 			controller.setReady(getBooleanPref("pref_key_assign_outside_call",false));
 			
-			controller.setPageIndex(getIntPref("pref_key_order_view_km_distance","444444444")); 
+			controller.setViewDistance(getIntPref("pref_key_order_view_km_distance","444444444")); 
 			
 			controller.setFinished(getBooleanPref("pref_key_toastalive",true));
 			
@@ -94,7 +94,7 @@ public class AppPreferences extends BaseRepositoryHolder
 	
 	public void setKmDistance(int value)
 	{
-		controller.setPageIndex(value);
+		controller.setViewDistance(value);
 		putIntPref("pref_key_order_view_km_distance",value);
 	}
 	

@@ -364,7 +364,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 		
 		if (key.equals("pref_key_order_view_km_distance")) {
 			int order_review = sessionManager.getIntPref("pref_key_order_view_km_distance", "444444444");
-			assignSettings.setPageIndex(order_review);
+			assignSettings.setViewDistance(order_review);
 		}
 		
 		if (key.equals("pref_key_order_ok_vibrator")) {

@@ -640,7 +640,7 @@ public class OrderListActivity extends BaseActivity {
                 // Writes the preference only when the chosen distance differs from the current
                 // setting, so the listener firing from setSelection in refreshStatus does not
                 // write the same value back.
-                if(psitionValue != orderSettings.getPageIndex()) {
+                if(psitionValue != orderSettings.getViewDistance()) {
                     AppPreferences pref = new AppPreferences(OrderListActivity.this);
                     pref.setKmDistance(psitionValue);
                     refreshOrderList();
@@ -1166,7 +1166,7 @@ public class OrderListActivity extends BaseActivity {
 
         // OrderFilter Spinner
         int[] distanceHelpOrderView = getResources().getIntArray(R.array.distance_help_order_view);
-        int viewDistance = orderSettings.getPageIndex();
+        int viewDistance = orderSettings.getViewDistance();
         for(int i=0; i < distanceHelpOrderView.length; i++){
             if(distanceHelpOrderView[i] == viewDistance) {
                 // If the spinner has no selection, getSelectedItemPosition returns -1 and the

@@ -519,7 +519,7 @@ public class OrderManager {
 	public void buildResultRows(ArrayList<OrderList> targetList) {
 		ArrayList<Map<String, String>> m_rows = getResultRows();
 
-		int maxDistance = GlobalRepository.getInstance().getController().getPageIndex();
+		int maxDistance = GlobalRepository.getInstance().getController().getViewDistance();
 		int genderPref = GlobalRepository.getInstance().getSex();
 		ExpiringIntCache cacheA = GlobalRepository.getInstance().getQueueA();
 		ExpiringIntCache cacheB = GlobalRepository.getInstance().getQueueC();

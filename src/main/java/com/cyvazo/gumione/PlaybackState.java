@@ -20,7 +20,7 @@ public class PlaybackState {
 	protected int assignDistance = 0;
 	protected int speedLevel = 0;
 	private boolean enabled = true;
-	protected int pageIndex = 0;
+	protected int viewDistance = 0;
 	/**
 	 * Defaults to mode 2, so the secondary queue is active until setMode(1).
 	 */
@@ -91,10 +91,10 @@ public class PlaybackState {
 	}
 	
 	/**
-	 * @return the pageIndex
+	 * @return the viewDistance
 	 */
-	public int getPageIndex() {
-		return pageIndex;
+	public int getViewDistance() {
+		return viewDistance;
 	}
 	
 	/**
@@ -220,10 +220,10 @@ public class PlaybackState {
 	}
 	
 	/**
-	 * @param pageIndex the pageIndex to set
+	 * @param viewDistance the viewDistance to set
 	 */
-	public void setPageIndex(int pageIndex) {
-		this.pageIndex = pageIndex;
+	public void setViewDistance(int viewDistance) {
+		this.viewDistance = viewDistance;
 	}
 	
 	/**

@@ -103,7 +103,7 @@ public class MenuSettingsTest {
 		check("pref_key_server_assignment_broadcasting", false);
 		assertFalse(state.isActive());
 		choose("pref_key_order_view_km_distance", "3000");
-		assertEquals(3000, state.getPageIndex());
+		assertEquals(3000, state.getViewDistance());
 		check("pref_key_order_ok_vibrator", false);
 		assertFalse(state.getVisible());
 		check("pref_key_smemo_marquee", true);
