@@ -39,7 +39,7 @@ public class AppPreferences extends BaseRepositoryHolder
 		try
 		{
 			controller.setActive(getBooleanPref("pref_key_server_assignment_broadcasting",true));
-			controller.setMaxAttempts(getIntPref("pref_key_order_ding","2"));
+			controller.setOrderDing(getIntPref("pref_key_order_ding","2"));
 			controller.setSpeedLevel(getIntPref("pref_key_order_ok_ding","0"));
 			controller.setVisible(getBooleanPref("pref_key_order_ok_vibrator",true));
 			

@@ -324,7 +324,7 @@ public class GlobalRepository{
 
 		DebugLog.logError("TabName:" + Constants.currentTabName);
 
-		this.vibrationHelper.playEffect(tabController.getMaxAttempts());
+		this.vibrationHelper.playEffect(tabController.getOrderDing());
 	}
 	
 	

@@ -227,8 +227,8 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				Log.e("소리",newValue+"설정");
 				preference.setSummary(String.format("오더 수신시 사용할 알림 소리가 [%s]로 설정되었습니다.", orderDingList[Integer.parseInt((String) newValue)].toString()));
-				assignSettings.setMaxAttempts(Integer.parseInt((String) newValue));
-				GlobalRepository.getInstance().notifyTabChanged(assignSettings.getMaxAttempts());
+				assignSettings.setOrderDing(Integer.parseInt((String) newValue));
+				GlobalRepository.getInstance().notifyTabChanged(assignSettings.getOrderDing());
 				// Returning true lets the new value be written to SharedPreferences.
 				return true;
 			}

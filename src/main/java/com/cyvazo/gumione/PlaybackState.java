@@ -13,7 +13,7 @@ public class PlaybackState {
 	public int longitude = 0;
 	public int currentIndex = 0;
 	public int totalCount = 0; 
-	protected int maxAttempts = 2;
+	protected int orderDing = 2;
 	protected boolean loading = false;
 	protected boolean finished = false;
 	protected boolean paused = false;
@@ -74,8 +74,8 @@ public class PlaybackState {
 		return this.interval;
 	}
 
-	public int getMaxAttempts() {
-		return this.maxAttempts;
+	public int getOrderDing() {
+		return this.orderDing;
 	}
 	
 	public int getSpeedLevel() {
@@ -194,8 +194,8 @@ public class PlaybackState {
 		this.interval = interval;
 	}
 	
-	public void setMaxAttempts(int times) {
-		this.maxAttempts = times;
+	public void setOrderDing(int ding) {
+		this.orderDing = ding;
 	}
 	
 	public void setSpeedLevel(int rate) {

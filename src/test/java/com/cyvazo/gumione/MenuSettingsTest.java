@@ -116,7 +116,7 @@ public class MenuSettingsTest {
 		// the two sounds: the index, the summary, and a preview of the chosen ding
 		sounds.clear();
 		choose("pref_key_order_ding", "3");
-		assertEquals(3, state.getMaxAttempts());
+		assertEquals(3, state.getOrderDing());
 		assertEquals("오더 수신시 사용할 알림 소리가 [소리3]로 설정되었습니다.", settings.findPreference("pref_key_order_ding").getSummary());
 		choose("pref_key_order_ok_ding", "1");
 		assertEquals(1, state.getSpeedLevel());
