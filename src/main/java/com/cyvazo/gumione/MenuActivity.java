@@ -246,8 +246,8 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				Log.e("소리",newValue+"설정");
 				preference.setSummary(String.format("오더 배차성공시 사용할 알람 소리가 [%s]로 설정되었습니다.", orderOkDinglist[Integer.parseInt((String) newValue)].toString()));
-				assignSettings.setSpeedLevel(Integer.parseInt((String) newValue));
-				GlobalRepository.getInstance().notifyTabChanged(assignSettings.getSpeedLevel());
+				assignSettings.setOrderOkDing(Integer.parseInt((String) newValue));
+				GlobalRepository.getInstance().notifyTabChanged(assignSettings.getOrderOkDing());
 				return true;
 			}
 		});

@@ -18,7 +18,7 @@ public class PlaybackState {
 	protected boolean finished = false;
 	protected boolean paused = false;
 	protected int assignDistance = 0;
-	protected int speedLevel = 0;
+	protected int orderOkDing = 0;
 	private boolean enabled = true;
 	protected int viewDistance = 0;
 	/**
@@ -78,8 +78,8 @@ public class PlaybackState {
 		return this.orderDing;
 	}
 	
-	public int getSpeedLevel() {
-		return speedLevel;
+	public int getOrderOkDing() {
+		return orderOkDing;
 	}
 	
 	public boolean getVisible() {
@@ -198,8 +198,8 @@ public class PlaybackState {
 		this.orderDing = ding;
 	}
 	
-	public void setSpeedLevel(int rate) {
-		this.speedLevel = rate;
+	public void setOrderOkDing(int ding) {
+		this.orderOkDing = ding;
 	}
 	
 	public void setReady(boolean ready) {

@@ -119,7 +119,7 @@ public class MenuSettingsTest {
 		assertEquals(3, state.getOrderDing());
 		assertEquals("오더 수신시 사용할 알림 소리가 [소리3]로 설정되었습니다.", settings.findPreference("pref_key_order_ding").getSummary());
 		choose("pref_key_order_ok_ding", "1");
-		assertEquals(1, state.getSpeedLevel());
+		assertEquals(1, state.getOrderOkDing());
 		assertEquals(2, sounds.size());
 		assertEquals(R.raw.ding3, sounds.get(0).getSourceResId());
 		assertEquals(R.raw.ding1, sounds.get(1).getSourceResId());
