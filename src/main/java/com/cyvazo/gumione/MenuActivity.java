@@ -102,7 +102,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 		maxinumlistPref.setValue(String.valueOf(distance));
 		//슈퍼메모 오른쪽에서 왼쪽
 		final CheckBoxPreference smemomarquee = (CheckBoxPreference) findPreference("pref_key_smemo_marquee");
-		boolean checked = assignSettings.isShuffled();
+		boolean checked = assignSettings.isMemoMarquee();
 		smemomarquee.setChecked(checked);
 
     }
@@ -256,14 +256,14 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
         final CheckBoxPreference smemomarquee = (CheckBoxPreference) findPreference("pref_key_smemo_marquee");
         // The saved checkbox state is copied into assignSettings at creation, so the setting
         // applies even if the user never touches it.
-        assignSettings.setShuffled(smemomarquee.isChecked());
+        assignSettings.setMemoMarquee(smemomarquee.isChecked());
         smemomarquee.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean checked = (Boolean) newValue;
-				assignSettings.setShuffled(checked);
-				Log.e("머큐리",assignSettings.isShuffled()+"");
+				assignSettings.setMemoMarquee(checked);
+				Log.e("머큐리",assignSettings.isMemoMarquee()+"");
 				return true;
 			}
 		});

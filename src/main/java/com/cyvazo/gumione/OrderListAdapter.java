@@ -67,9 +67,9 @@ public class OrderListAdapter extends SimpleAdapter
 		
 		tvSMemo.setText((CharSequence)data.get("SMemo"));
 		
-		// In shuffled mode the start memo scrolls as a marquee. Otherwise it is cut with an
+		// In memo marquee mode the start memo scrolls as a marquee. Otherwise it is cut with an
 		// ellipsis.
-		if(GlobalRepository.getInstance().getController().isShuffled())
+		if(GlobalRepository.getInstance().getController().isMemoMarquee())
 		 tvSMemo.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		else tvSMemo.setEllipsize(TextUtils.TruncateAt.END);
 		

@@ -36,7 +36,7 @@ public class PlaybackState {
 	protected boolean muted = false;
 	// 기사정보(PacketTripInfo) 두 번째 항목으로 받은 세션 값
 	protected int sessionValue = 0;
-	private boolean shuffled = false;
+	private boolean memoMarquee = false;
 	private boolean locked = false;
 	private boolean visible = true;
 	private int interval = 500;
@@ -129,10 +129,10 @@ public class PlaybackState {
 	}
 	
 	/**
-	 * @return the shuffle
+	 * @return the memoMarquee
 	 */
-	public boolean isShuffled() {
-		return shuffled;
+	public boolean isMemoMarquee() {
+		return memoMarquee;
 	}
 	
 	/**
@@ -255,8 +255,8 @@ public class PlaybackState {
 		this.mode = mode;
 	}
 	
-	public void setShuffled(boolean shuffle) {
-		this.shuffled = shuffle;
+	public void setMemoMarquee(boolean marquee) {
+		this.memoMarquee = marquee;
 	}
 	
 	public void setActive(boolean active) {

@@ -107,7 +107,7 @@ public class MenuSettingsTest {
 		check("pref_key_order_ok_vibrator", false);
 		assertFalse(state.getVisible());
 		check("pref_key_smemo_marquee", true);
-		assertTrue(state.isShuffled());
+		assertTrue(state.isMemoMarquee());
 		check("pref_key_cabarider", true);
 		assertTrue(GlobalRepository.getInstance().isCabaRiderMode());
 		check("pref_key_cabacancelview", false);
