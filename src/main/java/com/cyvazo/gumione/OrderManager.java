@@ -321,8 +321,8 @@ public class OrderManager {
 		getResultRows().clear();
 		ArrayList<OrderList> orders = new ArrayList<OrderList>();
 		ArrayList<OrderList> extraOrders = new ArrayList<OrderList>();
-		// listType 0 shows both lists, each sorted on its own. Reserved orders come first when
-		// confirmed; otherwise standard orders come first. listType 1 shows only standard orders,
+		// listType 0 shows both lists, each sorted on its own. Reserved orders come first in
+		// caba rider mode; otherwise standard orders come first. listType 1 shows only standard orders,
 		// and any other value shows only reserved ones.
 		if (listType == 0) {
 			if (this.prefs.isCabaRiderMode()) {
