@@ -41,7 +41,7 @@ public class AppPreferences extends BaseRepositoryHolder
 			controller.setActive(getBooleanPref("pref_key_server_assignment_broadcasting",true));
 			controller.setOrderDing(getIntPref("pref_key_order_ding","2"));
 			controller.setOrderOkDing(getIntPref("pref_key_order_ok_ding","0"));
-			controller.setVisible(getBooleanPref("pref_key_order_ok_vibrator",true));
+			controller.setOrderOkVibrate(getBooleanPref("pref_key_order_ok_vibrator",true));
 			
 			controller.setPaused(getBooleanPref("pref_key_server_assignment",false));
 			

@@ -369,7 +369,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 		
 		if (key.equals("pref_key_order_ok_vibrator")) {
 			b = sessionManager.getBooleanPref("pref_key_order_ok_vibrator", true);//접수완료시 진동(무음)알림
-			assignSettings.setVisible(b);
+			assignSettings.setOrderOkVibrate(b);
 		}
 		
 		updateSummaries();

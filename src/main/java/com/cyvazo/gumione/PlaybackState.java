@@ -38,7 +38,7 @@ public class PlaybackState {
 	protected int sessionValue = 0;
 	private boolean memoMarquee = false;
 	private boolean locked = false;
-	private boolean visible = true;
+	private boolean orderOkVibrate = true;
 	private int interval = 500;
 	private boolean active = true;
 	private boolean allowed = true;
@@ -82,8 +82,8 @@ public class PlaybackState {
 		return orderOkDing;
 	}
 	
-	public boolean getVisible() {
-		return visible;
+	public boolean isOrderOkVibrate() {
+		return orderOkVibrate;
 	}
 	
 	public int getRepeatCount() {
@@ -206,8 +206,8 @@ public class PlaybackState {
 		this.ready = ready;
 	}
 
-	public void setVisible(boolean visible) {
-		this.visible = visible;
+	public void setOrderOkVibrate(boolean vibrate) {
+		this.orderOkVibrate = vibrate;
 	}
 	
 	public void setRepeatCount(int repeat) {

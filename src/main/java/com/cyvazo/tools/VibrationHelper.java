@@ -41,7 +41,7 @@ public class VibrationHelper {
 	}
 
 	/**
-	 * Vibrates once when the "vibrate on order" setting (PlaybackState.getVisible) is on.
+	 * Vibrates once when the "vibrate on order" setting (PlaybackState.isOrderOkVibrate) is on.
 	 */
 	public void vibrateByPreference() {
 		GlobalRepository repository = GlobalRepository.getInstance();
@@ -49,7 +49,7 @@ public class VibrationHelper {
 			return;
 
 		PlaybackState state = repository.getController();
-		if (state == null || !state.getVisible())
+		if (state == null || !state.isOrderOkVibrate())
 			return;
 
 		Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);

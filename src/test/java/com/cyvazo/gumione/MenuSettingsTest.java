@@ -105,7 +105,7 @@ public class MenuSettingsTest {
 		choose("pref_key_order_view_km_distance", "3000");
 		assertEquals(3000, state.getViewDistance());
 		check("pref_key_order_ok_vibrator", false);
-		assertFalse(state.getVisible());
+		assertFalse(state.isOrderOkVibrate());
 		check("pref_key_smemo_marquee", true);
 		assertTrue(state.isMemoMarquee());
 		check("pref_key_cabarider", true);
