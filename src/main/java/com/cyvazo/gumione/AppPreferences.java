@@ -53,7 +53,7 @@ public class AppPreferences extends BaseRepositoryHolder
 			
 			controller.setViewDistance(getIntPref("pref_key_order_view_km_distance","444444444")); 
 			
-			controller.setFinished(getBooleanPref("pref_key_toastalive",true));
+			controller.setToastAlive(getBooleanPref("pref_key_toastalive",true));
 			
 			// Position mode is always reset to 1 at load, whatever GPS choice was saved.
 			controller.setMode(1);

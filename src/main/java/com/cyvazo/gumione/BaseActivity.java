@@ -316,8 +316,8 @@ public class BaseActivity extends Activity {
 	}
 
 	public void handleReceiving(Message msg) {
-		// The toast is shown only when the shared state reports finished.
-		if (GlobalRepository.getInstance().getController().isFinished())
+		// The toast is shown only when the connection notice setting (toastAlive) is on.
+		if (GlobalRepository.getInstance().getController().isToastAlive())
 			ToastUtils.showToastIfContext(this, "\uc218\uc2e0 \uc911...");
 	}
 	

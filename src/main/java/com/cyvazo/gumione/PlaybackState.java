@@ -15,7 +15,7 @@ public class PlaybackState {
 	public int totalCount = 0; 
 	protected int orderDing = 2;
 	protected boolean loading = false;
-	protected boolean finished = false;
+	protected boolean toastAlive = false;
 	protected boolean paused = false;
 	protected int assignDistance = 0;
 	protected int orderOkDing = 0;
@@ -159,11 +159,11 @@ public class PlaybackState {
 	}
 	
 	/**
-	 * 완료 여부를 리턴한다.
+	 * 접속 상태 알림(pref_key_toastalive) 여부를 리턴한다.
 	 * @return
 	 */
-	public boolean isFinished() {
-		return finished;
+	public boolean isToastAlive() {
+		return toastAlive;
 	}
 	
 	public void setAllowed(boolean allowed) {
@@ -305,8 +305,8 @@ public class PlaybackState {
 		this.muted = muted;
 	}
 
-	public void setFinished(boolean finished) {
-		this.finished = finished;
+	public void setToastAlive(boolean toastAlive) {
+		this.toastAlive = toastAlive;
 	}
 	
 	/**
