@@ -60,7 +60,7 @@ public class AppPreferences extends BaseRepositoryHolder
 			
 			// 카바 앱 설정
 			repository.setCabaRiderMode(getBooleanPref("pref_key_cabarider",false));
-			controller.setAllowed(getBooleanPref("pref_key_cabacancelview",true));
+			controller.setCabaCancelView(getBooleanPref("pref_key_cabacancelview",true));
 			
 			// This runs the other way: the current controller flag is written back to the
 			// preferences.

@@ -1250,7 +1250,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			countDownTimer.start();
 		}
 
-		if (!(packet.getMessage().contains("(카바)") && !orderState.isAllowed())) {
+		if (!(packet.getMessage().contains("(카바)") && !orderState.isCabaCancelView())) {
 			builder.create().show();
 		}
 	}

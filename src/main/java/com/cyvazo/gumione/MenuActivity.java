@@ -285,12 +285,12 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
         //카바취소만 가능
         final CheckBoxPreference cabacancel_view = (CheckBoxPreference) findPreference("pref_key_cabacancelview");
         // Same initial sync, written to assignSettings.
-        assignSettings.setAllowed(cabacancel_view.isChecked());
+        assignSettings.setCabaCancelView(cabacancel_view.isChecked());
         cabacancel_view.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean checked = (Boolean) newValue;
-				assignSettings.setAllowed(checked);
+				assignSettings.setCabaCancelView(checked);
 				return true;
 			}
 		});

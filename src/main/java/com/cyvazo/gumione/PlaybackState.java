@@ -41,7 +41,7 @@ public class PlaybackState {
 	private boolean orderOkVibrate = true;
 	private int interval = 500;
 	private boolean active = true;
-	private boolean allowed = true;
+	private boolean cabaCancelView = true;
 	
 	/**
 	 * 항상 true를 리턴한다.
@@ -51,8 +51,8 @@ public class PlaybackState {
 		return true;
 	}
 	
-	public boolean isAllowed() {
-		return allowed;
+	public boolean isCabaCancelView() {
+		return cabaCancelView;
 	}
 	
 	/**
@@ -166,8 +166,8 @@ public class PlaybackState {
 		return toastAlive;
 	}
 	
-	public void setAllowed(boolean allowed) {
-		this.allowed = allowed;
+	public void setCabaCancelView(boolean cabaCancelView) {
+		this.cabaCancelView = cabaCancelView;
 	}
 	
 	/**

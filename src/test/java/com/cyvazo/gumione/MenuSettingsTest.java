@@ -111,7 +111,7 @@ public class MenuSettingsTest {
 		check("pref_key_cabarider", true);
 		assertTrue(GlobalRepository.getInstance().isCabaRiderMode());
 		check("pref_key_cabacancelview", false);
-		assertFalse(state.isAllowed());
+		assertFalse(state.isCabaCancelView());
 
 		// the two sounds: the index, the summary, and a preview of the chosen ding
 		sounds.clear();
