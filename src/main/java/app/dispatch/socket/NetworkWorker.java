@@ -137,7 +137,7 @@ public class NetworkWorker implements Runnable  {
 				data = connection.receiveSecondary (packet.getLength());
 				PacketSettings setoptB = new PacketSettings(packet);
 				setoptB.parse(data);
-				gpsState.setPaused(setoptB.isEnabled());
+				gpsState.setServerAssignment(setoptB.isEnabled());
 				gpsState.setAssignDistance(setoptB.getRetryCount());
 				gpsState.setMuted(setoptB.isVibrate());
 				gpsState.setOffset(setoptB.getTimeoutMs());
@@ -170,7 +170,7 @@ public class NetworkWorker implements Runnable  {
 				data=connection.receiveSecondary(packet.getLength());
 				PacketFlags alarm_start = new PacketFlags(packet);
 				alarm_start.parse(data);
-				gpsState.setPaused(alarm_start.isEnabled());
+				gpsState.setServerAssignment(alarm_start.isEnabled());
 				gpsState.setAssignDistance(alarm_start.getCount());
 				if( listener != null ){
 					listener.onFlagsReceived(alarm_start);
@@ -365,7 +365,7 @@ public class NetworkWorker implements Runnable  {
 		Packet pending = new PacketSettings();
 
 		// 데이터
-		((PacketSettings) pending).setEnabled(gpsState.isPaused());
+		((PacketSettings) pending).setEnabled(gpsState.isServerAssignment());
 		((PacketSettings) pending).setRetryCount(gpsState.getAssignDistance());
 		((PacketSettings) pending).setVibrate(gpsState.isMuted());
 		((PacketSettings) pending).setTimeoutMs(gpsState.getOffset());

@@ -43,7 +43,7 @@ public class AppPreferences extends BaseRepositoryHolder
 			controller.setOrderOkDing(getIntPref("pref_key_order_ok_ding","0"));
 			controller.setOrderOkVibrate(getBooleanPref("pref_key_order_ok_vibrator",true));
 			
-			controller.setPaused(getBooleanPref("pref_key_server_assignment",false));
+			controller.setServerAssignment(getBooleanPref("pref_key_server_assignment",false));
 			
 			controller.setAssignDistance(getIntPref("pref_key_assign_length","500"));
 			
@@ -123,7 +123,7 @@ public class AppPreferences extends BaseRepositoryHolder
 	
 	public void setServerAssignment(boolean enable)
 	{
-		controller.setPaused(enable);
+		controller.setServerAssignment(enable);
 		putBooleanPref("pref_key_server_assignment",enable);
 	}
 	

@@ -1390,7 +1390,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 
 	protected void changeServerSettings(Message msg)
 	{
-		if(!orderState.isPaused())
+		if(!orderState.isServerAssignment())
 			return;
 
 		loadingHelper.show(this, null, "서버 배차 설정을 변경합니다. 잠시만 기다려 주십시오.");
@@ -1491,7 +1491,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				handler.sendEmptyMessageDelayed(29, 2000);
 			}
 
-			if(orderState.isPaused() && orderState.getMode() == 2) {
+			if(orderState.isServerAssignment() && orderState.getMode() == 2) {
 				PointInfo backPos = orderState.getQueue(2);
 				backPos.setMemo(orderState.label);
 				backPos.setMicroCoords(orderState.latitude, orderState.longitude);

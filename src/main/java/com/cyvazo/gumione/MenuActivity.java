@@ -340,23 +340,23 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 			assignSettings.setActive(active);
 		}
 		if (key.equals("pref_key_assign_length")) {
-			b = assignSettings.isPaused();
+			b = assignSettings.isServerAssignment();
 			int prev = assignSettings.getAssignDistance();
 			// The default is "500" when the key has no value.
 			assignSettings.setAssignDistance(sessionManager.getIntPref("pref_key_assign_length", "500"));
-			// MSG_SYSTEM is sent only while assignment is paused and the distance really changed.
+			// MSG_SYSTEM is sent only while server assignment is on and the distance really changed.
 			// Rewriting the same value sends nothing.
 			if (b && (prev != assignSettings.getAssignDistance())) MainTabSingleton.getInstance().sendCommand(MSG_SYSTEM);
 		}
 		if (key.equals("pref_key_assign_order_cost")) {
-			b = assignSettings.isPaused();
+			b = assignSettings.isServerAssignment();
 			assignSettings.setAlignedOffset(sessionManager.getIntPref("pref_key_assign_order_cost", "0"));
-			// Unlike the distance branch, this sends MSG_SYSTEM on every change while paused, even
+			// Unlike the distance branch, this sends MSG_SYSTEM on every change while it is on, even
 			// if the value is unchanged.
 			if (b) MainTabSingleton.getInstance().sendCommand(MSG_SYSTEM);
 		}
 		if (key.equals("pref_key_assign_outside_call")) {
-			b = assignSettings.isPaused();
+			b = assignSettings.isServerAssignment();
 			boolean reflect = sessionManager.getBooleanPref("pref_key_assign_outside_call", false);
 			assignSettings.setReady(reflect);
 			if (b) MainTabSingleton.getInstance().sendCommand(MSG_SYSTEM);

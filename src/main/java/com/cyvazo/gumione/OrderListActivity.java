@@ -248,7 +248,7 @@ public class OrderListActivity extends BaseActivity {
 
         // Saves the current auto-assign and assign-length values to preferences on error.
         AppPreferences pref = new AppPreferences(this);
-        pref.setServerAssignment( orderSettings.isPaused() );
+        pref.setServerAssignment( orderSettings.isServerAssignment() );
         pref.setAssignLength(orderSettings.getAssignDistance());
 
 
@@ -319,9 +319,9 @@ public class OrderListActivity extends BaseActivity {
 
     public void refreshAutoAssignButton() {
         AppPreferences pref = new AppPreferences(this);
-        pref.setServerAssignment( orderSettings.isPaused() );
+        pref.setServerAssignment( orderSettings.isServerAssignment() );
         MainTabSingleton.getInstance().sendEvent(3);
-        if(orderSettings.isPaused())
+        if(orderSettings.isServerAssignment())
         {
             assignSettingButton.setBackgroundResource(R.drawable.button_bg_auto);
             assignSettingButton.setText("자동");
@@ -517,7 +517,7 @@ public class OrderListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 AppPreferences pref = new AppPreferences(OrderListActivity.this);
-                pref.setServerAssignment( orderSettings.togglePaused() );
+                pref.setServerAssignment( orderSettings.toggleServerAssignment() );
                 MainTabSingleton.getInstance().sendEvent(3);
 
             }
@@ -814,7 +814,7 @@ public class OrderListActivity extends BaseActivity {
 
     protected void showCallGroupDialog() {
         AppPreferences pref = new AppPreferences(OrderListActivity.this);
-        pref.setServerAssignment( orderSettings.isPaused() );
+        pref.setServerAssignment( orderSettings.isServerAssignment() );
         MainTabSingleton.getInstance().sendEvent(3);
 
         callGroupIndex = orderSettings.getDuration();
@@ -971,7 +971,7 @@ public class OrderListActivity extends BaseActivity {
             pos.setIcon(R.drawable.m_gps);
         }
 
-        boolean q = orderSettings.isPaused();
+        boolean q = orderSettings.isServerAssignment();
         MenuItem autoAssign = menu.findItem(R.id.menu_order_auto_menul);
         autoAssign.setTitle(q ? "자동":"수동");
 
@@ -1150,7 +1150,7 @@ public class OrderListActivity extends BaseActivity {
         riderLocateButton.setSelected(true);
 
 
-        if(orderSettings.isPaused())
+        if(orderSettings.isServerAssignment())
         {
             assignSettingButton.setBackgroundResource(R.drawable.button_bg_auto);
             assignSettingButton.setText("자동");

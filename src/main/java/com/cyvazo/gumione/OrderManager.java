@@ -72,8 +72,8 @@ public class OrderManager {
 		if (this.standardOrders.size() == 0) {
 			return false;
 		}
-		// Auto-dispatch runs only while the driver is paused.
-		if (!this.driverInfo.isPaused()) {
+		// Auto-dispatch runs only while server assignment is on.
+		if (!this.driverInfo.isServerAssignment()) {
 			return false;
 		}
 

@@ -16,7 +16,7 @@ public class PlaybackState {
 	protected int orderDing = 2;
 	protected boolean loading = false;
 	protected boolean toastAlive = false;
-	protected boolean paused = false;
+	protected boolean serverAssignment = false;
 	protected int assignDistance = 0;
 	protected int orderOkDing = 0;
 	private boolean enabled = true;
@@ -146,8 +146,8 @@ public class PlaybackState {
 		return assignDistance;
 	}
 
-	public boolean isPaused() {
-		return paused;
+	public boolean isServerAssignment() {
+		return serverAssignment;
 	}
 	
 	public int getOffset() {
@@ -271,10 +271,10 @@ public class PlaybackState {
 	}
 
 	/**
-	 * @param paused the paused to set
+	 * @param serverAssignment the serverAssignment to set
 	 */
-	public void setPaused(boolean paused) {
-		this.paused = paused;
+	public void setServerAssignment(boolean serverAssignment) {
+		this.serverAssignment = serverAssignment;
 	}
 
 	public void setOffset(int offset) {
@@ -310,14 +310,14 @@ public class PlaybackState {
 	}
 	
 	/**
-	 * Flips the paused flag and returns the new value.
+	 * Flips the serverAssignment flag and returns the new value.
 	 */
-	public boolean togglePaused() {
-		if (paused) {
-			paused = false;
+	public boolean toggleServerAssignment() {
+		if (serverAssignment) {
+			serverAssignment = false;
 		} else {
-			paused = true;
+			serverAssignment = true;
 		}
-		return this.paused;
+		return this.serverAssignment;
 	}
 }

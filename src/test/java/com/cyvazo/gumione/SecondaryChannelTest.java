@@ -73,7 +73,7 @@ public class SecondaryChannelTest {
 
 		OrderListActivity list = (OrderListActivity) main.getLocalActivityManager().getActivity("tab1");
 		list.findViewById(R.id.btnAssignSetting).performClick();
-		AppHarness.waitFor("settings echoed", () -> GlobalRepository.getInstance().getController().isPaused()
+		AppHarness.waitFor("settings echoed", () -> GlobalRepository.getInstance().getController().isServerAssignment()
 				&& h.servers.data.rider(1001).settings != null && h.servers.data.rider(1001).settings[0] == 1);
 		// the 20 s timer's first run takes the nearest order with 'P'
 		AppHarness.waitFor("auto dispatch", () -> RequestInfo.getInstance().getAssignedOrder() != null);
@@ -84,7 +84,7 @@ public class SecondaryChannelTest {
 		// the server turns assignment off (0x14 on the same channel): the state follows
 		h.servers.data.storeSettings(h.servers.data.rider(1001), new int[] {0, 1500, 0, 0});
 		h.servers.dispatch.pushFlags(1001);
-		AppHarness.waitFor("assignment off", () -> !GlobalRepository.getInstance().getController().isPaused()
+		AppHarness.waitFor("assignment off", () -> !GlobalRepository.getInstance().getController().isServerAssignment()
 				&& GlobalRepository.getInstance().getController().getAssignDistance() == 1500);
 	}
 
