@@ -681,8 +681,8 @@ public class GlobalRepository{
 	}
 
 
-	public void setUserInfo(PacketTripInfo packetTripInfo2) {
-		this.userInfo = packetTripInfo2;		
+	public void setUserInfo(PacketTripInfo tripInfo) {
+		this.userInfo = tripInfo;		
 	}
 
 
