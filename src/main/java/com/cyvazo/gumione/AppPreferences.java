@@ -38,7 +38,7 @@ public class AppPreferences extends BaseRepositoryHolder
 	{
 		try
 		{
-			controller.setActive(getBooleanPref("pref_key_server_assignment_broadcasting",true));
+			controller.setAssignBroadcasting(getBooleanPref("pref_key_server_assignment_broadcasting",true));
 			controller.setOrderDing(getIntPref("pref_key_order_ding","2"));
 			controller.setOrderOkDing(getIntPref("pref_key_order_ok_ding","0"));
 			controller.setOrderOkVibrate(getBooleanPref("pref_key_order_ok_vibrator",true));

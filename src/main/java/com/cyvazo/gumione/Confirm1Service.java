@@ -341,9 +341,9 @@ public class Confirm1Service extends Service implements Thread.UncaughtException
 			{
 				try
 				{
-					// Speaks only while the controller reports active. The text is the order type
+					// Speaks only while assignBroadcasting (서버 배차 알림) is on. The text is the order type
 					// followed by pickupPosition, after its bracket tag has been trimmed.
-					if (GlobalRepository.getInstance().getController().isActive())
+					if (GlobalRepository.getInstance().getController().isAssignBroadcasting())
 					{
 						tts = new TextToSpeech(context, new TextToSpeech.OnInitListener()
 						{

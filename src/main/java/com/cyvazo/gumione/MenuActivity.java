@@ -337,7 +337,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 		boolean b;
 		if (key.equals("pref_key_server_assignment_broadcasting")) {
 			boolean active = sessionManager.getBooleanPref("pref_key_server_assignment_broadcasting", true);
-			assignSettings.setActive(active);
+			assignSettings.setAssignBroadcasting(active);
 		}
 		if (key.equals("pref_key_assign_length")) {
 			b = assignSettings.isServerAssignment();

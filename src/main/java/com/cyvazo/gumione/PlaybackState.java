@@ -40,7 +40,7 @@ public class PlaybackState {
 	private boolean locked = false;
 	private boolean orderOkVibrate = true;
 	private int interval = 500;
-	private boolean active = true;
+	private boolean assignBroadcasting = true;
 	private boolean cabaCancelView = true;
 	
 	/**
@@ -136,10 +136,10 @@ public class PlaybackState {
 	}
 	
 	/**
-	 * @return the active
+	 * @return the assignBroadcasting
 	 */
-	public boolean isActive() {
-		return active;
+	public boolean isAssignBroadcasting() {
+		return assignBroadcasting;
 	}
 
 	public int getAssignDistance() {
@@ -259,8 +259,8 @@ public class PlaybackState {
 		this.memoMarquee = marquee;
 	}
 	
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setAssignBroadcasting(boolean assignBroadcasting) {
+		this.assignBroadcasting = assignBroadcasting;
 	}
 
 	/**

@@ -101,7 +101,7 @@ public class MenuSettingsTest {
 
 		// the others: the state only
 		check("pref_key_server_assignment_broadcasting", false);
-		assertFalse(state.isActive());
+		assertFalse(state.isAssignBroadcasting());
 		choose("pref_key_order_view_km_distance", "3000");
 		assertEquals(3000, state.getViewDistance());
 		check("pref_key_order_ok_vibrator", false);
