@@ -49,7 +49,7 @@ public class AppPreferences extends BaseRepositoryHolder
 			
 			controller.setAlignedOffset(getIntPref("pref_key_assign_order_cost","0"));
 			
-			controller.setReady(getBooleanPref("pref_key_assign_outside_call",false));
+			controller.setOutsideCall(getBooleanPref("pref_key_assign_outside_call",false));
 			
 			controller.setViewDistance(getIntPref("pref_key_order_view_km_distance","444444444")); 
 			

@@ -358,7 +358,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 		if (key.equals("pref_key_assign_outside_call")) {
 			b = assignSettings.isServerAssignment();
 			boolean reflect = sessionManager.getBooleanPref("pref_key_assign_outside_call", false);
-			assignSettings.setReady(reflect);
+			assignSettings.setOutsideCall(reflect);
 			if (b) MainTabSingleton.getInstance().sendCommand(MSG_SYSTEM);
 		}
 		

@@ -31,7 +31,7 @@ public class PlaybackState {
 	protected int volume = 0;
 	protected int repeatCount = 0;
 	protected int duration = 0;
-	protected boolean ready = false;
+	protected boolean outsideCall = false;
 	protected int offset = 0;
 	protected boolean muted = false;
 	// 기사정보(PacketTripInfo) 두 번째 항목으로 받은 세션 값
@@ -202,8 +202,8 @@ public class PlaybackState {
 		this.orderOkDing = ding;
 	}
 	
-	public void setReady(boolean ready) {
-		this.ready = ready;
+	public void setOutsideCall(boolean outsideCall) {
+		this.outsideCall = outsideCall;
 	}
 
 	public void setOrderOkVibrate(boolean vibrate) {

@@ -85,7 +85,7 @@ public class MenuSettingsTest {
 		choose("pref_key_assign_order_cost", "5000");
 		assertEquals(5000, state.getOffset());
 		check("pref_key_assign_outside_call", true);
-		assertTrue(state.ready); // no getter: nothing reads it back
+		assertTrue(state.outsideCall); // no getter: nothing reads it back
 		assertEquals(sentBefore, h.servers.dispatch.requestCount(false, '%'));
 
 		// on: each of the three sends the settings (on, distance, odd-cost flag, the order list's
