@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.cyvazo.gumione.AppSingleton;
-import com.cyvazo.gumione.AppSingleton2;
+import com.cyvazo.gumione.MainTabSingleton;
 import com.cyvazo.gumione.Constants;
 import com.cyvazo.gumione.ExpiringIntCache;
 import com.cyvazo.gumione.FlagStore;
@@ -60,10 +60,10 @@ public class NetworkWorker implements Runnable  {
 		Constants.isReady = false;
 		initialize();
 		connection = new SocketClient(ctx);
-		mainHub.setQueueB(connection);
+		mainHub.setSecondarySocket(connection);
 		primaryState = mainHub.getQueueA();
 		secondaryState = mainHub.getQueueC();
-		timeState = mainHub.getGpsHelper();
+		timeState = mainHub.getQueueB();
 		scheduler = OrderManager.getInstance();
 	}
 	
@@ -123,7 +123,7 @@ public class NetworkWorker implements Runnable  {
 			return;
 		}
 
-		AppSingleton2.getInstance().postObject(27, null);
+		MainTabSingleton.getInstance().postObject(27, null);
 		Constants.countQ=0;
 		switch (packet.type){
 			case 'Z':
@@ -137,11 +137,11 @@ public class NetworkWorker implements Runnable  {
 				data = connection.receiveSecondary (packet.getLength());
 				PacketSettings settings = new PacketSettings(packet);
 				settings.parse(data);
-				gpsState.setPaused(settings.isEnabled());
-				gpsState.setErrorCode(settings.getRetryCount());
+				gpsState.setServerAssignment(settings.isEnabled());
+				gpsState.setAssignDistance(settings.getRetryCount());
 				gpsState.setMuted(settings.isVibrate());
 				gpsState.setOffset(settings.getTimeoutMs());
-                AppSingleton2.getInstance().postEmptyDelayed(31, 1000L);
+                MainTabSingleton.getInstance().postEmptyDelayed(31, 1000L);
 				if(listener != null) listener.onSettingsReceived(settings);
 				// 이전 자동 배차 타이머는 항상 멈춘다
 				if(dispatchTimer != null){
@@ -170,8 +170,8 @@ public class NetworkWorker implements Runnable  {
 				data=connection.receiveSecondary(packet.getLength());
 				PacketFlags flags = new PacketFlags(packet);
 				flags.parse(data);
-				gpsState.setPaused(flags.isEnabled());
-				gpsState.setErrorCode(flags.getCount());
+				gpsState.setServerAssignment(flags.isEnabled());
+				gpsState.setAssignDistance(flags.getCount());
 				if( listener != null ){
 					listener.onFlagsReceived(flags);
 				}
@@ -191,7 +191,7 @@ public class NetworkWorker implements Runnable  {
 	                AppSingleton.getInstance().postEmpty(2000);
 					DebugLog.logError("포인트:"+alive.getValue() +" "+timeState.describe() + " OrderCount:"+ scheduler.getOrderCount());
 					mainHub.setOrderMode(alive.getValue());
-                    AppSingleton2.getInstance().postEmpty(8888);
+                    MainTabSingleton.getInstance().postEmpty(8888);
 					}catch( Exception e){
 						DebugLog.logError(e.toString());
 					}
@@ -230,7 +230,7 @@ public class NetworkWorker implements Runnable  {
 			DebugLog.logError("페이크 GPS리스트 수신");
 			Packet request = new PacketStringReply();
 			byte[] datbuf = request.serialize();
-			mainHub.getDataRepository().connection.sendSecondary(datbuf);
+			mainHub.getNetworkWorker().connection.sendSecondary(datbuf);
 	}
 	
 	public void stop(){
@@ -273,7 +273,7 @@ public class NetworkWorker implements Runnable  {
 	protected void handleError(int result){
 		Constants.flagS = false;
 
-		AppSingleton2 bus = AppSingleton2.getInstance();
+		MainTabSingleton bus = MainTabSingleton.getInstance();
 		if(bus.peekMessage() == null) {
 			FlagStore.getInstance().markDirty();
 			handleActivity("MainTabActivity");
@@ -356,7 +356,7 @@ public class NetworkWorker implements Runnable  {
 		((PacketPosition) pending).setPosition(pt.getLatitude(), pt.getLongitude());
 		DebugLog.logError("위치정보전송..."+pt.getLatitude()+", "+pt.getLongitude());
 		byte[] sData = pending.serialize();
-		mainHub.getDataRepository().connection.sendSecondary(sData);
+		mainHub.getNetworkWorker().connection.sendSecondary(sData);
 
     }
 
@@ -365,8 +365,8 @@ public class NetworkWorker implements Runnable  {
 		Packet pending = new PacketSettings();
 
 		// 데이터
-		((PacketSettings) pending).setEnabled(gpsState.isPaused());
-		((PacketSettings) pending).setRetryCount(gpsState.getErrorCode());
+		((PacketSettings) pending).setEnabled(gpsState.isServerAssignment());
+		((PacketSettings) pending).setRetryCount(gpsState.getAssignDistance());
 		((PacketSettings) pending).setVibrate(gpsState.isMuted());
 		((PacketSettings) pending).setTimeoutMs(gpsState.getOffset());
 		if(Constants.counter==0)
@@ -376,7 +376,7 @@ public class NetworkWorker implements Runnable  {
 
 
 		byte[] sData = pending.serialize();
-		mainHub.getDataRepository().connection.sendSecondary(sData);
+		mainHub.getNetworkWorker().connection.sendSecondary(sData);
 
     }
     

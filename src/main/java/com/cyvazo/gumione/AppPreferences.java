@@ -38,29 +38,29 @@ public class AppPreferences extends BaseRepositoryHolder
 	{
 		try
 		{
-			controller.setActive(getBooleanPref("pref_key_server_assignment_broadcasting",true));
-			controller.setMaxAttempts(getIntPref("pref_key_order_ding","2"));
-			controller.setSpeedLevel(getIntPref("pref_key_order_ok_ding","0"));
-			controller.setVisible(getBooleanPref("pref_key_order_ok_vibrator",true));
+			controller.setAssignBroadcasting(getBooleanPref("pref_key_server_assignment_broadcasting",true));
+			controller.setOrderDing(getIntPref("pref_key_order_ding","2"));
+			controller.setOrderOkDing(getIntPref("pref_key_order_ok_ding","0"));
+			controller.setOrderOkVibrate(getBooleanPref("pref_key_order_ok_vibrator",true));
 			
-			controller.setPaused(getBooleanPref("pref_key_server_assignment",false));
+			controller.setServerAssignment(getBooleanPref("pref_key_server_assignment",false));
 			
-			controller.setErrorCode(getIntPref("pref_key_assign_length","500"));
+			controller.setAssignDistance(getIntPref("pref_key_assign_length","500"));
 			
 			controller.setAlignedOffset(getIntPref("pref_key_assign_order_cost","0"));
 			
-			controller.setReady(getBooleanPref("pref_key_assign_outside_call",false));
+			controller.setOutsideCall(getBooleanPref("pref_key_assign_outside_call",false));
 			
-			controller.setPageIndex(getIntPref("pref_key_order_view_km_distance","444444444")); 
+			controller.setViewDistance(getIntPref("pref_key_order_view_km_distance","444444444")); 
 			
-			controller.setFinished(getBooleanPref("pref_key_toastalive",true));
+			controller.setToastAlive(getBooleanPref("pref_key_toastalive",true));
 			
 			// Position mode is always reset to 1 at load, whatever GPS choice was saved.
 			controller.setMode(1);
 			
 			// 카바 앱 설정
-			repository.setGpsSpoofed(getBooleanPref("pref_key_cabarider",false));
-			controller.setAllowed(getBooleanPref("pref_key_cabacancelview",true));
+			repository.setCabaRiderMode(getBooleanPref("pref_key_cabarider",false));
+			controller.setCabaCancelView(getBooleanPref("pref_key_cabacancelview",true));
 			
 			// This runs the other way: the current controller flag is written back to the
 			// preferences.
@@ -94,7 +94,7 @@ public class AppPreferences extends BaseRepositoryHolder
 	
 	public void setKmDistance(int value)
 	{
-		controller.setPageIndex(value);
+		controller.setViewDistance(value);
 		putIntPref("pref_key_order_view_km_distance",value);
 	}
 	
@@ -117,13 +117,13 @@ public class AppPreferences extends BaseRepositoryHolder
 	
 	public void setAssignLength(int m)
 	{
-		controller.setErrorCode(m);
+		controller.setAssignDistance(m);
 		putIntPref("pref_key_assign_length",m);
 	}
 	
 	public void setServerAssignment(boolean enable)
 	{
-		controller.setPaused(enable);
+		controller.setServerAssignment(enable);
 		putBooleanPref("pref_key_server_assignment",enable);
 	}
 	

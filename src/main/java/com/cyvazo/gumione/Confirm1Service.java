@@ -131,7 +131,7 @@ public class Confirm1Service extends Service implements Thread.UncaughtException
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		overlayView = inflater.inflate(R.layout.confirm_order, null);
 
-		orderHelper = GlobalRepository.getInstance().getToastHelper(); // 진동핸들 초기화
+		orderHelper = GlobalRepository.getInstance().getVibrationHelper(); // 진동핸들 초기화
 
 		OrderDetail od = RequestInfo.getInstance().getAssignedOrder();
 
@@ -227,7 +227,7 @@ public class Confirm1Service extends Service implements Thread.UncaughtException
 		// The accept command is sent only while seconds remain. Once the countdown reaches 0,
 		// pressing the button just closes the window without sending anything.
 		if (this.countdownSeconds > 0)
-			AppSingleton2.getInstance().sendCommand(8);
+			MainTabSingleton.getInstance().sendCommand(8);
 		
 		stopSelf();
 	}
@@ -310,7 +310,7 @@ public class Confirm1Service extends Service implements Thread.UncaughtException
 
 		this.countDownTimer.cancel();
 		
-		AppSingleton2.getInstance().sendCommand(10);
+		MainTabSingleton.getInstance().sendCommand(10);
 
 		stopSelf();
 	}
@@ -341,9 +341,9 @@ public class Confirm1Service extends Service implements Thread.UncaughtException
 			{
 				try
 				{
-					// Speaks only while the controller reports active. The text is the order type
+					// Speaks only while assignBroadcasting (서버 배차 알림) is on. The text is the order type
 					// followed by pickupPosition, after its bracket tag has been trimmed.
-					if (GlobalRepository.getInstance().getController().isActive())
+					if (GlobalRepository.getInstance().getController().isAssignBroadcasting())
 					{
 						tts = new TextToSpeech(context, new TextToSpeech.OnInitListener()
 						{

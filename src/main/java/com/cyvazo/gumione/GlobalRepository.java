@@ -37,13 +37,13 @@ public class GlobalRepository{
 	public boolean connected = false;
 	public boolean ready = false;
 	public String lastMessage="";	
-	protected DatabaseManager listener = null;
+	protected DatabaseManager databaseManager = null;
 	protected ExpiringIntCache orderQueueA=null;
 	protected ExpiringIntCache orderQueueB=null;
 	protected ExpiringIntCache orderQueueC=null;
 
 	
-	protected VibrationHelper mainCallback = null;
+	protected VibrationHelper vibrationHelper = null;
 
 	protected PlaybackState tabController = null;
 	protected SocketClient primarySocket = null;
@@ -51,17 +51,17 @@ public class GlobalRepository{
 	protected DispatchClient dispatchClient = null;
 	protected NetworkWorker networkWorker = null;
 	protected ArrayList<PointItem> itemList = new ArrayList<PointItem>();
-	protected PacketQueryPoint settings = new PacketQueryPoint();
+	protected PacketQueryPoint pointQuery = new PacketQueryPoint();
 	protected int currentTab = 0;
 	protected ProgressDialogHelper progressDialog = null;
-	protected PacketLoginResult dataSource = null;
+	protected PacketLoginResult loginResult = null;
     protected PacketTripInfo userInfo = null;
     protected Toast toast = null;
     protected Context context = null;
     protected PacketStatus orderInfo = null;
 	protected Vector<String> nameList=new Vector<String>();
 	protected Vector<Integer> codeList=new Vector<Integer>();
-	protected int selectedIndex=0;
+	protected int installedApps=0;
 	private int orderMode=0;
 	private int listBackgroundColor=Color.parseColor("#ffd0fbff");
 	private int smemoColor=Color.parseColor("#000000");
@@ -71,7 +71,7 @@ public class GlobalRepository{
      */
     private int minDelay=999999;
     private int maxDelay=999999;
-    private boolean isGpsSpoofed = false;
+    private boolean cabaRiderMode = false;
 	
 	private int normalOrderType=0;	// 일반오더 타입
 	private int cabaOrder = 0;
@@ -144,8 +144,8 @@ public class GlobalRepository{
 		return names;
 	}
 	
-	public void setToastHelper(VibrationHelper helper) {
-		this.mainCallback = helper;
+	public void setVibrationHelper(VibrationHelper helper) {
+		this.vibrationHelper = helper;
 	}
 	
 	
@@ -166,7 +166,7 @@ public class GlobalRepository{
 		editor.commit();
 	}
 	
-	public ExpiringIntCache getGpsHelper() {
+	public ExpiringIntCache getQueueB() {
 		return orderQueueB;
 	}
 	
@@ -244,8 +244,8 @@ public class GlobalRepository{
 		return context;
 	}
 	
-	public VibrationHelper getToastHelper() {
-		return mainCallback;
+	public VibrationHelper getVibrationHelper() {
+		return vibrationHelper;
 	}
 
 
@@ -256,7 +256,7 @@ public class GlobalRepository{
 	}
 
 
-	public ProgressDialogHelper getGpsHelperInstance() {
+	public ProgressDialogHelper getProgressDialog() {
 		if(progressDialog==null) progressDialog=new ProgressDialogHelper();
 		return progressDialog;
 	}
@@ -319,19 +319,19 @@ public class GlobalRepository{
 	 */
 	public void playTabEffect()
 	{
-		if(this.mainCallback ==null|| this.tabController==null) return;
+		if(this.vibrationHelper ==null|| this.tabController==null) return;
 		if(!Constants.currentTabName.equals("tab1")) return;
 
 		DebugLog.logError("TabName:" + Constants.currentTabName);
 
-		this.mainCallback.playEffect(tabController.getMaxAttempts());
+		this.vibrationHelper.playEffect(tabController.getOrderDing());
 	}
 	
 	
 	public void notifyTabChanged(int LastPosition){
-		if(this.mainCallback ==null||this.tabController==null) return;
+		if(this.vibrationHelper ==null||this.tabController==null) return;
 
-		this.mainCallback.playEffect(LastPosition);
+		this.vibrationHelper.playEffect(LastPosition);
 
 	}
 
@@ -365,8 +365,8 @@ public class GlobalRepository{
 		DebugLog.logError("nCabaOrder:" + cabaOrder);
 	}
 
-	public void setGpsSpoofed(boolean isGpsSpoofed){
-		this.isGpsSpoofed = isGpsSpoofed;
+	public void setCabaRiderMode(boolean cabaRiderMode){
+		this.cabaRiderMode = cabaRiderMode;
 	}
 
 	public void setConfirmState(boolean confirmState) {
@@ -381,8 +381,8 @@ public class GlobalRepository{
         this.startDay = 0;
     }
 
-	public void setListener(DatabaseManager listener) {
-		this.listener = listener;
+	public void setDatabaseManager(DatabaseManager databaseManager) {
+		this.databaseManager = databaseManager;
 	}
 
 	/**
@@ -409,10 +409,10 @@ public class GlobalRepository{
 	}
 
 	/**
-	 * Returns the isGpsSpoofed flag, not confirmState.
+	 * Returns the cabaRiderMode flag, not confirmState.
 	 */
-	public boolean isConfirmed(){
-		return isGpsSpoofed;
+	public boolean isCabaRiderMode(){
+		return cabaRiderMode;
 	}
 
 	public void setFakeGps(int nFakeGPS) {
@@ -428,8 +428,8 @@ public class GlobalRepository{
 		this.tabController = controller;
 	}
 
-	public DatabaseManager getListener() {
-		return listener;
+	public DatabaseManager getDatabaseManager() {
+		return databaseManager;
 	}
 
 	/**
@@ -441,8 +441,8 @@ public class GlobalRepository{
 		DebugLog.logError("nHybridOrderTime:" + nHybridOrderTime);
 	}
 
-	public void setSelectedIndex(int selectedIndex) {
-		this.selectedIndex = selectedIndex;
+	public void setInstalledApps(int installedApps) {
+		this.installedApps = installedApps;
 		
 	}
 	
@@ -517,8 +517,8 @@ public class GlobalRepository{
 	}
 
 	
-	public int getSelectedIndex(){
-		return this.selectedIndex;
+	public int getInstalledApps(){
+		return this.installedApps;
 	}
 
 	public void setKmColor(Context context,int value) {
@@ -564,8 +564,8 @@ public class GlobalRepository{
 		return prefs.getInt("pref_key_listview_cost_color", Color.parseColor("#00bfff"));
 	}
 
-	public void setMainSettings(PacketLoginResult items) {
-		this.dataSource=items;		
+	public void setLoginResult(PacketLoginResult items) {
+		this.loginResult=items;		
 	}
 
 	public int getDmemoColor(Context context) {
@@ -574,7 +574,7 @@ public class GlobalRepository{
 		return prefs.getInt("pref_key_listview_dmemo_color", Color.parseColor("#ff9900"));
 	}
 
-	public void setQueueA(SocketClient client) {
+	public void setPrimarySocket(SocketClient client) {
 		this.primarySocket = client;		
 	}
 
@@ -584,7 +584,7 @@ public class GlobalRepository{
 		return prefs.getInt("pref_key_listview_km_color", Color.parseColor("#FF0000"));
 	}
 
-	public void setQueueB(SocketClient client) {
+	public void setSecondarySocket(SocketClient client) {
 		this.secondarySocket = client;
 		
 	}
@@ -595,7 +595,7 @@ public class GlobalRepository{
 		return prefs.getInt("pref_key_listview_smemo_color", Color.parseColor("#000000"));
 	}
 
-	public void setAdapterB(DispatchClient adapter) {
+	public void setDispatchClient(DispatchClient adapter) {
 		this.dispatchClient = adapter;
 	}
 
@@ -609,12 +609,12 @@ public class GlobalRepository{
 		return prefs.getInt("pref_key_listview_smemo_fontsizer", 23);
 	}
 
-	public void setAdapterC(NetworkWorker adapter) {
+	public void setNetworkWorker(NetworkWorker adapter) {
 		this.networkWorker = adapter;		
 	}
 
-	public PacketLoginResult getListViewItem() {
-		return dataSource;
+	public PacketLoginResult getLoginResult() {
+		return loginResult;
 	}
 
 
@@ -623,7 +623,7 @@ public class GlobalRepository{
 		DebugLog.logError("nNormalOrder:" + nNormalorder);
 	}
 	
-	public SocketClient getMainSettings() {
+	public SocketClient getPrimarySocket() {
 		return primarySocket;
 	}
 
@@ -631,7 +631,7 @@ public class GlobalRepository{
 		this.orderMode=i;		
 	}
 
-	public DispatchClient getMainAdapter() {
+	public DispatchClient getDispatchClient() {
 		return dispatchClient;
 	}
 
@@ -640,7 +640,7 @@ public class GlobalRepository{
 		DebugLog.logError("nOrderCancelTime:" + nOrdercanceltime);
 	}
 
-	public NetworkWorker getDataRepository() {
+	public NetworkWorker getNetworkWorker() {
 		return networkWorker;
 	}
 
@@ -681,13 +681,13 @@ public class GlobalRepository{
 	}
 
 
-	public void setUserInfo(PacketTripInfo packetTripInfo2) {
-		this.userInfo = packetTripInfo2;		
+	public void setUserInfo(PacketTripInfo tripInfo) {
+		this.userInfo = tripInfo;		
 	}
 
 
-	public PacketQueryPoint getDataBase() {
-		return settings;
+	public PacketQueryPoint getPointQuery() {
+		return pointQuery;
 	}
 
 	/**

@@ -154,17 +154,17 @@ public class LoadingActivity extends BaseActivity
 		
 		this.checkInstalledApps();
 		
-		PacketLoginResult voResult2=repo.getListViewItem();
+		PacketLoginResult loginResult=repo.getLoginResult();
 		
-		if(voResult2==null) return ;
+		if(loginResult==null) return ;
 				
-		DebugLog.logError("LoginResult:"+voResult2.getResult());
+		DebugLog.logError("LoginResult:"+loginResult.getResult());
 		
-		if(voResult2.getResult()==0){
+		if(loginResult.getResult()==0){
 			finish();
-			AppSingleton2.getInstance().setState(2);
-			if(voResult2.getRequiredVersion() > Constants.version)
-				AppSingleton2.getInstance().sendEmpty(8585);
+			MainTabSingleton.getInstance().setState(2);
+			if(loginResult.getRequiredVersion() > Constants.version)
+				MainTabSingleton.getInstance().sendEmpty(8585);
 		}
 		
 		super.handleProgress(msg);
@@ -195,7 +195,7 @@ public class LoadingActivity extends BaseActivity
 			}
 		}		
 		
-		repo.setSelectedIndex(select);
+		repo.setInstalledApps(select);
 	}
 	
 	protected boolean isPackageInstalled(String pkgName) {
@@ -230,13 +230,13 @@ public class LoadingActivity extends BaseActivity
 				
 		GlobalRepository repo=GlobalRepository.getInstance();
 		PacketTripInfo  vo=repo.takeUserInfo();
-		PacketLoginResult voResult2=repo.getListViewItem();
+		PacketLoginResult loginResult=repo.getLoginResult();
 		
 		if(vo==null) {
 			return;
 		}
 		
-		if(voResult2.getResult() < 1000) {
+		if(loginResult.getResult() < 1000) {
 			return	;
 		}
 				
@@ -253,7 +253,7 @@ public class LoadingActivity extends BaseActivity
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						finish();
-						AppSingleton2.getInstance().setState(1);
+						MainTabSingleton.getInstance().setState(1);
 					}
 				});
 		ad.setTitle("기사정보-코인부족");
@@ -327,23 +327,23 @@ public class LoadingActivity extends BaseActivity
 
 	@Override
 	public void handleHide(Message msg) {		
-		PacketLoginResult voResult2=GlobalRepository.getInstance().getListViewItem();
+		PacketLoginResult loginResult=GlobalRepository.getInstance().getLoginResult();
 		
 		StringBuffer sBuffer=new StringBuffer();
 		sBuffer.append("로그인에 실패하였습니다.\n");
 		sBuffer.append("센터로 문의하십시오.\n");
 		sBuffer.append("기사 잔액, 보험 가입, 현재 상태등을 확인하십시오.\n");
 
-		if(voResult2.getResult()==4) {
+		if(loginResult.getResult()==4) {
 			sBuffer.append("미가입상태:");
 			sBuffer.append(PhoneNumberUtils.formatNumber(Constants.title)+"\n");
-		}else if(voResult2.getResult()==8){
+		}else if(loginResult.getResult()==8){
 			sBuffer.append("현재사용제한상태:");
 			sBuffer.append(PhoneNumberUtils.formatNumber(Constants.name)+"\n");
 		}
 
 
-		sBuffer.append("코드=").append(voResult2.getResult());
+		sBuffer.append("코드=").append(loginResult.getResult());
 		
 
 		if(alertDialog!=null) {
@@ -353,9 +353,9 @@ public class LoadingActivity extends BaseActivity
 		alertDialog=new SimpleDialog(this);
 		alertDialog.setClickListener(new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				finish();
-				AppSingleton2.getInstance().setState(1);
+				MainTabSingleton.getInstance().setState(1);
 			}
 		});
 		
@@ -366,7 +366,7 @@ public class LoadingActivity extends BaseActivity
           @Override
           public void run() {
         	  LoadingActivity.this.finish();
-				AppSingleton2.getInstance().setState(1);
+				MainTabSingleton.getInstance().setState(1);
           }
         }, 10000);
 
@@ -391,7 +391,7 @@ public class LoadingActivity extends BaseActivity
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									finish();
-									AppSingleton2.getInstance().setState(1);
+									MainTabSingleton.getInstance().setState(1);
 								}
 							});
 		ad.create().show();
@@ -405,7 +405,7 @@ public class LoadingActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 	
 
-        setTag2("LoadingActivity");
+        setTag("LoadingActivity");
 		
 		DebugLog.logError(getPackageName());
 		

@@ -999,7 +999,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			});
 			final AlertDialog alertD = builder.create();
 			alertD.show();
-			dataManager.getListener().insertNotice(msgid, title, msg, nday);
+			dataManager.getDatabaseManager().insertNotice(msgid, title, msg, nday);
 			if(NoticeListActivity.getInstance() != null) {
 				AppSingleton.getInstance().sendEvent(2080, null);
 			}
@@ -1241,7 +1241,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				}
 			}
 		});
-		this.timerHelper = GlobalRepository.getInstance().getToastHelper();
+		this.timerHelper = GlobalRepository.getInstance().getVibrationHelper();
 		if (countDownTimer != null)
 			countDownTimer.cancel();
 		countdownSeconds = 10;
@@ -1250,7 +1250,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			countDownTimer.start();
 		}
 
-		if (!(packet.getMessage().contains("(카바)") && !orderState.isAllowed())) {
+		if (!(packet.getMessage().contains("(카바)") && !orderState.isCabaCancelView())) {
 			builder.create().show();
 		}
 	}
@@ -1286,7 +1286,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				}
 			}
 		});
-		this.timerHelper = GlobalRepository.getInstance().getToastHelper();
+		this.timerHelper = GlobalRepository.getInstance().getVibrationHelper();
 		if (countDownTimer != null)
 			countDownTimer.cancel();
 		countdownSeconds = 10;
@@ -1390,7 +1390,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 
 	protected void changeServerSettings(Message msg)
 	{
-		if(!orderState.isPaused())
+		if(!orderState.isServerAssignment())
 			return;
 
 		loadingHelper.show(this, null, "서버 배차 설정을 변경합니다. 잠시만 기다려 주십시오.");
@@ -1433,7 +1433,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			builder.show();
 		}
 		GlobalRepository repository = GlobalRepository.getInstance();
-		PacketLoginResult loginResult = repository.getListViewItem();
+		PacketLoginResult loginResult = repository.getLoginResult();
 		if (loginResult == null) {
 			return;
 		}
@@ -1491,7 +1491,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				handler.sendEmptyMessageDelayed(29, 2000);
 			}
 
-			if(orderState.isPaused() && orderState.getMode() == 2) {
+			if(orderState.isServerAssignment() && orderState.getMode() == 2) {
 				PointInfo backPos = orderState.getQueue(2);
 				backPos.setMemo(orderState.label);
 				backPos.setMicroCoords(orderState.latitude, orderState.longitude);
@@ -1611,11 +1611,11 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			RequestQueueHolder.init(this);
 			d.d.a.a.a.c(this, getString(R.string.kakao_app_key));
 
-			AppSingleton2.getInstance().registerHandler(handler, "MainTabActivity");
+			MainTabSingleton.getInstance().registerHandler(handler, "MainTabActivity");
 			startActivity(new Intent(this, LoadingActivity.class));
 		} else {
 			finish();
-			if(AppSingleton2.getInstance().getTopActivity() == null) {
+			if(MainTabSingleton.getInstance().getTopActivity() == null) {
 				Intent intent = new Intent(getApplicationContext(), MainService.class);
 				intent.setPackage(getPackageName());
 				stopService(intent);
@@ -1627,12 +1627,12 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 
 	@Override
 	protected void onDestroy() {
-		AppSingleton2.getInstance().unregisterHandler(handler);
+		MainTabSingleton.getInstance().unregisterHandler(handler);
 		if(wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
 
-		if(AppSingleton2.getInstance().getTopActivity() == null) {
+		if(MainTabSingleton.getInstance().getTopActivity() == null) {
 			Intent intent = new Intent(getApplicationContext(), MainService.class);
 			intent.setPackage(getPackageName());
 			stopService(intent);
@@ -1854,8 +1854,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	{
 		dataManager = GlobalRepository.getInstance();
 		orderState = dataManager.getController();
-		orderController = dataManager.getMainAdapter();
-		serverClient = dataManager.getDataRepository();
+		orderController = dataManager.getDispatchClient();
+		serverClient = dataManager.getNetworkWorker();
 	}
 
 	protected void onLocationDump(Message msg)
@@ -1867,7 +1867,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		if (orderState.getMode() == 1
 				|| orderState.getMode() == 3)
 		{
-			NetworkWorker serverClient = dataManager.getDataRepository();
+			NetworkWorker serverClient = dataManager.getNetworkWorker();
 			if (serverClient != null)
 				serverClient.sendLocation();
 		}

@@ -43,7 +43,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 	protected GlobalRepository appState = null;
 	protected PlaybackState assignSettings = null;
 	protected DispatchClient serverConnection = null;
-	protected SocketClient dataManager = null;
+	protected SocketClient primarySocket = null;
 	protected AppPreferences sessionManager = null;
 	protected ProgressDialogHelper loadingDialog = null;
 
@@ -80,8 +80,8 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 		appState = GlobalRepository.getInstance();
 		
 		assignSettings = appState.getController();
-		serverConnection = appState.getMainAdapter();
-		dataManager = appState.getMainSettings();
+		serverConnection = appState.getDispatchClient();
+		primarySocket = appState.getPrimarySocket();
 
 		sessionManager = new AppPreferences(MenuActivity.this);
 		loadingDialog = new ProgressDialogHelper();
@@ -98,11 +98,11 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
     public void loadPreferenceValues() {
 	    //최대접수간격
 		final ListPreference maxinumlistPref = (ListPreference) findPreference("pref_key_assign_length");
-		int distance = assignSettings.getErrorCode();
+		int distance = assignSettings.getAssignDistance();
 		maxinumlistPref.setValue(String.valueOf(distance));
 		//슈퍼메모 오른쪽에서 왼쪽
 		final CheckBoxPreference smemomarquee = (CheckBoxPreference) findPreference("pref_key_smemo_marquee");
-		boolean checked = assignSettings.isShuffled();
+		boolean checked = assignSettings.isMemoMarquee();
 		smemomarquee.setChecked(checked);
 
     }
@@ -114,7 +114,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
     public void updateSummaries() {
 		//접수최대간격
 		final Preference maxinumlistPref = getPreferenceScreen().findPreference("pref_key_assign_length");
-		final int value = assignSettings.getErrorCode();
+		final int value = assignSettings.getAssignDistance();
 		if (value == 0) maxinumlistPref.setSummary("배차 거리를 설정하십시오.");
 		else maxinumlistPref.setSummary("현재 " + FormatUtils.formatDistance(value, 1) + " 이내일 경우만 서버 자동 배차를 받도록 설정되어 있습니다.");
 	}
@@ -159,7 +159,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
         Preference versionPref = findPreference("pref_key_version");
 		versionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				StringBuffer sb = new StringBuffer();
 				sb.append("구미하나로통합 프로그램\n\n");
 
@@ -227,8 +227,8 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				Log.e("소리",newValue+"설정");
 				preference.setSummary(String.format("오더 수신시 사용할 알림 소리가 [%s]로 설정되었습니다.", orderDingList[Integer.parseInt((String) newValue)].toString()));
-				assignSettings.setMaxAttempts(Integer.parseInt((String) newValue));
-				GlobalRepository.getInstance().notifyTabChanged(assignSettings.getMaxAttempts());
+				assignSettings.setOrderDing(Integer.parseInt((String) newValue));
+				GlobalRepository.getInstance().notifyTabChanged(assignSettings.getOrderDing());
 				// Returning true lets the new value be written to SharedPreferences.
 				return true;
 			}
@@ -246,8 +246,8 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				Log.e("소리",newValue+"설정");
 				preference.setSummary(String.format("오더 배차성공시 사용할 알람 소리가 [%s]로 설정되었습니다.", orderOkDinglist[Integer.parseInt((String) newValue)].toString()));
-				assignSettings.setSpeedLevel(Integer.parseInt((String) newValue));
-				GlobalRepository.getInstance().notifyTabChanged(assignSettings.getSpeedLevel());
+				assignSettings.setOrderOkDing(Integer.parseInt((String) newValue));
+				GlobalRepository.getInstance().notifyTabChanged(assignSettings.getOrderOkDing());
 				return true;
 			}
 		});
@@ -256,14 +256,14 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
         final CheckBoxPreference smemomarquee = (CheckBoxPreference) findPreference("pref_key_smemo_marquee");
         // The saved checkbox state is copied into assignSettings at creation, so the setting
         // applies even if the user never touches it.
-        assignSettings.setShuffled(smemomarquee.isChecked());
+        assignSettings.setMemoMarquee(smemomarquee.isChecked());
         smemomarquee.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean checked = (Boolean) newValue;
-				assignSettings.setShuffled(checked);
-				Log.e("머큐리",assignSettings.isShuffled()+"");
+				assignSettings.setMemoMarquee(checked);
+				Log.e("머큐리",assignSettings.isMemoMarquee()+"");
 				return true;
 			}
 		});
@@ -271,13 +271,13 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
         //카바기사
         final CheckBoxPreference cabarider = (CheckBoxPreference) findPreference("pref_key_cabarider");
         // Same initial sync as above, written to appState.
-        appState.setGpsSpoofed(cabarider.isChecked());
+        appState.setCabaRiderMode(cabarider.isChecked());
         cabarider.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean checked = (Boolean) newValue;
-				appState.setGpsSpoofed(checked);
-				Log.e("카바기사",appState.isConfirmed()+"");
+				appState.setCabaRiderMode(checked);
+				Log.e("카바기사",appState.isCabaRiderMode()+"");
 				return true;
 			}
 		});
@@ -285,12 +285,12 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
         //카바취소만 가능
         final CheckBoxPreference cabacancel_view = (CheckBoxPreference) findPreference("pref_key_cabacancelview");
         // Same initial sync, written to assignSettings.
-        assignSettings.setAllowed(cabacancel_view.isChecked());
+        assignSettings.setCabaCancelView(cabacancel_view.isChecked());
         cabacancel_view.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean checked = (Boolean) newValue;
-				assignSettings.setAllowed(checked);
+				assignSettings.setCabaCancelView(checked);
 				return true;
 			}
 		});
@@ -337,39 +337,39 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 		boolean b;
 		if (key.equals("pref_key_server_assignment_broadcasting")) {
 			boolean active = sessionManager.getBooleanPref("pref_key_server_assignment_broadcasting", true);
-			assignSettings.setActive(active);
+			assignSettings.setAssignBroadcasting(active);
 		}
 		if (key.equals("pref_key_assign_length")) {
-			b = assignSettings.isPaused();
-			int prev = assignSettings.getErrorCode();
+			b = assignSettings.isServerAssignment();
+			int prev = assignSettings.getAssignDistance();
 			// The default is "500" when the key has no value.
-			assignSettings.setErrorCode(sessionManager.getIntPref("pref_key_assign_length", "500"));
-			// MSG_SYSTEM is sent only while assignment is paused and the distance really changed.
+			assignSettings.setAssignDistance(sessionManager.getIntPref("pref_key_assign_length", "500"));
+			// MSG_SYSTEM is sent only while server assignment is on and the distance really changed.
 			// Rewriting the same value sends nothing.
-			if (b && (prev != assignSettings.getErrorCode())) AppSingleton2.getInstance().sendCommand(MSG_SYSTEM);
+			if (b && (prev != assignSettings.getAssignDistance())) MainTabSingleton.getInstance().sendCommand(MSG_SYSTEM);
 		}
 		if (key.equals("pref_key_assign_order_cost")) {
-			b = assignSettings.isPaused();
+			b = assignSettings.isServerAssignment();
 			assignSettings.setAlignedOffset(sessionManager.getIntPref("pref_key_assign_order_cost", "0"));
-			// Unlike the distance branch, this sends MSG_SYSTEM on every change while paused, even
+			// Unlike the distance branch, this sends MSG_SYSTEM on every change while it is on, even
 			// if the value is unchanged.
-			if (b) AppSingleton2.getInstance().sendCommand(MSG_SYSTEM);
+			if (b) MainTabSingleton.getInstance().sendCommand(MSG_SYSTEM);
 		}
 		if (key.equals("pref_key_assign_outside_call")) {
-			b = assignSettings.isPaused();
+			b = assignSettings.isServerAssignment();
 			boolean reflect = sessionManager.getBooleanPref("pref_key_assign_outside_call", false);
-			assignSettings.setReady(reflect);
-			if (b) AppSingleton2.getInstance().sendCommand(MSG_SYSTEM);
+			assignSettings.setOutsideCall(reflect);
+			if (b) MainTabSingleton.getInstance().sendCommand(MSG_SYSTEM);
 		}
 		
 		if (key.equals("pref_key_order_view_km_distance")) {
 			int order_review = sessionManager.getIntPref("pref_key_order_view_km_distance", "444444444");
-			assignSettings.setPageIndex(order_review);
+			assignSettings.setViewDistance(order_review);
 		}
 		
 		if (key.equals("pref_key_order_ok_vibrator")) {
 			b = sessionManager.getBooleanPref("pref_key_order_ok_vibrator", true);//접수완료시 진동(무음)알림
-			assignSettings.setVisible(b);
+			assignSettings.setOrderOkVibrate(b);
 		}
 		
 		updateSummaries();
@@ -438,7 +438,7 @@ public class MenuActivity extends PreferenceActivity implements SharedPreference
 				break;				
 
 			case MSG_SYSTEM : {
-				PacketDonationInfo packet2 = (PacketDonationInfo) msg.obj;
+				PacketDonationInfo info = (PacketDonationInfo) msg.obj;
 				break;
 			}
 

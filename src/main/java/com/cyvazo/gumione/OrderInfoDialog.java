@@ -70,7 +70,7 @@ public class OrderInfoDialog extends AlertDialog
 		countdownSeconds = GlobalRepository.getInstance().getOrderCancelTime();
 
 		appManager = GlobalRepository.getInstance();
-		orderService = appManager.getMainAdapter();
+		orderService = appManager.getDispatchClient();
  
 		progressDialog = new ProgressDialogHelper();
 		if(countDown == 1) countdownActive = true;
@@ -338,7 +338,7 @@ public class OrderInfoDialog extends AlertDialog
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		new IntentFilter(Intent.ACTION_SCREEN_OFF);
-		settings = GlobalRepository.getInstance().getToastHelper();
+		settings = GlobalRepository.getInstance().getVibrationHelper();
 
 		Button btnOrder1 = (Button)findViewById(R.id.btnOrder1);	//고객전화
 		Button btnOrder2 = (Button)findViewById(R.id.btnOrder2);	//센터전화
@@ -519,11 +519,11 @@ public class OrderInfoDialog extends AlertDialog
 				progressDialog.dismiss();
 				return;
 			}
-			GlobalRepository.getInstance().getMainAdapter().sendReport(order.getOrderId(), allPrice, afterPrice, destination);
+			GlobalRepository.getInstance().getDispatchClient().sendReport(order.getOrderId(), allPrice, afterPrice, destination);
 		} 
 		else 
 		{
-			GlobalRepository.getInstance().getMainAdapter().sendReport(order.getOrderId(), "0", "0", "");
+			GlobalRepository.getInstance().getDispatchClient().sendReport(order.getOrderId(), "0", "0", "");
 		}
 		// Every send is followed by a delayed check. That check may call submitReport again, which
 		// makes a loop.

@@ -248,8 +248,8 @@ public class OrderListActivity extends BaseActivity {
 
         // Saves the current auto-assign and assign-length values to preferences on error.
         AppPreferences pref = new AppPreferences(this);
-        pref.setServerAssignment( orderSettings.isPaused() );
-        pref.setAssignLength(orderSettings.getErrorCode());
+        pref.setServerAssignment( orderSettings.isServerAssignment() );
+        pref.setAssignLength(orderSettings.getAssignDistance());
 
 
         refreshStatus();
@@ -319,9 +319,9 @@ public class OrderListActivity extends BaseActivity {
 
     public void refreshAutoAssignButton() {
         AppPreferences pref = new AppPreferences(this);
-        pref.setServerAssignment( orderSettings.isPaused() );
-        AppSingleton2.getInstance().sendEvent(3);
-        if(orderSettings.isPaused())
+        pref.setServerAssignment( orderSettings.isServerAssignment() );
+        MainTabSingleton.getInstance().sendEvent(3);
+        if(orderSettings.isServerAssignment())
         {
             assignSettingButton.setBackgroundResource(R.drawable.button_bg_auto);
             assignSettingButton.setText("자동");
@@ -466,7 +466,7 @@ public class OrderListActivity extends BaseActivity {
                                 showMoneyFilterDialog();
                                 break;
                             case R.id.menu_order_remain:
-                                AppSingleton2.getInstance().sendEmpty(17);
+                                MainTabSingleton.getInstance().sendEmpty(17);
                                 break;
                         }
 
@@ -517,8 +517,8 @@ public class OrderListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 AppPreferences pref = new AppPreferences(OrderListActivity.this);
-                pref.setServerAssignment( orderSettings.togglePaused() );
-                AppSingleton2.getInstance().sendEvent(3);
+                pref.setServerAssignment( orderSettings.toggleServerAssignment() );
+                MainTabSingleton.getInstance().sendEvent(3);
 
             }
         });
@@ -640,7 +640,7 @@ public class OrderListActivity extends BaseActivity {
                 // Writes the preference only when the chosen distance differs from the current
                 // setting, so the listener firing from setSelection in refreshStatus does not
                 // write the same value back.
-                if(psitionValue != orderSettings.getPageIndex()) {
+                if(psitionValue != orderSettings.getViewDistance()) {
                     AppPreferences pref = new AppPreferences(OrderListActivity.this);
                     pref.setKmDistance(psitionValue);
                     refreshOrderList();
@@ -664,10 +664,10 @@ public class OrderListActivity extends BaseActivity {
 
                 // Same guard as the view-distance spinner; event 4 is sent only when the assign
                 // length really changes.
-                if(psitionValue != orderSettings.getErrorCode()) {
+                if(psitionValue != orderSettings.getAssignDistance()) {
                     AppPreferences pref = new AppPreferences(OrderListActivity.this);
                     pref.setAssignLength(psitionValue);
-                    AppSingleton2.getInstance().sendEvent(4);
+                    MainTabSingleton.getInstance().sendEvent(4);
                 }
             }
 
@@ -725,9 +725,9 @@ public class OrderListActivity extends BaseActivity {
     public void initServices() {
         manager = GlobalRepository.getInstance();
         orderSettings = manager.getController();
-        orderService = manager.getMainAdapter();
-        orderTracker = manager.getDataRepository();
-        messageSender = manager.getMainSettings();
+        orderService = manager.getDispatchClient();
+        orderTracker = manager.getNetworkWorker();
+        messageSender = manager.getPrimarySocket();
         alertHelper = new ProgressDialogHelper();
     }
 
@@ -814,8 +814,8 @@ public class OrderListActivity extends BaseActivity {
 
     protected void showCallGroupDialog() {
         AppPreferences pref = new AppPreferences(OrderListActivity.this);
-        pref.setServerAssignment( orderSettings.isPaused() );
-        AppSingleton2.getInstance().sendEvent(3);
+        pref.setServerAssignment( orderSettings.isServerAssignment() );
+        MainTabSingleton.getInstance().sendEvent(3);
 
         callGroupIndex = orderSettings.getDuration();
         String[] item = getResources().getStringArray( R.array.call_group );
@@ -971,7 +971,7 @@ public class OrderListActivity extends BaseActivity {
             pos.setIcon(R.drawable.m_gps);
         }
 
-        boolean q = orderSettings.isPaused();
+        boolean q = orderSettings.isServerAssignment();
         MenuItem autoAssign = menu.findItem(R.id.menu_order_auto_menul);
         autoAssign.setTitle(q ? "자동":"수동");
 
@@ -1089,7 +1089,7 @@ public class OrderListActivity extends BaseActivity {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 int evt = 4;
-                                AppSingleton2.getInstance().sendEvent(evt);
+                                MainTabSingleton.getInstance().sendEvent(evt);
 
                                 alertHelper.dismiss();
                             }
@@ -1150,7 +1150,7 @@ public class OrderListActivity extends BaseActivity {
         riderLocateButton.setSelected(true);
 
 
-        if(orderSettings.isPaused())
+        if(orderSettings.isServerAssignment())
         {
             assignSettingButton.setBackgroundResource(R.drawable.button_bg_auto);
             assignSettingButton.setText("자동");
@@ -1166,7 +1166,7 @@ public class OrderListActivity extends BaseActivity {
 
         // OrderFilter Spinner
         int[] distanceHelpOrderView = getResources().getIntArray(R.array.distance_help_order_view);
-        int viewDistance = orderSettings.getPageIndex();
+        int viewDistance = orderSettings.getViewDistance();
         for(int i=0; i < distanceHelpOrderView.length; i++){
             if(distanceHelpOrderView[i] == viewDistance) {
                 // If the spinner has no selection, getSelectedItemPosition returns -1 and the
@@ -1184,7 +1184,7 @@ public class OrderListActivity extends BaseActivity {
 
         // Server Assign Distance Spinner
         int[] distanceHelp = getResources().getIntArray(R.array.distance_help);
-        int assignLen = orderSettings.getErrorCode();
+        int assignLen = orderSettings.getAssignDistance();
         for(int i=0; i < distanceHelp.length; i++){
             if(distanceHelp[i] == assignLen) {
                 int selectedValue = serverAssignDistanceSpinner.getSelectedItemPosition();
@@ -1210,7 +1210,7 @@ public class OrderListActivity extends BaseActivity {
         orderCountText.setText("전체 : " + orderAdapter.getCount() + "건");
 
         // Event 30 passes the shown order count.
-        AppSingleton2.getInstance().sendEventArgs(30, orderAdapter.getCount(), 0);
+        MainTabSingleton.getInstance().sendEventArgs(30, orderAdapter.getCount(), 0);
     }
 
 

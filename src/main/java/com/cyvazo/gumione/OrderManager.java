@@ -72,8 +72,8 @@ public class OrderManager {
 		if (this.standardOrders.size() == 0) {
 			return false;
 		}
-		// Auto-dispatch runs only while the driver is paused.
-		if (!this.driverInfo.isPaused()) {
+		// Auto-dispatch runs only while server assignment is on.
+		if (!this.driverInfo.isServerAssignment()) {
 			return false;
 		}
 
@@ -89,13 +89,13 @@ public class OrderManager {
 
 			if (sourceOrders.size() > 0) {
 				PointInfo locationData = this.driverInfo.getActiveQueue();
-				int errorValue = this.driverInfo.getErrorCode();
+				int errorValue = this.driverInfo.getAssignDistance();
 
 				// A latitude or longitude of zero or less counts as no position fix, so nothing is
 				// dispatched. This also rules out coordinates in the southern or western
 				// hemispheres.
 				if (locationData.getLatitude() > 0 && locationData.getLongitude() > 0) {
-					ExpiringIntCache recentCacheA = prefs.getGpsHelper();
+					ExpiringIntCache recentCacheA = prefs.getQueueB();
 					ExpiringIntCache recentCacheC = prefs.getQueueC();
 
 					for (int index = 0; index < sourceOrders.size(); index++) {
@@ -142,7 +142,7 @@ public class OrderManager {
 					// the exception is swallowed and the method still returns true.
 					dispatchOrder.setAutoRun(true);
 					DebugLog.logError("\ub2e8\ub9d0\uae30 \uc790\ub3d9\ubc30\ucc28\uc694\uccad:" + dispatchOrder.getOrderId());
-					this.prefs.getMainAdapter().setDispatchState(dispatchOrder.getOrderId(), 'P');
+					this.prefs.getDispatchClient().setDispatchState(dispatchOrder.getOrderId(), 'P');
 				} catch (Exception ex) {
 				}
 				return true;
@@ -321,11 +321,11 @@ public class OrderManager {
 		getResultRows().clear();
 		ArrayList<OrderList> orders = new ArrayList<OrderList>();
 		ArrayList<OrderList> extraOrders = new ArrayList<OrderList>();
-		// listType 0 shows both lists, each sorted on its own. Reserved orders come first when
-		// confirmed; otherwise standard orders come first. listType 1 shows only standard orders,
+		// listType 0 shows both lists, each sorted on its own. Reserved orders come first in
+		// caba rider mode; otherwise standard orders come first. listType 1 shows only standard orders,
 		// and any other value shows only reserved ones.
 		if (listType == 0) {
-			if (this.prefs.isConfirmed()) {
+			if (this.prefs.isCabaRiderMode()) {
 				fillReservedOrders(orders);
 				updateDistances(orders);
 				sortByModeAlt(orders, mode);
@@ -519,7 +519,7 @@ public class OrderManager {
 	public void buildResultRows(ArrayList<OrderList> targetList) {
 		ArrayList<Map<String, String>> m_rows = getResultRows();
 
-		int maxDistance = GlobalRepository.getInstance().getController().getPageIndex();
+		int maxDistance = GlobalRepository.getInstance().getController().getViewDistance();
 		int genderPref = GlobalRepository.getInstance().getSex();
 		ExpiringIntCache cacheA = GlobalRepository.getInstance().getQueueA();
 		ExpiringIntCache cacheB = GlobalRepository.getInstance().getQueueC();

@@ -13,14 +13,14 @@ public class PlaybackState {
 	public int longitude = 0;
 	public int currentIndex = 0;
 	public int totalCount = 0; 
-	protected int maxAttempts = 2;
+	protected int orderDing = 2;
 	protected boolean loading = false;
-	protected boolean finished = false;
-	protected boolean paused = false;
-	protected int errorCode = 0;
-	protected int speedLevel = 0;
+	protected boolean toastAlive = false;
+	protected boolean serverAssignment = false;
+	protected int assignDistance = 0;
+	protected int orderOkDing = 0;
 	private boolean enabled = true;
-	protected int pageIndex = 0;
+	protected int viewDistance = 0;
 	/**
 	 * Defaults to mode 2, so the secondary queue is active until setMode(1).
 	 */
@@ -31,17 +31,17 @@ public class PlaybackState {
 	protected int volume = 0;
 	protected int repeatCount = 0;
 	protected int duration = 0;
-	protected boolean ready = false;
+	protected boolean outsideCall = false;
 	protected int offset = 0;
 	protected boolean muted = false;
 	// 기사정보(PacketTripInfo) 두 번째 항목으로 받은 세션 값
 	protected int sessionValue = 0;
-	private boolean shuffled = false;
+	private boolean memoMarquee = false;
 	private boolean locked = false;
-	private boolean visible = true;
+	private boolean orderOkVibrate = true;
 	private int interval = 500;
-	private boolean active = true;
-	private boolean allowed = true;
+	private boolean assignBroadcasting = true;
+	private boolean cabaCancelView = true;
 	
 	/**
 	 * 항상 true를 리턴한다.
@@ -51,8 +51,8 @@ public class PlaybackState {
 		return true;
 	}
 	
-	public boolean isAllowed() {
-		return allowed;
+	public boolean isCabaCancelView() {
+		return cabaCancelView;
 	}
 	
 	/**
@@ -74,16 +74,16 @@ public class PlaybackState {
 		return this.interval;
 	}
 
-	public int getMaxAttempts() {
-		return this.maxAttempts;
+	public int getOrderDing() {
+		return this.orderDing;
 	}
 	
-	public int getSpeedLevel() {
-		return speedLevel;
+	public int getOrderOkDing() {
+		return orderOkDing;
 	}
 	
-	public boolean getVisible() {
-		return visible;
+	public boolean isOrderOkVibrate() {
+		return orderOkVibrate;
 	}
 	
 	public int getRepeatCount() {
@@ -91,10 +91,10 @@ public class PlaybackState {
 	}
 	
 	/**
-	 * @return the pageIndex
+	 * @return the viewDistance
 	 */
-	public int getPageIndex() {
-		return pageIndex;
+	public int getViewDistance() {
+		return viewDistance;
 	}
 	
 	/**
@@ -129,25 +129,25 @@ public class PlaybackState {
 	}
 	
 	/**
-	 * @return the shuffle
+	 * @return the memoMarquee
 	 */
-	public boolean isShuffled() {
-		return shuffled;
+	public boolean isMemoMarquee() {
+		return memoMarquee;
 	}
 	
 	/**
-	 * @return the active
+	 * @return the assignBroadcasting
 	 */
-	public boolean isActive() {
-		return active;
+	public boolean isAssignBroadcasting() {
+		return assignBroadcasting;
 	}
 
-	public int getErrorCode() {
-		return errorCode;
+	public int getAssignDistance() {
+		return assignDistance;
 	}
 
-	public boolean isPaused() {
-		return paused;
+	public boolean isServerAssignment() {
+		return serverAssignment;
 	}
 	
 	public int getOffset() {
@@ -159,15 +159,15 @@ public class PlaybackState {
 	}
 	
 	/**
-	 * 완료 여부를 리턴한다.
+	 * 접속 상태 알림(pref_key_toastalive) 여부를 리턴한다.
 	 * @return
 	 */
-	public boolean isFinished() {
-		return finished;
+	public boolean isToastAlive() {
+		return toastAlive;
 	}
 	
-	public void setAllowed(boolean allowed) {
-		this.allowed = allowed;
+	public void setCabaCancelView(boolean cabaCancelView) {
+		this.cabaCancelView = cabaCancelView;
 	}
 	
 	/**
@@ -194,20 +194,20 @@ public class PlaybackState {
 		this.interval = interval;
 	}
 	
-	public void setMaxAttempts(int times) {
-		this.maxAttempts = times;
+	public void setOrderDing(int ding) {
+		this.orderDing = ding;
 	}
 	
-	public void setSpeedLevel(int rate) {
-		this.speedLevel = rate;
+	public void setOrderOkDing(int ding) {
+		this.orderOkDing = ding;
 	}
 	
-	public void setReady(boolean ready) {
-		this.ready = ready;
+	public void setOutsideCall(boolean outsideCall) {
+		this.outsideCall = outsideCall;
 	}
 
-	public void setVisible(boolean visible) {
-		this.visible = visible;
+	public void setOrderOkVibrate(boolean vibrate) {
+		this.orderOkVibrate = vibrate;
 	}
 	
 	public void setRepeatCount(int repeat) {
@@ -220,10 +220,10 @@ public class PlaybackState {
 	}
 	
 	/**
-	 * @param pageIndex the pageIndex to set
+	 * @param viewDistance the viewDistance to set
 	 */
-	public void setPageIndex(int pageIndex) {
-		this.pageIndex = pageIndex;
+	public void setViewDistance(int viewDistance) {
+		this.viewDistance = viewDistance;
 	}
 	
 	/**
@@ -255,26 +255,26 @@ public class PlaybackState {
 		this.mode = mode;
 	}
 	
-	public void setShuffled(boolean shuffle) {
-		this.shuffled = shuffle;
+	public void setMemoMarquee(boolean marquee) {
+		this.memoMarquee = marquee;
 	}
 	
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setAssignBroadcasting(boolean assignBroadcasting) {
+		this.assignBroadcasting = assignBroadcasting;
 	}
 
 	/**
-	 * @param errorCode the errorCode to set
+	 * @param assignDistance the assignDistance to set
 	 */
-	public void setErrorCode(int errorCode) {
-		this.errorCode = errorCode;
+	public void setAssignDistance(int assignDistance) {
+		this.assignDistance = assignDistance;
 	}
 
 	/**
-	 * @param paused the paused to set
+	 * @param serverAssignment the serverAssignment to set
 	 */
-	public void setPaused(boolean paused) {
-		this.paused = paused;
+	public void setServerAssignment(boolean serverAssignment) {
+		this.serverAssignment = serverAssignment;
 	}
 
 	public void setOffset(int offset) {
@@ -305,19 +305,19 @@ public class PlaybackState {
 		this.muted = muted;
 	}
 
-	public void setFinished(boolean finished) {
-		this.finished = finished;
+	public void setToastAlive(boolean toastAlive) {
+		this.toastAlive = toastAlive;
 	}
 	
 	/**
-	 * Flips the paused flag and returns the new value.
+	 * Flips the serverAssignment flag and returns the new value.
 	 */
-	public boolean togglePaused() {
-		if (paused) {
-			paused = false;
+	public boolean toggleServerAssignment() {
+		if (serverAssignment) {
+			serverAssignment = false;
 		} else {
-			paused = true;
+			serverAssignment = true;
 		}
-		return this.paused;
+		return this.serverAssignment;
 	}
 }

@@ -129,7 +129,7 @@ public class RiderMonthReport extends Activity {
                 // 선택한 기간을 서버로 요청
                 String contents = startDateText + "\n" + selectedDateText;
 
-                AppSingleton2.getInstance().sendTextMessage(25, 8, contents);
+                MainTabSingleton.getInstance().sendTextMessage(25, 8, contents);
 
                 if( pickerDialog != null ) {
                     pickerDialog.dismiss();
@@ -166,7 +166,7 @@ public class RiderMonthReport extends Activity {
 
         this.appSession = GlobalRepository.getInstance();
         this.reportStore = this.appSession.getController();
-        this.sender = this.appSession.getMainAdapter();
+        this.sender = this.appSession.getDispatchClient();
         this.dataLoader = new ProgressDialogHelper();
     }
 

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.cyvazo.gumione.AppPreferences;
-import com.cyvazo.gumione.AppSingleton2;
+import com.cyvazo.gumione.MainTabSingleton;
 import com.cyvazo.gumione.FlagStore;
 import com.cyvazo.gumione.GlobalRepository;
 import com.cyvazo.gumione.R;
@@ -83,7 +83,7 @@ public class MainService extends Service {
 		locationManager.start();
 
 		// MainTabActivity 가 접속과 로그인을 한다
-		AppSingleton2.getInstance().postEmpty(29);
+		MainTabSingleton.getInstance().postEmpty(29);
 	}
 
 	/**
@@ -95,21 +95,21 @@ public class MainService extends Service {
 			repository = GlobalRepository.createInstance();
 		repository.setContext(getApplicationContext());
 
-		if (repository.getListener() == null)
-			repository.setListener(new DatabaseManager(getApplicationContext()));
-		if (repository.getToastHelper() == null)
-			repository.setToastHelper(new VibrationHelper(this));
+		if (repository.getDatabaseManager() == null)
+			repository.setDatabaseManager(new DatabaseManager(getApplicationContext()));
+		if (repository.getVibrationHelper() == null)
+			repository.setVibrationHelper(new VibrationHelper(this));
 
 		DeviceInfo deviceInfo = new DeviceInfo(this);
-		dispatchClient = repository.getMainAdapter();
+		dispatchClient = repository.getDispatchClient();
 		if (dispatchClient == null) {
 			dispatchClient = new DispatchClient(deviceInfo, getApplicationContext());
-			repository.setAdapterB(dispatchClient);
+			repository.setDispatchClient(dispatchClient);
 		}
-		networkWorker = repository.getDataRepository();
+		networkWorker = repository.getNetworkWorker();
 		if (networkWorker == null) {
 			networkWorker = new NetworkWorker(deviceInfo, getApplicationContext());
-			repository.setAdapterC(networkWorker);
+			repository.setNetworkWorker(networkWorker);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class MainService extends Service {
 			return;
 		LocationTracker.getInstance().setLocation(location);
 		// MainTabActivity 가 위치를 보고한다
-		AppSingleton2.getInstance().postEmpty(33);
+		MainTabSingleton.getInstance().postEmpty(33);
 	}
 
 	protected Notification buildNotification() {

@@ -17,7 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.cyvazo.gumione.AppSingleton;
-import com.cyvazo.gumione.AppSingleton2;
+import com.cyvazo.gumione.MainTabSingleton;
 import com.cyvazo.gumione.Constants;
 import com.cyvazo.gumione.GlobalRepository;
 import com.cyvazo.gumione.OrderInfoDialog;
@@ -71,7 +71,7 @@ public class DispatchClientTest {
 	OutputStream out;
 	DispatchClient client;
 	final List<Message> bus1 = new ArrayList<Message>();	// AppSingleton
-	final List<Message> bus2 = new ArrayList<Message>();	// AppSingleton2
+	final List<Message> bus2 = new ArrayList<Message>();	// MainTabSingleton
 	Handler recorder1;
 	Handler recorder2;
 
@@ -80,7 +80,7 @@ public class DispatchClientTest {
 		context = RuntimeEnvironment.getApplication();
 		if (GlobalRepository.getInstance() == null)
 			GlobalRepository.createInstance();
-		GlobalRepository.getInstance().setListener(new DatabaseManager(context));
+		GlobalRepository.getInstance().setDatabaseManager(new DatabaseManager(context));
 		Constants.serverHost = "127.0.0.1";
 		server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 		DispatchClient.PRIMARY_PORT = server.getLocalPort();
@@ -88,7 +88,7 @@ public class DispatchClientTest {
 		recorder1 = recorder(bus1);
 		recorder2 = recorder(bus2);
 		AppSingleton.getInstance().registerHandler(recorder1, "test");
-		AppSingleton2.getInstance().registerHandler(recorder2, "test");
+		MainTabSingleton.getInstance().registerHandler(recorder2, "test");
 
 		client = new DispatchClient(new DeviceInfo(context) {
 			@Override
@@ -105,7 +105,7 @@ public class DispatchClientTest {
 			peer.close();
 		server.close();
 		AppSingleton.getInstance().unregisterHandler(recorder1);
-		AppSingleton2.getInstance().unregisterHandler(recorder2);
+		MainTabSingleton.getInstance().unregisterHandler(recorder2);
 		DispatchClient.PRIMARY_PORT = 8797;
 	}
 
@@ -125,7 +125,7 @@ public class DispatchClientTest {
 
 		await(bus1, 2070);
 		GlobalRepository repository = GlobalRepository.getInstance();
-		assertEquals(0, repository.getListViewItem().getResult());
+		assertEquals(0, repository.getLoginResult().getResult());
 		assertEquals("홍길동", repository.takeUserInfo().getDriverName());
 		assertEquals(3000, repository.getOrderMode());
 		assertTrue(Constants.isReady);
@@ -149,7 +149,7 @@ public class DispatchClientTest {
 		send('O', tripInfo());
 		assertNotEquals(SocketClient.STATUS_OK, client.getLoginStatus());
 		await(bus1, 415);
-		assertEquals(1000, GlobalRepository.getInstance().getListViewItem().getResult());
+		assertEquals(1000, GlobalRepository.getInstance().getLoginResult().getResult());
 		assertNotNull(GlobalRepository.getInstance().takeUserInfo());
 	}
 

@@ -114,8 +114,8 @@ public class AppHarness {
 		if (viaTerms)
 			agreeTerms();
 		startService();
-		waitFor("sign-in answered", () -> GlobalRepository.getInstance().getListViewItem() != null
-				&& (GlobalRepository.getInstance().getListViewItem().getResult() != 0 || tabsBuilt()));
+		waitFor("sign-in answered", () -> GlobalRepository.getInstance().getLoginResult() != null
+				&& (GlobalRepository.getInstance().getLoginResult().getResult() != 0 || tabsBuilt()));
 		idle();
 		if (loading.get().isFinishing())	// as Android would: a finished screen goes (and unregisters)
 			loading.pause().stop().destroy();
@@ -184,7 +184,7 @@ public class AppHarness {
 
 	/** Clears the singletons and statics that tests share. */
 	static void clearShared() {
-		for (Class<?> c : new Class<?>[] { GlobalRepository.class, AppSingleton.class, AppSingleton2.class,
+		for (Class<?> c : new Class<?>[] { GlobalRepository.class, AppSingleton.class, MainTabSingleton.class,
 				OrderManager.class, FlagStore.class, RequestInfo.class, ResultCache.class, SummaryCache.class,
 				EndOrderStore.class, RiderTongjangStore.class, com.cyvazo.tools.LocationTracker.class }) {
 			try {

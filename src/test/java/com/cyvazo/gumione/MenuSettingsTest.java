@@ -81,11 +81,11 @@ public class MenuSettingsTest {
 		// server assignment off: the state changes, no settings packet
 		sentBefore = h.servers.dispatch.requestCount(false, '%');
 		choose("pref_key_assign_length", "1000");
-		assertEquals(1000, state.getErrorCode());
+		assertEquals(1000, state.getAssignDistance());
 		choose("pref_key_assign_order_cost", "5000");
 		assertEquals(5000, state.getOffset());
 		check("pref_key_assign_outside_call", true);
-		assertTrue(state.ready); // no getter: nothing reads it back
+		assertTrue(state.outsideCall); // no getter: nothing reads it back
 		assertEquals(sentBefore, h.servers.dispatch.requestCount(false, '%'));
 
 		// on: each of the three sends the settings (on, distance, odd-cost flag, the order list's
@@ -101,25 +101,25 @@ public class MenuSettingsTest {
 
 		// the others: the state only
 		check("pref_key_server_assignment_broadcasting", false);
-		assertFalse(state.isActive());
+		assertFalse(state.isAssignBroadcasting());
 		choose("pref_key_order_view_km_distance", "3000");
-		assertEquals(3000, state.getPageIndex());
+		assertEquals(3000, state.getViewDistance());
 		check("pref_key_order_ok_vibrator", false);
-		assertFalse(state.getVisible());
+		assertFalse(state.isOrderOkVibrate());
 		check("pref_key_smemo_marquee", true);
-		assertTrue(state.isShuffled());
+		assertTrue(state.isMemoMarquee());
 		check("pref_key_cabarider", true);
-		assertTrue(GlobalRepository.getInstance().isConfirmed());
+		assertTrue(GlobalRepository.getInstance().isCabaRiderMode());
 		check("pref_key_cabacancelview", false);
-		assertFalse(state.isAllowed());
+		assertFalse(state.isCabaCancelView());
 
 		// the two sounds: the index, the summary, and a preview of the chosen ding
 		sounds.clear();
 		choose("pref_key_order_ding", "3");
-		assertEquals(3, state.getMaxAttempts());
+		assertEquals(3, state.getOrderDing());
 		assertEquals("오더 수신시 사용할 알림 소리가 [소리3]로 설정되었습니다.", settings.findPreference("pref_key_order_ding").getSummary());
 		choose("pref_key_order_ok_ding", "1");
-		assertEquals(1, state.getSpeedLevel());
+		assertEquals(1, state.getOrderOkDing());
 		assertEquals(2, sounds.size());
 		assertEquals(R.raw.ding3, sounds.get(0).getSourceResId());
 		assertEquals(R.raw.ding1, sounds.get(1).getSourceResId());

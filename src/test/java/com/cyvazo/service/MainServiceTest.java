@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.cyvazo.gumione.AppSingleton2;
+import com.cyvazo.gumione.MainTabSingleton;
 import com.cyvazo.gumione.FlagStore;
 import com.cyvazo.gumione.GlobalRepository;
 import com.cyvazo.tools.LocationTracker;
@@ -45,15 +45,15 @@ public class MainServiceTest {
 				posted.add(msg.what);
 			}
 		};
-		AppSingleton2.getInstance().registerHandler(recorder, "MainTabActivity");
+		MainTabSingleton.getInstance().registerHandler(recorder, "MainTabActivity");
 
 		ServiceController<MainService> controller = Robolectric.buildService(MainService.class).create();
 		GlobalRepository repository = GlobalRepository.getInstance();
-		assertNotNull(repository.getMainAdapter());
-		assertNotNull(repository.getMainSettings());
-		assertNotNull(repository.getDataRepository());
-		assertNotNull(repository.getListener());
-		assertNotNull(repository.getToastHelper());
+		assertNotNull(repository.getDispatchClient());
+		assertNotNull(repository.getPrimarySocket());
+		assertNotNull(repository.getNetworkWorker());
+		assertNotNull(repository.getDatabaseManager());
+		assertNotNull(repository.getVibrationHelper());
 		assertNotNull(repository.getContext());
 		assertTrue(FlagStore.getInstance().isEnabled());
 		assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
@@ -72,6 +72,6 @@ public class MainServiceTest {
 
 		controller.destroy();
 		assertFalse(FlagStore.getInstance().isEnabled());
-		AppSingleton2.getInstance().unregisterHandler(recorder);
+		MainTabSingleton.getInstance().unregisterHandler(recorder);
 	}
 }
