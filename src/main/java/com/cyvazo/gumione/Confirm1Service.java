@@ -33,7 +33,7 @@ public class Confirm1Service extends Service implements Thread.UncaughtException
 
 	protected OrderCountDownTimer countDownTimer = null; // 카운트 다운
 	protected int countdownSeconds = 12; // 카운트 다운 초기값
-	protected VibrationHelper orderHelper = null; // 진동 헬퍼
+	protected VibrationHelper vibrationHelper = null; // 진동 헬퍼
 	protected int orderNumber = 0; // 오더 번호
 	protected String pickupPosition = ""; // 픽업지명
 
@@ -131,7 +131,7 @@ public class Confirm1Service extends Service implements Thread.UncaughtException
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		overlayView = inflater.inflate(R.layout.confirm_order, null);
 
-		orderHelper = GlobalRepository.getInstance().getToastHelper(); // 진동핸들 초기화
+		vibrationHelper = GlobalRepository.getInstance().getToastHelper(); // 진동핸들 초기화
 
 		OrderDetail od = RequestInfo.getInstance().getAssignedOrder();
 
@@ -273,8 +273,8 @@ public class Confirm1Service extends Service implements Thread.UncaughtException
 		if (this.countdownSeconds < 0)
 			this.countdownSeconds = 0;
 		
-		if (this.orderHelper != null)
-			this.orderHelper.vibrateByPreference(); // 진동
+		if (this.vibrationHelper != null)
+			this.vibrationHelper.vibrateByPreference(); // 진동
 		
 		if (this.countdownSeconds > 0)
 		{
