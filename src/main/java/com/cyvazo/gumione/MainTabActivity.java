@@ -368,7 +368,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	protected String orderInfo = "";
 	private AlertDialog orderDialog = null;
 	protected OrderCountdownTimer countDownTimer = null;
-	protected VibrationHelper timerHelper = null;
+	protected VibrationHelper vibrationHelper = null;
 	int countdownSeconds = 10;
 	protected DatabaseHelper configStore = null;
 	protected SQLiteDatabase database = null;
@@ -1039,8 +1039,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		countdownSeconds--;
 		if (countdownSeconds < 0)
 			countdownSeconds = 0;
-		if (timerHelper != null)
-			timerHelper.vibrateByPreference();
+		if (vibrationHelper != null)
+			vibrationHelper.vibrateByPreference();
 
 		if (countdownSeconds == 1 && countDownTimer != null) {
 			countDownTimer.cancel();
@@ -1241,7 +1241,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				}
 			}
 		});
-		this.timerHelper = GlobalRepository.getInstance().getToastHelper();
+		this.vibrationHelper = GlobalRepository.getInstance().getToastHelper();
 		if (countDownTimer != null)
 			countDownTimer.cancel();
 		countdownSeconds = 10;
@@ -1286,7 +1286,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				}
 			}
 		});
-		this.timerHelper = GlobalRepository.getInstance().getToastHelper();
+		this.vibrationHelper = GlobalRepository.getInstance().getToastHelper();
 		if (countDownTimer != null)
 			countDownTimer.cancel();
 		countdownSeconds = 10;
