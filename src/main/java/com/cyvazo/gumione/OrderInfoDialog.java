@@ -47,7 +47,7 @@ public class OrderInfoDialog extends AlertDialog
 	private OrderDetail order = null;
 
 	protected int countdownSeconds = 0;
-	protected VibrationHelper settings = null;
+	protected VibrationHelper vibrationHelper = null;
 
 	// 취소 버튼 표시 시간 카운트다운 타이머
 	protected OrderCountdownTimer countdownTimer = null;
@@ -338,7 +338,7 @@ public class OrderInfoDialog extends AlertDialog
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		new IntentFilter(Intent.ACTION_SCREEN_OFF);
-		settings = GlobalRepository.getInstance().getToastHelper();
+		vibrationHelper = GlobalRepository.getInstance().getToastHelper();
 
 		Button btnOrder1 = (Button)findViewById(R.id.btnOrder1);	//고객전화
 		Button btnOrder2 = (Button)findViewById(R.id.btnOrder2);	//센터전화
