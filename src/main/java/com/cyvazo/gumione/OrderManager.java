@@ -268,18 +268,18 @@ public class OrderManager {
 	 * 콜을 추가한다.
 	 */
 	public void addOrderRecord(PacketMultiOrderItem item) {
-		OrderList static_object = new OrderList();
-		static_object.setOrderId(item.getOrderId());
-		static_object.setExtraCount(item.getStateCode());
-		static_object.setSmemo(item.getSmemoText());
-		static_object.setDmemo(item.getMemoD());
-		static_object.setEnabled(item.isCaba());
-		static_object.setPoid(item.getPoid());
-		static_object.setState(item.getState());
-		static_object.setLongitude(item.getPlaCode());
-		static_object.setLatitude(item.getPla());
-		static_object.setCost(item.getCost());
-		addOrder(static_object);
+		OrderList order = new OrderList();
+		order.setOrderId(item.getOrderId());
+		order.setExtraCount(item.getStateCode());
+		order.setSmemo(item.getSmemoText());
+		order.setDmemo(item.getMemoD());
+		order.setEnabled(item.isCaba());
+		order.setPoid(item.getPoid());
+		order.setState(item.getState());
+		order.setLongitude(item.getPlaCode());
+		order.setLatitude(item.getPla());
+		order.setCost(item.getCost());
+		addOrder(order);
 	}
 
 	/**
