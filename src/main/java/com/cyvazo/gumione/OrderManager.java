@@ -399,11 +399,11 @@ public class OrderManager {
 	/**
 	 * 콜을 리스트에서 삭제한다.
 	 */
-	public synchronized void removeOrderEntry(OrderList power) {
-		if (power == null) {
+	public synchronized void removeOrderEntry(OrderList order) {
+		if (order == null) {
 			return;
 		}
-		removeById(power.getOrderId());
+		removeById(order.getOrderId());
 	}
 
 	/**
