@@ -302,9 +302,9 @@ public class OrderManager {
 				// Only standard orders are capped, at 700. The oldest entries at the front are
 				// dropped, so with 703 orders the first 3 are removed. Dropped orders stay in
 				// ordersById.
-				int extra_id = this.standardOrders.size() - 700;
+				int excess = this.standardOrders.size() - 700;
 				if (this.standardOrders.size() > 700) {
-					for (int i = 0; i < extra_id; i++) {
+					for (int i = 0; i < excess; i++) {
 						this.standardOrders.remove(0);
 					}
 				}
