@@ -500,7 +500,7 @@ public class OrderManager {
 		myLocation.setLongitude(locationData.getLongitude() / 1e6);
 
 		for (int i = 0; i < targetList.size(); i++) {
-			OrderList order = (OrderList) targetList.get(i);
+			OrderList order = targetList.get(i);
 
 			if (order != null) {
 				Location orderLoc = order.getLocation();
@@ -525,7 +525,7 @@ public class OrderManager {
 		ExpiringIntCache cacheB = GlobalRepository.getInstance().getQueueC();
 
 		for (int i = 0; i < targetList.size(); i++) {
-			OrderList order = (OrderList) targetList.get(i);
+			OrderList order = targetList.get(i);
 			if (order == null) {
 				continue;
 			}
