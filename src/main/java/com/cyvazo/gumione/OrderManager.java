@@ -437,7 +437,7 @@ public class OrderManager {
 	public void sortByMode(ArrayList<OrderList> targetList, int mode) {
 		switch (mode) {
 		case 0:
-			Collections.sort(targetList, new ByEtaComparator());
+			Collections.sort(targetList, new ByDistanceComparator());
 			break;
 		case 2:
 			Collections.sort(targetList, new ByDetailDescComparator());
@@ -449,7 +449,7 @@ public class OrderManager {
 			Collections.sort(targetList, new ByIdDescComparator());
 			break;
 		default:
-			Collections.sort(targetList, new ByEtaComparator());
+			Collections.sort(targetList, new ByDistanceComparator());
 		}
 	}
 
@@ -468,10 +468,10 @@ public class OrderManager {
 			Collections.sort(targetList, new ByIdAscComparator());
 			break;
 		case 0:
-			Collections.sort(targetList, new ByEtaComparator());
+			Collections.sort(targetList, new ByDistanceComparator());
 			break;
 		default:
-			Collections.sort(targetList, new ByEtaComparator());
+			Collections.sort(targetList, new ByDistanceComparator());
 			break;
 		}
 	}
@@ -687,7 +687,7 @@ public class OrderManager {
 		}
 	}
 
-	protected class ByEtaComparator implements Comparator<OrderList> {
+	protected class ByDistanceComparator implements Comparator<OrderList> {
 		public int compare(OrderList left, OrderList right) {
 			return (left.getDistance() - right.getDistance());
 		}
