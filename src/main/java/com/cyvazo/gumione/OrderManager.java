@@ -440,7 +440,7 @@ public class OrderManager {
 			Collections.sort(targetList, new ByDistanceComparator());
 			break;
 		case 2:
-			Collections.sort(targetList, new ByDetailDescComparator());
+			Collections.sort(targetList, new ByTimeDescComparator());
 			break;
 		case 1:
 			Collections.sort(targetList, new ByNameComparator());
@@ -459,10 +459,10 @@ public class OrderManager {
 	public void sortByModeAlt(ArrayList<OrderList> targetList, int mode) {
 		switch (mode) {
 		case 1:
-			Collections.sort(targetList, new ByNameAndDetailComparator());
+			Collections.sort(targetList, new ByNameAndTimeComparator());
 			break;
 		case 2:
-			Collections.sort(targetList, new ByDetailAscComparator());
+			Collections.sort(targetList, new ByTimeAscComparator());
 			break;
 		case 3:
 			Collections.sort(targetList, new ByIdAscComparator());
@@ -673,7 +673,7 @@ public class OrderManager {
 		}
 	}
 
-	protected class ByDetailAscComparator implements Comparator<OrderList> {
+	protected class ByTimeAscComparator implements Comparator<OrderList> {
 		public int compare(OrderList left, OrderList right) {
 			// Subtracting to compare can overflow for values far apart. All the comparators here
 			// assume ids, distances and state codes stay within a safe range.
@@ -681,7 +681,7 @@ public class OrderManager {
 		}
 	}
 
-	protected class ByDetailDescComparator implements Comparator<OrderList> {
+	protected class ByTimeDescComparator implements Comparator<OrderList> {
 		public int compare(OrderList left, OrderList right) {
 			return (int) (right.getCreatedMillis() - left.getCreatedMillis());
 		}
@@ -711,7 +711,7 @@ public class OrderManager {
 		}
 	}
 
-	protected class ByNameAndDetailComparator implements Comparator<OrderList> {
+	protected class ByNameAndTimeComparator implements Comparator<OrderList> {
 		public int compare(OrderList left, OrderList right) {
 			// This logs on every comparison, so sorting n orders writes about n log n lines.
 			DebugLog.logError(
