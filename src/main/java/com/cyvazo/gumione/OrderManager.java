@@ -579,18 +579,18 @@ public class OrderManager {
 						rowData.put("DMemo", order.getDmemo());
 					} else {
 						// 마지막 '-' 를 기준으로 앞뒤를 나눈다.
-						int i2;
-						// Scans backward for the last '-'. For "A-B-C", i2 stops at 1, giving
+						int tailLength;
+						// Scans backward for the last '-'. For "A-B-C", tailLength stops at 1, giving
 						// extraInfo "A-B" and "C". If there is no '-', both parts stay empty.
-						for (i2 = 0; i2 < order.getSmemo().length() && !order.getSmemo()
-								.substring(order.getSmemo().length() - (i2 + 1), order.getSmemo().length())
-								.contains("-"); i2++) {
+						for (tailLength = 0; tailLength < order.getSmemo().length() && !order.getSmemo()
+								.substring(order.getSmemo().length() - (tailLength + 1), order.getSmemo().length())
+								.contains("-"); tailLength++) {
 
 						}
 
-						if (i2 < order.getSmemo().length()) {
-							extraInfo[0] = order.getSmemo().substring(0, order.getSmemo().length() - (i2 + 1));
-							extraInfo[1] = order.getSmemo().substring(order.getSmemo().length() - i2,
+						if (tailLength < order.getSmemo().length()) {
+							extraInfo[0] = order.getSmemo().substring(0, order.getSmemo().length() - (tailLength + 1));
+							extraInfo[1] = order.getSmemo().substring(order.getSmemo().length() - tailLength,
 									order.getSmemo().length());
 						}
 
