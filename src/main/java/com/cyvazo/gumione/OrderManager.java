@@ -517,7 +517,7 @@ public class OrderManager {
 	 * 세팅값에 따라서 콜을 필터링함
 	 */
 	public void buildResultRows(ArrayList<OrderList> targetList) {
-		ArrayList<Map<String, String>> m_rows = getResultRows();
+		ArrayList<Map<String, String>> rows = getResultRows();
 
 		int maxDistance = GlobalRepository.getInstance().getController().getPageIndex();
 		int genderPref = GlobalRepository.getInstance().getSex();
@@ -656,19 +656,19 @@ public class OrderManager {
 					// The distance limit applies only to standard orders, and a limit of 0 means
 					// unlimited. Reserved orders are always listed.
 					if ((maxDistance == 0) || (distanceValue <= maxDistance)) {
-						m_rows.add(rowData);
+						rows.add(rowData);
 					}
 
 				} else {
 
-					m_rows.add(rowData);
+					rows.add(rowData);
 				}
 			} catch (Exception ex) {
 
 			}
 
 			// The result is capped at 500 rows.
-			if (m_rows.size() >= 500)
+			if (rows.size() >= 500)
 				break;
 		}
 	}
