@@ -328,7 +328,7 @@ public class OrderManager {
 			if (this.prefs.isConfirmed()) {
 				fillReservedOrders(orders);
 				updateDistances(orders);
-				sortByModeAlt(orders, mode);
+				sortReservedByMode(orders, mode);
 
 				fillStandardOrders(extraOrders);
 				updateDistances(extraOrders);
@@ -342,7 +342,7 @@ public class OrderManager {
 
 				fillReservedOrders(extraOrders);
 				updateDistances(extraOrders);
-				sortByModeAlt(extraOrders, mode);
+				sortReservedByMode(extraOrders, mode);
 
 				orders.addAll(extraOrders);
 			}
@@ -354,7 +354,7 @@ public class OrderManager {
 		} else {
 			fillReservedOrders(orders);
 			updateDistances(orders);
-			sortByModeAlt(orders, mode);
+			sortReservedByMode(orders, mode);
 		}
 		buildResultRows(orders);
 	}
@@ -456,7 +456,7 @@ public class OrderManager {
 	/**
 	 * 콜 리스트를 정렬한다.(예약콜)
 	 */
-	public void sortByModeAlt(ArrayList<OrderList> targetList, int mode) {
+	public void sortReservedByMode(ArrayList<OrderList> targetList, int mode) {
 		switch (mode) {
 		case 1:
 			Collections.sort(targetList, new ByNameAndTimeComparator());
