@@ -1310,14 +1310,14 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		{
 			if (pe.getSecondValue() >= 60)
 			{
-				int mins = (int)pe.getSecondValue() / 60;
-				if (((int)pe.getSecondValue()) % 60 > 0)
-					buf.append(String.format("배차 요청이 실패하였습니다.\n%d 분 %d 초 후 다시 요청하십시오.", mins, ((int)pe.getSecondValue()) % 60));
+				int mins = pe.getSecondValue() / 60;
+				if (pe.getSecondValue() % 60 > 0)
+					buf.append(String.format("배차 요청이 실패하였습니다.\n%d 분 %d 초 후 다시 요청하십시오.", mins, pe.getSecondValue() % 60));
 				else
 					buf.append(String.format("배차 요청이 실패하였습니다.\n%d 분 후 다시 요청하십시오.", mins));
 			}
 			else
-				buf.append(String.format("배차 요청이 실패하였습니다.\n%d 초 후 다시 요청하십시오.", (int)pe.getSecondValue()));
+				buf.append(String.format("배차 요청이 실패하였습니다.\n%d 초 후 다시 요청하십시오.", pe.getSecondValue()));
 		}
 		else if (pe.getFirstValue() == 0x02)	// 오더 배차 실패
 			buf.append("배차실패");
