@@ -952,7 +952,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	}
 
 	private void showBatteryPermissionDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setCancelable(false);
 		builder.setTitle("권한이 필요합니다.");
 		String appName = getResources().getString(R.string.app_name);
@@ -982,7 +982,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	private void showNoticeDialog(int msgid, int ACT, String title, String msg, String nday){
 
 		if (isForeground) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			builder.setIcon(R.drawable.icon);
 			builder.setTitle("공지사항\n" + nday);
 			builder.setMessage("제목:" + title + "\n\n" + msg);
@@ -1219,7 +1219,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			OrderHistoryListActivity.getInstance().dismissDetailDialog();
 		}
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle("알림");
 		builder.setIcon(R.drawable.icon);
 		builder.setCancelable(true);
@@ -1263,7 +1263,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			orderDialog.dismiss();									// 배차 정보창을 닫는다.
 		}
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle("알림");
 		builder.setIcon(R.drawable.icon);
 		builder.setCancelable(true);
@@ -1418,7 +1418,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 
 	protected void checkWorkStart() {
 		if (!dataManager.checkStartDay(this)) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			builder.setCancelable(false);
 			builder.setIcon(R.drawable.icon);
 			builder.setMessage(getResources().getString(R.string.app_name) + "\n" + FormatUtils.getCurrentDateKorean()
@@ -1440,7 +1440,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		if (loginResult.getRsFlag() == 0) {
 			PacketTripInfo riderInfo = repository.takeUserInfo();
 			if (riderInfo != null) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				builder.setCancelable(false);
 				builder.setIcon(R.drawable.icon);
 				builder.setMessage(riderInfo.toString());
@@ -1464,7 +1464,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		int reTryCnt = PrefsStore.getInt("reTryCnt", 0);
 		reTryCnt++;
 		if (reTryCnt > 20) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			builder.setTitle("접속 상태 불량");
 			builder.setIcon(R.drawable.icon);
 			builder.setCancelable(true);
@@ -1563,7 +1563,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	@Override
 	public void onBackPressed() {
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle("프로그램종료");
 		builder.setIcon(R.drawable.icon);
 		builder.setMessage("프로그램을 종료하시겠습니까?");
@@ -1754,7 +1754,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	public void checkGpsEnabled() {
 		LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			builder.setIcon(R.drawable.icon);
 			builder.setMessage("GPS 장치가 꺼져 있습니다. 설정을 변경하시겠습니까?");
 			builder.setCancelable(false);
@@ -1784,7 +1784,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	}
 
 	void showMessageDialog(String title, String msg) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle(title);
 		builder.setIcon(R.drawable.icon);
 		builder.setMessage(msg);
