@@ -137,14 +137,14 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 						if (!isAppTopActivity())
 						{
 							WakeLockHelper.acquireWakeLock(MainTabActivity.this);
-							Context context2 = getApplicationContext();
-							Intent nIntent2 = new Intent(context2, DummyActivity.class);
-							nIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+							Context context = getApplicationContext();
+							Intent nIntent = new Intent(context, DummyActivity.class);
+							nIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 									| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							context2.startActivity(nIntent2);
+							context.startActivity(nIntent);
 
-							PowerManager pm2 = (PowerManager) getSystemService(POWER_SERVICE);
-							wakeLock = pm2.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
+							PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+							wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
 									|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE, "dytaxi");
 							wakeLock.acquire();
 							wakeLock.release();
