@@ -1728,7 +1728,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				new int[] {}
 		};
 
-		int[] valor_colors = new int[] {
+		int[] textColors = new int[] {
 				Color.WHITE,
 				Color.parseColor("#777777")
 		};
@@ -1739,14 +1739,14 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				R.drawable.topicon4n
 		};
 
-		ColorStateList valor_csl = new ColorStateList(states, valor_colors);
+		ColorStateList textColorList = new ColorStateList(states, textColors);
 		for (int j=0; j<tabLayouts.length; j++)
 		{
 			tabLayouts[j].setBackgroundResource(R.drawable.menubtnback);
 			ImageView i1 = (ImageView)tabLayouts[j].getChildAt(0);
 			i1.setImageDrawable(getResources().getDrawable(tabIcons[j]));
 			TextView v = (TextView)tabLayouts[j].getChildAt(1);
-			v.setTextColor(valor_csl);
+			v.setTextColor(textColorList);
 			v.setTypeface(null, Typeface.BOLD);
 		}
 	}
