@@ -471,7 +471,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		}
 	}
 
-	private void loadMonthReport(String sDate, int ACT, boolean GUB) {
+	private void loadMonthReport(String sDate, int ACT, boolean openScreen) {
 		if(progressDialog != null) {
 			if(progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -518,7 +518,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 									progressDialog.dismiss();
 							}
 							retryCount = 0;
-							if (GUB)
+							if (openScreen)
 								startActivity(new Intent(MainTabActivity.this, RiderMonthReport.class));
 							else if (RiderMonthReport.getInstance() != null)
 								RiderMonthReport.getInstance().refreshReport();
@@ -615,7 +615,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		}
 	}
 
-	private void loadRiderOrders(String ymd, int ACT,boolean GUB) {
+	private void loadRiderOrders(String ymd, int ACT,boolean openScreen) {
 		if(progressDialog != null) {
 			if(progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -653,7 +653,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 										progressDialog.dismiss();
 								}
 								retryCount= 0;
-								if (GUB)
+								if (openScreen)
 									startActivity(new Intent(MainTabActivity.this, RiderOrderActivity.class));
 								else
 									RiderOrderActivity.getInstance().refreshReport();
@@ -688,7 +688,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		}
 	}
 
-	private void loadTongjang(String sDate, int ACT,boolean GUB) {
+	private void loadTongjang(String sDate, int ACT,boolean openScreen) {
 		if(progressDialog != null) {
 			if(progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -730,7 +730,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 										progressDialog.dismiss();
 								}
 								retryCount= 0;
-								if (GUB)
+								if (openScreen)
 									startActivity(new Intent(MainTabActivity.this, RiderTongjangActivity.class));
 								else
 									RiderTongjangActivity.getInstance().reloadData();
@@ -766,7 +766,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		}
 	}
 
-	private void loadDailyCalls(String sDate, int ACT,boolean GUB) {
+	private void loadDailyCalls(String sDate, int ACT,boolean openScreen) {
 		if(progressDialog != null) {
 			if(progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -813,7 +813,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 										progressDialog.dismiss();
 								}
 								retryCount= 0;
-								if (GUB)
+								if (openScreen)
 									startActivity(new Intent(MainTabActivity.this, RiderTongjangSumActivity.class));
 								else if (RiderTongjangSumActivity.getInstance() != null)
 									RiderTongjangSumActivity.getInstance().reloadData();
