@@ -1084,7 +1084,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		DebugLog.logError("배차 확정 중입니다");
 
 		dispatchStarted = false;
-		retryRouteCountdown(2000);
+		retryDispatchCountdown(2000);
 	}
 
 	protected void showOrderDialog(Message msg) {
@@ -1520,7 +1520,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		}
 	}
 
-	void retryRouteCountdown(final int interval) {
+	void retryDispatchCountdown(final int interval) {
 		if(dispatchRetryCount > 2)
 		{
 			loadingHelper.dismiss();
