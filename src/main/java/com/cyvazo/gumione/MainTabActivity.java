@@ -1171,13 +1171,13 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 
 	protected void showAnnouncement(Message msg)
 	{
-		PacketMessage2 msg2 = (PacketMessage2)msg.obj;
-		if (msg2 == null)
+		PacketMessage2 announcement = (PacketMessage2)msg.obj;
+		if (announcement == null)
 			return;		// Invalid message
 
-		if (msg2.getMsgId() == 0) {
-			final PacketMessage2 packet = msg2;
-			if (msg2.getText().contains("진행건이") && msg2.getText().contains("완료보고"))
+		if (announcement.getMsgId() == 0) {
+			final PacketMessage2 packet = announcement;
+			if (announcement.getText().contains("진행건이") && announcement.getText().contains("완료보고"))
 				Constants.hasForwardedOrder = true;
 			else
 				Constants.hasForwardedOrder = false;
@@ -1191,12 +1191,12 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
                     }
 				}
 			});
-			m_alertDialog.show2(msg2.getText(), "알림");
-		} else if (msg2.getMsgId() < 0){
-			requestNotice(msg2.getMsgId(),msg2.getMsgId());
-			ToastUtils.showToastIfContext(this, msg2.getText());
+			m_alertDialog.show2(announcement.getText(), "알림");
+		} else if (announcement.getMsgId() < 0){
+			requestNotice(announcement.getMsgId(),announcement.getMsgId());
+			ToastUtils.showToastIfContext(this, announcement.getText());
 		} else {
-			requestNotice(msg2.getMsgId(),msg2.getMsgId());
+			requestNotice(announcement.getMsgId(),announcement.getMsgId());
 			ToastUtils.showToastIfContext(this, "공지사항을 확인하십시오.");
 		}
 	}
