@@ -1698,11 +1698,11 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
         for (int i=0; i<4; i++) {
             TextView v = (TextView)tabLayouts[i].getChildAt(1);
             if (v != null) {
-                ImageView i1 = (ImageView) tabLayouts[i].getChildAt(0);
+                ImageView icon = (ImageView) tabLayouts[i].getChildAt(0);
                 if (!tabId.equals(tabTags[i])) {
-                    i1.setImageDrawable(getResources().getDrawable(tabIcons[i]));
+                    icon.setImageDrawable(getResources().getDrawable(tabIcons[i]));
                 } else {
-                    i1.setImageDrawable(getResources().getDrawable(selectedIcons[i]));
+                    icon.setImageDrawable(getResources().getDrawable(selectedIcons[i]));
                 }
             }
         }
@@ -1743,8 +1743,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		for (int j=0; j<tabLayouts.length; j++)
 		{
 			tabLayouts[j].setBackgroundResource(R.drawable.menubtnback);
-			ImageView i1 = (ImageView)tabLayouts[j].getChildAt(0);
-			i1.setImageDrawable(getResources().getDrawable(tabIcons[j]));
+			ImageView icon = (ImageView)tabLayouts[j].getChildAt(0);
+			icon.setImageDrawable(getResources().getDrawable(tabIcons[j]));
 			TextView v = (TextView)tabLayouts[j].getChildAt(1);
 			v.setTextColor(textColorList);
 			v.setTypeface(null, Typeface.BOLD);
