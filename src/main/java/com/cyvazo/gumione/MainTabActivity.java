@@ -888,8 +888,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			return;
 		}
 
-		SimpleDialog m_alertDialog = new SimpleDialog(this);
-		m_alertDialog.setClickListener(new DialogInterface.OnClickListener() {
+		SimpleDialog alertDialog = new SimpleDialog(this);
+		alertDialog.setClickListener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -898,7 +898,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				}
 			}
 		});
-		m_alertDialog.show2("위치 사용허용을 '항상허용' 으로 하지 않으시면 서버배차를 받지 못합니다!","주의");
+		alertDialog.show2("위치 사용허용을 '항상허용' 으로 하지 않으시면 서버배차를 받지 못합니다!","주의");
 	}
 
 	@SuppressLint("InvalidWakeLockTag")
@@ -1181,8 +1181,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				Constants.hasForwardedOrder = true;
 			else
 				Constants.hasForwardedOrder = false;
-			SimpleDialog m_alertDialog = new SimpleDialog(this);
-			m_alertDialog.setClickListener(new DialogInterface.OnClickListener() {
+			SimpleDialog alertDialog = new SimpleDialog(this);
+			alertDialog.setClickListener(new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (packet.getText().contains("진행건이") && packet.getText().contains("완료보고"))
@@ -1191,7 +1191,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
                     }
 				}
 			});
-			m_alertDialog.show2(announcement.getText(), "알림");
+			alertDialog.show2(announcement.getText(), "알림");
 		} else if (announcement.getMsgId() < 0){
 			requestNotice(announcement.getMsgId(),announcement.getMsgId());
 			ToastUtils.showToastIfContext(this, announcement.getText());
@@ -1337,8 +1337,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			buf.append("배차 요청이 실패하였습니다.\n타기사 배차 또는 요청한 오더가 취소되었을 수 있습니다.\n이외에 기사 잔액, 보험 및 진행중인 오더가 있는지 확인하십시오.");
 
 		buf.append("\n코드=").append(String.format("0x%X", pe.getFirstValue()));
-		SimpleDialog m_alertDialog = new SimpleDialog(this);
-		m_alertDialog.show2(buf.toString(), "알림");
+		SimpleDialog alertDialog = new SimpleDialog(this);
+		alertDialog.show2(buf.toString(), "알림");
 	}
 
 	protected void onOrderInProgress(Message msg)
@@ -1373,8 +1373,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 
 	protected void requestServiceStart()
 	{
-		SimpleDialog m_alertDialog = new SimpleDialog(this);
-		m_alertDialog.setClickListener(new DialogInterface.OnClickListener() {
+		SimpleDialog alertDialog = new SimpleDialog(this);
+		alertDialog.setClickListener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				handler.sendEmptyMessage(13);
