@@ -267,18 +267,18 @@ public class OrderInfoDialog extends AlertDialog
 			intent.putExtra("customerLatitude", order.getLatitude());
 			intent.putExtra("customerLongitude", order.getLongitude());
 			
-			Intent intent2 = new Intent(context, RiderMapActivity.class );
+			Intent mapIntent = new Intent(context, RiderMapActivity.class );
 			if( currLat != 0 && currLng != 0 ){
-				intent2.putExtra("rider", true);
-				intent2.putExtra("riderLatitude", currLat);
-				intent2.putExtra("riderLongitude", currLng);
+				mapIntent.putExtra("rider", true);
+				mapIntent.putExtra("riderLatitude", currLat);
+				mapIntent.putExtra("riderLongitude", currLng);
 			}else{
-				intent2.putExtra("rider", false);
+				mapIntent.putExtra("rider", false);
 			}
-			intent2.putExtra("customer", true);
-			intent2.putExtra("customerLatitude", order.getLatitude());
-			intent2.putExtra("customerLongitude", order.getLongitude());
-			context.startActivity(intent2);
+			mapIntent.putExtra("customer", true);
+			mapIntent.putExtra("customerLatitude", order.getLatitude());
+			mapIntent.putExtra("customerLongitude", order.getLongitude());
+			context.startActivity(mapIntent);
 		}
 	}
 
