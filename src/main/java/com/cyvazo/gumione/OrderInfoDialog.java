@@ -198,10 +198,10 @@ public class OrderInfoDialog extends AlertDialog
 				final String afterPrice = afterPriceEdit.getText().toString().trim().replace("-", "").replace(",", "");
 
 				// 빈 요금은 "0"으로 보낸다.
-				final String allPrice2 = allPrice.equals("") ? "0" : allPrice;
-				final String afterPrice2 = afterPrice.equals("") ? "0" : afterPrice;
+				final String allPriceOrZero = allPrice.equals("") ? "0" : allPrice;
+				final String afterPriceOrZero = afterPrice.equals("") ? "0" : afterPrice;
 
-				submitReport(allPrice2, afterPrice2, destination);
+				submitReport(allPriceOrZero, afterPriceOrZero, destination);
 				
 			}
 
