@@ -178,14 +178,14 @@ public class Confirm1Service extends Service implements Thread.UncaughtException
 			orderNumber = od.getOrderId();
 			pickupPosition = od.getDeparture();
 			
-			int desc1StrLen = pickupPosition.length();
-			int idxIndex1 = pickupPosition.indexOf("[");
-			int idxIndex2 = pickupPosition.indexOf("]");
+			int length = pickupPosition.length();
+			int openBracket = pickupPosition.indexOf("[");
+			int closeBracket = pickupPosition.indexOf("]");
 			
 			// 끝에 붙은 짧은 괄호 표기는 잘라낸다.
-			if(idxIndex2 == (desc1StrLen - 1) && ( (idxIndex2 - idxIndex1) < 3))
+			if(closeBracket == (length - 1) && ( (closeBracket - openBracket) < 3))
 			{
-				int targetLen = idxIndex1;
+				int targetLen = openBracket;
 				pickupPosition = pickupPosition.substring(0, targetLen);
 			}
 
