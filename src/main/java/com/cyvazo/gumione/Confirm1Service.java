@@ -185,8 +185,7 @@ public class Confirm1Service extends Service implements Thread.UncaughtException
 			// 끝에 붙은 짧은 괄호 표기는 잘라낸다.
 			if(closeBracket == (length - 1) && ( (closeBracket - openBracket) < 3))
 			{
-				int targetLen = openBracket;
-				pickupPosition = pickupPosition.substring(0, targetLen);
+				pickupPosition = pickupPosition.substring(0, openBracket);
 			}
 
 			tvOrderDesc.setText(pickupPosition);
