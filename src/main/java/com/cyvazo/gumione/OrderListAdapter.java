@@ -48,9 +48,9 @@ public class OrderListAdapter extends SimpleAdapter
 
 		// A position past the end asks the server for an order time check and returns no view.
 		if(getCount() <= position) {
-			DispatchClient os = GlobalRepository.getInstance().getMainAdapter();
-			if(os != null) {
-				os.sendOrderTimeCheck();
+			DispatchClient client = GlobalRepository.getInstance().getMainAdapter();
+			if(client != null) {
+				client.sendOrderTimeCheck();
 			}
 			return null;
 		}
