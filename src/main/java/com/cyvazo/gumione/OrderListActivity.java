@@ -635,14 +635,14 @@ public class OrderListActivity extends BaseActivity {
                 // this array holds the value for each position, so both arrays must stay the same
                 // length and in the same order.
                 int[] values = getResources().getIntArray(R.array.distance_help_order_view);
-                int psitionValue = values[position];
+                int positionValue = values[position];
 
                 // Writes the preference only when the chosen distance differs from the current
                 // setting, so the listener firing from setSelection in refreshStatus does not
                 // write the same value back.
-                if(psitionValue != orderSettings.getPageIndex()) {
+                if(positionValue != orderSettings.getPageIndex()) {
                     AppPreferences pref = new AppPreferences(OrderListActivity.this);
-                    pref.setKmDistance(psitionValue);
+                    pref.setKmDistance(positionValue);
                     refreshOrderList();
                 }
             }
@@ -660,13 +660,13 @@ public class OrderListActivity extends BaseActivity {
                 // Position matches pref_assign_length_entries; distance_help must have the same
                 // length and order.
                 int[] values = getResources().getIntArray(R.array.distance_help);
-                int psitionValue = values[position];
+                int positionValue = values[position];
 
                 // Same guard as the view-distance spinner; event 4 is sent only when the assign
                 // length really changes.
-                if(psitionValue != orderSettings.getErrorCode()) {
+                if(positionValue != orderSettings.getErrorCode()) {
                     AppPreferences pref = new AppPreferences(OrderListActivity.this);
-                    pref.setAssignLength(psitionValue);
+                    pref.setAssignLength(positionValue);
                     AppSingleton2.getInstance().sendEvent(4);
                 }
             }
