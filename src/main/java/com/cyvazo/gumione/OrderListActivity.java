@@ -819,10 +819,10 @@ public class OrderListActivity extends BaseActivity {
 
         callGroupIndex = orderSettings.getDuration();
         String[] item = getResources().getStringArray( R.array.call_group );
-        AlertDialog.Builder buildar = new AlertDialog.Builder(OrderListActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-        buildar.setTitle("콜그룹설정");
+        AlertDialog.Builder builder = new AlertDialog.Builder(OrderListActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+        builder.setTitle("콜그룹설정");
 
-        buildar
+        builder
                 .setSingleChoiceItems(
                         item,
                         callGroupIndex,
@@ -831,7 +831,7 @@ public class OrderListActivity extends BaseActivity {
                 .setNegativeButton("취소", (dialog, which) -> {
                 });
 
-        buildar.show();
+        builder.show();
     }
 
     private void setCallGroupIndex(DialogInterface dialog, int which) {
