@@ -740,15 +740,15 @@ public class OrderListActivity extends BaseActivity {
     // moves the top order of the list into the matching trash queue
     public void acceptTopOrder() {
         ListView listView = (ListView) findViewById(R.id.listViewOrder);
-        ListAdapter ladapter = listView.getAdapter();
+        ListAdapter adapter = listView.getAdapter();
         // With an empty list there is nothing to accept, so the volume key does nothing.
-        if( ladapter.getCount() == 0 ) {
+        if( adapter.getCount() == 0 ) {
             return;
         }
 
         try {
             // Always takes row 0, meaning the top of the list in the current sort order.
-            Map<String, String> datamap = (Map<String, String>) ladapter.getItem(0);
+            Map<String, String> datamap = (Map<String, String>) adapter.getItem(0);
             if(datamap == null) {
                 return;
             }
