@@ -1256,11 +1256,11 @@ public class OrderListActivity extends BaseActivity {
         LinearLayout dlgLayout = (LinearLayout)inflater.inflate(R.layout.myorder, null);
         bldr.setView(dlgLayout);
 
-        TextView mTview = (TextView)dlgLayout.findViewById(R.id.tvTitle);
-        TextView mOview = (TextView)dlgLayout.findViewById(R.id.tvMyOrder);
+        TextView titleView = (TextView)dlgLayout.findViewById(R.id.tvTitle);
+        TextView orderView = (TextView)dlgLayout.findViewById(R.id.tvMyOrder);
 
-        mTview.setText("픽업오더 휴지통");
-        mOview.setText(msg);
+        titleView.setText("픽업오더 휴지통");
+        orderView.setText(msg);
 
         Button btnRun = (Button)dlgLayout.findViewById(R.id.myOrderGO);
         btnRun.setText("담기");
