@@ -1289,7 +1289,7 @@ public class OrderListActivity extends BaseActivity {
         btnCancel.setOnClickListener(new Button.OnClickListener()
         {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 dialog = null;
             }
@@ -1300,7 +1300,7 @@ public class OrderListActivity extends BaseActivity {
         // even though cancelable is true.
         bldr.setOnKeyListener(new DialogInterface.OnKeyListener(){
             @Override
-            public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                return true;
             }
         });
