@@ -971,9 +971,9 @@ public class OrderListActivity extends BaseActivity {
             pos.setIcon(R.drawable.m_gps);
         }
 
-        boolean q = orderSettings.isPaused();
+        boolean paused = orderSettings.isPaused();
         MenuItem autoAssign = menu.findItem(R.id.menu_order_auto_menul);
-        autoAssign.setTitle(q ? "자동":"수동");
+        autoAssign.setTitle(paused ? "자동":"수동");
 
 
         MenuItem mPosition = menu.findItem(R.id.menu_order_map);
