@@ -1088,8 +1088,7 @@ public class OrderListActivity extends BaseActivity {
                         // and the dialog dismissed, without waiting for any reply.
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                int evt = 4;
-                                AppSingleton2.getInstance().sendEvent(evt);
+                                AppSingleton2.getInstance().sendEvent(4);
 
                                 alertHelper.dismiss();
                             }
