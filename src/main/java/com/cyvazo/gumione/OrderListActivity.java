@@ -1233,7 +1233,7 @@ public class OrderListActivity extends BaseActivity {
                 // stays true for the life of the process.
                 Constants.isFake = true;
             }
-            catch(SecurityException sex) {
+            catch(SecurityException ignored) {
                 ;
             }
             DebugLog.logError("MyInfo.isFake:" + Constants.isFake);
