@@ -25,7 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.cyvazo.tools.ProgressDialogHelper;
-import com.cyvazo.tools.ProgressDialogHelper;
 import com.cyvazo.tools.ResponseParser;
 import com.cyvazo.tools.RequestQueueHolder;
 
