@@ -1655,7 +1655,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				confirmDialog = new SimpleDialog(this);
 				confirmDialog.setClickListener(new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						MainTabActivity.this.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 								Uri.parse("package:" + MainTabActivity.this.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
