@@ -530,14 +530,14 @@ public class OrderInfoDialog extends AlertDialog
 		retryReport(destination, allPrice, afterPrice);
 	}
 	
-	void showNotice(String noti) 
+	void showNotice(String message) 
 	{
 		SimpleDialog sd = new SimpleDialog(context);
 		sd.setClickListener(new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {} 
 		});
-		sd.show2(noti, "알림");
+		sd.show2(message, "알림");
 	}
 	
 	// 2초 후 전송 결과를 확인하고, 실패하면 최대 3번까지 다시 보낸다.
