@@ -554,8 +554,8 @@ public class OrderInfoDialog extends AlertDialog
 		
 		retryCount++;
 		
-		Handler hr = new Handler();
-		hr.postDelayed(new Runnable() {
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() { 
