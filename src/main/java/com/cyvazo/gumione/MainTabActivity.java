@@ -1716,9 +1716,9 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		}
 		else if (tabId.equals("tab2"))
 		{
-			OrderManager lstManager = OrderManager.getInstance();
-			lstManager.reload();
-			lstManager.notifyChanged();
+			OrderManager orderManager = OrderManager.getInstance();
+			orderManager.reload();
+			orderManager.notifyChanged();
 		}
 	}
 
