@@ -182,10 +182,10 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 						break;
 					case 9999 :
 						try {
-							ExpiringIntCache orderSet = dataManager.getQueueA();
-							ExpiringIntCache expiredMsg = dataManager.getQueueC();
-							orderSet.clear();
-							expiredMsg.clear();
+							ExpiringIntCache normalTrash = dataManager.getQueueA();
+							ExpiringIntCache pickupTrash = dataManager.getQueueC();
+							normalTrash.clear();
+							pickupTrash.clear();
 						} catch(Exception ignored) { }
 
 						Intent extIntent = new Intent(getApplicationContext(), MainService.class);
@@ -211,10 +211,10 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 						break;
 					case 1 :
 						try {
-							ExpiringIntCache orderSet = dataManager.getQueueA();
-							ExpiringIntCache expiredMsg = dataManager.getQueueC();
-							orderSet.clear();
-							expiredMsg.clear();
+							ExpiringIntCache normalTrash = dataManager.getQueueA();
+							ExpiringIntCache pickupTrash = dataManager.getQueueC();
+							normalTrash.clear();
+							pickupTrash.clear();
 						} catch(Exception ignored) { }
 
 						Intent serviceStop = new Intent(getApplicationContext(), MainService.class);
