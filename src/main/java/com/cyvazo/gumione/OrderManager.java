@@ -522,7 +522,7 @@ public class OrderManager {
 		int maxDistance = GlobalRepository.getInstance().getController().getPageIndex();
 		int genderPref = GlobalRepository.getInstance().getSex();
 		ExpiringIntCache cacheA = GlobalRepository.getInstance().getQueueA();
-		ExpiringIntCache cacheB = GlobalRepository.getInstance().getQueueC();
+		ExpiringIntCache cacheC = GlobalRepository.getInstance().getQueueC();
 
 		for (int i = 0; i < targetList.size(); i++) {
 			OrderList order = targetList.get(i);
@@ -536,7 +536,7 @@ public class OrderManager {
 			}
 
 			boolean recentlyProcessed = cacheA.isFresh(order.getPoid(), prefs.getMinDelay());
-			boolean recentlyRejected = cacheB.contains(order.getPoid());
+			boolean recentlyRejected = cacheC.contains(order.getPoid());
 
 			if (recentlyProcessed || recentlyRejected) {
 				continue;
