@@ -95,7 +95,7 @@ public class OrderManager {
 				// dispatched. This also rules out coordinates in the southern or western
 				// hemispheres.
 				if (locationData.getLatitude() > 0 && locationData.getLongitude() > 0) {
-					ExpiringIntCache recentCacheA = prefs.getGpsHelper();
+					ExpiringIntCache recentCacheB = prefs.getGpsHelper();
 					ExpiringIntCache recentCacheC = prefs.getQueueC();
 
 					for (int index = 0; index < sourceOrders.size(); index++) {
@@ -113,7 +113,7 @@ public class OrderManager {
 						// The non-short-circuit | checks both caches every time. An order is
 						// skipped if its poid was seen within the max delay or is held in the
 						// second cache.
-						if (recentCacheA.isFresh(candidate.getPoid(), prefs.getMaxDelay())
+						if (recentCacheB.isFresh(candidate.getPoid(), prefs.getMaxDelay())
 								| recentCacheC.contains(candidate.getPoid())) {
 							continue;
 						}
