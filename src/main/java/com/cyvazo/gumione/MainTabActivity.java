@@ -137,14 +137,14 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 						if (!isAppTopActivity())
 						{
 							WakeLockHelper.acquireWakeLock(MainTabActivity.this);
-							Context context2 = getApplicationContext();
-							Intent nIntent2 = new Intent(context2, DummyActivity.class);
-							nIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+							Context context = getApplicationContext();
+							Intent nIntent = new Intent(context, DummyActivity.class);
+							nIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 									| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							context2.startActivity(nIntent2);
+							context.startActivity(nIntent);
 
-							PowerManager pm2 = (PowerManager) getSystemService(POWER_SERVICE);
-							wakeLock = pm2.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
+							PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+							wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
 									|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE, "dytaxi");
 							wakeLock.acquire();
 							wakeLock.release();
@@ -182,10 +182,10 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 						break;
 					case 9999 :
 						try {
-							ExpiringIntCache orderSet = dataManager.getQueueA();
-							ExpiringIntCache expiredMsg = dataManager.getQueueC();
-							orderSet.clear();
-							expiredMsg.clear();
+							ExpiringIntCache normalTrash = dataManager.getQueueA();
+							ExpiringIntCache pickupTrash = dataManager.getQueueC();
+							normalTrash.clear();
+							pickupTrash.clear();
 						} catch(Exception ignored) { }
 
 						Intent extIntent = new Intent(getApplicationContext(), MainService.class);
@@ -211,10 +211,10 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 						break;
 					case 1 :
 						try {
-							ExpiringIntCache orderSet = dataManager.getQueueA();
-							ExpiringIntCache expiredMsg = dataManager.getQueueC();
-							orderSet.clear();
-							expiredMsg.clear();
+							ExpiringIntCache normalTrash = dataManager.getQueueA();
+							ExpiringIntCache pickupTrash = dataManager.getQueueC();
+							normalTrash.clear();
+							pickupTrash.clear();
 						} catch(Exception ignored) { }
 
 						Intent serviceStop = new Intent(getApplicationContext(), MainService.class);
@@ -368,7 +368,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	protected String orderInfo = "";
 	private AlertDialog orderDialog = null;
 	protected OrderCountdownTimer countDownTimer = null;
-	protected VibrationHelper timerHelper = null;
+	protected VibrationHelper vibrationHelper = null;
 	int countdownSeconds = 10;
 	protected DatabaseHelper configStore = null;
 	protected SQLiteDatabase database = null;
@@ -471,7 +471,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		}
 	}
 
-	private void loadMonthReport(String sDate, int ACT, boolean GUB) {
+	private void loadMonthReport(String sDate, int ACT, boolean openScreen) {
 		if(progressDialog != null) {
 			if(progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -518,7 +518,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 									progressDialog.dismiss();
 							}
 							retryCount = 0;
-							if (GUB)
+							if (openScreen)
 								startActivity(new Intent(MainTabActivity.this, RiderMonthReport.class));
 							else if (RiderMonthReport.getInstance() != null)
 								RiderMonthReport.getInstance().refreshReport();
@@ -615,7 +615,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		}
 	}
 
-	private void loadRiderOrders(String ymd, int ACT,boolean GUB) {
+	private void loadRiderOrders(String ymd, int ACT,boolean openScreen) {
 		if(progressDialog != null) {
 			if(progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -653,7 +653,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 										progressDialog.dismiss();
 								}
 								retryCount= 0;
-								if (GUB)
+								if (openScreen)
 									startActivity(new Intent(MainTabActivity.this, RiderOrderActivity.class));
 								else
 									RiderOrderActivity.getInstance().refreshReport();
@@ -688,7 +688,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		}
 	}
 
-	private void loadTongjang(String sDate, int ACT,boolean GUB) {
+	private void loadTongjang(String sDate, int ACT,boolean openScreen) {
 		if(progressDialog != null) {
 			if(progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -730,7 +730,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 										progressDialog.dismiss();
 								}
 								retryCount= 0;
-								if (GUB)
+								if (openScreen)
 									startActivity(new Intent(MainTabActivity.this, RiderTongjangActivity.class));
 								else
 									RiderTongjangActivity.getInstance().reloadData();
@@ -766,7 +766,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		}
 	}
 
-	private void loadDailyCalls(String sDate, int ACT,boolean GUB) {
+	private void loadDailyCalls(String sDate, int ACT,boolean openScreen) {
 		if(progressDialog != null) {
 			if(progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -813,7 +813,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 										progressDialog.dismiss();
 								}
 								retryCount= 0;
-								if (GUB)
+								if (openScreen)
 									startActivity(new Intent(MainTabActivity.this, RiderTongjangSumActivity.class));
 								else if (RiderTongjangSumActivity.getInstance() != null)
 									RiderTongjangSumActivity.getInstance().reloadData();
@@ -888,8 +888,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			return;
 		}
 
-		SimpleDialog m_alertDialog = new SimpleDialog(this);
-		m_alertDialog.setClickListener(new DialogInterface.OnClickListener() {
+		SimpleDialog alertDialog = new SimpleDialog(this);
+		alertDialog.setClickListener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -898,7 +898,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				}
 			}
 		});
-		m_alertDialog.show("위치 사용허용을 '항상허용' 으로 하지 않으시면 서버배차를 받지 못합니다!","주의");
+		alertDialog.show("위치 사용허용을 '항상허용' 으로 하지 않으시면 서버배차를 받지 못합니다!","주의");
 	}
 
 	@SuppressLint("InvalidWakeLockTag")
@@ -952,7 +952,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	}
 
 	private void showBatteryPermissionDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setCancelable(false);
 		builder.setTitle("권한이 필요합니다.");
 		String appName = getResources().getString(R.string.app_name);
@@ -982,7 +982,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	private void showNoticeDialog(int msgid, int ACT, String title, String msg, String nday){
 
 		if (isForeground) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			builder.setIcon(R.drawable.icon);
 			builder.setTitle("공지사항\n" + nday);
 			builder.setMessage("제목:" + title + "\n\n" + msg);
@@ -1039,8 +1039,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		countdownSeconds--;
 		if (countdownSeconds < 0)
 			countdownSeconds = 0;
-		if (timerHelper != null)
-			timerHelper.vibrateByPreference();
+		if (vibrationHelper != null)
+			vibrationHelper.vibrateByPreference();
 
 		if (countdownSeconds == 1 && countDownTimer != null) {
 			countDownTimer.cancel();
@@ -1084,7 +1084,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		DebugLog.logError("배차 확정 중입니다");
 
 		dispatchStarted = false;
-		retryRouteCountdown(2000);
+		retryDispatchCountdown(2000);
 	}
 
 	protected void showOrderDialog(Message msg) {
@@ -1171,18 +1171,18 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 
 	protected void showAnnouncement(Message msg)
 	{
-		PacketNoticeMessage msg2 = (PacketNoticeMessage)msg.obj;
-		if (msg2 == null)
+		PacketNoticeMessage announcement = (PacketNoticeMessage)msg.obj;
+		if (announcement == null)
 			return;		// Invalid message
 
-		if (msg2.getMsgId() == 0) {
-			final PacketNoticeMessage packet = msg2;
-			if (msg2.getText().contains("진행건이") && msg2.getText().contains("완료보고"))
+		if (announcement.getMsgId() == 0) {
+			final PacketNoticeMessage packet = announcement;
+			if (announcement.getText().contains("진행건이") && announcement.getText().contains("완료보고"))
 				Constants.hasForwardedOrder = true;
 			else
 				Constants.hasForwardedOrder = false;
-			SimpleDialog m_alertDialog = new SimpleDialog(this);
-			m_alertDialog.setClickListener(new DialogInterface.OnClickListener() {
+			SimpleDialog alertDialog = new SimpleDialog(this);
+			alertDialog.setClickListener(new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (packet.getText().contains("진행건이") && packet.getText().contains("완료보고"))
@@ -1191,12 +1191,12 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
                     }
 				}
 			});
-			m_alertDialog.show(msg2.getText(), "알림");
-		} else if (msg2.getMsgId() < 0){
-			requestNotice(msg2.getMsgId(),msg2.getMsgId());
-			ToastUtils.showToastIfContext(this, msg2.getText());
+			alertDialog.show(announcement.getText(), "알림");
+		} else if (announcement.getMsgId() < 0){
+			requestNotice(announcement.getMsgId(),announcement.getMsgId());
+			ToastUtils.showToastIfContext(this, announcement.getText());
 		} else {
-			requestNotice(msg2.getMsgId(),msg2.getMsgId());
+			requestNotice(announcement.getMsgId(),announcement.getMsgId());
 			ToastUtils.showToastIfContext(this, "공지사항을 확인하십시오.");
 		}
 	}
@@ -1219,7 +1219,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			OrderHistoryListActivity.getInstance().dismissDetailDialog();
 		}
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle("알림");
 		builder.setIcon(R.drawable.icon);
 		builder.setCancelable(true);
@@ -1241,7 +1241,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				}
 			}
 		});
-		this.timerHelper = GlobalRepository.getInstance().getVibrationHelper();
+		this.vibrationHelper = GlobalRepository.getInstance().getVibrationHelper();
 		if (countDownTimer != null)
 			countDownTimer.cancel();
 		countdownSeconds = 10;
@@ -1263,7 +1263,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			orderDialog.dismiss();									// 배차 정보창을 닫는다.
 		}
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle("알림");
 		builder.setIcon(R.drawable.icon);
 		builder.setCancelable(true);
@@ -1286,7 +1286,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				}
 			}
 		});
-		this.timerHelper = GlobalRepository.getInstance().getVibrationHelper();
+		this.vibrationHelper = GlobalRepository.getInstance().getVibrationHelper();
 		if (countDownTimer != null)
 			countDownTimer.cancel();
 		countdownSeconds = 10;
@@ -1310,14 +1310,14 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		{
 			if (pe.getSecondValue() >= 60)
 			{
-				int mins = (int)pe.getSecondValue() / 60;
-				if (((int)pe.getSecondValue()) % 60 > 0)
-					buf.append(String.format("배차 요청이 실패하였습니다.\n%d 분 %d 초 후 다시 요청하십시오.", mins, ((int)pe.getSecondValue()) % 60));
+				int mins = pe.getSecondValue() / 60;
+				if (pe.getSecondValue() % 60 > 0)
+					buf.append(String.format("배차 요청이 실패하였습니다.\n%d 분 %d 초 후 다시 요청하십시오.", mins, pe.getSecondValue() % 60));
 				else
 					buf.append(String.format("배차 요청이 실패하였습니다.\n%d 분 후 다시 요청하십시오.", mins));
 			}
 			else
-				buf.append(String.format("배차 요청이 실패하였습니다.\n%d 초 후 다시 요청하십시오.", (int)pe.getSecondValue()));
+				buf.append(String.format("배차 요청이 실패하였습니다.\n%d 초 후 다시 요청하십시오.", pe.getSecondValue()));
 		}
 		else if (pe.getFirstValue() == 0x02)	// 오더 배차 실패
 			buf.append("배차실패");
@@ -1337,8 +1337,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 			buf.append("배차 요청이 실패하였습니다.\n타기사 배차 또는 요청한 오더가 취소되었을 수 있습니다.\n이외에 기사 잔액, 보험 및 진행중인 오더가 있는지 확인하십시오.");
 
 		buf.append("\n코드=").append(String.format("0x%X", pe.getFirstValue()));
-		SimpleDialog m_alertDialog = new SimpleDialog(this);
-		m_alertDialog.show(buf.toString(), "알림");
+		SimpleDialog alertDialog = new SimpleDialog(this);
+		alertDialog.show(buf.toString(), "알림");
 	}
 
 	protected void onOrderInProgress(Message msg)
@@ -1373,8 +1373,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 
 	protected void requestServiceStart()
 	{
-		SimpleDialog m_alertDialog = new SimpleDialog(this);
-		m_alertDialog.setClickListener(new DialogInterface.OnClickListener() {
+		SimpleDialog alertDialog = new SimpleDialog(this);
+		alertDialog.setClickListener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				handler.sendEmptyMessage(13);
@@ -1418,7 +1418,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 
 	protected void checkWorkStart() {
 		if (!dataManager.checkStartDay(this)) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			builder.setCancelable(false);
 			builder.setIcon(R.drawable.icon);
 			builder.setMessage(getResources().getString(R.string.app_name) + "\n" + FormatUtils.getCurrentDateKorean()
@@ -1440,7 +1440,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		if (loginResult.getRsFlag() == 0) {
 			PacketTripInfo riderInfo = repository.takeUserInfo();
 			if (riderInfo != null) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				builder.setCancelable(false);
 				builder.setIcon(R.drawable.icon);
 				builder.setMessage(riderInfo.toString());
@@ -1464,7 +1464,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		int reTryCnt = PrefsStore.getInt("reTryCnt", 0);
 		reTryCnt++;
 		if (reTryCnt > 20) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			builder.setTitle("접속 상태 불량");
 			builder.setIcon(R.drawable.icon);
 			builder.setCancelable(true);
@@ -1520,7 +1520,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		}
 	}
 
-	void retryRouteCountdown(final int interval) {
+	void retryDispatchCountdown(final int interval) {
 		if(dispatchRetryCount > 2)
 		{
 			loadingHelper.dismiss();
@@ -1563,7 +1563,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	@Override
 	public void onBackPressed() {
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle("프로그램종료");
 		builder.setIcon(R.drawable.icon);
 		builder.setMessage("프로그램을 종료하시겠습니까?");
@@ -1655,7 +1655,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				confirmDialog = new SimpleDialog(this);
 				confirmDialog.setClickListener(new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						MainTabActivity.this.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 								Uri.parse("package:" + MainTabActivity.this.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
@@ -1698,11 +1698,11 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
         for (int i=0; i<4; i++) {
             TextView v = (TextView)tabLayouts[i].getChildAt(1);
             if (v != null) {
-                ImageView i1 = (ImageView) tabLayouts[i].getChildAt(0);
+                ImageView icon = (ImageView) tabLayouts[i].getChildAt(0);
                 if (!tabId.equals(tabTags[i])) {
-                    i1.setImageDrawable(getResources().getDrawable(tabIcons[i]));
+                    icon.setImageDrawable(getResources().getDrawable(tabIcons[i]));
                 } else {
-                    i1.setImageDrawable(getResources().getDrawable(selectedIcons[i]));
+                    icon.setImageDrawable(getResources().getDrawable(selectedIcons[i]));
                 }
             }
         }
@@ -1716,9 +1716,9 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 		}
 		else if (tabId.equals("tab2"))
 		{
-			OrderManager lstManager = OrderManager.getInstance();
-			lstManager.reload();
-			lstManager.notifyChanged();
+			OrderManager orderManager = OrderManager.getInstance();
+			orderManager.reload();
+			orderManager.notifyChanged();
 		}
 	}
 
@@ -1728,7 +1728,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				new int[] {}
 		};
 
-		int[] valor_colors = new int[] {
+		int[] textColors = new int[] {
 				Color.WHITE,
 				Color.parseColor("#777777")
 		};
@@ -1739,14 +1739,14 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 				R.drawable.topicon4n
 		};
 
-		ColorStateList valor_csl = new ColorStateList(states, valor_colors);
+		ColorStateList textColorList = new ColorStateList(states, textColors);
 		for (int j=0; j<tabLayouts.length; j++)
 		{
 			tabLayouts[j].setBackgroundResource(R.drawable.menubtnback);
-			ImageView i1 = (ImageView)tabLayouts[j].getChildAt(0);
-			i1.setImageDrawable(getResources().getDrawable(tabIcons[j]));
+			ImageView icon = (ImageView)tabLayouts[j].getChildAt(0);
+			icon.setImageDrawable(getResources().getDrawable(tabIcons[j]));
 			TextView v = (TextView)tabLayouts[j].getChildAt(1);
-			v.setTextColor(valor_csl);
+			v.setTextColor(textColorList);
 			v.setTypeface(null, Typeface.BOLD);
 		}
 	}
@@ -1754,7 +1754,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	public void checkGpsEnabled() {
 		LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			builder.setIcon(R.drawable.icon);
 			builder.setMessage("GPS 장치가 꺼져 있습니다. 설정을 변경하시겠습니까?");
 			builder.setCancelable(false);
@@ -1784,7 +1784,7 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener
 	}
 
 	void showMessageDialog(String title, String msg) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle(title);
 		builder.setIcon(R.drawable.icon);
 		builder.setMessage(msg);

@@ -47,7 +47,7 @@ public class OrderInfoDialog extends AlertDialog
 	private OrderDetail order = null;
 
 	protected int countdownSeconds = 0;
-	protected VibrationHelper settings = null;
+	protected VibrationHelper vibrationHelper = null;
 
 	// 취소 버튼 표시 시간 카운트다운 타이머
 	protected OrderCountdownTimer countdownTimer = null;
@@ -198,10 +198,10 @@ public class OrderInfoDialog extends AlertDialog
 				final String afterPrice = afterPriceEdit.getText().toString().trim().replace("-", "").replace(",", "");
 
 				// 빈 요금은 "0"으로 보낸다.
-				final String allPrice2 = allPrice.equals("") ? "0" : allPrice;
-				final String afterPrice2 = afterPrice.equals("") ? "0" : afterPrice;
+				final String allPriceOrZero = allPrice.equals("") ? "0" : allPrice;
+				final String afterPriceOrZero = afterPrice.equals("") ? "0" : afterPrice;
 
-				submitReport(allPrice2, afterPrice2, destination);
+				submitReport(allPriceOrZero, afterPriceOrZero, destination);
 				
 			}
 
@@ -267,18 +267,18 @@ public class OrderInfoDialog extends AlertDialog
 			intent.putExtra("customerLatitude", order.getLatitude());
 			intent.putExtra("customerLongitude", order.getLongitude());
 			
-			Intent intent2 = new Intent(context, RiderMapActivity.class );
+			Intent mapIntent = new Intent(context, RiderMapActivity.class );
 			if( currLat != 0 && currLng != 0 ){
-				intent2.putExtra("rider", true);
-				intent2.putExtra("riderLatitude", currLat);
-				intent2.putExtra("riderLongitude", currLng);
+				mapIntent.putExtra("rider", true);
+				mapIntent.putExtra("riderLatitude", currLat);
+				mapIntent.putExtra("riderLongitude", currLng);
 			}else{
-				intent2.putExtra("rider", false);
+				mapIntent.putExtra("rider", false);
 			}
-			intent2.putExtra("customer", true);
-			intent2.putExtra("customerLatitude", order.getLatitude());
-			intent2.putExtra("customerLongitude", order.getLongitude());
-			context.startActivity(intent2);
+			mapIntent.putExtra("customer", true);
+			mapIntent.putExtra("customerLatitude", order.getLatitude());
+			mapIntent.putExtra("customerLongitude", order.getLongitude());
+			context.startActivity(mapIntent);
 		}
 	}
 
@@ -338,7 +338,7 @@ public class OrderInfoDialog extends AlertDialog
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		new IntentFilter(Intent.ACTION_SCREEN_OFF);
-		settings = GlobalRepository.getInstance().getVibrationHelper();
+		vibrationHelper = GlobalRepository.getInstance().getVibrationHelper();
 
 		Button btnOrder1 = (Button)findViewById(R.id.btnOrder1);	//고객전화
 		Button btnOrder2 = (Button)findViewById(R.id.btnOrder2);	//센터전화
@@ -530,14 +530,14 @@ public class OrderInfoDialog extends AlertDialog
 		retryReport(destination, allPrice, afterPrice);
 	}
 	
-	void showNotice(String noti) 
+	void showNotice(String message) 
 	{
 		SimpleDialog sd = new SimpleDialog(context);
 		sd.setClickListener(new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {} 
 		});
-		sd.show(noti, "알림");
+		sd.show(message, "알림");
 	}
 	
 	// 2초 후 전송 결과를 확인하고, 실패하면 최대 3번까지 다시 보낸다.
@@ -554,8 +554,8 @@ public class OrderInfoDialog extends AlertDialog
 		
 		retryCount++;
 		
-		Handler hr = new Handler();
-		hr.postDelayed(new Runnable() {
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() { 

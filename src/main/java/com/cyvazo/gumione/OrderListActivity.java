@@ -635,14 +635,14 @@ public class OrderListActivity extends BaseActivity {
                 // this array holds the value for each position, so both arrays must stay the same
                 // length and in the same order.
                 int[] values = getResources().getIntArray(R.array.distance_help_order_view);
-                int psitionValue = values[position];
+                int positionValue = values[position];
 
                 // Writes the preference only when the chosen distance differs from the current
                 // setting, so the listener firing from setSelection in refreshStatus does not
                 // write the same value back.
-                if(psitionValue != orderSettings.getViewDistance()) {
+                if(positionValue != orderSettings.getViewDistance()) {
                     AppPreferences pref = new AppPreferences(OrderListActivity.this);
-                    pref.setKmDistance(psitionValue);
+                    pref.setKmDistance(positionValue);
                     refreshOrderList();
                 }
             }
@@ -660,13 +660,13 @@ public class OrderListActivity extends BaseActivity {
                 // Position matches pref_assign_length_entries; distance_help must have the same
                 // length and order.
                 int[] values = getResources().getIntArray(R.array.distance_help);
-                int psitionValue = values[position];
+                int positionValue = values[position];
 
                 // Same guard as the view-distance spinner; event 4 is sent only when the assign
                 // length really changes.
-                if(psitionValue != orderSettings.getAssignDistance()) {
+                if(positionValue != orderSettings.getAssignDistance()) {
                     AppPreferences pref = new AppPreferences(OrderListActivity.this);
-                    pref.setAssignLength(psitionValue);
+                    pref.setAssignLength(positionValue);
                     MainTabSingleton.getInstance().sendEvent(4);
                 }
             }
@@ -740,15 +740,15 @@ public class OrderListActivity extends BaseActivity {
     // moves the top order of the list into the matching trash queue
     public void acceptTopOrder() {
         ListView listView = (ListView) findViewById(R.id.listViewOrder);
-        ListAdapter ladapter = listView.getAdapter();
+        ListAdapter adapter = listView.getAdapter();
         // With an empty list there is nothing to accept, so the volume key does nothing.
-        if( ladapter.getCount() == 0 ) {
+        if( adapter.getCount() == 0 ) {
             return;
         }
 
         try {
             // Always takes row 0, meaning the top of the list in the current sort order.
-            Map<String, String> datamap = (Map<String, String>) ladapter.getItem(0);
+            Map<String, String> datamap = (Map<String, String>) adapter.getItem(0);
             if(datamap == null) {
                 return;
             }
@@ -819,10 +819,10 @@ public class OrderListActivity extends BaseActivity {
 
         callGroupIndex = orderSettings.getDuration();
         String[] item = getResources().getStringArray( R.array.call_group );
-        AlertDialog.Builder buildar = new AlertDialog.Builder(OrderListActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-        buildar.setTitle("콜그룹설정");
+        AlertDialog.Builder builder = new AlertDialog.Builder(OrderListActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+        builder.setTitle("콜그룹설정");
 
-        buildar
+        builder
                 .setSingleChoiceItems(
                         item,
                         callGroupIndex,
@@ -831,7 +831,7 @@ public class OrderListActivity extends BaseActivity {
                 .setNegativeButton("취소", (dialog, which) -> {
                 });
 
-        buildar.show();
+        builder.show();
     }
 
     private void setCallGroupIndex(DialogInterface dialog, int which) {
@@ -971,9 +971,9 @@ public class OrderListActivity extends BaseActivity {
             pos.setIcon(R.drawable.m_gps);
         }
 
-        boolean q = orderSettings.isServerAssignment();
+        boolean paused = orderSettings.isServerAssignment();
         MenuItem autoAssign = menu.findItem(R.id.menu_order_auto_menul);
-        autoAssign.setTitle(q ? "자동":"수동");
+        autoAssign.setTitle(paused ? "자동":"수동");
 
 
         MenuItem mPosition = menu.findItem(R.id.menu_order_map);
@@ -1088,8 +1088,7 @@ public class OrderListActivity extends BaseActivity {
                         // and the dialog dismissed, without waiting for any reply.
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                int evt = 4;
-                                MainTabSingleton.getInstance().sendEvent(evt);
+                                MainTabSingleton.getInstance().sendEvent(4);
 
                                 alertHelper.dismiss();
                             }
@@ -1234,7 +1233,7 @@ public class OrderListActivity extends BaseActivity {
                 // stays true for the life of the process.
                 Constants.isFake = true;
             }
-            catch(SecurityException sex) {
+            catch(SecurityException ignored) {
                 ;
             }
             DebugLog.logError("MyInfo.isFake:" + Constants.isFake);
@@ -1256,11 +1255,11 @@ public class OrderListActivity extends BaseActivity {
         LinearLayout dlgLayout = (LinearLayout)inflater.inflate(R.layout.myorder, null);
         bldr.setView(dlgLayout);
 
-        TextView mTview = (TextView)dlgLayout.findViewById(R.id.tvTitle);
-        TextView mOview = (TextView)dlgLayout.findViewById(R.id.tvMyOrder);
+        TextView titleView = (TextView)dlgLayout.findViewById(R.id.tvTitle);
+        TextView orderView = (TextView)dlgLayout.findViewById(R.id.tvMyOrder);
 
-        mTview.setText("픽업오더 휴지통");
-        mOview.setText(msg);
+        titleView.setText("픽업오더 휴지통");
+        orderView.setText(msg);
 
         Button btnRun = (Button)dlgLayout.findViewById(R.id.myOrderGO);
         btnRun.setText("담기");
@@ -1289,7 +1288,7 @@ public class OrderListActivity extends BaseActivity {
         btnCancel.setOnClickListener(new Button.OnClickListener()
         {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 dialog = null;
             }
@@ -1300,7 +1299,7 @@ public class OrderListActivity extends BaseActivity {
         // even though cancelable is true.
         bldr.setOnKeyListener(new DialogInterface.OnKeyListener(){
             @Override
-            public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                return true;
             }
         });

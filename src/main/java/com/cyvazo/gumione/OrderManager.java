@@ -95,7 +95,7 @@ public class OrderManager {
 				// dispatched. This also rules out coordinates in the southern or western
 				// hemispheres.
 				if (locationData.getLatitude() > 0 && locationData.getLongitude() > 0) {
-					ExpiringIntCache recentCacheA = prefs.getQueueB();
+					ExpiringIntCache recentCacheB = prefs.getQueueB();
 					ExpiringIntCache recentCacheC = prefs.getQueueC();
 
 					for (int index = 0; index < sourceOrders.size(); index++) {
@@ -113,7 +113,7 @@ public class OrderManager {
 						// The non-short-circuit | checks both caches every time. An order is
 						// skipped if its poid was seen within the max delay or is held in the
 						// second cache.
-						if (recentCacheA.isFresh(candidate.getPoid(), prefs.getMaxDelay())
+						if (recentCacheB.isFresh(candidate.getPoid(), prefs.getMaxDelay())
 								| recentCacheC.contains(candidate.getPoid())) {
 							continue;
 						}
@@ -268,18 +268,18 @@ public class OrderManager {
 	 * 콜을 추가한다.
 	 */
 	public void addOrderRecord(PacketMultiOrderItem item) {
-		OrderList static_object = new OrderList();
-		static_object.setOrderId(item.getOrderId());
-		static_object.setExtraCount(item.getStateCode());
-		static_object.setSmemo(item.getSmemoText());
-		static_object.setDmemo(item.getMemoD());
-		static_object.setEnabled(item.isCaba());
-		static_object.setPoid(item.getPoid());
-		static_object.setState(item.getState());
-		static_object.setLongitude(item.getPlo());
-		static_object.setLatitude(item.getPla());
-		static_object.setCost(item.getCost());
-		addOrder(static_object);
+		OrderList order = new OrderList();
+		order.setOrderId(item.getOrderId());
+		order.setExtraCount(item.getStateCode());
+		order.setSmemo(item.getSmemoText());
+		order.setDmemo(item.getMemoD());
+		order.setEnabled(item.isCaba());
+		order.setPoid(item.getPoid());
+		order.setState(item.getState());
+		order.setLongitude(item.getPlo());
+		order.setLatitude(item.getPla());
+		order.setCost(item.getCost());
+		addOrder(order);
 	}
 
 	/**
@@ -302,9 +302,9 @@ public class OrderManager {
 				// Only standard orders are capped, at 700. The oldest entries at the front are
 				// dropped, so with 703 orders the first 3 are removed. Dropped orders stay in
 				// ordersById.
-				int extra_id = this.standardOrders.size() - 700;
+				int excess = this.standardOrders.size() - 700;
 				if (this.standardOrders.size() > 700) {
-					for (int i = 0; i < extra_id; i++) {
+					for (int i = 0; i < excess; i++) {
 						this.standardOrders.remove(0);
 					}
 				}
@@ -328,7 +328,7 @@ public class OrderManager {
 			if (this.prefs.isCabaRiderMode()) {
 				fillReservedOrders(orders);
 				updateDistances(orders);
-				sortByModeAlt(orders, mode);
+				sortReservedByMode(orders, mode);
 
 				fillStandardOrders(extraOrders);
 				updateDistances(extraOrders);
@@ -342,7 +342,7 @@ public class OrderManager {
 
 				fillReservedOrders(extraOrders);
 				updateDistances(extraOrders);
-				sortByModeAlt(extraOrders, mode);
+				sortReservedByMode(extraOrders, mode);
 
 				orders.addAll(extraOrders);
 			}
@@ -354,7 +354,7 @@ public class OrderManager {
 		} else {
 			fillReservedOrders(orders);
 			updateDistances(orders);
-			sortByModeAlt(orders, mode);
+			sortReservedByMode(orders, mode);
 		}
 		buildResultRows(orders);
 	}
@@ -399,11 +399,11 @@ public class OrderManager {
 	/**
 	 * 콜을 리스트에서 삭제한다.
 	 */
-	public synchronized void removeOrderEntry(OrderList power) {
-		if (power == null) {
+	public synchronized void removeOrderEntry(OrderList order) {
+		if (order == null) {
 			return;
 		}
-		removeById(power.getOrderId());
+		removeById(order.getOrderId());
 	}
 
 	/**
@@ -437,10 +437,10 @@ public class OrderManager {
 	public void sortByMode(ArrayList<OrderList> targetList, int mode) {
 		switch (mode) {
 		case 0:
-			Collections.sort(targetList, new ByEtaComparator());
+			Collections.sort(targetList, new ByDistanceComparator());
 			break;
 		case 2:
-			Collections.sort(targetList, new ByDetailDescComparator());
+			Collections.sort(targetList, new ByTimeDescComparator());
 			break;
 		case 1:
 			Collections.sort(targetList, new ByNameComparator());
@@ -449,29 +449,29 @@ public class OrderManager {
 			Collections.sort(targetList, new ByIdDescComparator());
 			break;
 		default:
-			Collections.sort(targetList, new ByEtaComparator());
+			Collections.sort(targetList, new ByDistanceComparator());
 		}
 	}
 
 	/**
 	 * 콜 리스트를 정렬한다.(예약콜)
 	 */
-	public void sortByModeAlt(ArrayList<OrderList> targetList, int mode) {
+	public void sortReservedByMode(ArrayList<OrderList> targetList, int mode) {
 		switch (mode) {
 		case 1:
-			Collections.sort(targetList, new ByNameAndDetailComparator());
+			Collections.sort(targetList, new ByNameAndTimeComparator());
 			break;
 		case 2:
-			Collections.sort(targetList, new ByDetailAscComparator());
+			Collections.sort(targetList, new ByTimeAscComparator());
 			break;
 		case 3:
 			Collections.sort(targetList, new ByIdAscComparator());
 			break;
 		case 0:
-			Collections.sort(targetList, new ByEtaComparator());
+			Collections.sort(targetList, new ByDistanceComparator());
 			break;
 		default:
-			Collections.sort(targetList, new ByEtaComparator());
+			Collections.sort(targetList, new ByDistanceComparator());
 			break;
 		}
 	}
@@ -500,7 +500,7 @@ public class OrderManager {
 		myLocation.setLongitude(locationData.getLongitude() / 1e6);
 
 		for (int i = 0; i < targetList.size(); i++) {
-			OrderList order = (OrderList) targetList.get(i);
+			OrderList order = targetList.get(i);
 
 			if (order != null) {
 				Location orderLoc = order.getLocation();
@@ -517,15 +517,15 @@ public class OrderManager {
 	 * 세팅값에 따라서 콜을 필터링함
 	 */
 	public void buildResultRows(ArrayList<OrderList> targetList) {
-		ArrayList<Map<String, String>> m_rows = getResultRows();
+		ArrayList<Map<String, String>> rows = getResultRows();
 
 		int maxDistance = GlobalRepository.getInstance().getController().getViewDistance();
 		int genderPref = GlobalRepository.getInstance().getSex();
 		ExpiringIntCache cacheA = GlobalRepository.getInstance().getQueueA();
-		ExpiringIntCache cacheB = GlobalRepository.getInstance().getQueueC();
+		ExpiringIntCache cacheC = GlobalRepository.getInstance().getQueueC();
 
 		for (int i = 0; i < targetList.size(); i++) {
-			OrderList order = (OrderList) targetList.get(i);
+			OrderList order = targetList.get(i);
 			if (order == null) {
 				continue;
 			}
@@ -536,7 +536,7 @@ public class OrderManager {
 			}
 
 			boolean recentlyProcessed = cacheA.isFresh(order.getPoid(), prefs.getMinDelay());
-			boolean recentlyRejected = cacheB.contains(order.getPoid());
+			boolean recentlyRejected = cacheC.contains(order.getPoid());
 
 			if (recentlyProcessed || recentlyRejected) {
 				continue;
@@ -579,18 +579,18 @@ public class OrderManager {
 						rowData.put("DMemo", order.getDmemo());
 					} else {
 						// 마지막 '-' 를 기준으로 앞뒤를 나눈다.
-						int i2;
-						// Scans backward for the last '-'. For "A-B-C", i2 stops at 1, giving
+						int tailLength;
+						// Scans backward for the last '-'. For "A-B-C", tailLength stops at 1, giving
 						// extraInfo "A-B" and "C". If there is no '-', both parts stay empty.
-						for (i2 = 0; i2 < order.getSmemo().length() && !order.getSmemo()
-								.substring(order.getSmemo().length() - (i2 + 1), order.getSmemo().length())
-								.contains("-"); i2++) {
+						for (tailLength = 0; tailLength < order.getSmemo().length() && !order.getSmemo()
+								.substring(order.getSmemo().length() - (tailLength + 1), order.getSmemo().length())
+								.contains("-"); tailLength++) {
 
 						}
 
-						if (i2 < order.getSmemo().length()) {
-							extraInfo[0] = order.getSmemo().substring(0, order.getSmemo().length() - (i2 + 1));
-							extraInfo[1] = order.getSmemo().substring(order.getSmemo().length() - i2,
+						if (tailLength < order.getSmemo().length()) {
+							extraInfo[0] = order.getSmemo().substring(0, order.getSmemo().length() - (tailLength + 1));
+							extraInfo[1] = order.getSmemo().substring(order.getSmemo().length() - tailLength,
 									order.getSmemo().length());
 						}
 
@@ -656,24 +656,24 @@ public class OrderManager {
 					// The distance limit applies only to standard orders, and a limit of 0 means
 					// unlimited. Reserved orders are always listed.
 					if ((maxDistance == 0) || (distanceValue <= maxDistance)) {
-						m_rows.add(rowData);
+						rows.add(rowData);
 					}
 
 				} else {
 
-					m_rows.add(rowData);
+					rows.add(rowData);
 				}
 			} catch (Exception ex) {
 
 			}
 
 			// The result is capped at 500 rows.
-			if (m_rows.size() >= 500)
+			if (rows.size() >= 500)
 				break;
 		}
 	}
 
-	protected class ByDetailAscComparator implements Comparator<OrderList> {
+	protected class ByTimeAscComparator implements Comparator<OrderList> {
 		public int compare(OrderList left, OrderList right) {
 			// Subtracting to compare can overflow for values far apart. All the comparators here
 			// assume ids, distances and state codes stay within a safe range.
@@ -681,13 +681,13 @@ public class OrderManager {
 		}
 	}
 
-	protected class ByDetailDescComparator implements Comparator<OrderList> {
+	protected class ByTimeDescComparator implements Comparator<OrderList> {
 		public int compare(OrderList left, OrderList right) {
 			return (int) (right.getCreatedMillis() - left.getCreatedMillis());
 		}
 	}
 
-	protected class ByEtaComparator implements Comparator<OrderList> {
+	protected class ByDistanceComparator implements Comparator<OrderList> {
 		public int compare(OrderList left, OrderList right) {
 			return (left.getDistance() - right.getDistance());
 		}
@@ -711,7 +711,7 @@ public class OrderManager {
 		}
 	}
 
-	protected class ByNameAndDetailComparator implements Comparator<OrderList> {
+	protected class ByNameAndTimeComparator implements Comparator<OrderList> {
 		public int compare(OrderList left, OrderList right) {
 			// This logs on every comparison, so sorting n orders writes about n log n lines.
 			DebugLog.logError(
