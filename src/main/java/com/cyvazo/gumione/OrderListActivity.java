@@ -341,7 +341,7 @@ public class OrderListActivity extends BaseActivity {
         // Constants.region is set before the point-group request, so it is already set whenever the
         // reply is handled.
         Constants.region = "카바";
-        orderService.requestPointGroups();   // 모든 오더 취소
+        orderService.requestPointGroups();   // 거점 그룹 조회
     }
 
     protected void initViews() {
@@ -492,7 +492,7 @@ public class OrderListActivity extends BaseActivity {
                     // Manual location lookup is allowed only when the location source is 2; any
                     // other source just shows a toast.
                     Constants.region = "거점";
-                    orderService.requestPointGroups();   // 모든 오더 취소
+                    orderService.requestPointGroups();   // 거점 그룹 조회
                     }
                     else {
                         showToastWithDuration(getResources().getString(R.string.please_do_not_use_gps), Toast.LENGTH_LONG);
