@@ -282,7 +282,7 @@ public class OrderListActivity extends BaseActivity {
     private void applyOrderFilter() {
         PacketRequest packet = new PacketRequest();
         packet.setHeader('T', 4);
-        packet.setRequestCode(orderSettings.getVolume());
+        packet.setRequestCode(orderSettings.getOrderFilter());
         packet.send(messageSender);
     }
 
@@ -528,13 +528,13 @@ public class OrderListActivity extends BaseActivity {
         orderTypeButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int type = orderSettings.getVolume();
+                int type = orderSettings.getOrderFilter();
                 // The new type is read back after setting it, so the branches below run on
                 // whatever the setter keeps, e.g. after any wrap-around or clamping it applies; a
                 // value outside 0..5 leaves the button unchanged and shows "Invalid value.".
-                orderSettings.setVolume(++type);
+                orderSettings.setOrderFilter(++type);
 
-                type = orderSettings.getVolume();
+                type = orderSettings.getOrderFilter();
                 String message = "Invalid value.";
 
                 switch(type) {
@@ -593,12 +593,12 @@ public class OrderListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                int orderType = orderSettings.getRepeatCount();
+                int orderType = orderSettings.getListType();
                 // Same increment-then-read-back cycle over 0..2; other values leave the button
                 // unchanged.
-                orderSettings.setRepeatCount(++orderType);
+                orderSettings.setListType(++orderType);
 
-                orderType = orderSettings.getRepeatCount();
+                orderType = orderSettings.getListType();
                 String message = "Invalid value.";
 
                 switch(orderType) {
@@ -817,7 +817,7 @@ public class OrderListActivity extends BaseActivity {
         pref.setServerAssignment( orderSettings.isServerAssignment() );
         MainTabSingleton.getInstance().sendEvent(3);
 
-        callGroupIndex = orderSettings.getDuration();
+        callGroupIndex = orderSettings.getCallGroup();
         String[] item = getResources().getStringArray( R.array.call_group );
         AlertDialog.Builder builder = new AlertDialog.Builder(OrderListActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle("콜그룹설정");
@@ -842,7 +842,7 @@ public class OrderListActivity extends BaseActivity {
         // callGroupIndex is updated by the single-choice click, so confirming without any click
         // applies the stored group again.
         callGroupButton.setText( item[callGroupIndex] );
-        orderSettings.setDuration(callGroupIndex);
+        orderSettings.setCallGroup(callGroupIndex);
         refreshStatus();
         refreshOrderList();
 
@@ -1160,7 +1160,7 @@ public class OrderListActivity extends BaseActivity {
         }
 
         // call group settings
-        int group = orderSettings.getDuration();
+        int group = orderSettings.getCallGroup();
 
 
         // OrderFilter Spinner
@@ -1204,7 +1204,7 @@ public class OrderListActivity extends BaseActivity {
     protected void refreshOrderList() {
         // The order-locate setting (0 all, 1 orders, 2 pickup) selects which list is loaded before
         // the adapter redraws.
-        loadOrdersByType( orderSettings.getRepeatCount() );
+        loadOrdersByType( orderSettings.getListType() );
         orderAdapter.notifyDataSetChanged();
         orderCountText.setText("전체 : " + orderAdapter.getCount() + "건");
 

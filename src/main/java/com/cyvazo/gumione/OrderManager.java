@@ -161,13 +161,13 @@ public class OrderManager {
 		for (int i = 0; i < this.standardOrders.size(); i++) {
 			int category = this.standardOrders.get(i).getExtraCount();
 
-			// A duration of 0 means no category filter: the whole list is added once and the loop
-			// stops. Otherwise only orders whose category equals the duration are added.
-			if (this.driverInfo.getDuration() == 0) {
+			// A call group of 0 means no group filter: the whole list is added once and the loop
+			// stops. Otherwise only orders whose group equals the call group are added.
+			if (this.driverInfo.getCallGroup() == 0) {
 				targetList.addAll(this.standardOrders);
 				break;
 			} else {
-				if (this.driverInfo.getDuration() == this.standardOrders.get(i).getExtraCount()) {
+				if (this.driverInfo.getCallGroup() == this.standardOrders.get(i).getExtraCount()) {
 					targetList.add(this.standardOrders.get(i));
 				}
 			}
@@ -181,12 +181,12 @@ public class OrderManager {
 		for (int i = 0; i < this.reservedOrders.size(); i++) {
 			int category = this.reservedOrders.get(i).getExtraCount();
 
-			// Same rule as for standard orders: a duration of 0 adds every reserved order at once.
-			if (this.driverInfo.getDuration() == 0) {
+			// Same rule as for standard orders: a call group of 0 adds every reserved order at once.
+			if (this.driverInfo.getCallGroup() == 0) {
 				targetList.addAll(this.reservedOrders);
 				break;
 			} else {
-				if (this.driverInfo.getDuration() == this.reservedOrders.get(i).getExtraCount()) {
+				if (this.driverInfo.getCallGroup() == this.reservedOrders.get(i).getExtraCount()) {
 					targetList.add(this.reservedOrders.get(i));
 				}
 			}

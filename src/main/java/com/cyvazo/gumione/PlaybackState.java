@@ -28,9 +28,9 @@ public class PlaybackState {
 	protected PointInfo primaryQueue = new PointInfo(1);
 	protected PointInfo secondaryQueue = new PointInfo(2);
 	protected PacketLocation currentTrack = null;
-	protected int volume = 0;
-	protected int repeatCount = 0;
-	protected int duration = 0;
+	protected int orderFilter = 0;
+	protected int listType = 0;
+	protected int callGroup = 0;
 	protected boolean outsideCall = false;
 	protected int offset = 0;
 	protected boolean muted = false;
@@ -56,18 +56,18 @@ public class PlaybackState {
 	}
 	
 	/**
-	 * 볼륨 레벨을 리턴한다.
+	 * 오더 종류 필터(0..5)를 리턴한다.
 	 * @return
 	 */
-	public int getVolume() {
-		return this.volume;
+	public int getOrderFilter() {
+		return this.orderFilter;
 	}
 	
 	/**
-	 * @return the duration
+	 * @return the call group
 	 */
-	public int getDuration() {
-		return duration;
+	public int getCallGroup() {
+		return callGroup;
 	}
 	
 	public int getInterval() {
@@ -86,8 +86,8 @@ public class PlaybackState {
 		return orderOkVibrate;
 	}
 	
-	public int getRepeatCount() {
-		return repeatCount;
+	public int getListType() {
+		return listType;
 	}
 	
 	/**
@@ -171,23 +171,23 @@ public class PlaybackState {
 	}
 	
 	/**
-	 * 볼륨 레벨을 설정한다. 5를 초과하면 0으로 설정한다.
-	 * @param volume
+	 * 오더 종류 필터를 설정한다. 5를 초과하면 0으로 설정한다.
+	 * @param orderFilter
 	 */
-	public void setVolume(int volume) {
+	public void setOrderFilter(int orderFilter) {
 		// Values above 5 wrap to 0, for example 6 becomes 0; negatives are stored unchanged.
-		if (volume > 5) {
-			this.volume = 0;
+		if (orderFilter > 5) {
+			this.orderFilter = 0;
 		} else {
-			this.volume = volume;
+			this.orderFilter = orderFilter;
 		}
 	}
 	
 	/**
-	 * @param duration the duration to set
+	 * @param callGroup the call group to set
 	 */
-	public void setDuration(int duration) {
-		this.duration = duration;
+	public void setCallGroup(int callGroup) {
+		this.callGroup = callGroup;
 	}
 	
 	public void setInterval(int interval) {
@@ -210,12 +210,12 @@ public class PlaybackState {
 		this.orderOkVibrate = vibrate;
 	}
 	
-	public void setRepeatCount(int repeat) {
+	public void setListType(int listType) {
 		// Values above 2 reset to 0, for example 3 becomes 0; negatives are kept.
-		if (repeat > 2) {
-			this.repeatCount = 0;
+		if (listType > 2) {
+			this.listType = 0;
 		} else {
-			this.repeatCount = repeat;
+			this.listType = listType;
 		}
 	}
 	
